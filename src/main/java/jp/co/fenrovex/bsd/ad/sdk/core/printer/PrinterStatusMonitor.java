@@ -1,0 +1,321 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.printer;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.util.Locale;
+
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSStatusResponsePrint;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSInkInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.UsbSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Timeout;
+
+/**
+ * This class is a tool fetching a Printer's status quickly.
+ * Major functions are as follows.
+ * - Fetching a Printer's status
+ * - Shutting down a Printer
+ */
+public class PrinterStatusMonitor {
+
+    /**
+     * Upper bound, in milliseconds, on how long openSocket keeps retrying. The timeout is checked
+     * after each attempt, so at least one open is always tried.
+     */
+    private static final int TIMEOUT_SOCKET_OPEN = 2000; // milliseconds
+
+    private Context mContext;
+    private int mInterfaceType;
+    private String mIpAddress;
+    private int mProtocol;
+
+    public PrinterStatusMonitor(Context context,
+                                int interfaceType,
+                                String ipAddress,
+                                int protocol) {
+        // Arguments are checked here, so createSocket's IllegalStateException cannot be reached
+        // from a constructed instance. Only BJNP and CHMP are accepted, because createSocket has
+        // no socket for SNMP or PORT9100.
+        if (ipAddress == null) {
+            throw new IllegalArgumentException("ipAddress cannot be null");
+        }
+        if (interfaceType != 0 && interfaceType != 1) {
+            throw new IllegalArgumentException("invalid interface type");
+        }
+        if (protocol != ProtocolType.BJNP && protocol != ProtocolType.CHMP) {
+            throw new IllegalArgumentException("invalid protocol");
+        }
+        mContext = context;
+        mInterfaceType = interfaceType;
+        mIpAddress = ipAddress;
+        mProtocol = protocol;
+    }
+
+    /**
+     * fetch a Printer's status
+     *
+     * @return Printer's status. null if occurring something errors.
+     */
+    public PrinterStatus getStatus() {
+        // A result of -1, which openSocket returns once its retries time out, gives a fixed status
+        // rather than null. Any result other than -1 or 0 gives null.
+        IjSocket ijSocket = createSocket();
+        int result = openSocket(ijSocket, mIpAddress);
+        switch (result) {
+            case -1:
+                return new PrinterStatus(4, 1);
+            case 0:
+                // On success the socket is closed after the status exchange, whether or not a
+                // status was produced.
+                PrinterStatus status = getStatus(ijSocket);
+                ijSocket.close();
+                return status;
+        }
+        return null;
+    }
+
+    /**
+     * shutdown Printer's power
+     *
+     * @return SUCCESS : 0, FAILURE : -1
+     */
+    public int shutdown() {
+        IjSocket ijSocket = createSocket();
+        // Any open result other than 0, including -1 after timeout, reports -1 without sending the
+        // power-off command.
+        if (openSocket(ijSocket, mIpAddress) == 0) {
+            int result = shutdown(ijSocket);
+            ijSocket.close();
+            return result;
+        }
+        return -1;
+    }
+
+    /**
+     * create a IjSocket instance
+     */
+    private IjSocket createSocket() {
+        // Each call builds a fresh socket, so getStatus and shutdown never share a connection.
+        // Type 1 is USB and type 0 is network, matching the constructor's allowed values.
+        switch (mInterfaceType) {
+            case 1: // USB
+                return new UsbSocket(mContext);
+            case 0: // network
+                switch (mProtocol) {
+                    case ProtocolType.BJNP:
+                        return new BjnpSocket();
+                    case ProtocolType.CHMP:
+                        return new ChmpSocket(0);
+                    default:
+                        break;
+                }
+                break;
+        }
+        throw new IllegalStateException();
+    }
+
+    /**
+     * open socket and setup connection, retrying until the timeout expires
+     */
+    private int openSocket(IjSocket sock, String ipAddr) {
+        // Retries only while open returns -1. Any other value, whether success or a different
+        // error, ends the loop at once and is returned to the caller.
+        Timeout timeout = new Timeout(TIMEOUT_SOCKET_OPEN);
+        int result;
+        while (true) {
+            result = sock.open(ipAddr);
+            if (result != -1) {
+                break;
+            }
+            if (timeout.isOver()) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * get a Printer's status
+     */
+    private PrinterStatus getStatus(IjSocket sock) {
+        CLSSStatusResponsePrint statusResponsePrint =
+                getStatusResponsePrint(sock);
+        if (statusResponsePrint == null) {
+            return null;
+        }
+        return convertStatus(statusResponsePrint);
+    }
+
+    /**
+     * execute "get Status" command, and get response message
+     */
+    private CLSSStatusResponsePrint getStatusResponsePrint(IjSocket sock) {
+        // On USB (type 1) no command is written and the status is read straight from the socket.
+        // On network the get-status XML is sent first, and a short write abandons the exchange.
+        if (mInterfaceType != 1) {
+            int jobID = 2;
+
+            CLSSMakeCommand make = new CLSSMakeCommand();
+            String getStatusCommandXml;
+            try {
+                CLSSGetStatusParam statusParam = new CLSSGetStatusParam();
+                statusParam.setServiceType(0);
+                // Zero-pads the job ID to eight digits, so 2 becomes "00000002". Locale.ENGLISH
+                // keeps the digits ASCII whatever the device locale is.
+                statusParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+                getStatusCommandXml = make.getGetStatus(statusParam);
+            } catch (CLSS_Exception e) {
+                return null;
+            }
+
+            byte[] getStatusCommandBinary =
+                    getStatusCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
+            int writtenLen = sock.write(getStatusCommandBinary, 0, getStatusCommandBinary.length);
+            if (writtenLen != getStatusCommandBinary.length) {
+                return null;
+            }
+        }
+
+        // A null read means no response arrived. It is logged and reported as no status.
+        byte[] getStatusResponse = sock.read();
+        if (getStatusResponse == null) {
+            Mes.e("");
+            return null;
+        }
+        String getStatusResponseXml =
+                new String(getStatusResponse, 0, getStatusResponse.length,
+                        CoreSpec.DEFAULT_CHARSET);
+        Mes.v("getStatusResponseXml = " + getStatusResponseXml);
+        try {
+            // Parse failures become null, which keeps getStatus() null-on-error.
+            return new CLSSStatusResponsePrint(getStatusResponseXml, 1);
+        } catch (CLSS_Exception ignore) {
+            return null;
+        }
+    }
+
+    /**
+     * convert CLSS status to PrinterStatus
+     *
+     * @param statusResponsePrint: CLSS status
+     * @return : PrinterStatus
+     */
+    private PrinterStatus convertStatus(@NonNull CLSSStatusResponsePrint statusResponsePrint) {
+        int status = statusResponsePrint.status;
+        int statusDetail = statusResponsePrint.statusDetail;
+        String paperDeviceID = statusResponsePrint.support_codeID;
+        Mes.d("status = " + status + ", detail = " + statusDetail);
+        // May return null. The array, null or not, is passed unchanged into every PrinterStatus
+        // built below.
+        CLSSInkInfo[] inkInfoArray = statusResponsePrint.CLSSInkInfoFactry();
+        if (inkInfoArray == null) {
+            Mes.d("inkInfos = null");
+        } else {
+            Mes.d("size = " + inkInfoArray.length);
+            // Logging stops at the first entry with an empty model, so entries after it are never
+            // logged.
+            for (int i = 0; i < inkInfoArray.length; i++) {
+                if ("".equals(inkInfoArray[i].model)) {
+                    break;
+                }
+                Mes.d("model = " + inkInfoArray[i].model
+                        + ",color = " + inkInfoArray[i].color
+                        + "\ninkstatus = " + inkInfoArray[i].inkstatus
+                        + ",level = " + inkInfoArray[i].level
+                        + ",order = " + inkInfoArray[i].order);
+            }
+        }
+        // Maps CLSS status and detail codes to PrinterStatus codes, and the mapping is not
+        // one-to-one. Statuses 3 and 4 are split by statusDetail, and there detail 65535 yields
+        // the same result as status 2. An unknown detail falls back to the same result as detail
+        // 1. An unknown status gives 6. Only the error-type results carry paperDeviceID.
+        switch (status) {
+            case 1:
+                return new PrinterStatus(1, inkInfoArray);
+            case 2:
+                return new PrinterStatus(2, inkInfoArray);
+            case 3:
+            case 4:
+                switch (statusDetail) {
+                    case 1:
+                        return new PrinterStatus(4, 7, paperDeviceID, inkInfoArray);
+                    case 2:
+                        return new PrinterStatus(5, 3, paperDeviceID, inkInfoArray);
+                    case 3:
+                        return new PrinterStatus(4, 4, paperDeviceID, inkInfoArray);
+                    case 4:
+                        return new PrinterStatus(4, 2, paperDeviceID, inkInfoArray);
+                    case 6:
+                        return new PrinterStatus(4, 1, paperDeviceID, inkInfoArray);
+                    case 7:
+                        return new PrinterStatus(5, 5, paperDeviceID, inkInfoArray);
+                    case 65535:
+                        return new PrinterStatus(2, inkInfoArray);
+                    default:
+                        return new PrinterStatus(4, 7, paperDeviceID, inkInfoArray);
+                }
+            case 5:
+                return new PrinterStatus(4, 1, paperDeviceID, inkInfoArray);
+            case 6:
+                return new PrinterStatus(3, inkInfoArray);
+            case 65535:
+                return new PrinterStatus(65535, inkInfoArray);
+            default:
+                return new PrinterStatus(6, inkInfoArray);
+        }
+    }
+
+    /**
+     * execute "power off" command
+     *
+     * @return SUCCESS : 0, FAILURE : -1
+     */
+    private int shutdown(IjSocket sock) {
+        // Unlike the status request, the command is written on USB as well as network. Returns 0
+        // only when the reply parses and its response code is 1. A failure to build, write, read
+        // or parse gives -1.
+        CLSSMakeCommand make = new CLSSMakeCommand();
+
+        String powerOffCommandXml;
+        try {
+            powerOffCommandXml = make.getPowerOff();
+        } catch (CLSS_Exception e) {
+            return -1;
+        }
+        byte[] powerOffCommandBinary = powerOffCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
+        int writtenLen = sock.write(powerOffCommandBinary, 0, powerOffCommandBinary.length);
+        if (writtenLen != powerOffCommandBinary.length) {
+            return -1;
+        }
+
+        byte[] powerOffResponse = sock.read();
+        if (powerOffResponse == null) {
+            Mes.e("");
+            return -1;
+        }
+        String powerOffResponseXml =
+                new String(powerOffResponse, 0, powerOffResponse.length,
+                        CoreSpec.DEFAULT_CHARSET);
+        Mes.v("powerOffResponseXml = " + powerOffResponseXml);
+        CLSSResponseCommon response;
+        try {
+            response = new CLSSResponseCommon(powerOffResponseXml);
+        } catch (CLSS_Exception e) {
+            return -1;
+        }
+        if (response.response == 1) {
+            return 0;
+        }
+        return -1;
+    }
+}
