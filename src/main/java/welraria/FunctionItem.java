@@ -1,0 +1,7 @@
+package welraria;
+
+/**
+ * プリンタの機能項目
+ */
+public class FunctionItem {
+}

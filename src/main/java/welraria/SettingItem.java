@@ -1,0 +1,7 @@
+package welraria;
+
+/**
+ * プリンタの設定項目
+ */
+public class SettingItem {
+}
