@@ -1,7 +1,5 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.util;
 
-import android.os.SystemClock;
-
 /**
  * クラス定義: タイムアウト判定
  *
@@ -24,7 +22,7 @@ public class Timeout {
      */
     public Timeout(int timeoutMillis) {
         // The monotonic clock is used, so a change of the wall clock cannot end or stretch a wait.
-        mStart = SystemClock.elapsedRealtime();
+        mStart = System.nanoTime() / 1000000L;
         mTimeout = timeoutMillis;
     }
 
@@ -32,7 +30,7 @@ public class Timeout {
      * @return true=生成から指定時間が経過した
      */
     public boolean over() {
-        return SystemClock.elapsedRealtime() - mStart >= mTimeout;
+        return System.nanoTime() / 1000000L - mStart >= mTimeout;
     }
 
     /**

@@ -1,0 +1,113 @@
+/*
+ * The start: a Cordova host for the plugin, run on Robolectric's Android (not a test).
+ * It registers canon.sdk.rendering.CordovaPrinter by class name as a Cordova app's config.xml does,
+ * reads lines "action {json}" from standard input, hands each to the plugin manager, and prints
+ * every result the plugin sends back as one line: callback id, status, message.
+ * A line "wait <ms>" waits that long for results; lines starting with "#" are skipped.
+ */
+package canon.sdk.rendering.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CordovaHost {
+    /** Results are awaited until none has come for this long (ms). */
+    private static final long QUIET_MS = Long.getLong("host.quietMs", 3000);
+
+    private final AtomicLong mLastResult = new AtomicLong();
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(CordovaHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (System.getProperty("sdk.broadcast.address") == null) {
+            System.setProperty("sdk.broadcast.address", "127.0.0.1");
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        CordovaPreferences preferences = new CordovaPreferences();
+        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(new SystemWebViewEngine(activity, preferences)) {
+            @Override
+            public void sendPluginResult(PluginResult result, String callbackId) {
+                mLastResult.set(System.currentTimeMillis());
+                System.out.println(callbackId + " " + PluginResult.Status.values()[result.getStatus()]
+                        + " " + result.getMessage());
+            }
+        };
+        webView.init(cordova, Collections.singletonList(
+                new PluginEntry("CordovaPrinter", "canon.sdk.rendering.CordovaPrinter", false)), preferences);
+        cordova.onCordovaInit(webView.getPluginManager());
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        int count = 0;
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            String action = space < 0 ? line : line.substring(0, space);
+            String json = space < 0 ? "{}" : line.substring(space + 1).trim();
+            if (action.equals("wait")) {
+                idle(Long.parseLong(json), 0);
+                continue;
+            }
+            String callbackId = "CordovaPrinter" + (++count);
+            System.out.println("> " + callbackId + " " + action + " " + json);
+            mLastResult.set(System.currentTimeMillis());
+            try {
+                webView.getPluginManager().exec("CordovaPrinter", action, callbackId, "[" + json + "]");
+            } catch (Throwable e) {
+                // Cordova's bridge catches and logs what exec throws; the call then gets no result.
+                System.out.println(callbackId + " EXCEPTION " + e);
+            }
+            idle(0, QUIET_MS);
+        }
+        idle(0, QUIET_MS);
+    }
+
+    /** Runs the main looper for at least minMs, and until no result came for quietMs. */
+    private void idle(long minMs, long quietMs) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < minMs
+                || System.currentTimeMillis() - mLastResult.get() < quietMs) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
