@@ -2361,7 +2361,7 @@ public class CordovaPrinter extends CordovaPlugin {
 							result.put("colorMode", settings.getColor());
 						}
 						else {
-							result.put("colorMode", settings.getColor());
+							result.put("colorMode", "");
 						}
 						if (settings.getQuality() != 65535) {
 							result.put("printQuality", settings.getQuality());
@@ -2448,7 +2448,7 @@ public class CordovaPrinter extends CordovaPlugin {
 							result.put("colorMode", settings.getColor());
 						}
 						else {
-							result.put("colorMode", settings.getColor());
+							result.put("colorMode", "");
 						}
 						if (settings.getQuality() != 65535) {
 							result.put("printQuality", settings.getQuality());
@@ -3227,7 +3227,7 @@ public class CordovaPrinter extends CordovaPlugin {
 											sublistresult.put("sharpnessList", "true");
 										}
 										else {
-											result.put("sharpness", "");
+											result.put("sharpnessList", "");
 											sublistresult.put("sharpnessList", "false");
 										}
 										if (printScaling != null) {
@@ -3583,7 +3583,7 @@ public class CordovaPrinter extends CordovaPlugin {
 										}
 										result.put("imageCorrectionList", "");
 										sublistresult.put("imageCorrectionList", "false");
-										result.put("sharpness", "");
+										result.put("sharpnessList", "");
 										sublistresult.put("sharpnessList", "false");
 										result.put("printScalingList", "");
 										sublistresult.put("printScalingList", "false");
