@@ -15,9 +15,13 @@ public class CLSSConfigurationResponsePrint extends CLSSPrintSettingsInfo {
     public String xml = null;
 
     /**
+     * Callers pass the print capability XML and the caps type (1 CS, 2 LF) in the native's
+     * sectionID and mediaIndex places: the settings are read from that section of the
+     * configuration, as far as the capability offers the section.
+     *
      * @param xml Configurationレスポンス（Print）のXML文字列
-     * @param sectionID 取得するセクションの種別
-     * @param mediaIndex 取得すべき用紙情報のインデックス
+     * @param sectionID Capabilityレスポンス（Print）のXML文字列
+     * @param mediaIndex capsType (1: CS, 2: LF)
      * @throws CLSS_Exception
      */
     public CLSSConfigurationResponsePrint(final String xml, final String sectionID, final int mediaIndex) throws CLSS_Exception {

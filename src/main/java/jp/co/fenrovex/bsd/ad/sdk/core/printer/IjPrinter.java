@@ -2095,7 +2095,7 @@ public class IjPrinter extends Printer {
      * Update IP address of Printer instance of which IP address cannot be reachable.
      *
      * @param broadcastIp Broadcast ip address.
-     *                    when null, "255.255.255.255" is used.
+     *                    when null, "255.255.255.255" (or the address setting, when set) is used.
      * @see IpResolver
      * @return
      *   0 : succeeded<br>
@@ -2110,7 +2110,7 @@ public class IjPrinter extends Printer {
         }
 
         SearchPrinter s;
-        final String DEFAULT_BROADCAST_IP = "255.255.255.255"; // broadcast
+        final String DEFAULT_BROADCAST_IP = Util.getFallbackBroadcastAddress(); // broadcast, or the address setting
 
         // A searching protocol of 1 selects SNMP. Every other value, including the in-memory -1
         // and the stored default 0, selects BJNP.

@@ -24,6 +24,21 @@ public class Util {
     public static final String BROADCAST_ADDRESS = "255.255.255.255";
 
     /**
+     * The address setting: a system property naming the address that discovery goes to where
+     * the broadcast address would be used for want of a better one (e.g. 127.0.0.1).
+     */
+    public static final String PROPERTY_BROADCAST_ADDRESS = "sdk.broadcast.address";
+
+    /**
+     * The address discovery falls back to: the address setting when set, else the broadcast address.
+     */
+    @NonNull
+    public static String getFallbackBroadcastAddress() {
+        String address = System.getProperty(PROPERTY_BROADCAST_ADDRESS);
+        return (address == null || address.isEmpty()) ? BROADCAST_ADDRESS : address;
+    }
+
+    /**
      * 特定のbyte列の存在確認
      *
      * @param key 探索パターン
@@ -388,7 +403,7 @@ public class Util {
     public static String getWifiBroadcastAddress(@NonNull Context context) {
         String ip = getMyWifiIpAddress(context.getApplicationContext());
         if (ip == null) {
-            return BROADCAST_ADDRESS;
+            return getFallbackBroadcastAddress();
         }
 
         try {
@@ -401,7 +416,7 @@ public class Util {
                     if (hostAddress.equals(ip)) {
                         hostAddress = interfaceAddress.getBroadcast().getHostAddress();
                         if (hostAddress == null) {
-                            hostAddress = BROADCAST_ADDRESS;
+                            hostAddress = getFallbackBroadcastAddress();
                         }
                         return hostAddress;
                     }
@@ -415,7 +430,7 @@ public class Util {
         try {
             Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             if (nis == null) {
-                return BROADCAST_ADDRESS;
+                return getFallbackBroadcastAddress();
             }
 
             while (nis.hasMoreElements()) {
@@ -438,7 +453,7 @@ public class Util {
         } catch (SocketException ignored) {
         }
 
-        return BROADCAST_ADDRESS;
+        return getFallbackBroadcastAddress();
     }
 
 
