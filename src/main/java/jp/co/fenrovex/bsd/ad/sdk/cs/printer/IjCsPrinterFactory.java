@@ -24,6 +24,8 @@ public class IjCsPrinterFactory implements IjPrinterFactory.Factory {
     public IjPrinter create(IjPrinter src) {
         IjCsPrinter printer = new IjCsPrinter();
         PrinterUtil.copyFields(src, printer);
+        // the copy brings the source's sub category (-1 for a found printer); a CS printer stays CS
+        printer.setIjDeviceCategory(IjPrinter.IJ_DEVICE_CATEGORY_CS);
         // The copy is returned only when parseCapabilities reports 0 on the copied fields;
         // otherwise the caller gets null.
         return printer.parseCapabilities() == 0 ? printer : null;

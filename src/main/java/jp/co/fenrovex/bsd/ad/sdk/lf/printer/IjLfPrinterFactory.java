@@ -55,6 +55,8 @@ public class IjLfPrinterFactory implements IjPrinterFactory.Factory{
         // values. Any non-zero result drops the new instance and returns null.
         IjLfPrinter newInstance = new IjLfPrinter();
         PrinterUtil.copyFields(originalInstance, newInstance);
+        // the copy brings the source's sub category (-1 for a found printer); an LF printer stays LF
+        newInstance.setIjDeviceCategory(IjPrinter.IJ_DEVICE_CATEGORY_LF);
 
         int retValue = newInstance.parseCapabilities();
         if (retValue == 0){

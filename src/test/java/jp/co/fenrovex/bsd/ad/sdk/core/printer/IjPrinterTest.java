@@ -1,0 +1,264 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPaperSizeInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.IjSearch;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.IvecToJson;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
+import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinter;
+import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
+import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
+import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterFactory;
+import stubs.RealClock;
+import stubs.printer.EmulatedPrinter;
+import stubs.printer.PrinterStandIn;
+import stubs.printer.PrinterStandIn.Kind;
+import stubs.printer.PrinterStandIn.State;
+import welraria.Printer;
+import welraria.SearchPrinter;
+
+/**
+ * The printers as the program joins them: found by IjSearch, then re-resolved, fetched, asked
+ * for status, switched off, kept in PrinterManager — against the printer stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IjPrinterTest {
+
+    private static PrinterStandIn standIn;
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** Printers found by one search, by MAC address. */
+    private static final Map<String, IjPrinter> found = new HashMap<>();
+    /** Printers after fetchCapabilities, by kind. */
+    private static final Map<Kind, IjPrinter> fetched = new HashMap<>();
+    private static boolean factoriesAdded;
+
+    @BeforeClass
+    public static void startPrinters() throws Exception {
+        String address = "127.0." + (10 + new Random().nextInt(240)) + ".1";
+        standIn = PrinterStandIn.start(address, Files.createTempDirectory("pages").toFile());
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, address);
+    }
+
+    @AfterClass
+    public static void stopPrinters() {
+        RealClock.stop();
+        standIn.stop();
+        worker.shutdownNow();
+        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        RealClock.start();
+        for (EmulatedPrinter p : standIn.printers()) {
+            p.setState(State.IDLE);
+            p.powerOn();
+        }
+        if (!factoriesAdded) {
+            IjPrinterFactory.addIjPrinterFactory(IjCsPrinterFactory.getInstance());
+            IjPrinterFactory.addIjPrinterFactory(IjLfPrinterFactory.getInstance());
+            factoriesAdded = true;
+        }
+        if (found.isEmpty()) {
+            final CountDownLatch done = new CountDownLatch(1);
+            new IjSearch(RuntimeEnvironment.getApplication()).startSearch(new SearchPrinter.Callback() {
+                @Override
+                public void onSearchResult(Printer target) {
+                    synchronized (found) {
+                        found.put(target.getMacAddress(), (IjPrinter) target);
+                    }
+                }
+
+                @Override
+                public void onSearchComplete(int result) {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    private static IjPrinter found(Kind kind) {
+        IjPrinter p = found.get(standIn.printer(kind).macAddress);
+        assertNotNull(kind + " not found", p);
+        return p;
+    }
+
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        return worker.submit(call).get(30, TimeUnit.SECONDS);
+    }
+
+    /** fetchCapabilities, then the program's copy through the factories (once per kind). */
+    private static IjPrinter fetched(final Kind kind) throws Exception {
+        if (!fetched.containsKey(kind)) {
+            final IjPrinter p = found(kind);
+            assertEquals(0, (int) offMain(new Callable<Integer>() {
+                @Override
+                public Integer call() {
+                    return p.fetchCapabilities();
+                }
+            }));
+            fetched.put(kind, IjPrinterFactory.createIjPrinter(p));
+        }
+        return fetched.get(kind);
+    }
+
+    @Test
+    public void updateIpAddressFindsPrinterByMac() throws Exception {
+        for (Kind kind : new Kind[]{Kind.CS_BJNP, Kind.LF}) {
+            final IjPrinter p = found(kind);
+            final String ip = p.getIpAddress();
+            p.setIpAddress("127.0.0.253");
+
+            int result = offMain(new Callable<Integer>() {
+                @Override
+                public Integer call() {
+                    return p.updateIpAddress(null);
+                }
+            });
+
+            assertEquals(kind.toString(), 0, result);
+            assertEquals(ip, p.getIpAddress());
+        }
+    }
+
+    @Test
+    public void fetchCapabilitiesOfCsPrinter() throws Exception {
+        IjPrinter printer = fetched(Kind.CS_BJNP);
+
+        assertTrue(printer instanceof IjCsPrinter);
+        IjCsPrinter cs = (IjCsPrinter) printer;
+        assertEquals(Arrays.asList(4, 5, 7), cs.getAvailablePrintSettings(1));
+        assertEquals(Arrays.asList(0, 1, 2), cs.getAvailablePrintSettings(0));
+        List<CLSSPaperSizeInfo> sizes = cs.getAvailablePrintSizeDetails();
+        assertEquals(3, sizes.size());
+        assertEquals(4, sizes.get(0).papersizeID);
+        assertArrayEquals(new int[]{300, 340, 700, 340}, sizes.get(0).marginBorder);
+        JSONObject json = new JSONObject(IvecToJson.getAvailableSettingsList(cs, 0));
+        assertEquals(3, json.getJSONArray("papersize").length());
+        assertEquals(7, json.getJSONArray("papersize").getInt(2));
+    }
+
+    @Test
+    public void fetchCapabilitiesOfLfPrinter() throws Exception {
+        IjPrinter printer = fetched(Kind.LF);
+
+        assertTrue(printer instanceof IjLfPrinter);
+        IjLfPrinter lf = (IjLfPrinter) printer;
+        assertEquals(3, lf.getCapInputBinLength());
+        assertEquals(39, lf.getCapInputBinId(2));
+        assertEquals(3, lf.getCapInputBin(2));
+        assertArrayEquals(new int[]{300, 0, 0, 0}, lf.getCapInputBinMarginBorderless(2));
+        assertArrayEquals(new long[]{10160, 61000}, lf.getCapPaperSizeCustomWidth(2));
+        assertEquals(Arrays.asList(37, 38, 39), lf.getAvailablePrintSettings(6));
+        assertTrue(lf.hasHdd());
+        JSONObject json = new JSONObject(IvecToJson.getAvailableSettingsList(lf, 1));
+        assertEquals(3, json.getJSONArray("inputbin").length());
+    }
+
+    private static PrinterStatus status(final IjPrinter p) throws Exception {
+        return offMain(new Callable<PrinterStatus>() {
+            @Override
+            public PrinterStatus call() {
+                return p.getStatus();
+            }
+        });
+    }
+
+    @Test
+    public void getStatusReportsIdleAndErrorsWithSupportCode() throws Exception {
+        IjPrinter p = found(Kind.CS_BJNP);
+        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
+
+        assertEquals(PrinterStatus.IDLE, status(p).getStatus());
+
+        device.setState(State.PAPER_OUT);
+        PrinterStatus paperOut = status(p);
+        assertEquals(PrinterStatus.SUSPENDED, paperOut.getStatus());
+        assertEquals(2, paperOut.getError());
+        assertEquals("1000", paperOut.getSupportCode());
+
+        device.setState(State.COVER_OPEN);
+        PrinterStatus coverOpen = status(p);
+        assertEquals(PrinterStatus.SUSPENDED, coverOpen.getStatus());
+        assertEquals(4, coverOpen.getError());
+        assertEquals("1200", coverOpen.getSupportCode());
+    }
+
+    @Test
+    public void getStatusOverChmp() throws Exception {
+        standIn.printer(Kind.CS_9100).setState(State.JAM);
+
+        PrinterStatus jam = status(found(Kind.CS_9100));
+
+        assertEquals(PrinterStatus.ERROR, jam.getStatus());
+        assertEquals(3, jam.getError());
+        assertEquals("1300", jam.getSupportCode());
+    }
+
+    @Test
+    public void powerOff() throws Exception {
+        final IjPrinter p = found(Kind.CS_BJNP);
+
+        int result = offMain(new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                return p.shutdown();
+            }
+        });
+
+        assertEquals(0, result);
+        assertFalse(standIn.printer(Kind.CS_BJNP).isOn());
+    }
+
+    @Test
+    public void printerManagerKeepsPrintersAndTheirCapabilities() throws Exception {
+        PrinterManager manager = new PrinterManager(RuntimeEnvironment.getApplication());
+        IjPrinter cs = fetched(Kind.CS_BJNP);
+        IjPrinter lf = fetched(Kind.LF);
+
+        manager.savePrinter(cs);
+        manager.savePrinter(lf);
+        manager.setSelectedPrinter(lf);
+
+        assertEquals(2, manager.getNumAllPrinters());
+        assertEquals(lf.getMacAddress(), manager.getSelectedPrinter().getMacAddress());
+        IjCsPrinter csBack = (IjCsPrinter) manager.getPrinter(cs.getMacAddress());
+        assertEquals(Arrays.asList(4, 5, 7), csBack.getAvailablePrintSettings(1));
+        assertEquals(3, csBack.getAvailablePrintSizeDetails().size());
+        assertArrayEquals(new int[]{300, 340, 700, 340}, csBack.getAvailablePrintSizeDetails().get(0).marginBorder);
+        IjLfPrinter lfBack = (IjLfPrinter) manager.getPrinter(lf.getMacAddress());
+        assertEquals(39, lfBack.getCapInputBinId(2));
+        assertTrue(lfBack.hasHdd());
+
+        manager.deletePrinter(cs);
+        assertEquals(1, manager.getAllPrinters().size());
+        assertEquals(lf.getMacAddress(), manager.getAllPrinters().get(0).getMacAddress());
+    }
+}
