@@ -32,6 +32,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.IjSearch;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.IvecToJson;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinter;
+import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterFactory;
@@ -260,5 +261,25 @@ public class IjPrinterTest {
         manager.deletePrinter(cs);
         assertEquals(1, manager.getAllPrinters().size());
         assertEquals(lf.getMacAddress(), manager.getAllPrinters().get(0).getMacAddress());
+    }
+
+    @Test
+    public void csDefaultsComeFromConfigurationAndOnlyOfferedValuesArePrintable() throws Exception {
+        IjCsPrinter cs = (IjCsPrinter) fetched(Kind.CS_BJNP);
+
+        assertEquals(0, cs.applyDefaultImgPrintSettings());
+        CsPrintSettings settings = cs.getImgPrintSettings();
+        assertEquals(4, settings.getSize());
+        assertEquals(2, settings.getBorder());
+        assertEquals(65535, settings.getPaperGap());
+        assertEquals(1, settings.getCopies());
+        assertTrue(cs.isPrintableSettings(settings));
+
+        settings.setSize(6);
+        assertFalse(cs.isPrintableSettings(settings));
+        settings.setSize(65535);
+        assertTrue(cs.isPrintableSettings(settings));
+        settings.setCopies(0);
+        assertFalse(cs.isPrintableSettings(settings));
     }
 }
