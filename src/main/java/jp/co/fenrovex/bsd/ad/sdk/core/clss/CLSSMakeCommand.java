@@ -17,18 +17,18 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
  */
 public class CLSSMakeCommand {
 
-    public static final int OP_GET_CAPABILITY = 1;
-    public static final int OP_GET_CONFIGURATION = 3;
-    public static final int OP_SET_CONFIGURATION = 5;
-    public static final int OP_START_JOB = 7;
-    public static final int OP_END_JOB = 9;
-    public static final int OP_CANCEL_JOB = 11;
-    public static final int OP_GET_STATUS = 13;
-    public static final int OP_POWER_OFF = 15;
-    public static final int OP_SEND_DATA = 17;
-    public static final int OP_MODE_SHIFT = 21;
-    public static final int OP_SET_JOB_CONFIGURATION = 23;
-    public static final int IJOP_SET_PAGE_CONFIGURATION = 5;
+    private static final int OP_GET_CAPABILITY = 1;
+    private static final int OP_GET_CONFIGURATION = 3;
+    private static final int OP_SET_CONFIGURATION = 5;
+    private static final int OP_START_JOB = 7;
+    private static final int OP_END_JOB = 9;
+    private static final int OP_CANCEL_JOB = 11;
+    private static final int OP_GET_STATUS = 13;
+    private static final int OP_POWER_OFF = 15;
+    private static final int OP_SEND_DATA = 17;
+    private static final int OP_MODE_SHIFT = 21;
+    private static final int OP_SET_JOB_CONFIGURATION = 23;
+    private static final int IJOP_SET_PAGE_CONFIGURATION = 5;
 
     public CLSSMakeCommand() {
     }

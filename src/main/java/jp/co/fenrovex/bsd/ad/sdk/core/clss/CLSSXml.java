@@ -228,7 +228,7 @@ public class CLSSXml {
     }
 
     /** Writes one value as an element of that name. */
-    public static void element(StringBuilder sb, String name, Object v) {
+    private static void element(StringBuilder sb, String name, Object v) {
         sb.append('<').append(name).append('>');
         if (v instanceof Boolean) {
             sb.append(((Boolean) v) ? "1" : "0");
@@ -247,7 +247,7 @@ public class CLSSXml {
         sb.append("</").append(name).append('>');
     }
 
-    public static String escape(String s) {
+    private static String escape(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
