@@ -224,6 +224,24 @@ public class IjPrinterTest {
     }
 
     @Test
+    public void lfStatusAndPaperWidthOverChmp() throws Exception {
+        final IjLfPrinter lf = (IjLfPrinter) fetched(Kind.LF);
+        standIn.printer(Kind.LF).setState(State.PAPER_OUT);
+
+        PrinterStatus paperOut = status(lf);
+
+        assertEquals(PrinterStatus.SUSPENDED, paperOut.getStatus());
+        assertEquals(2, paperOut.getError());
+        assertEquals("1000", paperOut.getSupportCode());
+        assertEquals(43200L, (long) offMain(new Callable<Long>() {
+            @Override
+            public Long call() {
+                return lf.getPaperSizeWidth(2);
+            }
+        }));
+    }
+
+    @Test
     public void powerOff() throws Exception {
         final IjPrinter p = found(Kind.CS_BJNP);
 
