@@ -36,8 +36,9 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
  *
  * <p>Jobs: StartJob gives the job an id ("%08d") and sets the printer printing; the data of each
  * SendData is written, byte for byte, to {@code job<id>-page<n>.bin} in the printer's folder (a
- * SetPageConfiguration or EndJob ends the page); EndJob and CancelJob end the job. Every job command
- * is answered with operationID + 1, response 1 and the job id.
+ * SetPageConfiguration or EndJob ends the page); EndJob and CancelJob end the job (later status
+ * replies name no job). Every job command is answered with operationID + 1, response 1 and the job
+ * id; over port 9100 those answers are dropped (the host polls GetStatus on CHMP instead).
  */
 public final class EmulatedPrinter {
 
@@ -58,7 +59,6 @@ public final class EmulatedPrinter {
     private int mPagesPrinted;
     private final List<File> mPages = new ArrayList<>();
     private final List<Closeable> mSockets = new ArrayList<>();
-    private final List<DataOutputStream> mChmpOut = new ArrayList<>();
     private DatagramSocket mSnmpSocket;
 
     EmulatedPrinter(PrinterStandIn.Kind kind, String address, int index, File folder) {
@@ -371,32 +371,25 @@ public final class EmulatedPrinter {
     private void serveChmp(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
         DataOutputStream out = new DataOutputStream(s.getOutputStream());
-        synchronized (mChmpOut) {
-            mChmpOut.add(out);
-        }
-        try {
-            Session session = new Session();
-            while (!mStopped) {
-                byte[] message = ChmpWire.readMessage(in);
-                if (message == null) {
-                    return;
-                }
-                feed(session, message, 0, message.length);
-                synchronized (out) {
-                    byte[] reply;
-                    while ((reply = session.poll()) != null) {
-                        ChmpWire.writeMessage(out, reply, reply.length);
-                    }
-                }
+        Session session = new Session();
+        while (!mStopped) {
+            byte[] message = ChmpWire.readMessage(in);
+            if (message == null) {
+                return;
             }
-        } finally {
-            synchronized (mChmpOut) {
-                mChmpOut.remove(out);
+            feed(session, message, 0, message.length);
+            byte[] reply;
+            while ((reply = session.poll()) != null) {
+                ChmpWire.writeMessage(out, reply, reply.length);
             }
         }
     }
 
-    /** Commands and data in; the replies go out over every open CHMP connection. */
+    /**
+     * Commands and data in. Their replies are dropped: over port 9100 the host learns the job id
+     * and the job's end from GetStatus polls on CHMP (the status carries the job's id and uuid
+     * while it runs).
+     */
     private void servePort9100(Socket s) throws IOException {
         InputStream in = s.getInputStream();
         Session session = new Session();
@@ -404,19 +397,8 @@ public final class EmulatedPrinter {
         int n;
         while (!mStopped && (n = in.read(buf)) >= 0) {
             feed(session, buf, 0, n);
-            byte[] reply;
-            while ((reply = session.poll()) != null) {
-                synchronized (mChmpOut) {
-                    for (DataOutputStream out : mChmpOut) {
-                        synchronized (out) {
-                            try {
-                                ChmpWire.writeMessage(out, reply, reply.length);
-                            } catch (IOException ignore) {
-                                // that channel is gone
-                            }
-                        }
-                    }
-                }
+            while (session.poll() != null) {
+                // dropped, see above
             }
         }
         synchronized (this) {
@@ -558,12 +540,17 @@ public final class EmulatedPrinter {
                 return null;
             }
             case 9:
-            case 11:
+            case 11: {
                 endPage(session);
                 if (mState == PrinterStandIn.State.PRINTING) {
                     mState = PrinterStandIn.State.IDLE;
                 }
-                return response(op + 1, 0, 0, 0, mJobId, "");
+                String reply = response(op + 1, 0, 0, 0, mJobId, "");
+                // the job is over: status replies no longer name it
+                mJobId = null;
+                mJobUuid = null;
+                return reply;
+            }
             case 21:
                 if (request.intAttr("ijoperationID", 0) == 5) {
                     endPage(session);

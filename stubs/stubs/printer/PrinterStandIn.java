@@ -44,7 +44,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
  * <br><b>CHMP</b>: TCP to the printer's address, port {@link ChmpWire#PORT}; each message is a
  * 4-byte big-endian length and that many bytes (one CLSS command or reply).
  * <br><b>Port 9100</b>: raw TCP; CLSS commands and print data one after the other (the data of a
- * SendData follows it); the replies to those commands go out over CHMP.
+ * SendData follows it); nothing is answered on it: the job's id and end show in the GetStatus
+ * replies on CHMP (jobID and uuid of the running job).
  * <br><b>CLSS</b>: the one XML dialect of the SDK's {@code CLSSXml} (see its class comment): the
  * stand-in reads commands with it and writes replies in it ({@link EmulatedPrinter} has the
  * capability and configuration of each printer).
