@@ -38,7 +38,9 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
  * SendData is written, byte for byte, to {@code job<id>-page<n>.bin} in the printer's folder (a
  * SetPageConfiguration or EndJob ends the page); EndJob and CancelJob end the job (later status
  * replies name no job). Every job command is answered with operationID + 1, response 1 and the job
- * id; over port 9100 those answers are dropped (the host polls GetStatus on CHMP instead).
+ * id; over port 9100 those answers are dropped (the host polls GetStatus on CHMP instead). Over
+ * BJNP a read with nothing due gets the status (operation 14) while a job runs, and a BJL block
+ * (raw bytes ending "BJLEND\n") gets a bare reply (operation 0).
  */
 public final class EmulatedPrinter {
 
@@ -301,6 +303,10 @@ public final class EmulatedPrinter {
         }
     }
 
+    private synchronized boolean jobRunning() {
+        return mJobId != null;
+    }
+
     private synchronized int nextSession() {
         mSessionId = (mSessionId % 0xfffe) + 1;
         return mSessionId;
@@ -326,9 +332,10 @@ public final class EmulatedPrinter {
                             (byte) (payload.length >> 8), (byte) payload.length});
                     break;
                 case Bjnp.CMD_READ: {
-                    byte[] next;
-                    synchronized (session) {
-                        next = session.outbox.poll();
+                    byte[] next = session.poll();
+                    if (next == null && jobRunning()) {
+                        // while a job runs the printer reports its status on reads with nothing else due
+                        next = status().getBytes(StandardCharsets.UTF_8);
                     }
                     reply = Bjnp.reply(h, next);
                     break;
@@ -411,6 +418,8 @@ public final class EmulatedPrinter {
     /** One connection's stream: command bytes being gathered, print data still due, replies not yet read. */
     private static final class Session {
         final ByteArrayOutputStream command = new ByteArrayOutputStream();
+        /** Bytes outside commands and print data (heartbeats, BJL blocks), last ones only. */
+        final StringBuilder raw = new StringBuilder();
         final Deque<byte[]> outbox = new ArrayDeque<>();
         long dataRemaining;
         OutputStream page;
@@ -421,6 +430,7 @@ public final class EmulatedPrinter {
     }
 
     private static final byte[] END = "</cmd>".getBytes(StandardCharsets.US_ASCII);
+    private static final String BJL_END = "BJLEND\n";
 
     /** Takes bytes of a stream: print data while a SendData is due, else commands ending in &lt;/cmd&gt;. */
     private synchronized void feed(Session session, byte[] data, int off, int len) throws IOException {
@@ -438,7 +448,18 @@ public final class EmulatedPrinter {
                 continue;
             }
             if (session.command.size() == 0 && data[i] != '<') {
-                i++; // idle filler (e.g. the 0x00 heartbeat on port 9100)
+                // outside a command: the 0x00 heartbeat of port 9100, or a BJL block
+                // (ESC [ K ... "BJLSTART\n" ... "BJLEND\n"), which is answered with a bare reply
+                session.raw.append((char) (data[i++] & 0xff));
+                if (session.raw.length() > 64) {
+                    session.raw.delete(0, session.raw.length() - 64);
+                }
+                if (session.raw.toString().endsWith(BJL_END)) {
+                    session.raw.setLength(0);
+                    synchronized (session) {
+                        session.outbox.add(response(0, 0, 0, 0, mJobId, "").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
                 continue;
             }
             session.command.write(data[i++]);
