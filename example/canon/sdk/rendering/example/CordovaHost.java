@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.RealClock;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CordovaHost {
@@ -55,22 +57,16 @@ public class CordovaHost {
         if (System.getProperty("sdk.broadcast.address") == null) {
             System.setProperty("sdk.broadcast.address", "127.0.0.1");
         }
+        RealClock.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-
-        CordovaPreferences preferences = new CordovaPreferences();
-        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
-        CordovaWebViewImpl webView = new CordovaWebViewImpl(new SystemWebViewEngine(activity, preferences)) {
+        CordovaWebViewImpl webView = start(activity, new ResultSink() {
             @Override
-            public void sendPluginResult(PluginResult result, String callbackId) {
+            public void onResult(String callbackId, PluginResult result) {
                 mLastResult.set(System.currentTimeMillis());
                 System.out.println(callbackId + " " + PluginResult.Status.values()[result.getStatus()]
                         + " " + result.getMessage());
             }
-        };
-        webView.init(cordova, Collections.singletonList(
-                new PluginEntry("CordovaPrinter", "canon.sdk.rendering.CordovaPrinter", false)), preferences);
-        cordova.onCordovaInit(webView.getPluginManager());
+        });
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         int count = 0;
@@ -99,6 +95,31 @@ public class CordovaHost {
             idle(0, QUIET_MS);
         }
         idle(0, QUIET_MS);
+    }
+
+    /** Receives each result the plugin sends. */
+    public interface ResultSink {
+        void onResult(String callbackId, PluginResult result);
+    }
+
+    /**
+     * Brings up Cordova on the activity with the plugin registered by class name, Wi-Fi on.
+     * @return the web view whose plugin manager takes the calls.
+     */
+    public static CordovaWebViewImpl start(Activity activity, final ResultSink sink) {
+        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        CordovaPreferences preferences = new CordovaPreferences();
+        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(new SystemWebViewEngine(activity, preferences)) {
+            @Override
+            public void sendPluginResult(PluginResult result, String callbackId) {
+                sink.onResult(callbackId, result);
+            }
+        };
+        webView.init(cordova, Collections.singletonList(
+                new PluginEntry("CordovaPrinter", "canon.sdk.rendering.CordovaPrinter", false)), preferences);
+        cordova.onCordovaInit(webView.getPluginManager());
+        return webView;
     }
 
     /** Runs the main looper for at least minMs, and until no result came for quietMs. */
