@@ -51,7 +51,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
  * capability and configuration of each printer).
  *
  * <h2>Use</h2>
- * In-process: {@code PrinterStandIn s = PrinterStandIn.start("127.0.0.1", pageFolder);}
+ * In-process: {@code PrinterStandIn s = PrinterStandIn.start("127.0.0.1", pageFolder);} (or
+ * {@code startOnFreeAddress(pageFolder)} and {@code s.getDiscoveryAddress()})
  * {@code s.printer(Kind.LF).setState(State.PAPER_OUT); ... s.stop();}. Command line:
  * {@code PrinterStandIn [discoveryAddress [pageFolder]]}, then lines on standard input:
  * {@code state <cs|cs9100|lf> <idle|printing|paper_out|cover_open|jam>}, {@code power <printer> on},
@@ -116,6 +117,23 @@ public final class PrinterStandIn {
             throw e;
         }
         return standIn;
+    }
+
+    /**
+     * Starts on a discovery address 127.0.X.1 not in use (X random), for tests that run beside
+     * others on the same machine.
+     */
+    public static PrinterStandIn startOnFreeAddress(File pageFolder) throws IOException {
+        java.util.Random random = new java.util.Random();
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return start("127.0." + (10 + random.nextInt(240)) + ".1", pageFolder);
+            } catch (java.net.BindException e) {
+                if (attempt >= 20) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public String getDiscoveryAddress() {

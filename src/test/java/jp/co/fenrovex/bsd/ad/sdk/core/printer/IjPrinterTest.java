@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +35,6 @@ import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterFactory;
-import stubs.RealClock;
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
 import stubs.printer.PrinterStandIn.Kind;
@@ -61,22 +59,21 @@ public class IjPrinterTest {
 
     @BeforeClass
     public static void startPrinters() throws Exception {
-        String address = "127.0." + (10 + new Random().nextInt(240)) + ".1";
-        standIn = PrinterStandIn.start(address, Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, address);
+        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
     }
 
     @AfterClass
     public static void stopPrinters() {
-        RealClock.stop();
-        standIn.stop();
+        if (standIn != null) {
+            standIn.stop();
+        }
         worker.shutdownNow();
         System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
     }
 
     @Before
     public void setUp() throws Exception {
-        RealClock.start();
         for (EmulatedPrinter p : standIn.printers()) {
             p.setState(State.IDLE);
             p.powerOn();

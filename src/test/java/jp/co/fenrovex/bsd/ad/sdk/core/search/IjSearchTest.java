@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +16,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
-import stubs.RealClock;
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
 import welraria.Printer;
@@ -36,20 +33,15 @@ public class IjSearchTest {
 
     @BeforeClass
     public static void startPrinters() throws Exception {
-        String address = "127.0." + (10 + new Random().nextInt(240)) + ".1";
-        standIn = PrinterStandIn.start(address, Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, address);
-    }
-
-    @Before
-    public void runClock() {
-        RealClock.start();
+        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
     }
 
     @AfterClass
     public static void stopPrinters() {
-        RealClock.stop();
-        standIn.stop();
+        if (standIn != null) {
+            standIn.stop();
+        }
         System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
     }
 
