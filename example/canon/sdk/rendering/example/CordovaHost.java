@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.RealClock;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +56,6 @@ public class CordovaHost {
         if (System.getProperty("sdk.broadcast.address") == null) {
             System.setProperty("sdk.broadcast.address", "127.0.0.1");
         }
-        RealClock.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CordovaWebViewImpl webView = start(activity, new ResultSink() {
             @Override
