@@ -194,7 +194,7 @@ public class CGAPJobHandler {
         // Setting Custom height.
         if (intCap != ijPrinter.getCapInputBinLength()) {
             // Only the first value of the recommended pattern is used, truncated to an int.
-            float[] customPattern = ijPrinter.getCapPaperSizeCustomHeightRecommented(intCap);
+            long[] customPattern = ijPrinter.getCapPaperSizeCustomHeightRecommented(intCap);
             intPaperSize = (int) customPattern[0];
             plpSettings.setCustomheightRecommented(intPaperSize);
         }
