@@ -4,12 +4,10 @@ import com.android.org.kxml2.io.KXmlParser;
 
 import org.snmp4j.PDU;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,9 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,10 +30,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
  * Stand-in for one printer (see {@link PrinterStandIn} for the wire formats): its state, its
  * capability and configuration, its CLSS answers, and the servers of its protocols.
  *
- * <p>Jobs: StartJob gives the job an id ("%08d") and sets the printer printing; the data of each
- * SendData is written, byte for byte, to {@code job<id>-page<n>.bin} in the printer's folder (a
- * SetPageConfiguration or EndJob ends the page); EndJob and CancelJob end the job. Every job command
- * is answered with operationID + 1, response 1 and the job id.
+ * <p>Jobs are taken by {@link PrintJobs} (its class comment tells how).
  */
 public final class EmulatedPrinter {
 
@@ -46,26 +39,20 @@ public final class EmulatedPrinter {
     public final String macAddress;
     public final String deviceId;
     public final String modelName;
-    private final File mFolder;
 
     private volatile PrinterStandIn.State mState = PrinterStandIn.State.IDLE;
     private volatile boolean mOn = true;
     private volatile boolean mStopped;
     private int mSessionId;
-    private int mJobCounter;
-    private String mJobId;
-    private String mJobUuid;
-    private int mPagesPrinted;
-    private final List<File> mPages = new ArrayList<>();
+    private final PrintJobs mJobs;
     private final List<Closeable> mSockets = new ArrayList<>();
-    private final List<DataOutputStream> mChmpOut = new ArrayList<>();
     private DatagramSocket mSnmpSocket;
 
     EmulatedPrinter(PrinterStandIn.Kind kind, String address, int index, File folder) {
         this.kind = kind;
         this.address = address;
         this.macAddress = String.format(Locale.ENGLISH, "02:00:00:00:00:%02X", index);
-        this.mFolder = folder;
+        this.mJobs = new PrintJobs(this, folder);
         switch (kind) {
             case CS_BJNP:
                 modelName = "Stand-in CS100";
@@ -110,9 +97,21 @@ public final class EmulatedPrinter {
         mOn = true;
     }
 
-    /** The page files received so far, in order. */
-    public synchronized List<File> pages() {
-        return new ArrayList<>(mPages);
+    /** The page files of the jobs taken so far, in order (a dropped job's pages are gone). */
+    public List<File> pages() {
+        return mJobs.pages();
+    }
+
+    /** The jobs taken so far, in order. */
+    public List<PrintJobs.Job> jobs() {
+        return mJobs.jobs();
+    }
+
+    /** Paper out, cover open or jam: jobs are held. */
+    boolean isInError() {
+        PrinterStandIn.State state = mState;
+        return state == PrinterStandIn.State.PAPER_OUT || state == PrinterStandIn.State.COVER_OPEN
+                || state == PrinterStandIn.State.JAM;
     }
 
     @Override
@@ -309,7 +308,15 @@ public final class EmulatedPrinter {
     private void serveBjnpTcp(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
         OutputStream out = s.getOutputStream();
-        Session session = new Session();
+        PrintJobs.Stream session = new PrintJobs.Stream(true);
+        try {
+            serveBjnpTcp(in, out, session);
+        } finally {
+            mJobs.closed(session);
+        }
+    }
+
+    private void serveBjnpTcp(DataInputStream in, OutputStream out, PrintJobs.Stream session) throws IOException {
         byte[] h = new byte[Bjnp.HEADER];
         while (!mStopped) {
             in.readFully(h);
@@ -321,18 +328,17 @@ public final class EmulatedPrinter {
             byte[] reply;
             switch (h[5]) {
                 case Bjnp.CMD_WRITE:
-                    feed(session, payload, 0, payload.length);
+                    mJobs.feed(session, payload, 0, payload.length);
                     reply = Bjnp.reply(h, new byte[]{(byte) (payload.length >> 24), (byte) (payload.length >> 16),
                             (byte) (payload.length >> 8), (byte) payload.length});
                     break;
-                case Bjnp.CMD_READ: {
-                    byte[] next;
-                    synchronized (session) {
-                        next = session.outbox.poll();
-                    }
-                    reply = Bjnp.reply(h, next);
+                case Bjnp.CMD_READ:
+                    reply = Bjnp.reply(h, mJobs.read(session));
                     break;
-                }
+                case Bjnp.CMD_RESET:
+                    mJobs.reset(session);
+                    reply = Bjnp.reply(h, null);
+                    break;
                 default:
                     reply = Bjnp.reply(h, null);
                     break;
@@ -371,137 +377,39 @@ public final class EmulatedPrinter {
     private void serveChmp(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
         DataOutputStream out = new DataOutputStream(s.getOutputStream());
-        synchronized (mChmpOut) {
-            mChmpOut.add(out);
-        }
-        try {
-            Session session = new Session();
-            while (!mStopped) {
-                byte[] message = ChmpWire.readMessage(in);
-                if (message == null) {
-                    return;
-                }
-                feed(session, message, 0, message.length);
-                synchronized (out) {
-                    byte[] reply;
-                    while ((reply = session.poll()) != null) {
-                        ChmpWire.writeMessage(out, reply, reply.length);
-                    }
-                }
+        PrintJobs.Stream session = new PrintJobs.Stream(true);
+        while (!mStopped) {
+            byte[] message = ChmpWire.readMessage(in);
+            if (message == null) {
+                return;
             }
-        } finally {
-            synchronized (mChmpOut) {
-                mChmpOut.remove(out);
+            mJobs.feed(session, message, 0, message.length);
+            byte[] reply;
+            while ((reply = session.poll()) != null) {
+                ChmpWire.writeMessage(out, reply, reply.length);
             }
         }
     }
 
-    /** Commands and data in; the replies go out over every open CHMP connection. */
+    /** Commands and data in; nothing goes back (the job is seen in the status replies over CHMP). */
     private void servePort9100(Socket s) throws IOException {
         InputStream in = s.getInputStream();
-        Session session = new Session();
+        PrintJobs.Stream session = new PrintJobs.Stream(false);
         byte[] buf = new byte[8192];
         int n;
-        while (!mStopped && (n = in.read(buf)) >= 0) {
-            feed(session, buf, 0, n);
-            byte[] reply;
-            while ((reply = session.poll()) != null) {
-                synchronized (mChmpOut) {
-                    for (DataOutputStream out : mChmpOut) {
-                        synchronized (out) {
-                            try {
-                                ChmpWire.writeMessage(out, reply, reply.length);
-                            } catch (IOException ignore) {
-                                // that channel is gone
-                            }
-                        }
-                    }
-                }
+        try {
+            while (!mStopped && (n = in.read(buf)) >= 0) {
+                mJobs.feed(session, buf, 0, n);
             }
-        }
-        synchronized (this) {
-            endPage(session);
+        } finally {
+            mJobs.closed(session);
         }
     }
 
     // ---------------------------------------------------------------- CLSS
 
-    /** One connection's stream: command bytes being gathered, print data still due, replies not yet read. */
-    private static final class Session {
-        final ByteArrayOutputStream command = new ByteArrayOutputStream();
-        final Deque<byte[]> outbox = new ArrayDeque<>();
-        long dataRemaining;
-        OutputStream page;
-
-        synchronized byte[] poll() {
-            return outbox.poll();
-        }
-    }
-
-    private static final byte[] END = "</cmd>".getBytes(StandardCharsets.US_ASCII);
-
-    /** Takes bytes of a stream: print data while a SendData is due, else commands ending in &lt;/cmd&gt;. */
-    private synchronized void feed(Session session, byte[] data, int off, int len) throws IOException {
-        int i = off;
-        int end = off + len;
-        while (i < end) {
-            if (session.dataRemaining > 0) {
-                int n = (int) Math.min(session.dataRemaining, end - i);
-                if (session.page == null) {
-                    startPage(session);
-                }
-                session.page.write(data, i, n);
-                session.dataRemaining -= n;
-                i += n;
-                continue;
-            }
-            if (session.command.size() == 0 && data[i] != '<') {
-                i++; // idle filler (e.g. the 0x00 heartbeat on port 9100)
-                continue;
-            }
-            session.command.write(data[i++]);
-            if (endsWith(session.command, END)) {
-                String xml = new String(session.command.toByteArray(), StandardCharsets.UTF_8);
-                session.command.reset();
-                String reply = answer(session, xml);
-                if (reply != null) {
-                    synchronized (session) {
-                        session.outbox.add(reply.getBytes(StandardCharsets.UTF_8));
-                    }
-                }
-            }
-        }
-    }
-
-    private static boolean endsWith(ByteArrayOutputStream b, byte[] suffix) {
-        if (b.size() < suffix.length) {
-            return false;
-        }
-        byte[] a = b.toByteArray();
-        for (int k = 0; k < suffix.length; k++) {
-            if (a[a.length - suffix.length + k] != suffix[k]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private void startPage(Session session) throws IOException {
-        File f = new File(mFolder, "job" + (mJobId == null ? "none" : mJobId) + "-page" + (mPages.size() + 1) + ".bin");
-        session.page = new FileOutputStream(f);
-        mPages.add(f);
-    }
-
-    private void endPage(Session session) {
-        if (session.page != null) {
-            closeQuietly(session.page);
-            session.page = null;
-            mPagesPrinted++;
-        }
-    }
-
     /** The reply to one CLSS command, or null when it has none (SendData). */
-    private String answer(Session session, String xml) {
+    String answer(PrintJobs.Stream session, String xml) throws IOException {
         CLSSXml.Node request;
         try {
             request = CLSSXml.body(CLSSXml.parse(xml, new KXmlParser()), "request");
@@ -535,50 +443,11 @@ public final class EmulatedPrinter {
                 mOn = false;
                 return response(16, 0, 0, 0, null, "");
             default:
-                return jobCommand(session, op, request);
+                return mJobs.command(session, op, request);
         }
     }
 
-    /** Job commands: StartJob, SendData, EndJob, CancelJob, SetConfiguration, ModeShift / SetPageConfiguration, SetJobConfiguration. */
-    private String jobCommand(Session session, int op, CLSSXml.Node request) {
-        switch (op) {
-            case 7: {
-                mJobCounter++;
-                mJobId = String.format(Locale.ENGLISH, "%08d", 100 + mJobCounter);
-                CLSSXml.Node uuid = request.child("uuid");
-                mJobUuid = uuid == null ? null : uuid.text;
-                if (mState == PrinterStandIn.State.IDLE) {
-                    mState = PrinterStandIn.State.PRINTING;
-                }
-                return response(8, 0, 0, 0, mJobId, "");
-            }
-            case 17: {
-                CLSSXml.Node size = request.child("dataSize");
-                session.dataRemaining = size == null ? 0 : Long.parseLong(size.text.trim());
-                return null;
-            }
-            case 9:
-            case 11:
-                endPage(session);
-                if (mState == PrinterStandIn.State.PRINTING) {
-                    mState = PrinterStandIn.State.IDLE;
-                }
-                return response(op + 1, 0, 0, 0, mJobId, "");
-            case 21:
-                if (request.intAttr("ijoperationID", 0) == 5) {
-                    endPage(session);
-                    return response(22, 0, 6, 0, mJobId, "");
-                }
-                return response(22, 0, 0, 0, mJobId, "");
-            case 5:
-            case 23:
-                return response(op + 1, 0, 0, 0, mJobId, "");
-            default:
-                return response(op + 1, 0, 0, 2, mJobId, "");
-        }
-    }
-
-    private static String response(int op, int service, int ijop, int detail, String jobId, String values) {
+    static String response(int op, int service, int ijop, int detail, String jobId, String values) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><cmd><response operationID=\"" + op + "\" serviceType=\"" + service
                 + "\" response=\"" + (detail == 0 ? 1 : 2) + "\" responseDetail=\"" + detail + "\""
                 + (ijop != 0 ? " ijoperationID=\"" + ijop + "\"" : "")
@@ -587,7 +456,7 @@ public final class EmulatedPrinter {
 
     // ---------------------------------------------------------------- what the printer answers
 
-    private static String v(String name, Object value) {
+    static String v(String name, Object value) {
         return "<" + name + ">" + value + "</" + name + ">";
     }
 
@@ -691,12 +560,16 @@ public final class EmulatedPrinter {
 
     /** Status reply (operation 14) from the printer's state. */
     synchronized String status() {
+        mJobs.advance();
         int status;
         int detail = 0;
         String supportCode = "";
         switch (mState) {
             case PRINTING:
                 status = 2;
+                break;
+            case IDLE:
+                status = mJobs.isPrinting() ? 2 : 1;
                 break;
             case PAPER_OUT:
                 status = 4;
@@ -717,10 +590,9 @@ public final class EmulatedPrinter {
                 status = 1;
                 break;
         }
-        return response(14, 0, 0, 0, mJobId, v("status", status) + v("statusDetail", detail)
-                + v("support_codeID", supportCode) + (mJobId != null ? v("jobID", mJobId) : "")
-                + (mJobUuid != null ? v("uuid", mJobUuid) : "") + v("complete_impression", mPagesPrinted)
-                + items("bininfo_number", 1, 2) + items("bininfo_current_papersize_width", 61000, 43200)
+        return response(14, 0, 0, 0, mJobs.currentJobId(), v("status", status) + v("statusDetail", detail)
+                + v("support_codeID", supportCode) + mJobs.statusValues()
+                + items("bininfo_number", 1, 2, 3) + items("bininfo_current_papersize_width", 21000, 61000, 43200)
                 + v("listNum", 0)
                 + strings("inkinfo_model", "BK", "C") + strings("inkinfo_color", "black", "cyan")
                 + items("inkinfo_inkstatus", 0, 0) + items("inkinfo_level", 80, 60) + items("inkinfo_order", 1, 2));
