@@ -592,7 +592,7 @@ public final class EmulatedPrinter {
         }
         return response(14, 0, 0, 0, mJobs.currentJobId(), v("status", status) + v("statusDetail", detail)
                 + v("support_codeID", supportCode) + mJobs.statusValues()
-                + items("bininfo_number", 1, 2, 3) + items("bininfo_current_papersize_width", 21000, 61000, 43200)
+                + items("bininfo_number", 1, 2, 3) + items("bininfo_current_papersize_width", 61000, 43200, 43200)
                 + v("listNum", 0)
                 + strings("inkinfo_model", "BK", "C") + strings("inkinfo_color", "black", "cyan")
                 + items("inkinfo_inkstatus", 0, 0) + items("inkinfo_level", 80, 60) + items("inkinfo_order", 1, 2));

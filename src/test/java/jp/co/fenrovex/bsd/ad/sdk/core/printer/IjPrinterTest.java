@@ -32,6 +32,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.IjSearch;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.IvecToJson;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinter;
+import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterFactory;
@@ -223,6 +224,24 @@ public class IjPrinterTest {
     }
 
     @Test
+    public void lfStatusAndPaperWidthOverChmp() throws Exception {
+        final IjLfPrinter lf = (IjLfPrinter) fetched(Kind.LF);
+        standIn.printer(Kind.LF).setState(State.PAPER_OUT);
+
+        PrinterStatus paperOut = status(lf);
+
+        assertEquals(PrinterStatus.SUSPENDED, paperOut.getStatus());
+        assertEquals(2, paperOut.getError());
+        assertEquals("1000", paperOut.getSupportCode());
+        assertEquals(43200L, (long) offMain(new Callable<Long>() {
+            @Override
+            public Long call() {
+                return lf.getPaperSizeWidth(2);
+            }
+        }));
+    }
+
+    @Test
     public void powerOff() throws Exception {
         final IjPrinter p = found(Kind.CS_BJNP);
 
@@ -260,5 +279,25 @@ public class IjPrinterTest {
         manager.deletePrinter(cs);
         assertEquals(1, manager.getAllPrinters().size());
         assertEquals(lf.getMacAddress(), manager.getAllPrinters().get(0).getMacAddress());
+    }
+
+    @Test
+    public void csDefaultsComeFromConfigurationAndOnlyOfferedValuesArePrintable() throws Exception {
+        IjCsPrinter cs = (IjCsPrinter) fetched(Kind.CS_BJNP);
+
+        assertEquals(0, cs.applyDefaultImgPrintSettings());
+        CsPrintSettings settings = cs.getImgPrintSettings();
+        assertEquals(4, settings.getSize());
+        assertEquals(2, settings.getBorder());
+        assertEquals(65535, settings.getPaperGap());
+        assertEquals(1, settings.getCopies());
+        assertTrue(cs.isPrintableSettings(settings));
+
+        settings.setSize(6);
+        assertFalse(cs.isPrintableSettings(settings));
+        settings.setSize(65535);
+        assertTrue(cs.isPrintableSettings(settings));
+        settings.setCopies(0);
+        assertFalse(cs.isPrintableSettings(settings));
     }
 }
