@@ -713,7 +713,7 @@ public class CordovaPrinter extends CordovaPlugin {
 					!CgapUtil.isPositiveInt(jo.getString("copies"))) {
 					invalidArgument = true;
 				}
-				if (Integer.parseInt(jo.getString("copies")) < 1 || Integer.parseInt(jo.getString("copies")) > 100) {
+				if (!invalidArgument && (Integer.parseInt(jo.getString("copies")) < 1 || Integer.parseInt(jo.getString("copies")) > 100)) {
 					invalidArgument = true;
 				}
 				// optional values may be empty; non-empty ones have to be positive integers
@@ -1240,7 +1240,7 @@ public class CordovaPrinter extends CordovaPlugin {
 					result.put("code", "2002");
 					result.put("message", "Argument error");
 				} else {
-					if (Integer.parseInt(jo.getString("copies")) < 1 || Integer.parseInt(jo.getString("copies")) > 100) {
+					if (jo.getString("copies").equals("") || Integer.parseInt(jo.getString("copies")) < 1 || Integer.parseInt(jo.getString("copies")) > 100) {
 						result.put("result", "false");
 						result.put("code", "2002");
 						result.put("message", "Argument error");
