@@ -10,8 +10,8 @@ public class Timeout {
     /** Duration of a Timeout made without one, in milliseconds. */
     private static final int DEFAULT_TIMEOUT_MILLIS = 10000;
 
-    private final long mStart;
-    private final long mTimeout;
+    private long mStart;
+    private long mTimeout;
 
     public Timeout() {
         this(DEFAULT_TIMEOUT_MILLIS);
@@ -31,6 +31,15 @@ public class Timeout {
      */
     public boolean over() {
         return System.nanoTime() / 1000000L - mStart >= mTimeout;
+    }
+
+    /**
+     * 今から指定時間で判定し直す。
+     * @param timeoutMillis 経過を判定する時間(ミリ秒)
+     */
+    public void SetTimeout(int timeoutMillis) {
+        mStart = System.nanoTime() / 1000000L;
+        mTimeout = timeoutMillis;
     }
 
     /**
