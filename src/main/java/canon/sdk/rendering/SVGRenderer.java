@@ -234,6 +234,10 @@ public abstract class SVGRenderer {
                 SDKCustomLog.printStackTrace(e);
             }
         }
+        if (failure == null && sCancelRendering) {
+            // A cancel that came while the file was completed still counts.
+            failure = MESSAGE_CANCELLED;
+        }
         if (failure != null && begun) {
             mDelegate.abort();
         }
