@@ -45,6 +45,8 @@ public final class EmulatedPrinter {
     private volatile boolean mStopped;
     private int mSessionId;
     private final PrintJobs mJobs;
+    /** The job stream of the USB connection (a printer attached by USB through ShadowUsbPrinterConnection). */
+    private final PrintJobs.Stream mUsb = new PrintJobs.Stream(true);
     private final List<Closeable> mSockets = new ArrayList<>();
     private DatagramSocket mSnmpSocket;
 
@@ -105,6 +107,22 @@ public final class EmulatedPrinter {
     /** The jobs taken so far, in order. */
     public List<PrintJobs.Job> jobs() {
         return mJobs.jobs();
+    }
+
+    /** USB bulk OUT: commands and print data. */
+    public void usbWrite(byte[] data, int off, int len) throws IOException {
+        mJobs.feed(mUsb, data, off, len);
+    }
+
+    /** USB bulk IN: the next reply, else the status (a USB printer always answers a read). */
+    public byte[] usbRead() {
+        byte[] reply = mJobs.read(mUsb);
+        return reply != null ? reply : status().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** USB soft reset: the job of the USB connection is dropped. */
+    public void usbReset() {
+        mJobs.reset(mUsb);
     }
 
     /** Paper out, cover open or jam: jobs are held. */

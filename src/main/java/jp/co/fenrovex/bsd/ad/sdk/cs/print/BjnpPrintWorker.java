@@ -496,6 +496,7 @@ class BjnpPrintWorker extends PrintWorker {
 		@Override
 		public void run() {
 			BjnpSocket sock = null;
+			boolean finished = false;
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			Mes.i("PrintingThread() - Start");
 
@@ -534,7 +535,7 @@ class BjnpPrintWorker extends PrintWorker {
 				// left as it is.
 				if (getErrorCode() != 6) {
 					if (!force_cancel && !flg_canceling) {
-						setStatus(3);
+						finished = true;
 					} else if (flg_canceling) {
 						setStatus(5);
 					}
@@ -566,14 +567,17 @@ class BjnpPrintWorker extends PrintWorker {
 
 			Mes.i("PrintingThread() - End");
 
+			// Released before the final status, so that a job started when finished is reported
+			// is not refused.
+			sWorking.set(false);
+
 			// This runs after the socket is closed, so that 5 is the last status a canceled job
-			// reports.
+			// reports and 3 comes once the printer is free.
 			if (flg_canceling) {
 				setStatus(5);
+			} else if (finished) {
+				setStatus(3);
 			}
-
-			// Released last, so no new job can start until this one has set its final status.
-			sWorking.set(false);
 		}
 	}
 
