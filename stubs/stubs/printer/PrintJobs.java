@@ -16,7 +16,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml;
 
 /**
  * Stand-in for the job side of a printer (the device cannot be had): how one {@link EmulatedPrinter}
- * takes print jobs, over a BJNP session or port 9100 (wire formats in {@link PrinterStandIn}).
+ * takes print jobs, over a BJNP session, port 9100 (wire formats in {@link PrinterStandIn}) or USB
+ * (bulk transfers through {@code stubs.shadows.ShadowUsbPrinterConnection}).
  *
  * <p>A connection's bytes are a stream of: 0x00 heartbeats between items; CLSS commands ending in
  * {@code </cmd>}; after a SendData, exactly its {@code dataSize} bytes of print data (one page,
@@ -30,9 +31,9 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSXml;
  * printed (a held job stays active). A job is dropped, its pages deleted, on CancelJob, on a BJNP
  * reset, or when its connection closes before EndJob.
  *
- * <p>Replies: over BJNP each command's reply is queued for the session's READs; while the session
- * has a job, a READ with nothing queued gets a status report (operation 14), which is how the BJNP
- * worker sees progress and errors; EndJob's reply is queued when the job has ended. Port 9100 is
+ * <p>Replies: over BJNP (and USB) each command's reply is queued for the session's READs; while the
+ * session has a job, a READ with nothing queued gets a status report (operation 14), which is how
+ * the worker sees progress and errors; EndJob's reply is queued when the job has ended. Port 9100 is
  * never answered (its job is seen in the status replies over CHMP: jobID, uuid, complete_impression;
  * the job's uuid is left out once it has ended, so a poll for it gets "no job for that token").
  */
@@ -142,7 +143,7 @@ public final class PrintJobs {
         }
     }
 
-    /** Takes bytes of a connection; replies are queued on the stream (BJNP only). */
+    /** Takes bytes of a connection; replies are queued on the stream when it is answered. */
     void feed(Stream s, byte[] data, int off, int len) throws IOException {
         synchronized (mPrinter) {
             int i = off;
@@ -180,7 +181,7 @@ public final class PrintJobs {
         }
     }
 
-    /** A BJNP READ: the next queued reply, a status report while the session has a job, or null. */
+    /** A READ (BJNP, USB): the next queued reply, a status report while the session has a job, or null. */
     byte[] read(Stream s) {
         synchronized (mPrinter) {
             advance();
@@ -193,7 +194,7 @@ public final class PrintJobs {
         }
     }
 
-    /** A BJNP reset: the session's job is dropped. */
+    /** A reset (BJNP, USB): the session's job is dropped. */
     void reset(Stream s) {
         synchronized (mPrinter) {
             synchronized (s) {
@@ -245,12 +246,13 @@ public final class PrintJobs {
                 return null;
             }
             case 9:
-                if (s.job != null && s.job.getState() == Job.State.ACTIVE) {
-                    synchronized (s.job) {
-                        s.job.mState = Job.State.ENDING;
-                        if (s.answered) {
-                            s.job.mWaiting.add(s);
-                        }
+                if (s.job == null || s.job.getState() != Job.State.ACTIVE) {
+                    return reply(s, op);
+                }
+                synchronized (s.job) {
+                    s.job.mState = Job.State.ENDING;
+                    if (s.answered) {
+                        s.job.mWaiting.add(s);
                     }
                 }
                 // the reply goes out when the job has ended (advance)
