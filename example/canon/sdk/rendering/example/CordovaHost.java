@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -33,6 +36,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,11 +88,9 @@ public class CordovaHost {
             String callbackId = "CordovaPrinter" + (++count);
             System.out.println("> " + callbackId + " " + action + " " + json);
             mLastResult.set(System.currentTimeMillis());
-            try {
-                webView.getPluginManager().exec("CordovaPrinter", action, callbackId, "[" + json + "]");
-            } catch (Throwable e) {
-                // Cordova's bridge catches and logs what exec throws; the call then gets no result.
-                System.out.println(callbackId + " EXCEPTION " + e);
+            Thread bridge = exec(webView, action, callbackId, json);
+            while (bridge.isAlive()) {
+                idle(20, 0);
             }
             idle(0, QUIET_MS);
         }
@@ -105,6 +108,13 @@ public class CordovaHost {
      */
     public static CordovaWebViewImpl start(Activity activity, final ResultSink sink) {
         ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        // the device is on Wi-Fi: that is its active network
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         CordovaPreferences preferences = new CordovaPreferences();
         CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
         CordovaWebViewImpl webView = new CordovaWebViewImpl(new SystemWebViewEngine(activity, preferences)) {
@@ -117,6 +127,27 @@ public class CordovaHost {
                 new PluginEntry("CordovaPrinter", "canon.sdk.rendering.CordovaPrinter", false)), preferences);
         cordova.onCordovaInit(webView.getPluginManager());
         return webView;
+    }
+
+    /**
+     * Calls the plugin as Cordova's JavaScript bridge does: on a thread of its own, not the UI thread.
+     * @return the bridge thread, started.
+     */
+    public static Thread exec(final CordovaWebViewImpl webView, final String action, final String callbackId,
+            final String json) {
+        Thread bridge = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    webView.getPluginManager().exec("CordovaPrinter", action, callbackId, "[" + json + "]");
+                } catch (Throwable e) {
+                    // Cordova's bridge catches and logs what exec throws; the call then gets no result.
+                    System.out.println(callbackId + " EXCEPTION " + e);
+                }
+            }
+        }, "JavaBridge");
+        bridge.start();
+        return bridge;
     }
 
     /** Runs the main looper for at least minMs, and until no result came for quietMs. */
