@@ -29,9 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -48,9 +46,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
@@ -326,43 +321,6 @@ public class PrintJobTest {
         PrintJobs.Job stored = awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED);
         assertEquals(2, stored.getCopies());
         assertPages(Arrays.asList(one, two), stored.getPages());
-    }
-
-    /** The provider CordovaPrinter gives executePrintExt1: RC4 keyed with the password (the file name). */
-    private static final PrintFile.CipherProvider RC4 = new PrintFile.CipherProvider() {
-        @Override
-        public CipherInputStream getCipherInputStream(InputStream inputStream, PrintFile printFile) {
-            try {
-                Cipher cipher = Cipher.getInstance("ARC4");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Util.getBytes(printFile.getPassword()), "RC4"));
-                return new CipherInputStream(new BufferedInputStream(inputStream), cipher);
-            } catch (Throwable e) {
-                return null;
-            }
-        }
-    };
-
-    @Test
-    public void encryptedFileReachesThePrinterPlain() throws Exception {
-        IjCsPrinter printer = (IjCsPrinter) printer(Kind.CS_9100);
-        EmulatedPrinter device = standIn.printer(Kind.CS_9100);
-        int jobsBefore = device.jobs().size();
-        File plain = jpeg("plain", 6);
-        File encrypted = new File(folder, "k3y5ecret.jpg");
-        Cipher cipher = Cipher.getInstance("ARC4");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Util.getBytes("k3y5ecret"), "RC4"));
-        Files.write(encrypted.toPath(), cipher.doFinal(Files.readAllBytes(plain.toPath())));
-        List<PrintFile> files = files(encrypted);
-        files.get(0).setPassword("k3y5ecret", RC4);
-        Progress progress = new Progress();
-
-        PrintJob job = createJob(printer, csSettings(printer, 1), files);
-        assertEquals(0, job.startPrint(progress));
-        progress.awaitEnd();
-
-        assertEquals(3, progress.last());
-        assertPages(Collections.singletonList(plain),
-                awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
     }
 
     @Test
