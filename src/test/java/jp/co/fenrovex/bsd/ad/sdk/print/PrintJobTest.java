@@ -301,6 +301,29 @@ public class PrintJobTest {
     }
 
     @Test
+    public void fastModeJobTakesPagesAddedAfterStart() throws Exception {
+        IjCsPrinter printer = (IjCsPrinter) printer(Kind.CS_9100);
+        EmulatedPrinter device = standIn.printer(Kind.CS_9100);
+        int jobsBefore = device.jobs().size();
+        File one = jpeg("fast1", 14);
+        File two = jpeg("fast2", 15);
+        // as CGAPJobHandler starts a job: the first rendered page, and the total to come
+        PrintProperties properties = new PrintProperties(files(one));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
+                .createPrintJob(printer, csSettings(printer, 1), properties, 0);
+        Progress progress = new Progress();
+
+        assertEquals(0, job.startPrint(progress));
+        job.addPrintPage(new PrintFile(Uri.fromFile(two)));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        assertPages(Arrays.asList(one, two), awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
+    }
+
+    @Test
     public void jpegOnLfPrinterWithCopiesMadeByThePrinter() throws Exception {
         IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
         EmulatedPrinter device = standIn.printer(Kind.LF);
