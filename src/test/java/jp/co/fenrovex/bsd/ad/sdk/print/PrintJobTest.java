@@ -482,20 +482,32 @@ public class PrintJobTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
     }
 
-    @Test
-    public void jpegOnCsPrinterOverUsb() throws Exception {
-        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
-        UsbDevice usb = usbDevice();
+    /** The program's USB printer: a copy of the fetched cs printer, attached as that device. */
+    private static IjCsPrinter usbPrinter(EmulatedPrinter device, UsbDevice usb) throws Exception {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(usb, true);
         ShadowUsbPrinterConnection.attach(usb, device);
-        // the program's USB printer (a copy of the fetched one): its address is the device key, the
-        // MD5 of product name and serial
         printer(Kind.CS_BJNP);
         IjCsPrinter printer = (IjCsPrinter) IjPrinterFactory.createIjPrinter(found.get(device.macAddress));
         printer.setInterfaceType(IjPrinter.INTERFACE_TYPE_USB);
-        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
         assertEquals(0, printer.applyDefaultImgPrintSettings());
+        return printer;
+    }
+
+    @Test
+    public void jpegOnCsPrinterOverUsbAfterAJobWithoutDeviceKey() throws Exception {
+        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
+        UsbDevice usb = usbDevice();
+        IjCsPrinter printer = usbPrinter(device, usb);
+        // without a device key the job fails at once, and must leave the USB worker free
+        printer.setIpAddress(null);
+        Progress failed = new Progress();
+        PrintJob keyless = createJob(printer, csSettings(printer, 1), files(jpeg("nokey", 16)));
+        assertEquals(0, keyless.startPrint(failed));
+        failed.awaitStatus(7);
+        assertEquals(6, keyless.getErrorCode());
+        // the device key: the MD5 of product name and serial
+        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
         int before = device.pages().size();
         File page = jpeg("usb", 13);
         Progress progress = new Progress();

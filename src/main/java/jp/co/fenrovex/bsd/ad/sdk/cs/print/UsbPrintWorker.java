@@ -78,6 +78,7 @@ public class UsbPrintWorker extends PrintWorker {
 
             if (printerIpAddr == null) {
                 setStatus(7, 6);
+                sWorking.set(false);
                 return;
             }
 
