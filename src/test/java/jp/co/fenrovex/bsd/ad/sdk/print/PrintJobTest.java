@@ -324,6 +324,29 @@ public class PrintJobTest {
     }
 
     @Test
+    public void fastModeLfJobKeepsAPageAddedBeforeStart() throws Exception {
+        IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
+        EmulatedPrinter device = standIn.printer(Kind.LF);
+        int jobsBefore = device.jobs().size();
+        File one = jpeg("lffast1", 18);
+        File two = jpeg("lffast2", 19);
+        PrintProperties properties = new PrintProperties(files(one));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
+                .createPrintJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), properties, 0);
+        Progress progress = new Progress();
+
+        // CGAPJobHandler holds the job before it starts it; a page rendered meanwhile comes in here
+        job.addPrintPage(new PrintFile(Uri.fromFile(two)));
+        assertEquals(0, job.startPrint(progress));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        assertPages(Arrays.asList(one, two), awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
+    }
+
+    @Test
     public void jpegOnLfPrinterWithCopiesMadeByThePrinter() throws Exception {
         IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
         EmulatedPrinter device = standIn.printer(Kind.LF);

@@ -41,10 +41,12 @@ public class LfPrintJob extends PrintJob {
     @Override
     public void addPrintPage(PrintFile printFile) {
         // Pages added through the base-class path are forwarded to a running worker in the same
-        // way.
+        // way. Before startPrint the page joins the job's list, which the worker takes.
         super.addPrintPage(printFile);
         if (mPrintWorker != null) {
             mPrintWorker.addPrintPage(printFile);
+        } else {
+            mPrintFiles.add(printFile);
         }
     }
 
