@@ -42,8 +42,8 @@ public abstract class PrintJob {
 
     /**
      * Adds a page after the job was created (fast mode). The base keeps nothing: the workers read
-     * the job's own file list and append late pages to it themselves, so the subclass forwards the
-     * page to its worker.
+     * the job's own file list and append late pages to it themselves, so the subclass adds the page
+     * to that list before startPrint and hands it to its worker afterwards.
      *
      * @param printFile the page
      */
