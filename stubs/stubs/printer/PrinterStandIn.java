@@ -56,7 +56,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.search.SnmpSearch;
  * {@code s.printer(Kind.LF).setState(State.PAPER_OUT); ... s.stop();}. Command line:
  * {@code PrinterStandIn [discoveryAddress [pageFolder]]}, then lines on standard input:
  * {@code state <cs|cs9100|lf> <idle|printing|paper_out|cover_open|jam>}, {@code power <printer> on},
- * {@code list}, {@code quit}.
+ * {@code list} (printers, their jobs and page files), {@code quit}.
  */
 public final class PrinterStandIn {
 
@@ -270,6 +270,9 @@ public final class PrinterStandIn {
                 } else if (w[0].equals("list")) {
                     for (EmulatedPrinter p : standIn.mPrinters) {
                         System.out.println("  " + p);
+                        for (PrintJobs.Job job : p.jobs()) {
+                            System.out.println("    " + job + " " + job.getPages());
+                        }
                     }
                 } else if (w[0].equals("state") && w.length == 3) {
                     standIn.byId(w[1]).setState(State.valueOf(w[2].toUpperCase()));
