@@ -21,8 +21,12 @@ public class CGAPSearchPrinter {
 
     private IjSearch mSearch;
 
+    /** Broadcast address the kept search sends to. */
+    private String mAddress;
+
     /**
-     * Prepares the next run: the search of the previous run is reused once it has wound down.
+     * Prepares the next run: the search of the previous run is reused once it has wound down,
+     * unless the broadcast address has changed.
      */
     public synchronized void init() {
         SDKCustomLog.d("CGAPSearchPrinter", "init");
@@ -37,8 +41,14 @@ public class CGAPSearchPrinter {
     public void start(Context ctx, SearchPrinter.Callback callback) throws RemoteException {
         IjSearch search;
         synchronized (this) {
-            if (mSearch == null) {
-                mSearch = new IjSearch(ctx);
+            // The search is kept while the network's broadcast address stays the same.
+            String address = Util.getWifiBroadcastAddress(ctx);
+            if (mSearch == null || !address.equals(mAddress)) {
+                if (mSearch != null) {
+                    mSearch.stopSearch();
+                }
+                mSearch = new IjSearch(address);
+                mAddress = address;
             }
             search = mSearch;
         }

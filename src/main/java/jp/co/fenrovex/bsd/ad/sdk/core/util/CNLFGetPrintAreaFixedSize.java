@@ -20,6 +20,9 @@ public class CNLFGetPrintAreaFixedSize {
             case 4:
                 // A4
                 return new long[] {21000, 29700};
+            case 23:
+                // A2
+                return new long[] {42000, 59400};
             default:
                 return null;
         }
@@ -35,6 +38,12 @@ public class CNLFGetPrintAreaFixedSize {
      */
     public static void cnlfGetPrintAreaFixedSize(CNLFFixedSizePrintInformation input, CNLFPrintareaSize output)
             throws CLSS_Exception {
+        if (input.paperSize == 61438 || input.paperSize == 61439) {
+            // roll fit and actual size have no fixed paper, so no fixed print area either
+            output.printAreaPixelWidth = 0;
+            output.printAreaPixelHeight = 0;
+            return;
+        }
         long[] paper = getPaperSize(input.paperSize);
         if (paper == null) {
             throw new CLSS_Exception("unknown paper size " + input.paperSize);
