@@ -989,7 +989,7 @@ public class CordovaPrinter extends CordovaPlugin {
 						int paperSize = jo.getInt("size");
 						settings.setSize(paperSize);
 
-						int borderless = 0;
+						int borderless = settings.getBorder();
 						if (lfPrinter.getAvailablePrintSettings(3) != null) {
 							if (!jo.getString("borderless").equals("")) {
 								borderless = jo.getInt("borderless");
@@ -1198,7 +1198,7 @@ public class CordovaPrinter extends CordovaPlugin {
 				result.put("result", "false");
 				result.put("code", "2002");
 				result.put("message", "Argument error");
-			} catch (CLSS_Exception e) {
+			} catch (CLSS_Exception | ArrayIndexOutOfBoundsException e) {
 				SDKCustomLog.printStackTrace(e);
 				result.put("result", "false");
 				result.put("code", "2002");
@@ -1779,7 +1779,7 @@ public class CordovaPrinter extends CordovaPlugin {
 				SDKCustomLog.printStackTrace(e);
 				result.put("result", "false");
 			}
-			catch (CLSS_Exception e) {
+			catch (CLSS_Exception | ArrayIndexOutOfBoundsException e) {
 				SDKCustomLog.printStackTrace(e);
 				result.put("result", "false");
 			}
@@ -2540,13 +2540,13 @@ public class CordovaPrinter extends CordovaPlugin {
 						else {
 							result.put("renderingResolution", "");
 						}
-						if (settings.getCustomWidth() != 65535) {
+						if (settings.getCustomWidth() != 65535 && settings.getCustomWidth() != 0) {
 							result.put("papersizeCustomWidth", settings.getCustomWidth());
 						}
 						else {
 							result.put("papersizeCustomWidth", "");
 						}
-						if (settings.getCustomHeight() != 65535) {
+						if (settings.getCustomHeight() != 65535 && settings.getCustomHeight() != 0) {
 							result.put("papersizeCustomHeight", settings.getCustomHeight());
 						}
 						else {
@@ -2798,13 +2798,13 @@ public class CordovaPrinter extends CordovaPlugin {
 						else {
 							result.put("renderingResolution", "");
 						}
-						if (settings.getCustomWidth() != 65535) {
+						if (settings.getCustomWidth() != 65535 && settings.getCustomWidth() != Integer.MAX_VALUE) {
 							result.put("papersizeCustomWidth", settings.getCustomWidth());
 						}
 						else {
 							result.put("papersizeCustomWidth", "");
 						}
-						if (settings.getCustomHeight() != 65535) {
+						if (settings.getCustomHeight() != 65535 && settings.getCustomHeight() != Integer.MAX_VALUE) {
 							result.put("papersizeCustomHeight", settings.getCustomHeight());
 						}
 						else {
