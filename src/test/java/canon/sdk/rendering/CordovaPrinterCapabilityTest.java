@@ -38,6 +38,7 @@ import stubs.printer.PrinterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CordovaPrinterCapabilityTest {
 
+    private static PrinterStandIn shared;
     private static PrinterStandIn standIn;
     private static PluginCalls plugin;
     private static String csId;
@@ -47,15 +48,31 @@ public class CordovaPrinterCapabilityTest {
 
     @BeforeClass
     public static void startPrinters() throws Exception {
-        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
+        standIn = sharedStandIn();
     }
 
     @AfterClass
-    public static void stopPrinters() {
-        standIn.stop();
-        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+    public static void dropPlugin() {
         plugin = null;
+    }
+
+    /**
+     * One stand-in for every plugin test class of the sandbox, stopped when the JVM exits: the plugin's
+     * discovery (a static CGAPSearchPrinter) keeps the broadcast address of its first run.
+     */
+    static synchronized PrinterStandIn sharedStandIn() throws Exception {
+        if (shared == null) {
+            final PrinterStandIn printers = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    printers.stop();
+                }
+            });
+            shared = printers;
+        }
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, shared.getDiscoveryAddress());
+        return shared;
     }
 
     /** initSDK, discovery, getCapability of the cs (port 9100) and the lf printer: once for the class. */

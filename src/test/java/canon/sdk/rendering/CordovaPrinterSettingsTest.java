@@ -2,10 +2,6 @@ package canon.sdk.rendering;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-
-import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
-
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,14 +32,11 @@ public class CordovaPrinterSettingsTest {
 
     @BeforeClass
     public static void startPrinters() throws Exception {
-        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
+        standIn = CordovaPrinterCapabilityTest.sharedStandIn();
     }
 
     @AfterClass
-    public static void stopPrinters() {
-        standIn.stop();
-        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+    public static void dropPlugin() {
         plugin = null;
     }
 
