@@ -92,14 +92,14 @@ public class CordovaPrinterSettingsTest {
     @Test
     public void csImageSettingsAreSetReadBackAndChecked() throws Exception {
         ready();
-        assertEquals("true", plugin.call("setCurrentImgSettings", csImg()).getString("result"));
+        assertEquals("true", plugin.call("setCurrentImgSettings", csImg("colorMode", "")).getString("result"));
         JSONObject r = plugin.call("getCurrentImgSettings", id(csId));
         assertEquals("true", r.getString("result"));
         assertEquals(7, r.getInt("size"));
         assertEquals(1, r.getInt("media"));
         assertEquals(3, r.getInt("copies"));
         assertEquals(1, r.getInt("borderless"));
-        assertEquals(2, r.getInt("colorMode"));
+        assertEquals("", r.getString("colorMode"));
         assertEquals(2, r.getInt("inputbinid"));
         assertEquals("", r.getString("duplex"));
         assertEquals("", r.getString("papergap"));
