@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -36,6 +37,7 @@ import stubs.printer.PrinterStandIn;
  * One plugin, one discovery and one getCapability per printer serve every test of the class.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the host runs; its own sandbox, so its own plugin statics
 public class CordovaPrinterCapabilityTest {
 
     private static PrinterStandIn shared;

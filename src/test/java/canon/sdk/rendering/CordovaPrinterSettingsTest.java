@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.printer.PrinterStandIn;
 
@@ -17,6 +18,7 @@ import stubs.printer.PrinterStandIn;
  * One plugin, one discovery and one getCapability per printer serve every test of the class.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the host runs; its own sandbox, so its own plugin statics
 public class CordovaPrinterSettingsTest {
 
     private static final String[] KEYS = {"size", "media", "copies", "borderless", "colorMode", "printQuality",
