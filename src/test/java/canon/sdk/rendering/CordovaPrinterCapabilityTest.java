@@ -109,7 +109,7 @@ public class CordovaPrinterCapabilityTest {
 
     /** Runs a discovery; returns the printerIds of the cs printer on port 9100 and of the lf printer. */
     static String[] discover(PluginCalls plugin, PrinterStandIn standIn) throws Exception {
-        List<JSONObject> found = plugin.awaitJson(plugin.send("startDiscovery", "{\"time\":\"1000\"}"),
+        List<JSONObject> found = plugin.awaitJson(plugin.send("startDiscovery", "{\"time\":\"1500\"}"),
                 "isComplete", "true", 20000);
         assertNotNull(found);
         String[] ids = new String[2];
