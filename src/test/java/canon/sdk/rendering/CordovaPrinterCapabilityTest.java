@@ -175,6 +175,12 @@ public class CordovaPrinterCapabilityTest {
         assertEquals("false", support.getString("duplexList"));
         assertEquals("true", support.getString("papersizeCustomWidthList"));
         assertEquals("true", support.getString("printableArea2"));
+        // every size of every bin gets its area at 600 dpi; roll fit has no fixed one
+        JSONObject cutSheet = r.getJSONObject("printableArea2").getJSONObject("37");
+        assertEquals(4724, cutSheet.getJSONObject("border").getJSONObject("4").getInt("width"));
+        assertEquals(9685, cutSheet.getJSONObject("border").getJSONObject("23").getInt("width"));
+        assertEquals(0, cutSheet.getJSONObject("borderless").getJSONObject("61438").getInt("width"));
+        assertEquals(standIn.printer(PrinterStandIn.Kind.LF).modelName, r.getString("printerModelName"));
     }
 
     @Test
