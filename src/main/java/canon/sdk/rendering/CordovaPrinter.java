@@ -4428,7 +4428,6 @@ public class CordovaPrinter extends CordovaPlugin {
 			}
 			callbackContext.success(result);
 		} else if (action.equals("executePreview")) {
-			mCallbackContext_print = callbackContext;
 			JSONObject result = new JSONObject();
 			try {
 				result.put("result", "true");
