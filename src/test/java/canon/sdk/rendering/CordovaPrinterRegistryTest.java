@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
 import org.json.JSONArray;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
@@ -104,6 +106,8 @@ public class CordovaPrinterRegistryTest {
      */
     @Test
     public void defaultPrinterIsARegisteredOneAndOutlivesThePluginObject() throws Exception {
+        // a new app process: the stored preferences are fresh, so is the cache (other classes selected theirs)
+        ReflectionHelpers.setStaticField(PrinterManager.class, "sSelectedPrinter", null);
         discoverAndFetch();
         JSONObject none = plugin.call("getDefaultPrinter", "{}");
         assertEquals("true", none.getString("result"));
