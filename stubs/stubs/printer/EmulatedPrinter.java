@@ -514,7 +514,7 @@ public final class EmulatedPrinter {
     String capabilityPrint() {
         if (kind == PrinterStandIn.Kind.LF) {
             return "<section type=\"2\">"
-                    + items("availableSizeSettings", 4) + items("availableMediaSettings", 27, 28)
+                    + items("availableSizeSettings", 4, 23, 61438) + items("availableMediaSettings", 27, 28)
                     + items("availableColorSettings", 1, 2) + items("availableBorderSettings", 1, 2)
                     + items("availableQualitySettings", 1, 2) + items("availableInputBinSettings", 37, 38, 39)
                     + items("availablePrintPurposeSettings", 1, 2) + items("availablePrintColorModeIntentSettings", 2, 5)
@@ -525,13 +525,12 @@ public final class EmulatedPrinter {
                     + v("host_environment", 1) + items("host_application", 1) + v("support_datetime", 1)
                     + v("nextpage", 1) + v("device_side_guide", 0) + v("dvd_print_preparation", 0)
                     + v("media_detection", 0) + v("isDiscLabelPrint", 0)
-                    // the fixed sizes the SDK's large-format layout (CNLF) knows: A4; roll fit (61438)
-                    // is the SDK's own choice, not a capability
-                    + "<sizeinfo>" + size(4, 21000, 29700, 1, 2, 3) + "</sizeinfo>"
+                    + "<sizeinfo>" + size(4, 21000, 29700, 1, 2, 3) + size(23, 42000, 59400, 2, 3)
+                    + size(61438, 61000, 0, 2, 3) + "</sizeinfo>"
                     + "<mediainfo><item>" + v("mediatypeID", 27) + "</item><item>" + v("mediatypeID", 28) + "</item></mediainfo>"
                     + "<inputbininfo>" + bin(37, 1, 0) + bin(38, 2, 300) + bin(39, 3, 300) + "</inputbininfo>"
                     + "<setJobCapabilityInfo>" + items("jobcopies", 99) + "</setJobCapabilityInfo>"
-                    + "<mediamap><item>" + v("mediatypeID", 27) + items("papersizeID", 4) + "</item></mediamap>"
+                    + "<mediamap><item>" + v("mediatypeID", 27) + items("papersizeID", 4, 23, 61438) + "</item></mediamap>"
                     + "</section>";
         }
         return "<section type=\"1\">"
