@@ -116,6 +116,9 @@ public class ShadowCNLFCalcLayoutInformation {
         } catch (CLSS_Exception e) {
             throw new IllegalArgumentException(e.getMessage());
         }
+        if (size.printAreaPixelWidth <= 0 || size.printAreaPixelHeight <= 0) {
+            throw new IllegalArgumentException("unknown paper size " + paperSize);
+        }
         return new long[] {size.printAreaPixelWidth, size.printAreaPixelHeight};
     }
 }

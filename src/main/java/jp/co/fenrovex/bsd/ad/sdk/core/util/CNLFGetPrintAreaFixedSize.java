@@ -30,26 +30,25 @@ public class CNLFGetPrintAreaFixedSize {
 
     /**
      * Calculates the print area of a fixed paper size in pixels: the paper less its margins, at
-     * the given resolution (e.g. A4 with 3 mm margins at 600 dpi gives 4818 x 6874).
+     * the given resolution (e.g. A4 with 3 mm margins at 600 dpi gives 4818 x 6874). As with the
+     * other CNLF calls, a size it cannot lay out (no known dimensions, or a resolution below 1) is
+     * only logged; the print area is then 0 x 0.
      *
      * @param input  paper size, margins and dpi
      * @param output the print area in pixels
-     * @throws CLSS_Exception for a paper size without known dimensions or a resolution below 1
+     * @throws CLSS_Exception when input or output is missing
      */
     public static void cnlfGetPrintAreaFixedSize(CNLFFixedSizePrintInformation input, CNLFPrintareaSize output)
             throws CLSS_Exception {
-        if (input.paperSize == 61438 || input.paperSize == 61439) {
-            // roll fit and actual size have no fixed paper, so no fixed print area either
+        if (input == null || output == null) {
+            throw new CLSS_Exception("no print information");
+        }
+        long[] paper = getPaperSize(input.paperSize);
+        if (paper == null || input.dpi <= 0) {
+            Mes.e("paper size " + input.paperSize + ", dpi " + input.dpi);
             output.printAreaPixelWidth = 0;
             output.printAreaPixelHeight = 0;
             return;
-        }
-        long[] paper = getPaperSize(input.paperSize);
-        if (paper == null) {
-            throw new CLSS_Exception("unknown paper size " + input.paperSize);
-        }
-        if (input.dpi <= 0) {
-            throw new CLSS_Exception("invalid dpi " + input.dpi);
         }
         long width = paper[0];
         long height = paper[1];
