@@ -9,6 +9,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PowerControllerSingleton;
@@ -85,6 +86,12 @@ public class CGAPJobHandler {
     private IjPrinter mIjPrinter;
 
     private JSONArray mSvgJsonArray;
+
+    /** The printing thread started with the first rendered page. */
+    private Thread mPrintingThread;
+
+    /** Set once the canceled status has been sent. */
+    private final AtomicBoolean mCanceledStatusSent = new AtomicBoolean(false);
 
     /**
      * Pages are rendered from svgJsonArray in order. Progress and status go to callbackContext,
@@ -225,6 +232,10 @@ public class CGAPJobHandler {
      * Cancel print finished.
      */
     private void setCanceledStatus() {
+        // Several threads can see the cancel (worker, printing thread); the caller is told once.
+        if (mCanceledStatusSent.getAndSet(true)) {
+            return;
+        }
         // Builds the same canceled result as job status 5 in the print callbacks, but uses the
         // system locale rather than mLang.
         JSONObject pluginResult = new JSONObject();
@@ -335,6 +346,9 @@ public class CGAPJobHandler {
                                 break;
                             }
                         }
+                        if (mJob == null) {
+                            break;
+                        }
 
                         SDKCustomLog.d(TAG, "<PrintWorkerThread> (rendering skip) : uri" + mPrevJpegUri);
                         // The page counter is raised for skipped pages too. It is only logged.
@@ -406,7 +420,7 @@ public class CGAPJobHandler {
                                     // and PrintingThread builds the job's PrintProperties from
                                     // that list. Every later page is added straight to the running
                                     // job.
-                                    if (mJob == null) {
+                                    if (mJob == null && mPrintingThread == null) {
 
                                         SDKCustomLog.d(TAG, "<PrintWorkerThread> (mJob is null) : path" + path);
                                         mRenderedPageNum++;
@@ -415,16 +429,28 @@ public class CGAPJobHandler {
 
                                         mFiles.add(new PrintFile(imageUri));
 
-                                        new PrintingThread().start();
+                                        mPrintingThread = new PrintingThread();
+                                        mPrintingThread.start();
 
                                     } else {
+
+                                        // The printing thread may not have made its job yet.
+                                        try {
+                                            while (mJob == null && !mIsCanceld && mPrintingThread.isAlive()) {
+                                                Thread.sleep(100);
+                                            }
+                                        } catch (InterruptedException e) {
+                                            SDKCustomLog.printStackTrace(e);
+                                        }
 
                                         SDKCustomLog.d(TAG, "<PrintWorkerThread> (mJob is not null) : path" + path);
                                         mRenderedPageNum++;
                                         SDKCustomLog.d(TAG, "<PrintWorkerThread> (mJob is not null) : RenderedPageNum"
                                                 + mRenderedPageNum);
 
-                                        mJob.addPrintPage(new PrintFile(imageUri));
+                                        if (mJob != null) {
+                                            mJob.addPrintPage(new PrintFile(imageUri));
+                                        }
                                     }
 
                                     mIsRenderingReady = true;
@@ -440,7 +466,8 @@ public class CGAPJobHandler {
                             public void onFailure(String errorMessage) {
 
                                 // Rendering error.
-                                // status canceled.
+                                // status canceled. The flag also ends the worker's wait.
+                                mIsCanceld = true;
                                 executeCancel();
 
                                 // If rendering exceeds the retry limit, code 2016 is
@@ -477,13 +504,16 @@ public class CGAPJobHandler {
 
                     // Busy-waits in 100 ms steps until the current page has been rendered and
                     // queued. A skipped page never clears the flag, so the loop ends at once for
-                    // it.
+                    // it. A cancel or a failed rendering ends the run; onFailure reports it.
                     while (true) {
-                        if (mIsRenderingReady) {
+                        if (mIsRenderingReady || mIsCanceld) {
                             break;
                         } else {
                             Thread.sleep(100);
                         }
+                    }
+                    if (!mIsRenderingReady) {
+                        break;
                     }
                 }
 
@@ -528,6 +558,7 @@ public class CGAPJobHandler {
             mProperties.setIsFastMode(true);
             mProperties.setTotalPage(totalPage);
 
+            PrintJob printJob = null;
             if (mIjPrinter instanceof IjCsPrinter) {
 
                 IjCsPrinter csPrinter = (IjCsPrinter) mIjPrinter;
@@ -537,7 +568,7 @@ public class CGAPJobHandler {
                 CsPrintJob job = (CsPrintJob) factory.createPrintJob(mIjPrinter, settings, mProperties, mAppId);
                 PrintCallback callback = new CsPrintCallback(job, mCallbackContext, totalPage, mCallback, mLang);
 
-                mJob = job;
+                printJob = job;
                 mPrintCallback = callback;
 
             } else {
@@ -567,7 +598,7 @@ public class CGAPJobHandler {
 
                     PrintCallback callback = new LfPrintCallback(job, mCallbackContext, totalPage, mCallback, mLang);
 
-                    mJob = job;
+                    printJob = job;
                     mPrintCallback = callback;
 
                 } catch (Exception e) {
@@ -575,8 +606,14 @@ public class CGAPJobHandler {
                     return;
                 }
             }
-            // start print.
-            mJob.startPrint(mPrintCallback);
+            // start print. The job is known to the other threads only once started: an LF job
+            // drops a page added before startPrint.
+            printJob.startPrint(mPrintCallback);
+            mJob = printJob;
+            if (mIsCanceld) {
+                // A cancel that came while the job was starting could not stop it.
+                mJob.stopPrint();
+            }
         }
     }
 
