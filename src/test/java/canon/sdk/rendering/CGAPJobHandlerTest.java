@@ -67,6 +67,7 @@ import welraria.SearchPrinter;
 public class CGAPJobHandlerTest {
 
     private static PrinterStandIn standIn;
+    private static File pageFolder;
     private static final Map<String, IjPrinter> found = new HashMap<>();
     private static final Map<Kind, IjPrinter> fetched = new HashMap<>();
     private static boolean factoriesAdded;
@@ -75,7 +76,8 @@ public class CGAPJobHandlerTest {
 
     @BeforeClass
     public static void startPrinters() throws Exception {
-        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+        pageFolder = Files.createTempDirectory("svg-job-pages").toFile();
+        standIn = PrinterStandIn.startOnFreeAddress(pageFolder);
         System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
     }
 
@@ -83,6 +85,17 @@ public class CGAPJobHandlerTest {
     public static void stopPrinters() {
         standIn.stop();
         System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+        delete(pageFolder);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                delete(f);
+            }
+        }
+        file.delete();
     }
 
     @Before
