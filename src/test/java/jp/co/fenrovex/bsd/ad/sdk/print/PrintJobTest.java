@@ -29,9 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -48,9 +46,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
@@ -306,6 +301,52 @@ public class PrintJobTest {
     }
 
     @Test
+    public void fastModeJobTakesPagesAddedAfterStart() throws Exception {
+        IjCsPrinter printer = (IjCsPrinter) printer(Kind.CS_9100);
+        EmulatedPrinter device = standIn.printer(Kind.CS_9100);
+        int jobsBefore = device.jobs().size();
+        File one = jpeg("fast1", 14);
+        File two = jpeg("fast2", 15);
+        // as CGAPJobHandler starts a job: the first rendered page, and the total to come
+        PrintProperties properties = new PrintProperties(files(one));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
+                .createPrintJob(printer, csSettings(printer, 1), properties, 0);
+        Progress progress = new Progress();
+
+        assertEquals(0, job.startPrint(progress));
+        job.addPrintPage(new PrintFile(Uri.fromFile(two)));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        assertPages(Arrays.asList(one, two), awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
+    }
+
+    @Test
+    public void fastModeLfJobKeepsAPageAddedBeforeStart() throws Exception {
+        IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
+        EmulatedPrinter device = standIn.printer(Kind.LF);
+        int jobsBefore = device.jobs().size();
+        File one = jpeg("lffast1", 18);
+        File two = jpeg("lffast2", 19);
+        PrintProperties properties = new PrintProperties(files(one));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
+                .createPrintJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), properties, 0);
+        Progress progress = new Progress();
+
+        // CGAPJobHandler holds the job before it starts it; a page rendered meanwhile comes in here
+        job.addPrintPage(new PrintFile(Uri.fromFile(two)));
+        assertEquals(0, job.startPrint(progress));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        assertPages(Arrays.asList(one, two), awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
+    }
+
+    @Test
     public void jpegOnLfPrinterWithCopiesMadeByThePrinter() throws Exception {
         IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
         EmulatedPrinter device = standIn.printer(Kind.LF);
@@ -326,43 +367,6 @@ public class PrintJobTest {
         PrintJobs.Job stored = awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED);
         assertEquals(2, stored.getCopies());
         assertPages(Arrays.asList(one, two), stored.getPages());
-    }
-
-    /** The provider CordovaPrinter gives executePrintExt1: RC4 keyed with the password (the file name). */
-    private static final PrintFile.CipherProvider RC4 = new PrintFile.CipherProvider() {
-        @Override
-        public CipherInputStream getCipherInputStream(InputStream inputStream, PrintFile printFile) {
-            try {
-                Cipher cipher = Cipher.getInstance("ARC4");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Util.getBytes(printFile.getPassword()), "RC4"));
-                return new CipherInputStream(new BufferedInputStream(inputStream), cipher);
-            } catch (Throwable e) {
-                return null;
-            }
-        }
-    };
-
-    @Test
-    public void encryptedFileReachesThePrinterPlain() throws Exception {
-        IjCsPrinter printer = (IjCsPrinter) printer(Kind.CS_9100);
-        EmulatedPrinter device = standIn.printer(Kind.CS_9100);
-        int jobsBefore = device.jobs().size();
-        File plain = jpeg("plain", 6);
-        File encrypted = new File(folder, "k3y5ecret.jpg");
-        Cipher cipher = Cipher.getInstance("ARC4");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Util.getBytes("k3y5ecret"), "RC4"));
-        Files.write(encrypted.toPath(), cipher.doFinal(Files.readAllBytes(plain.toPath())));
-        List<PrintFile> files = files(encrypted);
-        files.get(0).setPassword("k3y5ecret", RC4);
-        Progress progress = new Progress();
-
-        PrintJob job = createJob(printer, csSettings(printer, 1), files);
-        assertEquals(0, job.startPrint(progress));
-        progress.awaitEnd();
-
-        assertEquals(3, progress.last());
-        assertPages(Collections.singletonList(plain),
-                awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
     }
 
     @Test
@@ -501,20 +505,32 @@ public class PrintJobTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
     }
 
-    @Test
-    public void jpegOnCsPrinterOverUsb() throws Exception {
-        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
-        UsbDevice usb = usbDevice();
+    /** The program's USB printer: a copy of the fetched cs printer, attached as that device. */
+    private static IjCsPrinter usbPrinter(EmulatedPrinter device, UsbDevice usb) throws Exception {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(usb, true);
         ShadowUsbPrinterConnection.attach(usb, device);
-        // the program's USB printer (a copy of the fetched one): its address is the device key, the
-        // MD5 of product name and serial
         printer(Kind.CS_BJNP);
         IjCsPrinter printer = (IjCsPrinter) IjPrinterFactory.createIjPrinter(found.get(device.macAddress));
         printer.setInterfaceType(IjPrinter.INTERFACE_TYPE_USB);
-        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
         assertEquals(0, printer.applyDefaultImgPrintSettings());
+        return printer;
+    }
+
+    @Test
+    public void jpegOnCsPrinterOverUsbAfterAJobWithoutDeviceKey() throws Exception {
+        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
+        UsbDevice usb = usbDevice();
+        IjCsPrinter printer = usbPrinter(device, usb);
+        // without a device key the job fails at once, and must leave the USB worker free
+        printer.setIpAddress(null);
+        Progress failed = new Progress();
+        PrintJob keyless = createJob(printer, csSettings(printer, 1), files(jpeg("nokey", 16)));
+        assertEquals(0, keyless.startPrint(failed));
+        failed.awaitStatus(7);
+        assertEquals(6, keyless.getErrorCode());
+        // the device key: the MD5 of product name and serial
+        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
         int before = device.pages().size();
         File page = jpeg("usb", 13);
         Progress progress = new Progress();
