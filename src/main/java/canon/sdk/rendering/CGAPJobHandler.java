@@ -558,7 +558,6 @@ public class CGAPJobHandler {
             mProperties.setIsFastMode(true);
             mProperties.setTotalPage(totalPage);
 
-            PrintJob printJob = null;
             if (mIjPrinter instanceof IjCsPrinter) {
 
                 IjCsPrinter csPrinter = (IjCsPrinter) mIjPrinter;
@@ -568,7 +567,7 @@ public class CGAPJobHandler {
                 CsPrintJob job = (CsPrintJob) factory.createPrintJob(mIjPrinter, settings, mProperties, mAppId);
                 PrintCallback callback = new CsPrintCallback(job, mCallbackContext, totalPage, mCallback, mLang);
 
-                printJob = job;
+                mJob = job;
                 mPrintCallback = callback;
 
             } else {
@@ -598,7 +597,7 @@ public class CGAPJobHandler {
 
                     PrintCallback callback = new LfPrintCallback(job, mCallbackContext, totalPage, mCallback, mLang);
 
-                    printJob = job;
+                    mJob = job;
                     mPrintCallback = callback;
 
                 } catch (Exception e) {
@@ -606,14 +605,8 @@ public class CGAPJobHandler {
                     return;
                 }
             }
-            // start print. The job is known to the other threads only once started: an LF job
-            // drops a page added before startPrint.
-            printJob.startPrint(mPrintCallback);
-            mJob = printJob;
-            if (mIsCanceld) {
-                // A cancel that came while the job was starting could not stop it.
-                mJob.stopPrint();
-            }
+            // start print.
+            mJob.startPrint(mPrintCallback);
         }
     }
 
