@@ -269,6 +269,19 @@ public class CGAPJobHandlerTest {
         assertTrue("threads left: " + left, left.isEmpty());
     }
 
+    /**
+     * The pages the printer stored for the jobs after the first {@code jobsBefore}, in order (a cs
+     * worker may send each page in a job of its own).
+     */
+    private static List<File> pagesSince(Kind kind, int jobsBefore) {
+        List<PrintJobs.Job> jobs = standIn.printer(kind).jobs();
+        List<File> pages = new ArrayList<>();
+        for (PrintJobs.Job job : jobs.subList(jobsBefore, jobs.size())) {
+            pages.addAll(job.getPages());
+        }
+        return pages;
+    }
+
     private static PrintJobs.Job lastJob(Kind kind) {
         List<PrintJobs.Job> jobs = standIn.printer(kind).jobs();
         assertTrue(kind + " has no job", !jobs.isEmpty());
@@ -285,16 +298,17 @@ public class CGAPJobHandlerTest {
 
     private void twoPageJob(Kind kind) throws Exception {
         Results results = new Results();
+        int jobsBefore = standIn.printer(kind).jobs().size();
         JSONArray pages = new JSONArray().put(page(plain("#ff0000"), "jpeg")).put(page(plain("#0000ff"), "jpeg"));
         run(handler(printer(kind), pages, results), results);
 
         assertEquals("3", results.last().getString("jobStatusId"));
         assertEquals("true", results.last().getString("isFinished"));
         assertTrue(results.has("jobStatusId", "2"));
-        PrintJobs.Job job = lastJob(kind);
-        assertEquals(2, job.getPages().size());
-        assertPageColour(job.getPages().get(0), Color.RED);
-        assertPageColour(job.getPages().get(1), Color.BLUE);
+        List<File> printed = pagesSince(kind, jobsBefore);
+        assertEquals(2, printed.size());
+        assertPageColour(printed.get(0), Color.RED);
+        assertPageColour(printed.get(1), Color.BLUE);
         assertNoJobThreadLeft();
     }
 
@@ -402,34 +416,37 @@ public class CGAPJobHandlerTest {
     @Test
     public void samePageTwiceIsRenderedOnceAndPrintedTwice() throws Exception {
         Results results = new Results();
+        int jobsBefore = standIn.printer(Kind.CS_BJNP).jobs().size();
         JSONArray pages = new JSONArray().put(page(plain("#00ff00"), "bmp")).put(page(plain("#00ff00"), "bmp"));
         run(handler(printer(Kind.CS_BJNP), pages, results), results);
 
         assertEquals("3", results.last().getString("jobStatusId"));
         File[] rendered = FileUtil.getRendererDir(activity).listFiles();
         assertEquals(1, rendered.length);
-        PrintJobs.Job job = lastJob(Kind.CS_BJNP);
-        assertEquals(2, job.getPages().size());
+        List<File> printed = pagesSince(Kind.CS_BJNP, jobsBefore);
+        assertEquals(2, printed.size());
         byte[] bytes = Files.readAllBytes(rendered[0].toPath());
-        assertArrayEquals(bytes, Files.readAllBytes(job.getPages().get(0).toPath()));
-        assertArrayEquals(bytes, Files.readAllBytes(job.getPages().get(1).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(printed.get(0).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(printed.get(1).toPath()));
     }
 
     @Test
     public void bmpAndJpegPagesGiveFilesOfThatType() throws Exception {
         Results results = new Results();
+        int jobsBefore = standIn.printer(Kind.CS_BJNP).jobs().size();
         JSONArray pages = new JSONArray().put(page(plain("#ff0000"), "bmp")).put(page(plain("#0000ff"), "jpeg"));
         run(handler(printer(Kind.CS_BJNP), pages, results), results);
 
-        PrintJobs.Job job = lastJob(Kind.CS_BJNP);
-        byte[] first = Files.readAllBytes(job.getPages().get(0).toPath());
-        byte[] second = Files.readAllBytes(job.getPages().get(1).toPath());
+        List<File> printed = pagesSince(Kind.CS_BJNP, jobsBefore);
+        assertEquals(2, printed.size());
+        byte[] first = Files.readAllBytes(printed.get(0).toPath());
+        byte[] second = Files.readAllBytes(printed.get(1).toPath());
         assertEquals('B', first[0]);
         assertEquals('M', first[1]);
         assertEquals(0xff, second[0] & 0xff);
         assertEquals(0xd8, second[1] & 0xff);
-        assertPageColour(job.getPages().get(0), Color.RED);
-        assertPageColour(job.getPages().get(1), Color.BLUE);
+        assertPageColour(printed.get(0), Color.RED);
+        assertPageColour(printed.get(1), Color.BLUE);
     }
 
     @Test
