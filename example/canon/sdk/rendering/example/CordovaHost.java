@@ -20,6 +20,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -45,7 +46,12 @@ public class CordovaHost {
     /** Results are awaited until none has come for this long (ms). */
     private static final long QUIET_MS = Long.getLong("host.quietMs", 3000);
 
+    /** How long a call's first result is awaited (ms). */
+    private static final long ANSWER_MS = 60000;
+
     private final AtomicLong mLastResult = new AtomicLong();
+    private final AtomicBoolean mAnswered = new AtomicBoolean();
+    private volatile String mCallbackId;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(CordovaHost.class);
@@ -65,6 +71,9 @@ public class CordovaHost {
             @Override
             public void onResult(String callbackId, PluginResult result) {
                 mLastResult.set(System.currentTimeMillis());
+                if (callbackId.equals(mCallbackId)) {
+                    mAnswered.set(true);
+                }
                 System.out.println(callbackId + " " + PluginResult.Status.values()[result.getStatus()]
                         + " " + result.getMessage());
             }
@@ -88,8 +97,12 @@ public class CordovaHost {
             String callbackId = "CordovaPrinter" + (++count);
             System.out.println("> " + callbackId + " " + action + " " + json);
             mLastResult.set(System.currentTimeMillis());
+            mAnswered.set(false);
+            mCallbackId = callbackId;
             Thread bridge = exec(webView, action, callbackId, json);
-            while (bridge.isAlive()) {
+            // as an app awaits its call's callback: until the first result, then until results stop
+            long start = System.currentTimeMillis();
+            while (bridge.isAlive() || !mAnswered.get() && System.currentTimeMillis() - start < ANSWER_MS) {
                 idle(20, 0);
             }
             idle(0, QUIET_MS);
