@@ -2307,6 +2307,9 @@ public class CordovaPrinter extends CordovaPlugin {
 					if (mJob.getJobId() == jobId) {
 						mJob = null;
 					}
+					else if (mLfJob != null && mLfJob.getJobId() == jobId) {
+						mLfJob = null;
+					}
 					else {
 						result.put("result", "false");
 						result.put("code", "2017");
@@ -4385,7 +4388,7 @@ public class CordovaPrinter extends CordovaPlugin {
 				JSONObject tmp = new JSONObject(args.getString(0));
 				IjPrinter targetPrinter = getPrinter(mPrinterId);
 				if (targetPrinter instanceof IjCsPrinter) {
-					if (mJob.getJobId() == cancelID) {
+					if (mJob != null && mJob.getJobId() == cancelID) {
 						mJob.stopPrint();
 						result.put("result", "true");
 					}
@@ -4395,7 +4398,7 @@ public class CordovaPrinter extends CordovaPlugin {
 					}
 				}
 				else {
-					if (mLfJob.getJobId() == cancelID) {
+					if (mLfJob != null && mLfJob.getJobId() == cancelID) {
 						mLfJob.stopPrint();
 						result.put("result", "true");
 					}
