@@ -3,7 +3,8 @@
  * It registers canon.sdk.rendering.CordovaPrinter by class name as a Cordova app's config.xml does,
  * reads lines "action {json}" from standard input, hands each to the plugin manager, and prints
  * every result the plugin sends back as one line: callback id, status, message.
- * A line "wait <ms>" waits that long for results; lines starting with "#" are skipped.
+ * A line "wait <ms>" waits that long for results; lines starting with "#" are skipped; ${user.dir}
+ * stands for the working directory.
  */
 package canon.sdk.rendering.example;
 
@@ -89,7 +90,9 @@ public class CordovaHost {
             }
             int space = line.indexOf(' ');
             String action = space < 0 ? line : line.substring(0, space);
-            String json = space < 0 ? "{}" : line.substring(space + 1).trim();
+            // file paths given to the plugin are absolute, as an app's are
+            String json = space < 0 ? "{}" : line.substring(space + 1).trim()
+                    .replace("${user.dir}", System.getProperty("user.dir"));
             if (action.equals("wait")) {
                 idle(Long.parseLong(json), 0);
                 continue;
