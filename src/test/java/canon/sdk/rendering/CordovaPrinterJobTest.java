@@ -20,12 +20,14 @@ import javax.imageio.ImageIO;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrintJobs;
@@ -35,7 +37,8 @@ import stubs.printer.PrinterStandIn.State;
 
 /**
  * Print jobs through the plugin: createImgJob/createDocJob, executePrint (and its executePrintExt1
- * form with encrypted files), cancelPrint and destroyJob, against the printer stand-in.
+ * form with encrypted files), cancelPrint and destroyJob, and SVG pages through createImgJobExt1,
+ * executePrintExt2 and cancelPrintExt2, against the printer stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaPrinterJobTest {
@@ -172,6 +175,55 @@ public class CordovaPrinterJobTest {
 
         ((WifiManager) plugin.activity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         assertEquals("2018", plugin.call("executePrint", "{\"funcname\":\"executePrint\"}").getString("code"));
+    }
+
+    /** Two SVG pages rendered and printed on the lf printer: each stored page shows its page's colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void createImgJobExt1AndExecutePrintExt2PrintTheRenderedPages() throws Exception {
+        start(Kind.LF);
+        EmulatedPrinter device = standIn.printer(Kind.LF);
+        int jobsBefore = device.jobs().size();
+        JSONObject created = plugin.call("createImgJobExt1", svgJob(400, 300, "red", "blue"));
+        assertEquals("true", created.getString("result"));
+
+        List<JSONObject> progress = plugin.awaitJson(plugin.send("executePrintExt2", "{}"), "isFinished", "true", 60000);
+
+        assertEquals("3", last(progress).getString("jobStatusId"));
+        assertEquals(jobsBefore + 1, device.jobs().size());
+        List<File> pages = device.jobs().get(jobsBefore).getPages();
+        assertEquals(2, pages.size());
+        int red = ImageIO.read(pages.get(0)).getRGB(200, 150);
+        int blue = ImageIO.read(pages.get(1)).getRGB(200, 150);
+        assertTrue(Integer.toHexString(red), (red >> 16 & 0xff) > 200 && (red & 0xff) < 60);
+        assertTrue(Integer.toHexString(blue), (blue & 0xff) > 200 && (blue >> 16 & 0xff) < 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cancelPrintExt2EndsTheSvgJobCanceled() throws Exception {
+        start(Kind.CS_BJNP);
+        plugin.call("createImgJobExt1", svgJob(3000, 3000, "green", "yellow"));
+        String print = plugin.send("executePrintExt2", "{}");
+
+        assertEquals("true", plugin.call("cancelPrintExt2", "{}").getString("result"));
+        List<JSONObject> progress = plugin.awaitJson(print, "isFinished", "true", 60000);
+
+        assertEquals("5", last(progress).getString("jobStatusId"));
+    }
+
+    /** createImgJobExt1's argument: one page of the given size per colour. */
+    private static String svgJob(int width, int height, String... colours) throws Exception {
+        JSONArray pages = new JSONArray();
+        for (String colour : colours) {
+            String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + width + "\" height=\"" + height
+                    + "\"><rect width=\"" + width + "\" height=\"" + height + "\" fill=\"" + colour + "\"/></svg>";
+            pages.put(new JSONObject().put("imageType", "jpeg").put("renderingTarget", new JSONObject()
+                    .put("contents", svg).put("width", width).put("height", height).put("scaleType", 0)
+                    .put("rotateType", 0).put("marginTop", 0).put("marginLeft", 0).put("marginBottom", 0)
+                    .put("marginRight", 0)));
+        }
+        return new JSONObject().put("applicationId", 1).put("printImage", pages).toString();
     }
 
     /** A new plugin with the SDK up, the printer of that kind found and its capability fetched, defaults set. */
