@@ -3,15 +3,11 @@ package canon.sdk.rendering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
-
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +23,8 @@ public class CordovaPrinterDiscoveryTest {
     private static PrinterStandIn standIn;
 
     @BeforeClass
-    public static void startPrinters() throws Exception {
-        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
-    }
-
-    @AfterClass
-    public static void stopPrinters() {
-        standIn.stop();
-        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+    public static void startPrinters() {
+        standIn = SharedPrinterStandIn.get();
     }
 
     @Test

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Build;
 
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
-
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +33,8 @@ public class CordovaPrinterInfoTest {
     private final Map<PrinterStandIn.Kind, String> ids = new HashMap<>();
 
     @BeforeClass
-    public static void startPrinters() throws Exception {
-        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
-    }
-
-    @AfterClass
-    public static void stopPrinters() {
-        standIn.stop();
-        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+    public static void startPrinters() {
+        standIn = SharedPrinterStandIn.get();
     }
 
     /** initSDK and a discovery with no time limit, stopped by stopDiscovery once the three printers are found. */
@@ -120,9 +109,12 @@ public class CordovaPrinterInfoTest {
     }
 
     @Test
-    public void internalInfoCarriesTheCsPrintersPdrId() throws Exception {
+    public void internalInfoCarriesTheCsPrintersPdrIdAndResultsTheLanguageSet() throws Exception {
         discover();
-        assertEquals("true", plugin.call("getCapability", id(PrinterStandIn.Kind.CS_BJNP)).getString("result"));
+        plugin.call("setLanguage", "{\"lang\":\"de_DE\"}");
+        JSONObject capability = plugin.call("getCapability", id(PrinterStandIn.Kind.CS_BJNP));
+        assertEquals("true", capability.getString("result"));
+        assertEquals("de_DE", capability.getString("lang")); // the language set
         assertEquals("true", plugin.call("getCapability", id(PrinterStandIn.Kind.LF)).getString("result"));
 
         Matcher pdr = Pattern.compile(";PDR:([^;]*);").matcher(standIn.printer(PrinterStandIn.Kind.CS_BJNP).deviceId);

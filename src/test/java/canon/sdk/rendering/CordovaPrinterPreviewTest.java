@@ -7,13 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
-
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +26,8 @@ public class CordovaPrinterPreviewTest {
     private static PrinterStandIn standIn;
 
     @BeforeClass
-    public static void startPrinters() throws Exception {
-        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
-        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
-    }
-
-    @AfterClass
-    public static void stopPrinters() {
-        standIn.stop();
-        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
+    public static void startPrinters() {
+        standIn = SharedPrinterStandIn.get();
     }
 
     @Test
@@ -61,6 +50,7 @@ public class CordovaPrinterPreviewTest {
         assertEquals("true", plugin.call("createImgJob", id + ",\"printImage\":\"" + image.getPath()
                 + "\",\"applicationId\":1}").getString("result"));
 
+        int pages = standIn.printer(PrinterStandIn.Kind.CS_BJNP).pages().size();
         String print = plugin.send("executePrint", "{\"funcname\":\"executePrint\"}");
         assertEquals(1, plugin.await(print, 1, 20000).size());
         JSONObject preview = plugin.call("executePreview", "{}");
@@ -69,6 +59,6 @@ public class CordovaPrinterPreviewTest {
         List<JSONObject> progress = plugin.awaitJson(print, "isFinished", "true", 20000);
         assertNotNull(progress);
         assertEquals("3", progress.get(progress.size() - 1).getString("jobStatusId"));
-        assertEquals(1, standIn.printer(PrinterStandIn.Kind.CS_BJNP).pages().size());
+        assertEquals(pages + 1, standIn.printer(PrinterStandIn.Kind.CS_BJNP).pages().size());
     }
 }
