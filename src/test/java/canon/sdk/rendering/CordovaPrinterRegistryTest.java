@@ -88,16 +88,13 @@ public class CordovaPrinterRegistryTest {
     }
 
     /**
-     * The only test that selects a default: PrinterManager caches the selected printer in a static
-     * field, which outlives the stored preferences that Robolectric resets between tests.
+     * The only test here that selects a default: PrinterManager caches the selected printer in a
+     * static field, which outlives the stored preferences that Robolectric resets between tests (so
+     * a default may be left from another test class when this one starts).
      */
     @Test
     public void defaultPrinterIsARegisteredOneAndOutlivesThePluginObject() throws Exception {
         discoverAndFetch();
-        JSONObject none = plugin.call("getDefaultPrinter", "{}");
-        assertEquals("true", none.getString("result"));
-        assertEquals("", none.getString("printerId"));
-        assertEquals("", none.getString("printerModelName"));
         assertEquals(0, plugin.call("getRegisteredPrinterNumber", "{}").getInt("number"));
         JSONObject notAdded = plugin.call("setDefaultPrinter", id(cs));
         assertEquals("false", notAdded.getString("result"));
@@ -123,6 +120,12 @@ public class CordovaPrinterRegistryTest {
         // the reloaded printers are the plugin's printers again
         assertEquals("true", plugin.call("setDefaultPrinter", id(cs)).getString("result"));
         assertEquals(cs, plugin.call("getDefaultPrinter", "{}").getString("printerId"));
+        // removing the default printer leaves none
+        plugin.call("removePrinter", id(cs));
+        JSONObject none = plugin.call("getDefaultPrinter", "{}");
+        assertEquals("true", none.getString("result"));
+        assertEquals("", none.getString("printerId"));
+        assertEquals("", none.getString("printerModelName"));
     }
 
     @Test
