@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Build;
 
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
+
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +37,15 @@ public class CordovaPrinterInfoTest {
     private final Map<PrinterStandIn.Kind, String> ids = new HashMap<>();
 
     @BeforeClass
-    public static void startPrinters() {
-        standIn = SharedPrinterStandIn.get();
+    public static void startPrinters() throws Exception {
+        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
+    }
+
+    @AfterClass
+    public static void stopPrinters() {
+        standIn.stop();
+        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
     }
 
     /** initSDK and a discovery with no time limit, stopped by stopDiscovery once the three printers are found. */

@@ -7,9 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
+
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +30,15 @@ public class CordovaPrinterPreviewTest {
     private static PrinterStandIn standIn;
 
     @BeforeClass
-    public static void startPrinters() {
-        standIn = SharedPrinterStandIn.get();
+    public static void startPrinters() throws Exception {
+        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
+    }
+
+    @AfterClass
+    public static void stopPrinters() {
+        standIn.stop();
+        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
     }
 
     @Test

@@ -3,16 +3,22 @@ package canon.sdk.rendering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterManager;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
@@ -28,8 +34,15 @@ public class CordovaPrinterRegistryTest {
     private String lf;
 
     @BeforeClass
-    public static void startPrinters() {
-        standIn = SharedPrinterStandIn.get();
+    public static void startPrinters() throws Exception {
+        standIn = PrinterStandIn.startOnFreeAddress(Files.createTempDirectory("pages").toFile());
+        System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, standIn.getDiscoveryAddress());
+    }
+
+    @AfterClass
+    public static void stopPrinters() {
+        standIn.stop();
+        System.clearProperty(Util.PROPERTY_BROADCAST_ADDRESS);
     }
 
     /**
@@ -89,12 +102,16 @@ public class CordovaPrinterRegistryTest {
 
     /**
      * The only test here that selects a default: PrinterManager caches the selected printer in a
-     * static field, which outlives the stored preferences that Robolectric resets between tests (so
-     * a default may be left from another test class when this one starts).
+     * static field, which outlives the stored preferences that Robolectric resets between tests.
      */
     @Test
     public void defaultPrinterIsARegisteredOneAndOutlivesThePluginObject() throws Exception {
+        // a new app process: the stored preferences are fresh, so is the cache (other classes selected theirs)
+        ReflectionHelpers.setStaticField(PrinterManager.class, "sSelectedPrinter", null);
         discoverAndFetch();
+        JSONObject none = plugin.call("getDefaultPrinter", "{}");
+        assertEquals("true", none.getString("result"));
+        assertEquals("", none.getString("printerId"));
         assertEquals(0, plugin.call("getRegisteredPrinterNumber", "{}").getInt("number"));
         JSONObject notAdded = plugin.call("setDefaultPrinter", id(cs));
         assertEquals("false", notAdded.getString("result"));
@@ -122,8 +139,7 @@ public class CordovaPrinterRegistryTest {
         assertEquals(cs, plugin.call("getDefaultPrinter", "{}").getString("printerId"));
         // removing the default printer leaves none
         plugin.call("removePrinter", id(cs));
-        JSONObject none = plugin.call("getDefaultPrinter", "{}");
-        assertEquals("true", none.getString("result"));
+        none = plugin.call("getDefaultPrinter", "{}");
         assertEquals("", none.getString("printerId"));
         assertEquals("", none.getString("printerModelName"));
     }
