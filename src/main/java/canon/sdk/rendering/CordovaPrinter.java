@@ -3881,7 +3881,7 @@ public class CordovaPrinter extends CordovaPlugin {
 							result.put("message", "Getting values error");
 						}
 						unbindWifiNetwork("getIpAddress");
-						mCallbackContext_ip.success(result);
+						callbackContext.success(result);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,13 +104,20 @@ public class CordovaPrinterInfoTest {
     @Test
     public void macAndIpAddress() throws Exception {
         discover();
-        for (PrinterStandIn.Kind kind : new PrinterStandIn.Kind[] {PrinterStandIn.Kind.CS_BJNP, PrinterStandIn.Kind.LF}) {
+        PrinterStandIn.Kind[] kinds = {PrinterStandIn.Kind.CS_BJNP, PrinterStandIn.Kind.LF};
+        for (PrinterStandIn.Kind kind : kinds) {
             JSONObject mac = plugin.call("getMacAddress", id(kind));
             assertEquals("true", mac.getString("result"));
             assertEquals(standIn.printer(kind).macAddress, mac.getString("MacAddress"));
-            JSONObject ip = plugin.call("getIpAddress", id(kind));
+        }
+        // two getIpAddress calls at once: each is answered on its own callback
+        String[] calls = {plugin.send("getIpAddress", id(kinds[0])), plugin.send("getIpAddress", id(kinds[1]))};
+        for (int i = 0; i < kinds.length; i++) {
+            List<PluginResult> results = plugin.await(calls[i], 1, 20000);
+            assertEquals(1, results.size());
+            JSONObject ip = new JSONObject(results.get(0).getMessage());
             assertEquals("true", ip.getString("result"));
-            assertEquals(standIn.printer(kind).address, ip.getString("IpAddress"));
+            assertEquals(standIn.printer(kinds[i]).address, ip.getString("IpAddress"));
         }
         JSONObject mac = plugin.call("getMacAddress", UNKNOWN);
         assertEquals("2003", mac.getString("code"));
