@@ -61,6 +61,7 @@ public class CordovaPrinterPreviewTest {
         assertEquals("true", plugin.call("createImgJob", id + ",\"printImage\":\"" + image.getPath()
                 + "\",\"applicationId\":1}").getString("result"));
 
+        int pages = standIn.printer(PrinterStandIn.Kind.CS_BJNP).pages().size();
         String print = plugin.send("executePrint", "{\"funcname\":\"executePrint\"}");
         assertEquals(1, plugin.await(print, 1, 20000).size());
         JSONObject preview = plugin.call("executePreview", "{}");
@@ -69,6 +70,6 @@ public class CordovaPrinterPreviewTest {
         List<JSONObject> progress = plugin.awaitJson(print, "isFinished", "true", 20000);
         assertNotNull(progress);
         assertEquals("3", progress.get(progress.size() - 1).getString("jobStatusId"));
-        assertEquals(1, standIn.printer(PrinterStandIn.Kind.CS_BJNP).pages().size());
+        assertEquals(pages + 1, standIn.printer(PrinterStandIn.Kind.CS_BJNP).pages().size());
     }
 }

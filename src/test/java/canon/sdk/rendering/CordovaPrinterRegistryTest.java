@@ -101,8 +101,8 @@ public class CordovaPrinterRegistryTest {
     }
 
     /**
-     * The only test that selects a default: PrinterManager caches the selected printer in a static
-     * field, which outlives the stored preferences that Robolectric resets between tests.
+     * The only test here that selects a default: PrinterManager caches the selected printer in a
+     * static field, which outlives the stored preferences that Robolectric resets between tests.
      */
     @Test
     public void defaultPrinterIsARegisteredOneAndOutlivesThePluginObject() throws Exception {
@@ -112,7 +112,6 @@ public class CordovaPrinterRegistryTest {
         JSONObject none = plugin.call("getDefaultPrinter", "{}");
         assertEquals("true", none.getString("result"));
         assertEquals("", none.getString("printerId"));
-        assertEquals("", none.getString("printerModelName"));
         assertEquals(0, plugin.call("getRegisteredPrinterNumber", "{}").getInt("number"));
         JSONObject notAdded = plugin.call("setDefaultPrinter", id(cs));
         assertEquals("false", notAdded.getString("result"));
@@ -138,6 +137,11 @@ public class CordovaPrinterRegistryTest {
         // the reloaded printers are the plugin's printers again
         assertEquals("true", plugin.call("setDefaultPrinter", id(cs)).getString("result"));
         assertEquals(cs, plugin.call("getDefaultPrinter", "{}").getString("printerId"));
+        // removing the default printer leaves none
+        plugin.call("removePrinter", id(cs));
+        none = plugin.call("getDefaultPrinter", "{}");
+        assertEquals("", none.getString("printerId"));
+        assertEquals("", none.getString("printerModelName"));
     }
 
     @Test
