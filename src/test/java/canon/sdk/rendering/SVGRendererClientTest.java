@@ -27,6 +27,8 @@ public class SVGRendererClientTest {
     public void cleanUpEmptiesRendererDirAndKeepsNewestImages() throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final AtomicReference<String> result = new AtomicReference<>();
+        // the cancel flag is static: a job cancelled by another test class would still hold it
+        SVGRenderer.setCancelRendering(false);
         new SVGRendererClientExt1().rendering(SVGRendererClientExt1Test.page(SVGRendererClientExt1Test.PAGE, "jpeg"),
                 SVGRendererClientExt1Test.into(result), activity);
         assertTrue(SVGRendererClientExt1Test.await(result).startsWith("ok:"));
