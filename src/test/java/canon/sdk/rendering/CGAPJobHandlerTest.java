@@ -273,19 +273,33 @@ public class CGAPJobHandlerTest {
      * The pages the printer stored for the jobs after the first {@code jobsBefore}, in order (a cs
      * worker may send each page in a job of its own).
      */
-    private static List<File> pagesSince(Kind kind, int jobsBefore) {
+    private static List<File> pagesSince(Kind kind, int jobsBefore) throws InterruptedException {
         List<PrintJobs.Job> jobs = standIn.printer(kind).jobs();
         List<File> pages = new ArrayList<>();
         for (PrintJobs.Job job : jobs.subList(jobsBefore, jobs.size())) {
+            awaitEnded(job);
             pages.addAll(job.getPages());
         }
         return pages;
     }
 
-    private static PrintJobs.Job lastJob(Kind kind) {
+    private static PrintJobs.Job lastJob(Kind kind) throws InterruptedException {
         List<PrintJobs.Job> jobs = standIn.printer(kind).jobs();
         assertTrue(kind + " has no job", !jobs.isEmpty());
-        return jobs.get(jobs.size() - 1);
+        return awaitEnded(jobs.get(jobs.size() - 1));
+    }
+
+    /**
+     * The lf worker reports the job finished once it has written the last page and EndJob to port
+     * 9100 and closed the socket; the printer reads those bytes on its own thread, so its last page
+     * may not be stored yet.
+     */
+    private static PrintJobs.Job awaitEnded(PrintJobs.Job job) throws InterruptedException {
+        for (int i = 0; i < 100 && (job.getState() == PrintJobs.Job.State.ACTIVE
+                || job.getState() == PrintJobs.Job.State.ENDING); i++) {
+            Thread.sleep(50);
+        }
+        return job;
     }
 
     private static void assertPageColour(File page, int colour) {

@@ -191,7 +191,12 @@ public class CordovaPrinterJobTest {
 
         assertEquals("3", last(progress).getString("jobStatusId"));
         assertEquals(jobsBefore + 1, device.jobs().size());
-        List<File> pages = device.jobs().get(jobsBefore).getPages();
+        // The printer reads the last page and EndJob on its own thread after the worker is done.
+        PrintJobs.Job job = device.jobs().get(jobsBefore);
+        for (int i = 0; i < 100 && job.getState() != PrintJobs.Job.State.FINISHED; i++) {
+            Thread.sleep(50);
+        }
+        List<File> pages = job.getPages();
         assertEquals(2, pages.size());
         int red = ImageIO.read(pages.get(0)).getRGB(200, 150);
         int blue = ImageIO.read(pages.get(1)).getRGB(200, 150);
