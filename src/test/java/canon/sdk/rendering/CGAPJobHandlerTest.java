@@ -20,13 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinterFactory;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.IjSearch;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.FoundPrinters;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.cs.print.CsPrintJobCreateStrategy;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
@@ -55,8 +53,6 @@ import stubs.printer.PrintJobs;
 import stubs.printer.PrinterStandIn;
 import stubs.printer.PrinterStandIn.Kind;
 import stubs.printer.PrinterStandIn.State;
-import welraria.Printer;
-import welraria.SearchPrinter;
 
 /**
  * SVG jobs as executePrintExt2 runs them: CGAPJobHandler built as CordovaPrinter.execute builds it,
@@ -114,21 +110,7 @@ public class CGAPJobHandlerTest {
             factoriesAdded = true;
         }
         if (found.isEmpty()) {
-            final CountDownLatch done = new CountDownLatch(1);
-            new IjSearch(RuntimeEnvironment.getApplication()).startSearch(new SearchPrinter.Callback() {
-                @Override
-                public void onSearchResult(Printer target) {
-                    synchronized (found) {
-                        found.put(target.getMacAddress(), (IjPrinter) target);
-                    }
-                }
-
-                @Override
-                public void onSearchComplete(int result) {
-                    done.countDown();
-                }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            found.putAll(FoundPrinters.byMac(RuntimeEnvironment.getApplication()));
         }
     }
 

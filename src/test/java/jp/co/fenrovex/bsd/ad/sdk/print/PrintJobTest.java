@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinterFactory;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.IjSearch;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.FoundPrinters;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.cs.print.CsPrintJobCreateStrategy;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
@@ -67,8 +67,6 @@ import stubs.printer.PrinterStandIn;
 import stubs.printer.PrinterStandIn.Kind;
 import stubs.printer.PrinterStandIn.State;
 import stubs.shadows.ShadowUsbPrinterConnection;
-import welraria.Printer;
-import welraria.SearchPrinter;
 
 /**
  * Print jobs as the program makes them (PrintJobFactory with the cs and lf strategies, as initSDK
@@ -111,21 +109,7 @@ public class PrintJobTest {
             factoriesAdded = true;
         }
         if (found.isEmpty()) {
-            final CountDownLatch done = new CountDownLatch(1);
-            new IjSearch(RuntimeEnvironment.getApplication()).startSearch(new SearchPrinter.Callback() {
-                @Override
-                public void onSearchResult(Printer target) {
-                    synchronized (found) {
-                        found.put(target.getMacAddress(), (IjPrinter) target);
-                    }
-                }
-
-                @Override
-                public void onSearchComplete(int result) {
-                    done.countDown();
-                }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            found.putAll(FoundPrinters.byMac(RuntimeEnvironment.getApplication()));
         }
     }
 

@@ -21,13 +21,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPaperSizeInfo;
-import jp.co.fenrovex.bsd.ad.sdk.core.search.IjSearch;
+import jp.co.fenrovex.bsd.ad.sdk.core.search.FoundPrinters;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.IvecToJson;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinter;
@@ -39,8 +38,6 @@ import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
 import stubs.printer.PrinterStandIn.Kind;
 import stubs.printer.PrinterStandIn.State;
-import welraria.Printer;
-import welraria.SearchPrinter;
 
 /**
  * The printers as the program joins them: found by IjSearch, then re-resolved, fetched, asked
@@ -84,21 +81,7 @@ public class IjPrinterTest {
             factoriesAdded = true;
         }
         if (found.isEmpty()) {
-            final CountDownLatch done = new CountDownLatch(1);
-            new IjSearch(RuntimeEnvironment.getApplication()).startSearch(new SearchPrinter.Callback() {
-                @Override
-                public void onSearchResult(Printer target) {
-                    synchronized (found) {
-                        found.put(target.getMacAddress(), (IjPrinter) target);
-                    }
-                }
-
-                @Override
-                public void onSearchComplete(int result) {
-                    done.countDown();
-                }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            found.putAll(FoundPrinters.byMac(RuntimeEnvironment.getApplication()));
         }
     }
 
