@@ -246,10 +246,10 @@ public class HandlingFile {
     }
 
     /**
-     * DBの相対パスからUriを取得.
+     * DBの絶対パスからUriを取得.
      *
      * @param cr ContentResolver
-     * @param pathName 相対パス
+     * @param pathName 絶対パス
      * @return 取得成功：Uri 取得失敗：Uri.EMPTY
      */
     @Nullable
@@ -288,7 +288,7 @@ public class HandlingFile {
      * ファイルパス一致のCursor取得.
      *
      * @param cr ContentResolver
-     * @param stPathName 相対パス
+     * @param stPathName 絶対パス
      * @return cursor ファイルパスが合致したCursor
      */
     @Nullable
@@ -309,8 +309,8 @@ public class HandlingFile {
                 projection[HandlingFile.DATE_ADDED], projection[HandlingFile.DATE_MODIFIED],
                 projection[HandlingFile.DISPLAY_NAME]};
         if (stPathName != null) {
-            unsortSelect = projection[HandlingFile.DATA] + " like ?";
-            selectionArgs = new String[]{"%" + stPathName + "%"};
+            unsortSelect = projection[HandlingFile.DATA] + " = ?";
+            selectionArgs = new String[]{stPathName};
         }
         if (HandlingDir.getAvailableExternalStorageRead()) {
             try {
@@ -416,7 +416,7 @@ public class HandlingFile {
     private static String createThumbnailFilename(@NonNull final String filename,
                                                   final long last_modify_date) {
 
-        final String displayName = getDisplayName(filename);
+        final String displayName = getDisplayName(getFileName(filename));
         if (null == displayName) {
             return null;
         }
@@ -454,7 +454,7 @@ public class HandlingFile {
         String dispName = null;
 
         try {
-            int extPos = filename.indexOf(".");
+            int extPos = filename.lastIndexOf(".");
             if (extPos < 0) {
                 // filename not have extension
                 dispName = filename;
@@ -1015,9 +1015,11 @@ public class HandlingFile {
             }
 
             // ファイル削除
+            if (ContentResolver.SCHEME_CONTENT.equals(fromUri.getScheme())) {
+                return cr.delete(fromUri, null, null) > 0;
+            }
             File deleteFile = new File(fromUri.getPath());
-            deleteFile.delete();
-            return true;
+            return deleteFile.delete();
 
         } catch (Exception e) {
             return false;
