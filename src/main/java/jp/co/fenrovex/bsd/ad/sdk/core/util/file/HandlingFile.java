@@ -232,9 +232,9 @@ public class HandlingFile {
         cv.put(projection[6], mime);
         cv.put(projection[HandlingFile.DATA], path);
         cv.put(projection[HandlingFile.DATE_ADDED],
-                System.currentTimeMillis());
+                System.currentTimeMillis() / 1000);
         cv.put(projection[HandlingFile.DATE_MODIFIED],
-                System.currentTimeMillis());
+                System.currentTimeMillis() / 1000);
 
         try {
             uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
@@ -549,7 +549,8 @@ public class HandlingFile {
                 final int column = c.getColumnIndex(
                         MediaStore.Images.ImageColumns.DATE_MODIFIED);
                 if (column >= 0) {
-                    ret = c.getLong(column);
+                    // DATE_MODIFIED is in seconds, files give milliseconds.
+                    ret = c.getLong(column) * 1000;
                 }
             }
             if (c != null) {
@@ -726,7 +727,6 @@ public class HandlingFile {
             // MIME -> 拡张子変换
             fileExt = FileUtil.getExtension(mimeType);
             if (fileExt == null) {
-                mimeType.matches("image/..*");
                 return uriF; // 該当なし
             }
         }
