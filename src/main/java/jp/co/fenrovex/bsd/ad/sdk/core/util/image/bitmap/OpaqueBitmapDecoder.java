@@ -217,7 +217,7 @@ class OpaqueBitmapDecoder {
             final Uri newFileUri = filepathGetter.getTemporaryFileUri();
 
             try {
-                if (!HandlingFile.copyFile(cr, temporaryFileUri, newFileUri)) {
+                if (!HandlingFile.copyFile(cr, streamUri, newFileUri)) {
                     Mes.e("failed to write as a JPEG file.");
                     return null;
                 }
