@@ -36,7 +36,7 @@ public class FileList {
     public static int ERROR_MAKE_DIR = -2;
     public static int CANCEL = -3;
     public static int OK = 0;
-    private boolean flg_cancel;
+    private volatile boolean flg_cancel;
     private ArrayList<InfoFile> infoFile = new ArrayList<>();
     private long mMinTime = 0;
     private long mMaxTime = Long.MAX_VALUE;
@@ -62,6 +62,8 @@ public class FileList {
         if (mCr == null) {
             return ERROR_PARAM;
         }
+        // A cancel left over from before this call does not stop this scan.
+        flg_cancel = false;
         if (MobileDeviceUtil.isOverAndroid10()) {
             // From Android 10 only images are listed, through MediaStore. The root paths are not
             // used.
@@ -346,8 +348,6 @@ public class FileList {
             }
         }
 
-        // The flag is cleared only when a scan reports CANCEL. A cancel that arrives when no scan
-        // is running stays set and cancels the next make().
         if (flg_cancel) {
             flg_cancel = false;
             return CANCEL;
@@ -407,8 +407,9 @@ public class FileList {
 
                 // Documents are sorted by name only, images by time and then name.
                 if (type == FILE_TYEP_DOC) {
-                    //文字列昇順
-                    return o1.mFileName.compareTo(o2.mFileName);
+                    //文字列昇順(同名はパス順にして同一パスを隣り合わせる)
+                    int c = o1.mFileName.compareTo(o2.mFileName);
+                    return c != 0 ? c : o1.mFullPath.compareTo(o2.mFullPath);
                 } else {
                     //日付昇順
                     if (o1.mLastModified > o2.mLastModified) {
