@@ -27,7 +27,11 @@ public class HandlingDir {
         try {
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.clear();
-            // The tokenizer skips empty segments, so "a//b" gives ["a","b"].
+            // The tokenizer skips empty segments, so "a//b" gives ["a","b"]. An absolute path keeps
+            // an empty first element, so the result stays absolute.
+            if (path.startsWith("/")) {
+                arrayList.add("");
+            }
             StringTokenizer token = new StringTokenizer(path, "/");
             while (token.hasMoreTokens()) {
                 arrayList.add(token.nextToken());
