@@ -442,7 +442,7 @@ public class WebCaptureThread implements Runnable {
 
 				pic.draw(canvas);
 
-				Uri uri = Uri.fromFile(new File(FileDefine.WORK_DIR + "/" + String.format("temp_%s", System.currentTimeMillis()) + ".jpg"));
+				Uri uri = Uri.fromFile(new File(FileDefine.WORK_DIR + "/" + String.format("temp_%s_%d", System.currentTimeMillis(), list.size()) + ".jpg"));
 				os = mCr.openOutputStream(uri);
 				if (os != null) {
 					slice.compress(Bitmap.CompressFormat.JPEG, 100, os);
