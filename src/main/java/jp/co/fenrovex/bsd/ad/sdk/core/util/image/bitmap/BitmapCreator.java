@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.file.FileDefine;
@@ -238,9 +239,9 @@ public class BitmapCreator {
      */
     @Nullable
     private Bitmap createWithPrecedence(final CreateStrategy strategy) {
-        // Single-element arrays let the anonymous task write its result and its completion flag
-        // back to this method's locals.
-        final boolean[] isFinished = new boolean[]{false};
+        // A single-element array lets the anonymous task write its result back to this method's
+        // locals; the atomic completion flag makes that write visible to the polling thread.
+        final AtomicBoolean isFinished = new AtomicBoolean(false);
         final Bitmap[] bitmapHolder = new Bitmap[1];
 
         // Both wrappers must use the same group name. If the name is changed in only one place,
@@ -251,12 +252,12 @@ public class BitmapCreator {
                 bitmapHolder[0] = strategy.create();
 
                 // bitmapが上の代入で完了したことを保証してからtrueにする
-                isFinished[0] = true;
+                isFinished.set(true);
             }
         });
 
         // 上記タスクの完了を待ち、メソッドからは返却する
-        while (!isFinished[0]) {
+        while (!isFinished.get()) {
             // The loop polls every 50 ms, so the return can lag the task by up to 50 ms. If the
             // task never runs, this method never returns.
             Util.sleep(50);
@@ -273,9 +274,9 @@ public class BitmapCreator {
      */
     @Nullable
     private Bitmap createWithNoPrecedence(final CreateStrategy strategy) {
-        final boolean[] isFinished = new boolean[]{false};
+        final AtomicBoolean isFinished = new AtomicBoolean(false);
         final Bitmap[] bitmapHolder = new Bitmap[1];
-        // The group name and the hand-off through the arrays must stay in step with
+        // The group name and the hand-off through the array and flag must stay in step with
         // createWithPrecedence.
         SyncController.execute("group_using_lots_of_memory", SyncController.Priority.NONE, new SyncController.Task() {
             @Override
@@ -283,12 +284,12 @@ public class BitmapCreator {
                 bitmapHolder[0] = strategy.create();
 
                 // bitmapが上の代入で完了したことを保証してからtrueにする
-                isFinished[0] = true;
+                isFinished.set(true);
             }
         });
 
         // 上記タスクの完了を待ち、メソッドからは返却する
-        while (!isFinished[0]) {
+        while (!isFinished.get()) {
             Util.sleep(50);
         }
         return bitmapHolder[0];
