@@ -727,6 +727,7 @@ public class HandlingFile {
             // MIME -> 拡张子変换
             fileExt = FileUtil.getExtension(mimeType);
             if (fileExt == null) {
+                mimeType.matches("image/..*");
                 return uriF; // 該当なし
             }
         }
