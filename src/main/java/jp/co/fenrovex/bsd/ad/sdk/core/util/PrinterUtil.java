@@ -82,7 +82,7 @@ public class PrinterUtil {
             Class type = srcField.getType();
 
             try {
-                // Nulls, primitives, boxed values and Strings are copied by reference.
+                // Nulls, primitives, boxed values, Strings and enums are copied by reference.
                 if(srcValue == null || isPrimitiveType(type)){
                     // 値がnull、またはPrimitive型(ラッパー型・Stringを含む)のフィールド
 
@@ -203,25 +203,38 @@ public class PrinterUtil {
 
                         dstField.set(dst, array);
 
+                    } else if(isPrimitiveType(component)) {
+
+                        // Arrays of the other primitive, boxed and enum types are copied into a
+                        // new array of the same type.
+                        Object array = Array.newInstance(component, arrayLength);
+
+                        System.arraycopy(arrayObj, 0, array, 0, arrayLength);
+
+                        dstField.set(dst, array);
+
                     } else {
 
                         // Object arrays are deep-copied: each element gets a new no-arg instance
-                        // filled from the matching source element.
+                        // of its own class, filled from the matching source element. A null
+                        // element stays null.
                         Object[] array = (Object[]) Array.newInstance(component, arrayLength);
 
                         for(int i=0; i<array.length; i++) {
 
-                            array[i] = getInstance(component);
-                            copyAnnotatedFields(Array.get(arrayObj, i), array[i]);
+                            Object element = Array.get(arrayObj, i);
+                            if(element == null) continue;
+                            array[i] = getInstance(element.getClass());
+                            if(array[i] != null) copyAnnotatedFields(element, array[i]);
                         }
 
                         dstField.set(dst, array);
                     }
                 }else{
-                    // Any other object is deep-copied into a new instance rather than shared with
-                    // src.
-                    Object instance = getInstance(type);
-                    copyAnnotatedFields(srcValue, instance);
+                    // Any other object is deep-copied into a new instance of its own class rather
+                    // than shared with src; null when that instance cannot be made.
+                    Object instance = getInstance(srcValue.getClass());
+                    if(instance != null) copyAnnotatedFields(srcValue, instance);
                     dstField.set(dst, instance);
                 }
 
@@ -331,9 +344,10 @@ public class PrinterUtil {
 
     private static boolean isPrimitiveType(Class<?> type){
 
-        // Only these nine types are copied by reference; every other type goes to the array or
-        // deep-copy path.
-        return type.equals(Boolean.TYPE) ||
+        // Only these types and enums are copied by reference; every other type goes to the array
+        // or deep-copy path.
+        return type.isEnum() ||
+                type.equals(Boolean.TYPE) ||
                 type.equals(Boolean.class) ||
                 type.equals(Float.TYPE) ||
                 type.equals(Float.class) ||
@@ -341,6 +355,14 @@ public class PrinterUtil {
                 type.equals(Integer.class) ||
                 type.equals(Long.TYPE) ||
                 type.equals(Long.class) ||
+                type.equals(Double.TYPE) ||
+                type.equals(Double.class) ||
+                type.equals(Short.TYPE) ||
+                type.equals(Short.class) ||
+                type.equals(Byte.TYPE) ||
+                type.equals(Byte.class) ||
+                type.equals(Character.TYPE) ||
+                type.equals(Character.class) ||
                 type.equals(String.class);
     }
 }
