@@ -66,15 +66,16 @@ public class Util {
                     break;
                 }
             } else {
-                // On a mismatch the match restarts at key[0]. The current byte is not compared
-                // with key[0] again.
+                // On a mismatch the match restarts at key[0], from the byte after the one where
+                // this partial match started.
                 if (j != 0) {
+                    i = sta;
                     j = 0;
                 }
             }
         }
 
-        if (j == 0) {
+        if (j != n) {
             return null;
         }
 
@@ -202,8 +203,8 @@ public class Util {
 
     public static String hexdump(byte[] inbuf, int len) {
         StringBuilder temp = new StringBuilder();
-        for (byte b : inbuf) {
-            String t = b2hex(b);
+        for (int i = 0; i < len && i < inbuf.length; i++) {
+            String t = b2hex(inbuf[i]);
             temp.append(t).append(" ");
         }
         return temp.toString();
@@ -315,8 +316,8 @@ public class Util {
     }
 
     /**
-     * Any exception during allocation or copying, such as a negative cop_size or a buf2 shorter
-     * than cop_size, makes the method return null.
+     * Any exception during allocation or copying, such as a negative cop_size or a buf2 that is
+     * null or shorter than cop_size, makes the method return null.
      */
     public static byte[] bufcat(byte[] buf1, byte[] buf2, int cop_size) {
         try {
@@ -352,7 +353,7 @@ public class Util {
                         0,
                         cop_size
                 );
-            } else if (buf2 != null) {
+            } else {
                 System.arraycopy(buf1,
                         0,
                         tmp_byte,
@@ -414,7 +415,8 @@ public class Util {
                 for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
                     String hostAddress = interfaceAddress.getAddress().getHostAddress();
                     if (hostAddress.equals(ip)) {
-                        hostAddress = interfaceAddress.getBroadcast().getHostAddress();
+                        InetAddress broadcast = interfaceAddress.getBroadcast();
+                        hostAddress = broadcast != null ? broadcast.getHostAddress() : null;
                         if (hostAddress == null) {
                             hostAddress = getFallbackBroadcastAddress();
                         }
@@ -445,7 +447,8 @@ public class Util {
                     InetAddress address1 = address.getAddress();
                     String hostAddress = address1 != null ? address1.getHostAddress() : null;
                     if (hostAddress != null && hostAddress.equals(ip)) {
-                        broadcastAddress = hostAddress;
+                        InetAddress broadcast = address.getBroadcast();
+                        broadcastAddress = broadcast != null ? broadcast.getHostAddress() : getFallbackBroadcastAddress();
                         return broadcastAddress;
                     }
                 }
