@@ -51,6 +51,9 @@ public class SyncController {
 
     private final Object mLock = new Object();
 
+    /** Callers that have obtained this controller and not yet finished; accessed under LOCK. */
+    private int mCallers = 0;
+
     private SyncController() {
         //do nothing.
     }
@@ -72,15 +75,17 @@ public class SyncController {
         // same task is submitted twice.
         Object key = new Object();
 
-        if (priority == Priority.HIGH) {
-            instance.executeHighPriorityTask(key, task);
-        } else {
-            instance.executeNonePriorityTask(key, task);
+        try {
+            if (priority == Priority.HIGH) {
+                instance.executeHighPriorityTask(key, task);
+            } else {
+                instance.executeNonePriorityTask(key, task);
+            }
+        } finally {
+            // Runs after the task finishes, even when it throws. The entry is kept while any
+            // other caller of the group still holds it.
+            removeInstanceIfNoTaskExists(groupName);
         }
-
-        // Runs after the task finishes. The entry is kept while any task of the group is still
-        // registered.
-        removeInstanceIfNoTaskExists(groupName);
     }
 
     private void executeHighPriorityTask(@NonNull Object key, @NonNull Task task) {
@@ -98,12 +103,14 @@ public class SyncController {
         }
 
         // mLock keeps onCalled calls of the group from overlapping, whatever the polling loops let
-        // through.
-        synchronized (mLock) {
-            task.onCalled();
+        // through. The key is removed even when onCalled throws.
+        try {
+            synchronized (mLock) {
+                task.onCalled();
+            }
+        } finally {
+            mPriorTasks.remove(key);
         }
-
-        mPriorTasks.remove(key);
     }
 
     private void executeNonePriorityTask(@NonNull Object key, @NonNull Task task) {
@@ -115,19 +122,25 @@ public class SyncController {
 
         //優先度低処理を実行
         mNonPriorTasks.add(key);
-        synchronized (mLock) {
-            task.onCalled();
+        try {
+            synchronized (mLock) {
+                task.onCalled();
+            }
+        } finally {
+            mNonPriorTasks.remove(key);
         }
-        mNonPriorTasks.remove(key);
     }
 
     private static SyncController getInstance(@NonNull String groupName) {
         synchronized (LOCK) {
             if (INSTANCES.containsKey(groupName)) {
-                return INSTANCES.get(groupName);
+                SyncController instance = INSTANCES.get(groupName);
+                instance.mCallers++;
+                return instance;
             }
 
             SyncController instance = new SyncController();
+            instance.mCallers++;
             INSTANCES.put(groupName, instance);
             return instance;
         }
@@ -140,7 +153,8 @@ public class SyncController {
                 return;
             }
 
-            if ((0 != syncController.mNonPriorTasks.size()) || (0 != syncController.mPriorTasks.size())) {
+            // A caller that has the controller but has not registered its task yet keeps it too.
+            if ((0 != --syncController.mCallers) || (0 != syncController.mNonPriorTasks.size()) || (0 != syncController.mPriorTasks.size())) {
                 return;
             }
 
