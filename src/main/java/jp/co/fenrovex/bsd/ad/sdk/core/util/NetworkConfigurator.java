@@ -256,6 +256,9 @@ public class NetworkConfigurator {
                     // The callback stays registered until the last Wi-Fi usage is unbound.
                     manager.requestNetwork(requestWifi, mRequestWifiCallback);
                 } catch (Exception e) {
+                    // Nothing was requested, so the usage and the preference go back to none.
+                    mUsageSet.remove(usage);
+                    mPreferredNetwork = PREFERRED_NETWORK_NONE;
                     throw new Exception(e);
                 }
 
