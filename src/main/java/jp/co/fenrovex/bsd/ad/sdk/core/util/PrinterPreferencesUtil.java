@@ -151,9 +151,12 @@ public class PrinterPreferencesUtil {
 
                         for (int i = 0; i < arrayLength; i++) {
                             Object object = Array.get(arrayObject, i);
-                            // A null element writes nothing, so load gives that index the
-                            // annotation default.
-                            if (object == null) continue;
+                            // A null element removes the value saved at that index, so load
+                            // gives that index the annotation default.
+                            if (object == null) {
+                                editor.remove(prefix + key + String.valueOf(i));
+                                continue;
+                            }
                             // The element's runtime class decides how it is written, not the
                             // array's component type.
                             save(editor, prefix + key + String.valueOf(i), object.getClass(), object, flag);
