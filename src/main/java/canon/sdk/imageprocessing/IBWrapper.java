@@ -225,10 +225,12 @@ public class IBWrapper
 	{
 		String id;
 
+		boolean acquired = false;
 		try {
 	        // The single permit is static, so setup, exec and the parameter calls of all instances
 	        // enter the native library one at a time.
 	        semaphoe.acquire();
+	        acquired = true;
 
 		id = image.identifier;
 		URL data = PrintImage.calculateImageURLWithIdentifier(id, mActivity);
@@ -267,7 +269,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "setImageToIB InterruptedException");
 			throw e;
 	        } finally {
-        		semaphoe.release();
+        		if (acquired) semaphoe.release();
         	}
 	}
 
@@ -285,18 +287,14 @@ public class IBWrapper
 		// Integer.MAX_VALUE bytes.
 		byte outBuf[] = new byte[(int) file.length()];
 
-		FileInputStream in;
-		try
+		try (FileInputStream in = new FileInputStream(file);
+			BufferedInputStream bfiStream = new BufferedInputStream(in))
 		{
-			in = new FileInputStream(file);
-			BufferedInputStream bfiStream = new BufferedInputStream(in);
 			if (bfiStream.read(outBuf) == -1)
 			{
 				SDKCustomLog.d(TAG, "convImageToByte read failed");
 				throw new CAPException(CAPException.CAPResultCode.FAILED.code, "convImageToByte read failed");
 			}
-			bfiStream.close();
-			in.close();
 		} catch (IOException e)
 		{
 			SDKCustomLog.d(TAG, "convImageToByte IOException");
@@ -313,8 +311,10 @@ public class IBWrapper
 	 */
 	public void exec(JSONArray param, CallbackContext callbackContext) throws CAPException, IOException, InterruptedException, JSONException
 	{
+		boolean acquired = false;
 		try {
 	        semaphoe.acquire();
+	        acquired = true;
 
 		String id;
 		try
@@ -371,7 +371,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "exec InterruptedException");
 			throw e;
 	    } finally {
-        	semaphoe.release();
+        	if (acquired) semaphoe.release();
         }
 	}
 
@@ -401,8 +401,10 @@ public class IBWrapper
 	 */
 	public void ibhSetAutoImageFixParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
         		semaphoe.acquire();
+        		acquired = true;
 
 		String id;
 		try
@@ -445,7 +447,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetAutoImageFixParam InterruptedException");
 			throw e;
 	    } finally {
-        	semaphoe.release();
+        	if (acquired) semaphoe.release();
         }
 	}
 
@@ -457,8 +459,10 @@ public class IBWrapper
 	 */
 	public void ibhSetAutoRedeyeRemovalParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
     			semaphoe.acquire();
+    			acquired = true;
 
 		String id;
 		try
@@ -495,7 +499,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetAutoRedeyeRemovalParam InterruptedException");
 			throw e;
 	    } finally {
-        	semaphoe.release();
+        	if (acquired) semaphoe.release();
         }
 	}
 
@@ -507,8 +511,10 @@ public class IBWrapper
 	 */
 	public void ibhSetSepiaTransParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
         semaphoe.acquire();
+        acquired = true;
 
 		String id;
 		try
@@ -544,7 +550,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetSepiaTransParam InterruptedException");
 			throw e;
 	    } finally {
-        	semaphoe.release();
+        	if (acquired) semaphoe.release();
         }
 	}
 
@@ -556,8 +562,10 @@ public class IBWrapper
 	 */
 	public void ibhSetArtFilterParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
         semaphoe.acquire();
+        acquired = true;
 
 		String id;
 		try
@@ -594,7 +602,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetArtFilterParam InterruptedException");
 			throw e;
 	    } finally {
-        		semaphoe.release();
+        		if (acquired) semaphoe.release();
         }
 	}
 
@@ -606,8 +614,10 @@ public class IBWrapper
 	 */
 	public void ibhGetAutoImageFixParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
         semaphoe.acquire();
+        acquired = true;
 
 		// The native call fills the slots in this order: autoRedEyeFlag, expWBFlag, IsBackOK,
 		// IsForwardOK, IsFuncOn.
@@ -672,7 +682,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhGetAutoImageFixParam InterruptedException");
 			throw e;
 	    } finally {
-        	semaphoe.release();
+        	if (acquired) semaphoe.release();
         }
 	}
 
@@ -684,8 +694,10 @@ public class IBWrapper
 	 */
 	public void ibhGetAutoRedeyeRemovalParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
         		semaphoe.acquire();
+        		acquired = true;
 
 		// Index 0 is the level. Indexes 1 to 3 are the IsBackOK, IsForwardOK and IsFuncOn flags.
 		int[] rtnInt = new int[4];
@@ -735,7 +747,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhGetAutoRedeyeRemovalParam InterruptedException");
 			throw e;
 	    } finally {
-        	semaphoe.release();
+        	if (acquired) semaphoe.release();
         }
 	}
 
@@ -747,8 +759,10 @@ public class IBWrapper
 	 */
 	public void ibhGetArtFilterParam(JSONArray param, CallbackContext callbackContext) throws CAPException, JSONException, InterruptedException
 	{
+		boolean acquired = false;
 		try {
         semaphoe.acquire();
+        acquired = true;
 
 		// Index 0 is the filter number. Indexes 1 to 3 are the same three flags as in
 		// ibhGetAutoRedeyeRemovalParam.
@@ -799,7 +813,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhGetArtFilterParam InterruptedException");
 			throw e;
 	    } finally {
-        		semaphoe.release();
+        		if (acquired) semaphoe.release();
         }
 	}
 

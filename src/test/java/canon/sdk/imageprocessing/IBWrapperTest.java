@@ -184,6 +184,17 @@ public class IBWrapperTest {
     }
 
     @Test
+    public void aCallInterruptedWhileWaitingForThePermitLeavesTheOnePermit() throws Exception {
+        Thread.currentThread().interrupt();
+        try {
+            ib.ibhSetSepiaTransParam(args("processType", 0, "data", 10), new TestImages.Result());
+            fail("not interrupted");
+        } catch (InterruptedException expected) {
+        }
+        assertEquals(1, IBWrapper.semaphoe.availablePermits());
+    }
+
+    @Test
     public void freeIBAllMemoryDropsEverySession() throws Exception {
         final PrintImage second = prepare("second.jpg", GREEN_BLUE);
         ib.setImageToIB(second, 100);
