@@ -176,12 +176,14 @@ public class PrintImage {
 
         IBWrapper ibw = new IBWrapper(null);
 
+        boolean acquired = false;
         switch (this.imageType) {
             case JPEG:
                 try {
-                    // The permit is taken inside try, so the finally block always returns it, even
-                    // on a size error.
+                    // The finally block returns the permit once it is taken, even on a size
+                    // error.
                     semaphoe.acquire();
+                    acquired = true;
 
                     // Dimensions come from the JPEG header, and the decode and shrink stay native
                     // with no Java bitmap.
@@ -210,12 +212,13 @@ public class PrintImage {
                     SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
                     throw e;
                 }finally {
-                    semaphoe.release();
+                    if (acquired) semaphoe.release();
                 }
                 break;
             default:
                 try {
                     semaphoe.acquire();
+                    acquired = true;
 
                     // The whole image is decoded into mBitmap and kept after the shrink.
                     mBitmap = FileUtil.getBitmap(mOriginalFile);
@@ -243,7 +246,7 @@ public class PrintImage {
                     SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
                     throw e;
                 }finally {
-                    semaphoe.release();
+                    if (acquired) semaphoe.release();
                 }
         }
     }
@@ -254,8 +257,10 @@ public class PrintImage {
      */
     public String createImageToPNG(int length, Context context) throws CAPException, FileNotFoundException, InterruptedException, IOException {
         IBWrapper ibw = new IBWrapper(null);
+        boolean acquired = false;
         try{
             semaphoe.acquire();
+            acquired = true;
             mBitmap = FileUtil.getBitmap(mOriginalFile);
 
             final Pair<Integer, Integer> wh = getWidthHeightFromFile(mOriginalFile.getPath());
@@ -294,7 +299,7 @@ public class PrintImage {
             SDKCustomLog.d(TAG, "createImagePNG CAPException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) semaphoe.release();
         }
     }
 
@@ -317,8 +322,7 @@ public class PrintImage {
                     System.out.println("decode success");
                 } else {
                     System.out.println("decode failed");
-                    // Returns without resizing, and mSize keeps the full size.
-                    return;
+                    throw new CAPException(CAPException.CAPResultCode.FAILED.code, "loadBitmap : failed to decode " + mOriginalFile.getPath());
                 }
                 break;
             default:
@@ -347,7 +351,7 @@ public class PrintImage {
                     System.out.println("decode success");
                 } else {
                     System.out.println("decode failed");
-                    return;
+                    throw new CAPException(CAPException.CAPResultCode.FAILED.code, "loadBitmap : failed to decode " + mOriginalFile.getPath());
                 }
                 break;
             default:
@@ -548,7 +552,9 @@ public class PrintImage {
         // alone.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int)(thumbnailWidth), (int)thumbnailHeight, true);
         final String ret = createThumbnailBase64Data(scaled);
-        scaled.recycle();
+        if (scaled != bitmap) {
+            scaled.recycle();
+        }
 
         System.out.println("Bitmap : " + bitmap.getWidth()+"x"+bitmap.getHeight());
         System.out.println("Succeeded in create thumbnail for "+thumbnailWidth+"x"+thumbnailHeight);

@@ -14,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintImageTest {
@@ -88,6 +91,50 @@ public class PrintImageTest {
         final Bitmap square = TestImages.decodeDataUri(image.createThumbnailJpeg(jpeg.getPath(), out, 60, 90, 1));
         assertEquals(60, square.getWidth());
         assertEquals(60, square.getHeight());
+    }
+
+    @Test
+    public void aShrinkInterruptedWhileWaitingForThePermitLeavesTheOnePermit() throws Exception {
+        final File jpeg = TestImages.write(new File(context.getCacheDir(), "photo.jpg"), Bitmap.CompressFormat.JPEG, 400, 300, ORANGE, BLUE);
+        final PrintImage image = new PrintImage(jpeg, context);
+
+        Thread.currentThread().interrupt();
+        try {
+            image.shrinkAndSaveAsRaw(1);
+            throw new AssertionError("not interrupted");
+        } catch (InterruptedException expected) {
+        }
+        assertEquals(1, PrintImage.semaphoe.availablePermits());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the decoder of a device
+    public void aJpegThatCannotBeDecodedIsRefusedByLoadBitmap() throws Exception {
+        final File whole = TestImages.write(new File(context.getCacheDir(), "whole.jpg"), Bitmap.CompressFormat.JPEG, 400, 300, ORANGE, BLUE);
+        // The same file without its quantization tables (DQT segments): its size can be read, its
+        // pixels cannot.
+        final byte[] bytes = Files.readAllBytes(whole.toPath());
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(bytes, 0, 2);
+        int at = 2;
+        while (bytes[at + 1] != (byte) 0xDA) {
+            final int length = 2 + ((bytes[at + 2] & 0xFF) << 8 | (bytes[at + 3] & 0xFF));
+            if (bytes[at + 1] != (byte) 0xDB) {
+                out.write(bytes, at, length);
+            }
+            at += length;
+        }
+        out.write(bytes, at, bytes.length - at);
+        final File cut = new File(context.getCacheDir(), "cut.jpg");
+        Files.write(cut.toPath(), out.toByteArray());
+        final PrintImage image = new PrintImage(cut, context);
+        assertEquals(PrintImage.ImageType.JPEG, image.imageType);
+
+        try {
+            image.loadBitmap("0", "");
+            throw new AssertionError("no CAPException, bitmap " + image.getBitmap());
+        } catch (CAPException expected) {
+        }
     }
 
     @Test
