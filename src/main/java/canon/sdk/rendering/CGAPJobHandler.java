@@ -56,15 +56,15 @@ public class CGAPJobHandler {
     /** Total page count. */
     private int totalPage = 1;
     /** Print job. */
-    private PrintJob mJob = null;
+    private volatile PrintJob mJob = null;
     /** Print SDK callback. */
     private PrintCallback mPrintCallback = null;
     /** lock object. */
     private final Object mPrintLockObject = new Object();
     /** cancel flag. */
-    private boolean mIsCanceld = false;
+    private volatile boolean mIsCanceld = false;
     /** rendering ready flag. */
-    private boolean mIsRenderingReady = false;
+    private volatile boolean mIsRenderingReady = false;
     /** JobName. */
     private String mJobName = null;
 
@@ -565,6 +565,10 @@ public class CGAPJobHandler {
                 setCsPrintSettings(csPrinter, settings);
                 // Unlike the LF branch, CS job creation is attempted only once.
                 CsPrintJob job = (CsPrintJob) factory.createPrintJob(mIjPrinter, settings, mProperties, mAppId);
+                if (job == null) {
+                    executeCancel();
+                    return;
+                }
                 PrintCallback callback = new CsPrintCallback(job, mCallbackContext, totalPage, mCallback, mLang);
 
                 mJob = job;

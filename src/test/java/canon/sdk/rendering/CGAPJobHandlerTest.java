@@ -27,6 +27,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.FoundPrinters;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 import jp.co.fenrovex.bsd.ad.sdk.cs.print.CsPrintJobCreateStrategy;
+import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.lf.print.LfPrintJobCreateStrategy;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
@@ -497,6 +498,25 @@ public class CGAPJobHandlerTest {
         assertEquals("5", results.last().getString("jobStatusId"));
         assertEquals("true", results.last().getString("isFinished"));
         assertNoJobThreadLeft();
+    }
+
+    @Test
+    public void csJobTheFactoryRefusesEndsCanceled() throws Exception {
+        final IjCsPrinter cs = (IjCsPrinter) printer(Kind.CS_BJNP);
+        final int copies = cs.getImgPrintSettings().getCopies();
+        // The factory makes no cs job for 0 copies.
+        cs.getImgPrintSettings().setCopies(0);
+        try {
+            Results results = new Results();
+            int jobsBefore = standIn.printer(Kind.CS_BJNP).jobs().size();
+            run(handler(cs, new JSONArray().put(page(plain("#ff0000"), "jpeg")), results), results);
+
+            assertEquals("5", results.last().getString("jobStatusId"));
+            assertEquals(1, results.finishedCallbacks.get());
+            assertEquals(jobsBefore, standIn.printer(Kind.CS_BJNP).jobs().size());
+        } finally {
+            cs.getImgPrintSettings().setCopies(copies);
+        }
     }
 
     @Test
