@@ -792,9 +792,8 @@ public class CordovaPrinter extends CordovaPlugin {
 					result.put("message", "Argument error");
 				}
 
-				// the settings are still applied after an argument error
 				IjPrinter targetPrinter = getPrinter(jo.getString("printerId"));
-				if (targetPrinter != null) {
+				if (targetPrinter != null && !invalidArgument) {
 					int size = 0;
 					int media = 0;
 					int border = 0;
@@ -1129,13 +1128,15 @@ public class CordovaPrinter extends CordovaPlugin {
 							printAreaTop = inputBinMarginBorderlessArray[1];
 						}
 
-						// 81 is the user defined (custom) paper size
+						// 81 is the user defined (custom) paper size; printAreaLeft holds margin slot 0
+						// (CLSS_MARGIN_TOP) and printAreaTop slot 1 (CLSS_MARGIN_LEFT), so they swap
+						// places as setPrintArea takes left, top, width, height
 						if (paperSize == 81) {
 
 							settings.setPrintArea(
 								(int)printAreaTop,
 								(int)printAreaLeft,
-								(int)(papersizeCustomWidth - (printAreaLeft*2)),
+								(int)(papersizeCustomWidth - (printAreaTop*2)),
 								(int)(papersizeCustomHeight - (printAreaLeft*2)));
 							settings.setSize(81);
 						}
@@ -4347,7 +4348,12 @@ public class CordovaPrinter extends CordovaPlugin {
 			result.put("lang", "");
 
 			IjPrinter targetPrinter = getPrinter(mPrinterId);
-			if (CgapUtil.isWifiStateEnabled(mContext)) {
+			if (targetPrinter == null) {
+				result.put("code", "2008");
+				result.put("message", "Start print error");
+				callbackContext.success(result);
+			}
+			else if (CgapUtil.isWifiStateEnabled(mContext)) {
 				bindWifiNetwork("executePrintExt2");
 				int ret = targetPrinter.updateIpAddress(Util.getWifiBroadcastAddress(mContext));
 				if (ret == 0) {

@@ -128,7 +128,7 @@ public class CordovaPrinterSettingsTest {
             JSONObject r = plugin.call("setCurrentImgSettings", csImg("copies", copies));
             assertEquals(copies, "2002", r.getString("code"));
         }
-        // 0 copies is an argument error too, but the printable check that follows reports it as 2007
+        // 0 copies is an argument error too
         assertEquals("false", plugin.call("setCurrentImgSettings", csImg("copies", "0")).getString("result"));
         assertEquals("2002", plugin.call("setCurrentImgSettings", settings("", "size", "4", "media", "1",
                 "copies", "1")).getString("code"));
