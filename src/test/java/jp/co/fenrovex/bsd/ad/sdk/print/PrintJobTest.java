@@ -48,6 +48,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.UsbSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.FoundPrinters;
@@ -527,6 +530,31 @@ public class PrintJobTest {
         assertEquals(1, progress.sheets);
         List<File> stored = device.pages();
         assertPages(Collections.singletonList(page), stored.subList(before, stored.size()));
+    }
+
+    @Test
+    public void usbSocketWritesTheSliceAskedFor() throws Exception {
+        UsbDevice usb = usbDevice();
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(manager).addOrUpdateUsbDevice(usb, true);
+        ShadowUsbPrinterConnection.attach(usb, standIn.printer(Kind.CS_BJNP));
+        byte[] command = Util.getBytes(new CLSSMakeCommand().getGetCapability(0));
+        byte[] padded = new byte[command.length + 3];
+        System.arraycopy(command, 0, padded, 3, command.length);
+        UsbSocket socket = new UsbSocket(RuntimeEnvironment.getApplication());
+        assertEquals(0, socket.open(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber())));
+        try {
+            // drops what an earlier USB job of the class left unread
+            assertTrue(socket.reset());
+            assertEquals(command.length, socket.write(padded, 3, command.length));
+
+            CLSSResponseCommon response = new CLSSResponseCommon(new String(socket.read(), StandardCharsets.UTF_8));
+
+            assertEquals(2, response.operationID);
+            assertEquals(0, response.serviceType);
+        } finally {
+            socket.close();
+        }
     }
 
     private static String md5Hex(String s) throws Exception {

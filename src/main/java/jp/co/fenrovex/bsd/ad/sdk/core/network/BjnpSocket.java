@@ -75,6 +75,7 @@ public class BjnpSocket implements IjSocket {
 	private static final byte[] PACKET_SET_TIMEOUT_MULTI = {(byte) 'B', (byte) 'J', (byte) 'N', (byte) 'P', 0x02, 0x14, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x04, 0x00, 0x00, 0x00, 0x1e};
 	private static final byte[] PACKET_SET_TIMEOUT_PRINT = {(byte) 'B', (byte) 'J', (byte) 'N', (byte) 'P', 0x01, 0x14, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x04, 0x00, 0x00, 0x00, 0x1e};
 	private static final byte[] PACKET_SET_TIMEOUT_CHECK_MULTI = {(byte) 'B', (byte) 'J', (byte) 'N', (byte) 'P', (byte) 0x82, 0x14, 0x00, 0x00};
+	private static final byte[] PACKET_SET_TIMEOUT_CHECK_PRINT = {(byte) 'B', (byte) 'J', (byte) 'N', (byte) 'P', (byte) 0x81, 0x14, 0x00, 0x00};
 	private static final byte[] PACKET_GET_TIMEOUT_MULTI = {(byte) 'B', (byte) 'J', (byte) 'N', (byte) 'P', 0x02, 0x13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 	private static final byte[] PACKET_GET_TIMEOUT_CHECK_MULTI = {(byte) 'B', (byte) 'J', (byte) 'N', (byte) 'P', (byte) 0x82, 0x13, 0x00, 0x00};
 
@@ -316,12 +317,12 @@ public class BjnpSocket implements IjSocket {
 
 
 	private byte[] bjnp_read(DataInputStream dis) {
-		new Timeout();
+		Timeout tmr = new Timeout();
 		byte[] tmps = new byte[2048];
 		byte[] mrbuf = null, ret = null;
 		int itmp = 0, total = 0, data_len = 0;
 
-		while(m_stopFlg == false) {
+		while(m_stopFlg == false && false == tmr.over()) {
 			try {
 				itmp = dis.read(tmps);
 			}
@@ -358,7 +359,7 @@ public class BjnpSocket implements IjSocket {
 				ret = buf16;
 				// ヘッダーに示されたデータ長に達するまで読み込む
 				while (ret.length < data_len + 16) {
-					if(m_stopFlg)
+					if(m_stopFlg || tmr.over())
 						return null;
 					try {
 						itmp = dis.read(tmps);
@@ -402,7 +403,7 @@ public class BjnpSocket implements IjSocket {
 	//=========================================================
 	@Override
 	public int open(String ip_addr){
-		return open(ip_addr, PORT_BJNP_BASE);
+		return open(ip_addr, (type == TYPE_SCAN) ? BJNP_PORT_SCANNER : BJNP_PORT_PRINTER);
 	}
 
 
@@ -790,7 +791,8 @@ public class BjnpSocket implements IjSocket {
 			if (retbuf == null){
 				throw new IOException();
 			}
-			retbuf = Util.extract(PACKET_SET_TIMEOUT_CHECK_MULTI, retbuf, PACKET_SET_TIMEOUT_CHECK_MULTI.length);
+			byte[] check = (type == TYPE_SCAN) ? PACKET_SET_TIMEOUT_CHECK_MULTI : PACKET_SET_TIMEOUT_CHECK_PRINT;
+			retbuf = Util.extract(check, retbuf, check.length);
 			if (retbuf == null){
 				throw new IOException();
 			}

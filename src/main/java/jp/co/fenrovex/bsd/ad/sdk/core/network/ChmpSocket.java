@@ -1,5 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.network;
 
+import java.util.Arrays;
+
 /**
  * CHMP socket.
  */
@@ -110,7 +112,8 @@ public class ChmpSocket implements IjSocket {
      */
     @Override
     public int write(byte[] data, int offset, int length) {
-        return WriteCHMP(data, length);
+        // The native call takes no offset, so a slice that does not start at 0 goes as a copy.
+        return WriteCHMP(offset == 0 ? data : Arrays.copyOfRange(data, offset, offset + length), length);
     }
 
     /**

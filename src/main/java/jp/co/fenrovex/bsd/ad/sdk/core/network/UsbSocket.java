@@ -442,9 +442,9 @@ public class UsbSocket implements IjSocket {
             Timeout timeout = new Timeout(BULK_TRANSFER_TIMEOUT);
 
             while (sentSize < length && !timeout.over()) {
-                // Each transfer sends at most one max-size packet, starting at sentSize. For
-                // example, 1000 bytes on a 512-byte endpoint go as 512 and then 488.
-                int len = conn.bulkTransfer(ep, data, sentSize,
+                // Each transfer sends at most one max-size packet, starting at offset + sentSize.
+                // For example, 1000 bytes on a 512-byte endpoint go as 512 and then 488.
+                int len = conn.bulkTransfer(ep, data, offset + sentSize,
                         Math.min(ep.getMaxPacketSize(), length - sentSize), WRITE_TIME_OUT);
                 if (len >= 0) {
                     sentSize += len;

@@ -15,6 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,9 +29,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPaperSizeInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.FoundPrinters;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.IvecToJson;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
@@ -259,6 +270,106 @@ public class IjPrinterTest {
         manager.deletePrinter(cs);
         assertEquals(1, manager.getAllPrinters().size());
         assertEquals(lf.getMacAddress(), manager.getAllPrinters().get(0).getMacAddress());
+    }
+
+    @Test
+    public void chmpSocketWritesTheSliceAskedFor() throws Exception {
+        byte[] command = Util.getBytes(new CLSSMakeCommand().getGetCapability(0));
+        byte[] padded = new byte[command.length + 3];
+        System.arraycopy(command, 0, padded, 3, command.length);
+        ChmpSocket socket = new ChmpSocket(ChmpSocket.TYPE_CONTROL);
+        assertEquals(0, socket.open(standIn.printer(Kind.LF).address));
+        try {
+            assertEquals(command.length, socket.write(padded, 3, command.length));
+
+            byte[] reply = socket.read();
+
+            assertNotNull(reply);
+            CLSSResponseCommon response = new CLSSResponseCommon(new String(reply, StandardCharsets.UTF_8));
+            assertEquals(2, response.operationID);
+            assertEquals(0, response.serviceType);
+        } finally {
+            socket.close();
+        }
+    }
+
+    /** A BJNP reply to the request in the packet: the same header with the reply type, the error and session 1. */
+    private static DatagramPacket bjnpReply(DatagramPacket request, int error) {
+        byte[] reply = Arrays.copyOf(request.getData(), 16);
+        reply[4] |= (byte) 0x80;
+        reply[6] = (byte) (error >> 8);
+        reply[7] = (byte) error;
+        reply[10] = 0;
+        reply[11] = 1;
+        Arrays.fill(reply, 12, 16, (byte) 0);
+        return new DatagramPacket(reply, reply.length, request.getSocketAddress());
+    }
+
+    @Test
+    public void bjnpSocketGivesUpWhenTheDeviceStopsAnswering() throws Exception {
+        // The device starts sessions over UDP and takes the TCP connection, then answers nothing
+        // on it: open's set-timeout request waits for a reply that does not come.
+        final ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", tcp.getLocalPort()));
+        final BjnpSocket socket = new BjnpSocket();
+        ExecutorService device = Executors.newFixedThreadPool(2);
+        try {
+            device.submit(new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    while (true) {
+                        DatagramPacket request = new DatagramPacket(new byte[2048], 2048);
+                        udp.receive(request);
+                        udp.send(bjnpReply(request, 0));
+                    }
+                }
+            });
+            Future<Integer> opened = device.submit(new Callable<Integer>() {
+                @Override
+                public Integer call() {
+                    return socket.open("127.0.0.1", tcp.getLocalPort());
+                }
+            });
+
+            assertEquals(0, (int) opened.get(30, TimeUnit.SECONDS));
+            socket.close();
+        } finally {
+            socket.setStopFlg(true);
+            device.shutdownNow();
+            udp.close();
+            tcp.close();
+        }
+    }
+
+    @Test
+    public void scannerBjnpSocketOpensOnTheScannerPort() throws Exception {
+        // An address of this test's own, so the fixed scanner port is free beside other tests.
+        String address = standIn.getDiscoveryAddress().replaceAll("\\.1$", ".250");
+        final DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, BjnpSocket.BJNP_PORT_SCANNER));
+        udp.setSoTimeout(5000);
+        final BjnpSocket scanner = new BjnpSocket(BjnpSocket.TYPE_SCAN);
+        ExecutorService opener = Executors.newSingleThreadExecutor();
+        try {
+            final String ip = address;
+            Future<Integer> opened = opener.submit(new Callable<Integer>() {
+                @Override
+                public Integer call() {
+                    return scanner.open(ip);
+                }
+            });
+            DatagramPacket request = new DatagramPacket(new byte[2048], 2048);
+
+            udp.receive(request);
+
+            assertEquals(0x02, request.getData()[4]);
+            assertEquals(0x10, request.getData()[5]);
+            // busy: the session is not started, so open ends there
+            udp.send(bjnpReply(request, 0x8502));
+            assertEquals(-1, (int) opened.get(10, TimeUnit.SECONDS));
+        } finally {
+            opener.shutdownNow();
+            udp.close();
+        }
     }
 
     @Test
