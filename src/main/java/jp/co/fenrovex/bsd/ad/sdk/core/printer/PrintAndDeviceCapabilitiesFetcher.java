@@ -202,7 +202,9 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
      */
     private int getCommand(final int targetCapability, final StringBuffer stringBuffer) {
         try {
-            mClssMakeCommand = new CLSSMakeCommand();
+            if (mClssMakeCommand == null) {
+                mClssMakeCommand = new CLSSMakeCommand();
+            }
 
             final String command;
             if (targetCapability == 1) {

@@ -96,17 +96,16 @@ public class PrinterManager {
     public List<Printer> getAllPrinters() {
         SharedPreferences printerList = mContext.getSharedPreferences(PREF_PRINTER_LIST, Context.MODE_PRIVATE);
         Map<String, ?> map = printerList.getAll();
-        ArrayList<String> ids = new ArrayList<String>();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
         for (Object value : map.values()) {
             if (value instanceof String) {
-                ids.add((String)value);
+                ids.add(Integer.valueOf((String)value));
             }
         }
-        // Ids are sorted as strings, so descending order is lexicographic: ids 1, 2, 9 and 10 come
-        // out as 9, 2, 10, 1.
+        // Ids are sorted as numbers, newest first: ids 1, 2, 9 and 10 come out as 10, 9, 2, 1.
         Collections.sort(ids, Collections.reverseOrder());
         ArrayList<Printer> list = new ArrayList<Printer>();
-        for (String id : ids) {
+        for (Integer id : ids) {
             Printer printer = getPrinterById(String.valueOf(id));
             list.add(printer);
         }
@@ -232,9 +231,12 @@ public class PrinterManager {
             editor.remove(address);
             editor.apply();
 
-            if (printer.equals(sSelectedPrinter)) {
+            // The stored id is compared too, since the cache is empty until getSelectedPrinter or
+            // setSelectedPrinter has run in this process.
+            SharedPreferences store = mContext.getSharedPreferences(PREF_PRINTER_MANAGER, Context.MODE_PRIVATE);
+            if (printer.equals(sSelectedPrinter)
+                    || (id != null && id.equals(store.getString(KEY_PRINTER_MANAGER_SELECTED_ID, null)))) {
                 sSelectedPrinter = null;
-                SharedPreferences store = mContext.getSharedPreferences(PREF_PRINTER_MANAGER, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = store.edit();
                 // Putting null removes the key, so a later getSelectedPrinter finds no id and
                 // returns null.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -34,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSPaperSizeInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
@@ -270,6 +273,49 @@ public class IjPrinterTest {
         manager.deletePrinter(cs);
         assertEquals(1, manager.getAllPrinters().size());
         assertEquals(lf.getMacAddress(), manager.getAllPrinters().get(0).getMacAddress());
+    }
+
+    @Test
+    public void deletingTheSelectedPrinterAfterARestartClearsTheSelection() throws Exception {
+        PrinterManager manager = new PrinterManager(RuntimeEnvironment.getApplication());
+        IjPrinter cs = fetched(Kind.CS_BJNP);
+        manager.savePrinter(cs);
+        manager.setSelectedPrinter(cs);
+        // as in a new process: the selection is only in the preferences
+        ReflectionHelpers.setStaticField(PrinterManager.class, "sSelectedPrinter", null);
+
+        manager.deletePrinter(cs);
+
+        assertNull(manager.getSelectedPrinter());
+    }
+
+    @Test
+    public void fetcherUsesTheCommandBuilderItIsGiven() throws Exception {
+        final List<Integer> asked = new java.util.ArrayList<>();
+        final PrintAndDeviceCapabilitiesFetcher fetcher = new PrintAndDeviceCapabilitiesFetcher(0, 0,
+                new CLSSMakeCommand() {
+                    @Override
+                    public String getGetCapability(int service) throws CLSS_Exception {
+                        asked.add(service);
+                        return super.getGetCapability(service);
+                    }
+                });
+        final String ip = found(Kind.CS_BJNP).getIpAddress();
+
+        int result = offMain(new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                assertEquals(0, fetcher.openSocket(RuntimeEnvironment.getApplication(), ip));
+                try {
+                    return fetcher.fetchCapability(1);
+                } finally {
+                    fetcher.closeSocket();
+                }
+            }
+        });
+
+        assertEquals(0, result);
+        assertEquals(Arrays.asList(0), asked);
     }
 
     @Test
