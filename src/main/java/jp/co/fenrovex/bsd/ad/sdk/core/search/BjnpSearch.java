@@ -53,10 +53,10 @@ public class BjnpSearch implements SearchPrinter {
     private boolean mWorking;
 
     /**
-     * Written by cancel() on the caller's thread and read by the worker without a lock. It is only
-     * checked between reads.
+     * Written by cancel() on the caller's thread and read by the worker without a lock, hence
+     * volatile. It is only checked between reads.
      */
-    private boolean mHasCanceled = false;
+    private volatile boolean mHasCanceled = false;
 
     @NonNull
     private final String mBroadcastAddress;
@@ -97,8 +97,8 @@ public class BjnpSearch implements SearchPrinter {
                 Mes.w("extracted buffer is not NIC info checking packet......");
                 return -1;
             }
-            mBuffer = newBuffer;
             cumulative -= mBuffer.length - newBuffer.length;
+            mBuffer = newBuffer;
             // Total length is the 16-byte header plus the big-endian payload length in bytes
             // 12..15. For example, bytes 00 00 00 30 give 16 + 48 = 64.
             int expect = 16 + Util.b2u(mBuffer[12]) * 0x1000000 + Util.b2u(mBuffer[13]) * 0x10000 + Util.b2u(mBuffer[14]) * 0x100 + Util.b2u(mBuffer[15]);

@@ -5,6 +5,7 @@ import welraria.SearchPrinter;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Timeout;
@@ -83,8 +84,8 @@ public class IpResolver {
 
         Mes.d("Starts IP resolution.");
 
-        // A one-element array lets the callback store the result that the polling loop reads.
-        final Printer[] targetPrinter = {null};
+        // The callback stores the result that the polling loop reads on another thread.
+        final AtomicReference<Printer> targetPrinter = new AtomicReference<>();
 
         SearchCore.Callback searchCallback = new SearchCore.Callback() {
             @Override
@@ -101,7 +102,7 @@ public class IpResolver {
                 }
                 // Any registered MAC ends the wait. If several match before the next poll, the
                 // last one wins.
-                targetPrinter[0] = printer;
+                targetPrinter.set(printer);
             }
 
             @Override
@@ -118,8 +119,8 @@ public class IpResolver {
                 Mes.w("Could not find printer.");
                 break;
             }
-            if(targetPrinter[0] != null){
-                Mes.d("Found!: " + targetPrinter[0].getModelName());
+            if(targetPrinter.get() != null){
+                Mes.d("Found!: " + targetPrinter.get().getModelName());
                 break;
             }
             try {
@@ -136,7 +137,7 @@ public class IpResolver {
         // supervisor thread.
         mSearchCore.stop();
 
-        return targetPrinter[0];
+        return targetPrinter.get();
     }
 
 }

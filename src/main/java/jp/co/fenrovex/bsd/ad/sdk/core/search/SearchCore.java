@@ -23,8 +23,8 @@ public class SearchCore {
     private static final String SEARCH_CORE_THREAD_NAME = "SearchCoreThread";
     private static final int POLLING_CYCLE_MILLISECOND = 200;
 
-    private boolean mCanceled;
-    private boolean mWorking;
+    private volatile boolean mCanceled;
+    private volatile boolean mWorking;
     private final Object mLock = new Object();
     @NonNull private final List<SearchPrinterHolder> mHolders = new ArrayList<>();
 
@@ -138,11 +138,15 @@ public class SearchCore {
                     }
                 }
             };
-            // mSearching becomes true only when startSearch returns 0. A refused start is retried
-            // on the next cycle.
+            // mSearching is set before the module starts, so a completion reported before
+            // startSearch returns is kept. It stays true only when startSearch returns 0. A refused
+            // start is retried on the next cycle.
+            synchronized (this) {
+                mSearching = true;
+            }
             int result = mSearchPrinter.startSearch(mCallback);
             synchronized (this) {
-                mSearching = (result == 0);
+                mSearching = mSearching && (result == 0);
             }
         }
 
