@@ -229,8 +229,9 @@ class BjnpPrintWorker extends PrintWorker {
 
 						synchronized (mLock) {
 							// In fast mode, pages may still be arriving through addPrintPage. This
-							// waits in 10 s slices and re-checks for cancel each time.
-							while (mPrintFiles.size() < (nPageNo + 1)) {
+							// waits in 10 s slices, for both pages of a duplex sheet, and re-checks
+							// for cancel each time.
+							while (mPrintFiles.size() < (forceDuplex ? nPageNo + 2 : nPageNo + 1)) {
 								if (force_cancel) {
 									break;
 								}
@@ -291,6 +292,12 @@ class BjnpPrintWorker extends PrintWorker {
 						if (duplex != 1
 								&& duplex != 65535) {
 							print_wait();
+							while (!mPrintFiles.get(nPageNo + 1).isReady()) {
+								Util.sleep();
+								if (force_cancel) {
+									return;
+								}
+							}
 							Mes.i("printing page:" + (nPageNo + 1));
 
 							printLooperBase(hSock, JobID,
@@ -362,6 +369,12 @@ class BjnpPrintWorker extends PrintWorker {
 						if (duplex != 1
 								&& duplex != 65535) {
 							print_wait();
+							while (!mPrintFiles.get(nPageNo - 1).isReady()) {
+								Util.sleep();
+								if (force_cancel) {
+									return;
+								}
+							}
 							Mes.i("printing page:" + (nPageNo - 1));
 
 							printLooperBase(hSock, JobID,
@@ -447,7 +460,7 @@ class BjnpPrintWorker extends PrintWorker {
 	@Override
 	public int startPrint(PrintCallback callback) {
 		// The flag is static, so only one print job runs per process. PrintingThread clears it as
-		// its last step.
+		// its last step, or this method when it refuses to start.
 		if (!sWorking.compareAndSet(false, true)) {
 			return -1;
 		}
@@ -458,6 +471,8 @@ class BjnpPrintWorker extends PrintWorker {
 			mCallback = callback;
 			new PrintingThread().start();
 		} else {
+			// Released here because no PrintingThread will run to release it.
+			sWorking.set(false);
 			return -1;
 		}
 
@@ -654,7 +669,20 @@ class BjnpPrintWorker extends PrintWorker {
 					fsiz = size;
 
 				} else {
-					fsiz = fin.available();
+					// available() may give less than the whole stream, so the size is counted
+					// and the stream opened again, as for an encrypted file.
+					byte[] counted = new byte[4096];
+					for (int n; 0 < (n = fin.read(counted)); ) {
+						fsiz += n;
+					}
+					fin.close();
+
+					fin = mContext.getContentResolver().openInputStream(
+							printFile.getUri());
+					if (null == fin) {
+						Mes.e("");
+						throw new Exception("");
+					}
 				}
 			}
 
@@ -674,7 +702,7 @@ class BjnpPrintWorker extends PrintWorker {
 			}
 
 			// If a page cannot be opened, this waits up to 5 s (checking cancel every 100 ms) and
-			// returns without sending that page.
+			// ends the whole job as error (7, 6) unless it was canceled.
 			int delay = 5000;
 			for (int i = 0; delay > i; i += 100) {
 				if (force_cancel) {
@@ -682,6 +710,10 @@ class BjnpPrintWorker extends PrintWorker {
 				}
 				Util.sleep(100);
 			}
+			if (!force_cancel) {
+				setStatus(7, 6);
+			}
+			force_cancel = true;
 			return;
 		}
 
@@ -971,6 +1003,8 @@ class BjnpPrintWorker extends PrintWorker {
 
 		} catch (Exception e) {
 			Mes.e("");
+			// A cancel or force stop seen in the status check after the reply fails the job too.
+			JobID = 0;
 		}
 
 		return JobID;

@@ -417,7 +417,19 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         throw new Exception("");
                     }
                 } else {
-                    size = inputStream.available();
+                    // available() may give less than the whole stream, so the size is counted
+                    // and the stream opened again, as for an encrypted file.
+                    byte[] counted = new byte[4096];
+                    for (int n; (n = inputStream.read(counted)) > 0; ) {
+                        size += n;
+                    }
+                    inputStream.close();
+
+                    inputStream = resolver.openInputStream(uri);
+                    if (inputStream == null) {
+                        Mes.e("");
+                        throw new Exception("");
+                    }
                 }
             }
         } catch (Exception e) {
@@ -437,6 +449,9 @@ class Cnmpu2PrintWorker extends PrintWorker {
                     Mes.e(ex.toString());
                 }
             }
+            // A page that cannot be read ends the job as error (7, 6).
+            setStatus(7, 6);
+            mCanceled = true;
             return;
         }
 
@@ -550,15 +565,18 @@ class Cnmpu2PrintWorker extends PrintWorker {
         byte[] stream;
         int sent;
         stream = commandString.getBytes(CoreSpec.DEFAULT_CHARSET);
-        // Retries every 100 ms until the whole command is taken in one call, resending from the
-        // start. A negative write or a cancel returns -1.
+        // Retries every 100 ms until the whole command is taken, going on from the first byte not
+        // yet sent. A negative write or a cancel returns -1.
+        sent = 0;
         while (true) {
-            sent = socket.write(commandString.getBytes(CoreSpec.DEFAULT_CHARSET), 0, stream.length);
-            if (sent == stream.length) {
-                break;
-            } else if (sent < 0) {
+            int ret = socket.write(stream, sent, stream.length - sent);
+            if (ret < 0) {
                 Mes.e("");
                 return -1;
+            }
+            sent += ret;
+            if (sent == stream.length) {
+                break;
             } else if (mCanceled) {
                 return -1;
             }
@@ -1021,7 +1039,11 @@ class Cnmpu2PrintWorker extends PrintWorker {
                             continue;
                         }
 
-                        updateStatus(statusResp);
+                        // A job that failed here keeps its error; only a user cancel still follows
+                        // the printer's status.
+                        if (!mCanceled || mCanceledByUser) {
+                            updateStatus(statusResp);
+                        }
 
                         // CancelJob is sent once, on the status connection, using the job id read
                         // for this cycle.

@@ -62,8 +62,8 @@ public class UsbPrintWorker extends PrintWorker {
     private PrintCallback mPrintCallback;
     private String mSupportCode = "";
     private int mNumOfPrintedSheets;
-    private boolean mIsCancel;
-    private boolean mIsCanceledByUser;
+    private volatile boolean mIsCancel;
+    private volatile boolean mIsCanceledByUser;
 
     UsbPrintWorker(CsPrintJob job) {
         super(job);
@@ -118,7 +118,10 @@ public class UsbPrintWorker extends PrintWorker {
 
             } catch (CancelException e) {
                 Mes.d(e.toString());
-                setStatus(4, 0);
+                // A device error (status 7) that stopped the job is kept.
+                if (getStatus() != 7) {
+                    setStatus(4, 0);
+                }
 
             } catch (CLSS_Exception | IOException e) {
                 Mes.d(e.toString());
@@ -442,11 +445,22 @@ public class UsbPrintWorker extends PrintWorker {
                         throw new IOException();
                     }
                 } else {
-                    total = containerStream.available();
+                    // available() may give less than the whole stream, so the length is counted
+                    // and the stream opened again, as for an encrypted file.
+                    total = 0;
+                    byte[] counted = new byte[4096];
+                    for (int n; (n = containerStream.read(counted)) > 0; ) {
+                        total += n;
+                    }
+                    containerStream.close();
+                    containerStream = resolver.openInputStream(uri);
+                    if (containerStream == null) {
+                        throw new IOException();
+                    }
                 }
             }
         } catch (IOException e) {
-            // the page is skipped when its data cannot be read
+            // a page whose data cannot be read fails the job
             Mes.d(e.toString());
             if (decryptionStream != null) {
                 try {
@@ -462,9 +476,8 @@ public class UsbPrintWorker extends PrintWorker {
                     Mes.e(e1.toString());
                 }
             }
-            // A page whose data cannot be opened is skipped without any SendData. The caller still
-            // treats it as sent.
-            return;
+            // A page whose data cannot be opened is not sent; run() reports the error (7, 8).
+            throw e;
         }
 
         try {
