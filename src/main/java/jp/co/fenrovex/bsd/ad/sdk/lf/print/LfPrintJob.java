@@ -382,9 +382,8 @@ public class LfPrintJob extends PrintJob {
             mPrintSettings.setSize(4);
             mPrintSettings.setCustomSize(0,
                     0);
-            // This fallback always starts at 300,300, even for border 2.
-            mPrintSettings.setPrintArea(300,
-                    300,
+            mPrintSettings.setPrintArea(PrintAreaLeft,
+                    PrintAreaTop,
                     PrintAreaWidth,
                     PrintAreaHeight);
             return false;

@@ -247,7 +247,7 @@ class LfpPrintWorker {
                         InputStream sourceStream = cr.openInputStream(path);
                         if (sourceStream == null) {
                             Mes.e("");
-                            return -1;
+                            throw new CLSS_Exception();
                         }
                         // Encrypted files must be decoded through the cipher stream, or the bounds
                         // would come from ciphertext.
@@ -257,12 +257,13 @@ class LfpPrintWorker {
                                     mPrintFiles.get(pageIndex));
                             if (cipherInputStream == null) {
                                 Mes.e("");
-                                return -1;
+                                throw new CLSS_Exception();
                             }
                             BitmapFactory.decodeStream(cipherInputStream, null, opts);
                         } else {
                             BitmapFactory.decodeStream(sourceStream, null, opts);
                         }
+                        sourceStream.close();
                         // inJustDecodeBounds reads only the image size, which sets the print size
                         // and area unless through mode is on.
                         if (!job.getPrintSettings().getThroughMode()) {
@@ -270,7 +271,7 @@ class LfpPrintWorker {
                         }
                     } catch(IOException e){
                         Mes.e("");
-                        return -1;
+                        throw new CLSS_Exception();
                     }
 
                     sendCommand(socket, IVEC_COMMAND_SET_CONFIG, hostEnvId);
@@ -364,7 +365,18 @@ class LfpPrintWorker {
                         throw new Exception("");
                     }
                 } else {
-                    totalSize = sourceStream.available();
+                    // available() may give less than the whole stream, so the size is counted
+                    // and the stream opened again, as for an encrypted file.
+                    byte[] counted = new byte[4096];
+                    for (int n; (n = sourceStream.read(counted)) > 0; ) {
+                        totalSize += n;
+                    }
+                    sourceStream.close();
+                    sourceStream = cr.openInputStream(printFileUri);
+                    if (sourceStream == null) {
+                        Mes.e("");
+                        throw new Exception("");
+                    }
                 }
             }
         } catch (Exception e) {
@@ -383,6 +395,9 @@ class LfpPrintWorker {
                     Mes.e(e2.toString());
                 }
             }
+            // A page that cannot be read ends the job as error (7, 6).
+            setStatus(7, 6);
+            mCanceled = true;
             return;
         }
 
@@ -501,15 +516,17 @@ class LfpPrintWorker {
             return -1;
         }
 
-        // The whole command is written again until one write sends all of it
+        // Written until all of it is sent, going on from the first byte not yet sent
+        int sentLength = 0;
         while (true) {
-            int retLength = socket.write(commandBuffer, 0, commandBuffer.length);
-            if (retLength == commandBuffer.length) {
-                break;
-            }
+            int retLength = socket.write(commandBuffer, sentLength, commandBuffer.length - sentLength);
             if (retLength < 0) {
                 Mes.e("");
                 return -1;
+            }
+            sentLength += retLength;
+            if (sentLength == commandBuffer.length) {
+                break;
             }
             if (mCanceled) {
                 return -1;
@@ -876,7 +893,7 @@ class LfpPrintWorker {
 
     private class StatusPollingThread extends Thread {
         private String mIpAddress;
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
         private int mPollingCycle = ONE_WAIT_MILLISECONDS;
 
         private static final int ONE_WAIT_MILLISECONDS = 100;
@@ -891,13 +908,14 @@ class LfpPrintWorker {
         public void cancel() {
             mStopped = true;
         }
-        // Polls the printer status until a job ID is assigned.
+        // Polls the printer status until the thread is stopped: first for the job ID, then for
+        // the job's status, sending CancelJob after a cancel.
         // Each cycle first sleeps for the polling cycle, ending early when the thread
         // is stopped or when no StartJob has been sent.
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            while (mJobId.get() <= 0) {
+            while (true) {
                 // The cycle is slept in 100 ms steps so stop and StartJob changes are seen
                 // quickly. A 4000 ms cycle gives 40 steps.
                 int count = mPollingCycle / ONE_WAIT_MILLISECONDS;
@@ -960,7 +978,11 @@ class LfpPrintWorker {
                                 || responseInfo.status == 3
                                 || responseInfo.status == 4
                                 || responseInfo.status == 9) {
-                            updateStatus(responseInfo);
+                            // A job that failed here keeps its error; only a user cancel still
+                            // follows the printer's status.
+                            if (!mCanceled || mCanceledByUser) {
+                                updateStatus(responseInfo);
+                            }
                             if (mCanceled && !mCancelJobSent) {
                                 String cancelRequest;
                                 try {
@@ -1054,7 +1076,8 @@ class LfpPrintWorker {
          * @param responseInfo print status information
          */
         private void updateStatus(CLSSStatusResponsePrint responseInfo) {
-            if (responseInfo == null || responseInfo.jobID == null) {
+            // A reply that arrives once the job has ended and polling was stopped changes nothing.
+            if (responseInfo == null || responseInfo.jobID == null || mStopped) {
                 return;
             }
             mCurrentSupportCode = responseInfo.support_codeID;
