@@ -1009,6 +1009,10 @@ public class IjLfPrinter extends IjPrinter {
     @Override
     public List<CLSSPaperSizeInfo> getAvailablePrintSizeDetails() {
         CLSSCapabilityResponsePrint capPrint = getCapPrint();
+        // Empty when the print capability was not parsed, as in IjCsPrinter.
+        if (capPrint == null || capPrint.sizeinfo == null) {
+            return new ArrayList<>();
+        }
         // Arrays.asList gives a fixed-size view backed by the capability array. Writes through it
         // change the capability, and add or remove throws.
         return Arrays.asList(capPrint.sizeinfo);

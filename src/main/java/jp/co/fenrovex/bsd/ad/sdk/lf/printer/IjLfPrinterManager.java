@@ -80,6 +80,6 @@ public class IjLfPrinterManager extends PrinterManager {
 
         SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, 0);
 
-        PrinterPreferencesUtil.saveFunctionSettings(preferences, this);
+        PrinterPreferencesUtil.saveFunctionSettings(preferences, printer);
     }
 }

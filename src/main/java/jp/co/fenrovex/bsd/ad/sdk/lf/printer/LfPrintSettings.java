@@ -153,6 +153,7 @@ public class LfPrintSettings implements PrintSettings {
         this.mMultiTrayPos = settings.mMultiTrayPos;
         this.mQualityDetail = settings.mQualityDetail;
         this.mCustomPaperType = settings.mCustomPaperType;
+        this.mAutoRotateSet = settings.mAutoRotateSet;
         this.mPrintAreaLeft = settings.mPrintAreaLeft;
         this.mPrintAreaTop = settings.mPrintAreaTop;
         this.mPrintAreaWidth = settings.mPrintAreaWidth;
