@@ -29,7 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -45,6 +48,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -459,6 +464,191 @@ public class PrintJobTest {
         assertEquals(1, area.getRollFit());
         assertArrayEquals(new int[]{300, 300, 42600, 56800}, new int[]{area.getPrintAreaLeft(),
                 area.getPrintAreaTop(), area.getPrintAreaWidth(), area.getPrintAreaHeight()});
+    }
+
+    /** Waits until no job of that worker runs (its process-wide flag is clear). */
+    private static void awaitWorkerFree(String worker) throws Exception {
+        AtomicBoolean working = ReflectionHelpers.getStaticField(
+                Class.forName("jp.co.fenrovex.bsd.ad.sdk." + worker), "sWorking");
+        for (int i = 0; i < 200 && working.get(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(worker, working.get());
+    }
+
+    @Test
+    public void fastModeDuplexJobWaitsForTheSecondPageOfASheet() throws Exception {
+        IjCsPrinter printer = (IjCsPrinter) printer(Kind.CS_BJNP);
+        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
+        int before = device.pages().size();
+        File one = jpeg("duplex1", 20);
+        File two = jpeg("duplex2", 21);
+        CsPrintSettings settings = csSettings(printer, 1);
+        settings.setDuplex(2);
+        PrintProperties properties = new PrintProperties(files(one));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
+                .createPrintJob(printer, settings, properties, 0);
+        Progress progress = new Progress();
+
+        assertEquals(0, job.startPrint(progress));
+        // the second side is rendered while the worker is at the sheet
+        progress.awaitStatus(2);
+        Thread.sleep(4000);
+        job.addPrintPage(new PrintFile(Uri.fromFile(two)));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        assertEquals(1, progress.sheets);
+        List<File> stored = device.pages();
+        assertPages(Arrays.asList(one, two), stored.subList(before, stored.size()));
+    }
+
+    @Test
+    public void pageReadFromAStreamOfUnknownLengthArrivesWhole() throws Exception {
+        File page = jpeg("stream", 22);
+        final byte[] bytes = Files.readAllBytes(page.toPath());
+        // a provider's stream that tells only part of its length as available
+        Uri uri = Uri.parse("content://pages.provider/stream.jpg");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                new Supplier<InputStream>() {
+                    @Override
+                    public InputStream get() {
+                        return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 100),
+                                new ByteArrayInputStream(bytes, 100, bytes.length - 100));
+                    }
+                });
+        for (Kind kind : new Kind[]{Kind.CS_BJNP, Kind.CS_9100, Kind.LF}) {
+            IjPrinter printer = printer(kind);
+            EmulatedPrinter device = standIn.printer(kind);
+            int before = device.pages().size();
+            Progress progress = new Progress();
+            PrintJob job = createJob(printer, kind == Kind.LF
+                    ? new LfPrintSettings(((IjLfPrinter) printer).getImgPrintSettings())
+                    : csSettings((IjCsPrinter) printer, 1), Collections.singletonList(new PrintFile(uri)));
+
+            assertEquals(0, job.startPrint(progress));
+            progress.awaitEnd();
+
+            assertEquals(kind.toString(), 3, progress.last());
+            awaitJob(device, device.jobs().size() - 1, PrintJobs.Job.State.FINISHED);
+            List<File> stored = device.pages();
+            assertPages(Collections.singletonList(page), stored.subList(before, stored.size()));
+        }
+    }
+
+    @Test
+    public void unreadablePageFailsTheJobOnEveryConnection() throws Exception {
+        List<PrintFile> missing = files(new File(folder, "missing.jpg"));
+        UsbDevice usb = usbDevice();
+        IjCsPrinter usbPrinter = usbPrinter(standIn.printer(Kind.CS_BJNP), usb);
+        usbPrinter.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
+        IjLfPrinter lf = (IjLfPrinter) printer(Kind.LF);
+        Object[][] cases = {
+                {"cs.print.BjnpPrintWorker", printer(Kind.CS_BJNP), 6},
+                {"cs.print.Cnmpu2PrintWorker", printer(Kind.CS_9100), 6},
+                {"cs.print.UsbPrintWorker", usbPrinter, 8},
+                {"lf.print.LfpPrintWorker", lf, 6}};
+        PrintJob[] jobs = new PrintJob[cases.length];
+        Progress[] progress = new Progress[cases.length];
+        for (int i = 0; i < cases.length; i++) {
+            IjPrinter printer = (IjPrinter) cases[i][1];
+            progress[i] = new Progress();
+            jobs[i] = createJob(printer, printer == lf ? new LfPrintSettings(lf.getImgPrintSettings())
+                    : csSettings((IjCsPrinter) printer, 1), missing);
+            assertEquals(0, jobs[i].startPrint(progress[i]));
+        }
+
+        for (int i = 0; i < cases.length; i++) {
+            progress[i].awaitStatus(7);
+            awaitWorkerFree((String) cases[i][0]);
+            // the job ends in its error, not as printed
+            assertEquals((String) cases[i][0], 7, progress[i].last());
+            assertEquals((String) cases[i][0], (int) cases[i][2], jobs[i].getErrorCode());
+        }
+    }
+
+    @Test
+    public void lfJobPaperOutAfterItsStartIsReported() throws Exception {
+        IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
+        EmulatedPrinter device = standIn.printer(Kind.LF);
+        int jobsBefore = device.jobs().size();
+        File one = jpeg("lfpaper1", 23);
+        File two = jpeg("lfpaper2", 24);
+        PrintProperties properties = new PrintProperties(files(one));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
+                .createPrintJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), properties, 0);
+        Progress progress = new Progress();
+        assertEquals(0, job.startPrint(progress));
+        // the printer has the job and its first page; the second is still being rendered
+        for (int i = 0; i < 200 && (device.jobs().size() <= jobsBefore
+                || device.jobs().get(jobsBefore).getPages().isEmpty()); i++) {
+            Thread.sleep(50);
+        }
+
+        device.setState(State.PAPER_OUT);
+        progress.awaitStatus(6);
+        assertEquals("1000", job.getSupportCode());
+        device.setState(State.IDLE);
+        job.addPrintPage(new PrintFile(Uri.fromFile(two)));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        assertPages(Arrays.asList(one, two), awaitJob(device, jobsBefore, PrintJobs.Job.State.FINISHED).getPages());
+    }
+
+    @Test
+    public void lfJobLeavesNoPageFileOpen() throws Exception {
+        IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
+        File page = jpeg("lfopen", 25);
+        Progress progress = new Progress();
+        PrintJob job = createJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), files(page));
+
+        assertEquals(0, job.startPrint(progress));
+        progress.awaitEnd();
+
+        assertEquals(3, progress.last());
+        File[] open = new File("/proc/self/fd").listFiles();
+        for (File fd : open) {
+            assertFalse(page.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void usbDeviceErrorFailsTheJob() throws Exception {
+        EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
+        UsbDevice usb = usbDevice();
+        IjCsPrinter printer = usbPrinter(device, usb);
+        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
+        device.setState(State.JAM);
+        Progress progress = new Progress();
+        PrintJob job = createJob(printer, csSettings(printer, 1), files(jpeg("usbjam", 26)));
+
+        assertEquals(0, job.startPrint(progress));
+        progress.awaitStatus(7);
+        awaitWorkerFree("cs.print.UsbPrintWorker");
+
+        assertEquals(7, progress.last());
+        assertEquals(3, job.getErrorCode());
+        assertEquals("1300", job.getSupportCode());
+    }
+
+    @Test
+    public void lfLayoutTurnsNoImageWhenAutoRotateIsOff() throws Exception {
+        IjLfPrinter printer = (IjLfPrinter) printer(Kind.LF);
+        LfPrintSettings settings = new LfPrintSettings(printer.getImgPrintSettings());
+        settings.setSize(61438);
+        settings.setBorder(1);
+        settings.setAutoRotateSet(false);
+
+        LfPrintJob rollFit = (LfPrintJob) createJob(printer, settings, files(jpeg("norotate", 27)));
+        assertTrue(rollFit.setPrintSizeAndArea(640, 480));
+
+        // the landscape image keeps its turn; its width fills the roll
+        assertEquals(2, rollFit.getPrintSettings().getImageRotate());
     }
 
     /** A printer-class USB device of the maker (vendor 0x04A9) with bulk OUT and IN endpoints. */

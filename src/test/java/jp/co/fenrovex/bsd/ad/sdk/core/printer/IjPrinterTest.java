@@ -34,6 +34,7 @@ import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterFactory;
+import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterManager;
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
 import stubs.printer.PrinterStandIn.Kind;
@@ -259,6 +260,17 @@ public class IjPrinterTest {
         manager.deletePrinter(cs);
         assertEquals(1, manager.getAllPrinters().size());
         assertEquals(lf.getMacAddress(), manager.getAllPrinters().get(0).getMacAddress());
+    }
+
+    @Test
+    public void lfPrinterManagerKeepsFunctionSettingsTemporarily() throws Exception {
+        IjLfPrinter lf = (IjLfPrinter) IjPrinterFactory.createIjPrinter(fetched(Kind.LF));
+        lf.getImgPrintSettings().setCopies(3);
+        IjLfPrinterManager manager = new IjLfPrinterManager(RuntimeEnvironment.getApplication());
+
+        manager.saveFunctionSettingsTemporarily(lf);
+
+        assertEquals(3, manager.getSelectedPrinter(true).getImgPrintSettings().getCopies());
     }
 
     @Test
