@@ -48,6 +48,7 @@ import jp.co.fenrovex.bsd.ad.sdk.cs.printer.CsPrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.cs.printer.IjCsPrinterFactory;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterFactory;
+import jp.co.fenrovex.bsd.ad.sdk.lf.printer.IjLfPrinterManager;
 import stubs.printer.EmulatedPrinter;
 import stubs.printer.PrinterStandIn;
 import stubs.printer.PrinterStandIn.Kind;
@@ -416,6 +417,17 @@ public class IjPrinterTest {
             opener.shutdownNow();
             udp.close();
         }
+    }
+
+    @Test
+    public void lfPrinterManagerKeepsFunctionSettingsTemporarily() throws Exception {
+        IjLfPrinter lf = (IjLfPrinter) IjPrinterFactory.createIjPrinter(fetched(Kind.LF));
+        lf.getImgPrintSettings().setCopies(3);
+        IjLfPrinterManager manager = new IjLfPrinterManager(RuntimeEnvironment.getApplication());
+
+        manager.saveFunctionSettingsTemporarily(lf);
+
+        assertEquals(3, manager.getSelectedPrinter(true).getImgPrintSettings().getCopies());
     }
 
     @Test
