@@ -7,6 +7,8 @@ import android.net.wifi.WifiManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -184,6 +186,19 @@ public class Util {
             temp = "0" + temp;
         }
         return temp;
+    }
+
+    /**
+     * Reads the stream to its end and gives the number of bytes read, for streams whose
+     * available() may give less than the whole length.
+     */
+    public static int countBytes(InputStream is) throws IOException {
+        int count = 0;
+        byte[] buffer = new byte[4096];
+        for (int n; (n = is.read(buffer)) > 0; ) {
+            count += n;
+        }
+        return count;
     }
 
     public static void sleep() {

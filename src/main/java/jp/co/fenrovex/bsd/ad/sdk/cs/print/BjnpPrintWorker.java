@@ -671,10 +671,7 @@ class BjnpPrintWorker extends PrintWorker {
 				} else {
 					// available() may give less than the whole stream, so the size is counted
 					// and the stream opened again, as for an encrypted file.
-					byte[] counted = new byte[4096];
-					for (int n; 0 < (n = fin.read(counted)); ) {
-						fsiz += n;
-					}
+					fsiz = Util.countBytes(fin);
 					fin.close();
 
 					fin = mContext.getContentResolver().openInputStream(

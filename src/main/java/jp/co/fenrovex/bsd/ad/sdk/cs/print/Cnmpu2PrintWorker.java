@@ -419,10 +419,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 } else {
                     // available() may give less than the whole stream, so the size is counted
                     // and the stream opened again, as for an encrypted file.
-                    byte[] counted = new byte[4096];
-                    for (int n; (n = inputStream.read(counted)) > 0; ) {
-                        size += n;
-                    }
+                    size = Util.countBytes(inputStream);
                     inputStream.close();
 
                     inputStream = resolver.openInputStream(uri);

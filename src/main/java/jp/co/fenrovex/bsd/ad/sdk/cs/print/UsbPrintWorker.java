@@ -447,11 +447,7 @@ public class UsbPrintWorker extends PrintWorker {
                 } else {
                     // available() may give less than the whole stream, so the length is counted
                     // and the stream opened again, as for an encrypted file.
-                    total = 0;
-                    byte[] counted = new byte[4096];
-                    for (int n; (n = containerStream.read(counted)) > 0; ) {
-                        total += n;
-                    }
+                    total = Util.countBytes(containerStream);
                     containerStream.close();
                     containerStream = resolver.openInputStream(uri);
                     if (containerStream == null) {

@@ -367,10 +367,7 @@ class LfpPrintWorker {
                 } else {
                     // available() may give less than the whole stream, so the size is counted
                     // and the stream opened again, as for an encrypted file.
-                    byte[] counted = new byte[4096];
-                    for (int n; (n = sourceStream.read(counted)) > 0; ) {
-                        totalSize += n;
-                    }
+                    totalSize = Util.countBytes(sourceStream);
                     sourceStream.close();
                     sourceStream = cr.openInputStream(printFileUri);
                     if (sourceStream == null) {
