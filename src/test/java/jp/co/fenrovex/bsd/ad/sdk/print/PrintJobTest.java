@@ -231,6 +231,15 @@ public class PrintJobTest {
         return job;
     }
 
+    /** A fast-mode job as CGAPJobHandler starts one: the first rendered page, and a total of two to come. */
+    private static PrintJob fastModeJob(IjPrinter printer, jp.co.fenrovex.bsd.ad.sdk.core.printer.PrintSettings settings,
+                                        File first) {
+        PrintProperties properties = new PrintProperties(files(first));
+        properties.setIsFastMode(true);
+        properties.setTotalPage(2);
+        return new PrintJobFactory(RuntimeEnvironment.getApplication()).createPrintJob(printer, settings, properties, 0);
+    }
+
     /** The printer's job at that index once it is in that state (the printer reads on its own threads). */
     private static PrintJobs.Job awaitJob(EmulatedPrinter device, int index, PrintJobs.Job.State state)
             throws InterruptedException {
@@ -299,12 +308,7 @@ public class PrintJobTest {
         int jobsBefore = device.jobs().size();
         File one = jpeg("fast1", 14);
         File two = jpeg("fast2", 15);
-        // as CGAPJobHandler starts a job: the first rendered page, and the total to come
-        PrintProperties properties = new PrintProperties(files(one));
-        properties.setIsFastMode(true);
-        properties.setTotalPage(2);
-        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
-                .createPrintJob(printer, csSettings(printer, 1), properties, 0);
+        PrintJob job = fastModeJob(printer, csSettings(printer, 1), one);
         Progress progress = new Progress();
 
         assertEquals(0, job.startPrint(progress));
@@ -322,11 +326,7 @@ public class PrintJobTest {
         int jobsBefore = device.jobs().size();
         File one = jpeg("lffast1", 18);
         File two = jpeg("lffast2", 19);
-        PrintProperties properties = new PrintProperties(files(one));
-        properties.setIsFastMode(true);
-        properties.setTotalPage(2);
-        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
-                .createPrintJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), properties, 0);
+        PrintJob job = fastModeJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), one);
         Progress progress = new Progress();
 
         // CGAPJobHandler holds the job before it starts it; a page rendered meanwhile comes in here
@@ -488,11 +488,7 @@ public class PrintJobTest {
         File two = jpeg("duplex2", 21);
         CsPrintSettings settings = csSettings(printer, 1);
         settings.setDuplex(2);
-        PrintProperties properties = new PrintProperties(files(one));
-        properties.setIsFastMode(true);
-        properties.setTotalPage(2);
-        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
-                .createPrintJob(printer, settings, properties, 0);
+        PrintJob job = fastModeJob(printer, settings, one);
         Progress progress = new Progress();
 
         assertEquals(0, job.startPrint(progress));
@@ -546,7 +542,7 @@ public class PrintJobTest {
         List<PrintFile> missing = files(new File(folder, "missing.jpg"));
         UsbDevice usb = usbDevice();
         IjCsPrinter usbPrinter = usbPrinter(standIn.printer(Kind.CS_BJNP), usb);
-        usbPrinter.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
+        usbPrinter.setIpAddress(deviceKey(usb));
         IjLfPrinter lf = (IjLfPrinter) printer(Kind.LF);
         Object[][] cases = {
                 {"cs.print.BjnpPrintWorker", printer(Kind.CS_BJNP), 6},
@@ -579,11 +575,7 @@ public class PrintJobTest {
         int jobsBefore = device.jobs().size();
         File one = jpeg("lfpaper1", 23);
         File two = jpeg("lfpaper2", 24);
-        PrintProperties properties = new PrintProperties(files(one));
-        properties.setIsFastMode(true);
-        properties.setTotalPage(2);
-        PrintJob job = new PrintJobFactory(RuntimeEnvironment.getApplication())
-                .createPrintJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), properties, 0);
+        PrintJob job = fastModeJob(printer, new LfPrintSettings(printer.getImgPrintSettings()), one);
         Progress progress = new Progress();
         assertEquals(0, job.startPrint(progress));
         // the printer has the job and its first page; the second is still being rendered
@@ -625,7 +617,7 @@ public class PrintJobTest {
         EmulatedPrinter device = standIn.printer(Kind.CS_BJNP);
         UsbDevice usb = usbDevice();
         IjCsPrinter printer = usbPrinter(device, usb);
-        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
+        printer.setIpAddress(deviceKey(usb));
         device.setState(State.JAM);
         Progress progress = new Progress();
         PrintJob job = createJob(printer, csSettings(printer, 1), files(jpeg("usbjam", 26)));
@@ -683,10 +675,15 @@ public class PrintJobTest {
     }
 
     /** The program's USB printer: a copy of the fetched cs printer, attached as that device. */
-    private static IjCsPrinter usbPrinter(EmulatedPrinter device, UsbDevice usb) throws Exception {
+    /** Plugs the USB device in, answering as that stand-in printer. */
+    private static void attach(UsbDevice usb, EmulatedPrinter device) {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(usb, true);
         ShadowUsbPrinterConnection.attach(usb, device);
+    }
+
+    private static IjCsPrinter usbPrinter(EmulatedPrinter device, UsbDevice usb) throws Exception {
+        attach(usb, device);
         printer(Kind.CS_BJNP);
         IjCsPrinter printer = (IjCsPrinter) IjPrinterFactory.createIjPrinter(found.get(device.macAddress));
         printer.setInterfaceType(IjPrinter.INTERFACE_TYPE_USB);
@@ -706,8 +703,7 @@ public class PrintJobTest {
         assertEquals(0, keyless.startPrint(failed));
         failed.awaitStatus(7);
         assertEquals(6, keyless.getErrorCode());
-        // the device key: the MD5 of product name and serial
-        printer.setIpAddress(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber()));
+        printer.setIpAddress(deviceKey(usb));
         int before = device.pages().size();
         File page = jpeg("usb", 13);
         Progress progress = new Progress();
@@ -725,14 +721,12 @@ public class PrintJobTest {
     @Test
     public void usbSocketWritesTheSliceAskedFor() throws Exception {
         UsbDevice usb = usbDevice();
-        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        Shadows.shadowOf(manager).addOrUpdateUsbDevice(usb, true);
-        ShadowUsbPrinterConnection.attach(usb, standIn.printer(Kind.CS_BJNP));
+        attach(usb, standIn.printer(Kind.CS_BJNP));
         byte[] command = Util.getBytes(new CLSSMakeCommand().getGetCapability(0));
         byte[] padded = new byte[command.length + 3];
         System.arraycopy(command, 0, padded, 3, command.length);
         UsbSocket socket = new UsbSocket(RuntimeEnvironment.getApplication());
-        assertEquals(0, socket.open(md5Hex(usb.getProductName() + "_" + usb.getSerialNumber())));
+        assertEquals(0, socket.open(deviceKey(usb)));
         try {
             // drops what an earlier USB job of the class left unread
             assertTrue(socket.reset());
@@ -747,7 +741,9 @@ public class PrintJobTest {
         }
     }
 
-    private static String md5Hex(String s) throws Exception {
+    /** The key the SDK gives a USB printer: the MD5 of its product name and serial. */
+    private static String deviceKey(UsbDevice usb) throws Exception {
+        String s = usb.getProductName() + "_" + usb.getSerialNumber();
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.US_ASCII))) {
             hex.append(String.format("%02x", b & 0xff));
