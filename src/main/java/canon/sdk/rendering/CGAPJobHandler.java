@@ -566,6 +566,8 @@ public class CGAPJobHandler {
                 // Unlike the LF branch, CS job creation is attempted only once.
                 CsPrintJob job = (CsPrintJob) factory.createPrintJob(mIjPrinter, settings, mProperties, mAppId);
                 if (job == null) {
+                    // The flag also ends the worker's wait for a job to add a repeated page to.
+                    mIsCanceld = true;
                     executeCancel();
                     return;
                 }

@@ -509,11 +509,14 @@ public class CGAPJobHandlerTest {
         try {
             Results results = new Results();
             int jobsBefore = standIn.printer(Kind.CS_BJNP).jobs().size();
-            run(handler(cs, new JSONArray().put(page(plain("#ff0000"), "jpeg")), results), results);
+            // The second page, the same, waits for a job to add to.
+            JSONArray pages = new JSONArray().put(page(plain("#ff0000"), "jpeg")).put(page(plain("#ff0000"), "jpeg"));
+            run(handler(cs, pages, results), results);
 
             assertEquals("5", results.last().getString("jobStatusId"));
             assertEquals(1, results.finishedCallbacks.get());
             assertEquals(jobsBefore, standIn.printer(Kind.CS_BJNP).jobs().size());
+            assertNoJobThreadLeft();
         } finally {
             cs.getImgPrintSettings().setCopies(copies);
         }

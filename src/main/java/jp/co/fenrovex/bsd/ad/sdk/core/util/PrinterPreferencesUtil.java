@@ -151,10 +151,10 @@ public class PrinterPreferencesUtil {
 
                         for (int i = 0; i < arrayLength; i++) {
                             Object object = Array.get(arrayObject, i);
-                            // A null element removes the value saved at that index, so load
-                            // gives that index the annotation default.
+                            // A null element removes the values saved at that index, nested ones
+                            // included, so load gives that index the annotation defaults.
                             if (object == null) {
-                                editor.remove(prefix + key + String.valueOf(i));
+                                remove(editor, prefix + key + String.valueOf(i), type.getComponentType(), flag);
                                 continue;
                             }
                             // The element's runtime class decides how it is written, not the
@@ -179,6 +179,28 @@ public class PrinterPreferencesUtil {
                 }
 
             }
+        }
+    }
+
+    /**
+     * Removes what save writes for a value of the given class under the prefix: the value itself,
+     * the values of its annotated fields and the lengths of its arrays.
+     *
+     * @param editor 保存先
+     * @param prefix キーの前に付けるString
+     * @param clz    値のクラス
+     * @param flag   保存対象の指定 (1: SaveDevice, 2: SaveFunction)
+     */
+    private static void remove(SharedPreferences.Editor editor, String prefix, Class<?> clz, int flag) {
+        editor.remove(prefix);
+        for (Field field : PrinterUtil.getAllFields(clz)) {
+            SaveDevice s = field.getAnnotation(SaveDevice.class);
+            SaveFunction f = field.getAnnotation(SaveFunction.class);
+            String key = ((flag & 1) != 0 && s != null) ? s.key() : ((flag & 2) != 0 && f != null) ? f.key() : null;
+            if (key == null) continue;
+            // Without a stored length, load keeps the array the new instance has.
+            editor.remove(prefix + key + PREF_ARRAY_LENGTH);
+            remove(editor, prefix + key, field.getType(), flag);
         }
     }
 
