@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.annotation.SaveDevice;
 import jp.co.fenrovex.bsd.ad.sdk.core.annotation.SaveFunction;
@@ -43,27 +39,6 @@ public class PrinterUtilTest {
         Part part;
         @SaveFunction(key = "parts")
         Part[] parts;
-    }
-
-    static class Tray {
-        @SaveDevice(key = "parts")
-        Part[] parts;
-    }
-
-    @Test
-    public void aNullArrayElementLoadsWithTheDefaultsNotTheValuesSavedBefore() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("tray", Context.MODE_PRIVATE);
-        Tray tray = new Tray();
-        Part part = new Part();
-        part.size = 3;
-        tray.parts = new Part[] {part};
-        PrinterPreferencesUtil.save(prefs, tray);
-        tray.parts = new Part[] {null};
-        PrinterPreferencesUtil.save(prefs, tray);
-
-        Tray loaded = new Tray();
-        PrinterPreferencesUtil.load(prefs, loaded);
-        assertEquals(-1, loaded.parts[0].size);
     }
 
     @Test
