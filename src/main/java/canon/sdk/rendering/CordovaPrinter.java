@@ -526,7 +526,7 @@ public class CordovaPrinter extends CordovaPlugin {
     /**
      * Starts equal to CLSS_OK (0) until a capability result is stored.
      */
-    private int mCapResult = 0;
+    private int mCapResult = CLSS_OK;
 
 
     private String mJobName = null;
@@ -836,7 +836,7 @@ public class CordovaPrinter extends CordovaPlugin {
 						settings.setMedia(jo.getInt("media"));
 
 						if (csPrinter.getAvailablePrintSettings(2) != null) {
-							settings.setDuplex(Integer.parseInt("1"));
+							settings.setDuplex(Integer.parseInt(VALUE_DEFAULT_DUPLEX));
 						}
 
 						if (csPrinter.getAvailablePrintSettings(3) != null) {
@@ -845,54 +845,54 @@ public class CordovaPrinter extends CordovaPlugin {
 							}
 						}
 
-						// 65535 marks a value that is not set
+						// SETTING_NOT_SUPPORT marks a value that is not set
 						if (!jo.getString("colorMode").equals("")) {
 							settings.setColor(jo.getInt("colorMode"));
 						}
 						else {
-							settings.setColor(65535);
+							settings.setColor(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("printQuality").equals("")) {
 							settings.setQuality(jo.getInt("printQuality"));
 						}
 						else {
-							settings.setQuality(65535);
+							settings.setQuality(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("inputbinid").equals("")) {
 							settings.setInputBin(jo.getInt("inputbinid"));
 						}
 						else {
-							settings.setInputBin(65535);
+							settings.setInputBin(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("papergap").equals("")) {
 							settings.setPaperGap(jo.getInt("papergap"));
 						}
 						else {
-							settings.setPaperGap(65535);
+							settings.setPaperGap(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("loadmedia").equals("")) {
 							settings.setLoadMediaType(jo.getInt("loadmedia"));
 						}
 						else {
-							settings.setLoadMediaType(65535);
+							settings.setLoadMediaType(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("multiTrayType").equals("")) {
 							settings.setMultiTrayType(jo.getInt("multiTrayType"));
 						}
 						else {
-							settings.setMultiTrayType(65535);
+							settings.setMultiTrayType(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("multiTrayObjPos").equals("")) {
 							settings.setMultiTrayPos(jo.getInt("multiTrayObjPos"));
 						}
 						else {
-							settings.setMultiTrayPos(65535);
+							settings.setMultiTrayPos(SETTING_NOT_SUPPORT);
 						}
 
 						settings.setCopies(jo.getInt("copies"));
@@ -901,35 +901,35 @@ public class CordovaPrinter extends CordovaPlugin {
 							settings.setImagecorrection(jo.getInt("imageCorrection"));
 						}
 						else {
-							settings.setImagecorrection(65535);
+							settings.setImagecorrection(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("sharpness").equals("")) {
 							settings.setSharpness(jo.getInt("sharpness"));
 						}
 						else {
-							settings.setSharpness(65535);
+							settings.setSharpness(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("printScaling").equals("")) {
 							settings.setPrintscaling(jo.getInt("printScaling"));
 						}
 						else {
-							settings.setPrintscaling(65535);
+							settings.setPrintscaling(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("borderlessExtension").equals("")) {
 							settings.setBorderlessextension(jo.getInt("borderlessExtension"));
 						}
 						else {
-							settings.setBorderlessextension(65535);
+							settings.setBorderlessextension(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("printcolormodeIntent").equals("")) {
 							settings.setColorModeIntent(jo.getInt("printcolormodeIntent"));
 						}
 						else {
-							settings.setColorModeIntent(65535);
+							settings.setColorModeIntent(SETTING_NOT_SUPPORT);
 						}
 
 						if (csPrinter.isPrintableSettings(settings)) {
@@ -1000,14 +1000,14 @@ public class CordovaPrinter extends CordovaPlugin {
 							settings.setColor(jo.getInt("colorMode"));
 						}
 						else {
-							settings.setColor(65535);
+							settings.setColor(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("printQuality").equals("")) {
 							settings.setQuality(jo.getInt("printQuality"));
 						}
 						else {
-							settings.setQuality(65535);
+							settings.setQuality(SETTING_NOT_SUPPORT);
 						}
 
 						int inputBinId = 0;
@@ -1016,28 +1016,28 @@ public class CordovaPrinter extends CordovaPlugin {
 							settings.setInputBin(inputBinId);
 						}
 						else {
-							settings.setInputBin(65535);
+							settings.setInputBin(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("printPurpose").equals("")) {
 							settings.setPrintPurpose(jo.getInt("printPurpose"));
 						}
 						else {
-							settings.setPrintPurpose(65535);
+							settings.setPrintPurpose(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("printcolormodeIntent").equals("")) {
 							settings.setColorModeIntent(jo.getInt("printcolormodeIntent"));
 						}
 						else {
-							settings.setColorModeIntent(65535);
+							settings.setColorModeIntent(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("paperOrient").equals("")) {
 							settings.setOrient(jo.getInt("paperOrient"));
 						}
 						else {
-							settings.setOrient(65535);
+							settings.setOrient(SETTING_NOT_SUPPORT);
 						}
 
 						Integer rollFit = 0;
@@ -1046,21 +1046,21 @@ public class CordovaPrinter extends CordovaPlugin {
 							settings.setRollFit(jo.getInt("rollfit"));
 						}
 						else {
-							settings.setRollFit(65535);
+							settings.setRollFit(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("paperSave").equals("")) {
 							settings.setPaperSave(jo.getInt("paperSave"));
 						}
 						else {
-							settings.setPaperSave(65535);
+							settings.setPaperSave(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("grayscaleThroughMode").equals("")) {
 							settings.setPrefPrintSettingGrayScaleThrough(jo.getInt("grayscaleThroughMode"));
 						}
 						else {
-							settings.setPrefPrintSettingGrayScaleThrough(65535);
+							settings.setPrefPrintSettingGrayScaleThrough(SETTING_NOT_SUPPORT);
 						}
 
 						int rotate = 0;
@@ -1069,21 +1069,21 @@ public class CordovaPrinter extends CordovaPlugin {
 							settings.setImageRotate(rotate);
 						}
 						else {
-							settings.setImageRotate(65535);
+							settings.setImageRotate(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("fitPage").equals("")) {
 							settings.setFitPage(jo.getInt("fitPage"));
 						}
 						else {
-							settings.setFitPage(65535);
+							settings.setFitPage(SETTING_NOT_SUPPORT);
 						}
 
 						if (!jo.getString("renderingResolution").equals("")) {
 							settings.setResolution(jo.getInt("renderingResolution"));
 						}
 						else {
-							settings.setResolution(65535);
+							settings.setResolution(SETTING_NOT_SUPPORT);
 						}
 
 						int papersizeCustomWidth = 0;
@@ -1131,19 +1131,19 @@ public class CordovaPrinter extends CordovaPlugin {
 						// 81 is the user defined (custom) paper size; printAreaLeft holds margin slot 0
 						// (CLSS_MARGIN_TOP) and printAreaTop slot 1 (CLSS_MARGIN_LEFT), so they swap
 						// places as setPrintArea takes left, top, width, height
-						if (paperSize == 81) {
+						if (paperSize == CLSS_USER_DEFINITION_SIZE) {
 
 							settings.setPrintArea(
 								(int)printAreaTop,
 								(int)printAreaLeft,
 								(int)(papersizeCustomWidth - (printAreaTop*2)),
 								(int)(papersizeCustomHeight - (printAreaLeft*2)));
-							settings.setSize(81);
+							settings.setSize(CLSS_USER_DEFINITION_SIZE);
 						}
 						else {
 							CNLFPrintareaSize printAreaSize = new CNLFPrintareaSize();
 							CNLFFixedSizePrintInformation layoutFixedSizePrintInformation = new CNLFFixedSizePrintInformation();
-							layoutFixedSizePrintInformation.set(paperSize, layoutMargin, 600L);
+							layoutFixedSizePrintInformation.set(paperSize, layoutMargin, DEFAULT_DPI);
 							//calculate fixed size print area
 							CNLFGetPrintAreaFixedSize.cnlfGetPrintAreaFixedSize(layoutFixedSizePrintInformation, printAreaSize);
 
@@ -1157,10 +1157,10 @@ public class CordovaPrinter extends CordovaPlugin {
 							layoutPrintSettings.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_FIXED;
 							layoutPrintSettings.paperSize = settings.getSize();
 							if (settings.getResolution() == 2) {
-								layoutPrintSettings.dpi = 600L;
+								layoutPrintSettings.dpi = DEFAULT_DPI;
 							}
 							else {
-								layoutPrintSettings.dpi = 300L;
+								layoutPrintSettings.dpi = DPI_300;
 							}
 
 							layoutPrintSettings.rotateManual = rotate;
@@ -1173,12 +1173,12 @@ public class CordovaPrinter extends CordovaPlugin {
 							}
 
 							// input bin 37 is cut paper, 38 to 40 are roll paper
-							if (inputBinId == 37) {
+							if (inputBinId == CLSS_INPUTBIN_TYPE_CUT) {
 								layoutPrintSettings.inputbinType = CNLF_Define.CNLF_INPUTBIN_TYPE_CUT;
 							}
-							else if ((inputBinId == 38) ||
-									   (inputBinId == 39) ||
-									   (inputBinId == 40)) {
+							else if ((inputBinId == CLSS_INPUTBINID_ROLL_AUTO) ||
+									   (inputBinId == CLSS_INPUTBINID_ROLL_01) ||
+									   (inputBinId == CLSS_INPUTBINID_ROLL_02)) {
 								layoutPrintSettings.inputbinType = CNLF_Define.CNLF_INPUTBIN_TYPE_ROLL;
 							}
 							CNLFCalcLayoutInformation.cnlfGetLayoutInformation(layoutPrintSettings, layoutInformation);
@@ -1293,11 +1293,11 @@ public class CordovaPrinter extends CordovaPlugin {
 									settings.setDuplex(jo.getInt("duplex"));
 								}
 								else {
-									settings.setDuplex(65535);
+									settings.setDuplex(SETTING_NOT_SUPPORT);
 								}
 
 								if (csPrinter.getAvailablePrintSettings(3) != null) {
-									settings.setBorder(Integer.parseInt("1"));
+									settings.setBorder(Integer.parseInt(VALUE_DEFAULT_BORDERLESS));
 								}
 
 
@@ -1305,49 +1305,49 @@ public class CordovaPrinter extends CordovaPlugin {
 									settings.setColor(jo.getInt("colorMode"));
 								}
 								else {
-									settings.setColor(65535);
+									settings.setColor(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("printQuality").equals("")) {
 									settings.setQuality(jo.getInt("printQuality"));
 								}
 								else {
-									settings.setQuality(65535);
+									settings.setQuality(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("inputbinid").equals("")) {
 									settings.setInputBin(jo.getInt("inputbinid"));
 								}
 								else {
-									settings.setInputBin(65535);
+									settings.setInputBin(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("papergap").equals("")) {
 									settings.setPaperGap(jo.getInt("papergap"));
 								}
 								else {
-									settings.setPaperGap(65535);
+									settings.setPaperGap(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("loadmedia").equals("")) {
 									settings.setLoadMediaType(jo.getInt("loadmedia"));
 								}
 								else {
-									settings.setLoadMediaType(65535);
+									settings.setLoadMediaType(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("multiTrayType").equals("")) {
 									settings.setMultiTrayType(jo.getInt("multiTrayType"));
 								}
 								else {
-									settings.setMultiTrayType(65535);
+									settings.setMultiTrayType(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("multiTrayObjPos").equals("")) {
 									settings.setMultiTrayPos(jo.getInt("multiTrayObjPos"));
 								}
 								else {
-									settings.setMultiTrayPos(65535);
+									settings.setMultiTrayPos(SETTING_NOT_SUPPORT);
 								}
 
 								settings.setCopies(jo.getInt("copies"));
@@ -1356,35 +1356,35 @@ public class CordovaPrinter extends CordovaPlugin {
 									settings.setImagecorrection(jo.getInt("imageCorrection"));
 								}
 								else {
-									settings.setImagecorrection(65535);
+									settings.setImagecorrection(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("sharpness").equals("")) {
 									settings.setSharpness(jo.getInt("sharpness"));
 								}
 								else {
-									settings.setSharpness(65535);
+									settings.setSharpness(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("printScaling").equals("")) {
 									settings.setPrintscaling(jo.getInt("printScaling"));
 								}
 								else {
-									settings.setPrintscaling(65535);
+									settings.setPrintscaling(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("borderlessExtension").equals("")) {
 									settings.setBorderlessextension(jo.getInt("borderlessExtension"));
 								}
 								else {
-									settings.setBorderlessextension(65535);
+									settings.setBorderlessextension(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("printcolormodeIntent").equals("")) {
 									settings.setColorModeIntent(jo.getInt("printcolormodeIntent"));
 								}
 								else {
-									settings.setColorModeIntent(65535);
+									settings.setColorModeIntent(SETTING_NOT_SUPPORT);
 								}
 
 								if (csPrinter.isPrintableSettings(settings)) {
@@ -1441,7 +1441,7 @@ public class CordovaPrinter extends CordovaPlugin {
 
 								settings.setSize(jo.getInt("size"));
 								if (lfPrinter.getAvailablePrintSettings(3) != null) {
-									settings.setBorder(Integer.parseInt("1"));
+									settings.setBorder(Integer.parseInt(VALUE_DEFAULT_BORDERLESS));
 								}
 
 
@@ -1449,14 +1449,14 @@ public class CordovaPrinter extends CordovaPlugin {
 									settings.setColor(jo.getInt("colorMode"));
 								}
 								else {
-									settings.setColor(65535);
+									settings.setColor(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("printQuality").equals("")) {
 									settings.setQuality(jo.getInt("printQuality"));
 								}
 								else {
-									settings.setQuality(65535);
+									settings.setQuality(SETTING_NOT_SUPPORT);
 								}
 
 
@@ -1464,73 +1464,73 @@ public class CordovaPrinter extends CordovaPlugin {
 									settings.setInputBin(jo.getInt("inputbinid"));
 								}
 								else {
-									settings.setInputBin(65535);
+									settings.setInputBin(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("printPurpose").equals("")) {
 									settings.setPrintPurpose(jo.getInt("printPurpose"));
 								}
 								else {
-									settings.setPrintPurpose(65535);
+									settings.setPrintPurpose(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("printcolormodeIntent").equals("")) {
 									settings.setColorModeIntent(jo.getInt("printcolormodeIntent"));
 								}
 								else {
-									settings.setColorModeIntent(65535);
+									settings.setColorModeIntent(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("paperOrient").equals("")) {
 									settings.setOrient(jo.getInt("paperOrient"));
 								}
 								else {
-									settings.setOrient(65535);
+									settings.setOrient(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("rollfit").equals("")) {
 									settings.setRollFit(jo.getInt("rollfit"));
 								}
 								else {
-									settings.setRollFit(65535);
+									settings.setRollFit(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("paperSave").equals("")) {
 									settings.setPaperSave(jo.getInt("paperSave"));
 								}
 								else {
-									settings.setPaperSave(65535);
+									settings.setPaperSave(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("grayscaleThroughMode").equals("")) {
 									settings.setPrefPrintSettingGrayScaleThrough(jo.getInt("grayscaleThroughMode"));
 								}
 								else {
-									settings.setPrefPrintSettingGrayScaleThrough(65535);
+									settings.setPrefPrintSettingGrayScaleThrough(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("rotate").equals("")) {
 									settings.setImageRotate(jo.getInt("rotate"));
 								}
 								else {
-									settings.setImageRotate(65535);
+									settings.setImageRotate(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("fitPage").equals("")) {
 									settings.setFitPage(jo.getInt("fitPage"));
 								}
 								else {
-									settings.setFitPage(65535);
+									settings.setFitPage(SETTING_NOT_SUPPORT);
 								}
 
 								if (!jo.getString("renderingResolution").equals("")) {
 									settings.setResolution(jo.getInt("renderingResolution"));
 								}
 								else {
-									settings.setResolution(65535);
+									settings.setResolution(SETTING_NOT_SUPPORT);
 								}
 
-								// Integer.MAX_VALUE marks a custom dimension that is not set
+								// SETTING_NOT_SUPPORT_CUSTOM marks a custom dimension that is not set
 								if (!jo.getString("papersizeCustomWidth").equals("")) {
 									Integer customWidth = jo.getInt("papersizeCustomWidth");
 									if (!jo.getString("papersizeCustomHeight").equals("")) {
@@ -1538,16 +1538,16 @@ public class CordovaPrinter extends CordovaPlugin {
 										settings.setCustomSize(customWidth, customHeight);
 									}
 									else {
-										settings.setCustomSize(customWidth, Integer.MAX_VALUE);
+										settings.setCustomSize(customWidth, SETTING_NOT_SUPPORT_CUSTOM);
 									}
 								}
 								else {
 									if (!jo.getString("papersizeCustomHeight").equals("")) {
 										Integer customHeight = jo.getInt("papersizeCustomHeight");
-										settings.setCustomSize(Integer.MAX_VALUE, customHeight);
+										settings.setCustomSize(SETTING_NOT_SUPPORT_CUSTOM, customHeight);
 									}
 									else {
-										settings.setCustomSize(Integer.MAX_VALUE, Integer.MAX_VALUE);
+										settings.setCustomSize(SETTING_NOT_SUPPORT_CUSTOM, SETTING_NOT_SUPPORT_CUSTOM);
 									}
 								}
 
@@ -1731,10 +1731,10 @@ public class CordovaPrinter extends CordovaPlugin {
 					layoutPrintSettings.borderless = settings.getBorder();
 					layoutPrintSettings.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_ROLLFIT;
 					if (settings.getResolution() == 2) {
-						layoutPrintSettings.dpi = 600L;
+						layoutPrintSettings.dpi = DEFAULT_DPI;
 					}
 					else {
-						layoutPrintSettings.dpi = 300L;
+						layoutPrintSettings.dpi = DPI_300;
 					}
 					layoutPrintSettings.rotateManual = settings.getImageRotate();
 					if (settings.getPrintAreaLeft() < 0) {
@@ -2347,88 +2347,88 @@ public class CordovaPrinter extends CordovaPlugin {
 				JSONObject jo = new JSONObject(args.getString(0));
 				IjPrinter targetPrinter = getPrinter(jo.getString("printerId"));
 				if (targetPrinter != null) {
-					// 65535 marks a value that is not set
+					// SETTING_NOT_SUPPORT marks a value that is not set
 					if (targetPrinter instanceof IjCsPrinter) {
 						IjCsPrinter csPrinter = (IjCsPrinter) targetPrinter;
 						CsPrintSettings settings = csPrinter.getImgPrintSettings();
 						result.put("result", "true");
 						result.put("media", settings.getMedia());
 						result.put("size", settings.getSize());
-						if (settings.getBorder() != 65535) {
+						if (settings.getBorder() != SETTING_NOT_SUPPORT) {
 							result.put("borderless", settings.getBorder());
 						}
 						else {
 							result.put("borderless", "");
 						}
 						result.put("duplex", "");
-						if (settings.getColor() != 65535) {
+						if (settings.getColor() != SETTING_NOT_SUPPORT) {
 							result.put("colorMode", settings.getColor());
 						}
 						else {
 							result.put("colorMode", "");
 						}
-						if (settings.getQuality() != 65535) {
+						if (settings.getQuality() != SETTING_NOT_SUPPORT) {
 							result.put("printQuality", settings.getQuality());
 						}
 						else {
 							result.put("printQuality", "");
 						}
-						if (settings.getInputBin() != 65535) {
+						if (settings.getInputBin() != SETTING_NOT_SUPPORT) {
 							result.put("inputbinid", settings.getInputBin());
 						}
 						else {
 							result.put("inputbinid", "");
 						}
-						if (settings.getPaperGap() != 65535) {
+						if (settings.getPaperGap() != SETTING_NOT_SUPPORT) {
 							result.put("papergap", settings.getPaperGap());
 						}
 						else {
 							result.put("papergap", "");
 						}
-						if (settings.getLoadMediaType() != 65535) {
+						if (settings.getLoadMediaType() != SETTING_NOT_SUPPORT) {
 							result.put("loadmedia", settings.getLoadMediaType());
 						}
 						else {
 							result.put("loadmedia", "");
 						}
-						if (settings.getMultiTrayType() != 65535) {
+						if (settings.getMultiTrayType() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayType", settings.getMultiTrayType());
 						}
 						else {
 							result.put("multiTrayType", "");
 						}
-						if (settings.getMultiTrayPos() != 65535) {
+						if (settings.getMultiTrayPos() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayObjPos", settings.getMultiTrayPos());
 						}
 						else {
 							result.put("multiTrayObjPos", "");
 						}
 						result.put("copies", settings.getCopies());
-						if (settings.getImagecorrection() != 65535) {
+						if (settings.getImagecorrection() != SETTING_NOT_SUPPORT) {
 							result.put("imageCorrection", settings.getImagecorrection());
 						}
 						else {
 							result.put("imageCorrection", "");
 						}
-						if (settings.getSharpness() != 65535) {
+						if (settings.getSharpness() != SETTING_NOT_SUPPORT) {
 							result.put("sharpness", settings.getSharpness());
 						}
 						else {
 							result.put("sharpness", "");
 						}
-						if (settings.getPrintscaling() != 65535) {
+						if (settings.getPrintscaling() != SETTING_NOT_SUPPORT) {
 							result.put("printScaling", settings.getPrintscaling());
 						}
 						else {
 							result.put("printScaling", "");
 						}
-						if (settings.getBorderlessextension() != 65535) {
+						if (settings.getBorderlessextension() != SETTING_NOT_SUPPORT) {
 							result.put("borderlessExtension", settings.getBorderlessextension());
 						}
 						else {
 							result.put("borderlessExtension", "");
 						}
-						if (settings.getPrintColorModeIntent() != 65535) {
+						if (settings.getPrintColorModeIntent() != SETTING_NOT_SUPPORT) {
 							result.put("printcolormodeIntent", settings.getPrintColorModeIntent());
 						}
 						else {
@@ -2441,116 +2441,116 @@ public class CordovaPrinter extends CordovaPlugin {
 						result.put("result", "true");
 						result.put("media", settings.getMediaType());
 						result.put("size", settings.getSize());
-						if (settings.getBorder() != 65535) {
+						if (settings.getBorder() != SETTING_NOT_SUPPORT) {
 							result.put("borderless", settings.getBorder());
 						}
 						else {
 							result.put("borderless", "");
 						}
 						result.put("duplex", "");
-						if (settings.getColor() != 65535) {
+						if (settings.getColor() != SETTING_NOT_SUPPORT) {
 							result.put("colorMode", settings.getColor());
 						}
 						else {
 							result.put("colorMode", "");
 						}
-						if (settings.getQuality() != 65535) {
+						if (settings.getQuality() != SETTING_NOT_SUPPORT) {
 							result.put("printQuality", settings.getQuality());
 						}
 						else {
 							result.put("printQuality", "");
 						}
-						if (settings.getInputBin() != 65535) {
+						if (settings.getInputBin() != SETTING_NOT_SUPPORT) {
 							result.put("inputbinid", settings.getInputBin());
 						}
 						else {
 							result.put("inputbinid", "");
 						}
-						if (settings.getPaperGap() != 65535) {
+						if (settings.getPaperGap() != SETTING_NOT_SUPPORT) {
 							result.put("papergap", settings.getPaperGap());
 						}
 						else {
 							result.put("papergap", "");
 						}
-						if (settings.getLoadMediaType() != 65535) {
+						if (settings.getLoadMediaType() != SETTING_NOT_SUPPORT) {
 							result.put("loadmedia", settings.getLoadMediaType());
 						}
 						else {
 							result.put("loadmedia", "");
 						}
-						if (settings.getMultiTrayType() != 65535) {
+						if (settings.getMultiTrayType() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayType", settings.getMultiTrayType());
 						}
 						else {
 							result.put("multiTrayType", "");
 						}
-						if (settings.getMultiTrayPos() != 65535) {
+						if (settings.getMultiTrayPos() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayObjPos", settings.getMultiTrayPos());
 						}
 						else {
 							result.put("multiTrayObjPos", "");
 						}
-						if (settings.getPrintPurpose() != 65535) {
+						if (settings.getPrintPurpose() != SETTING_NOT_SUPPORT) {
 							result.put("printPurpose", settings.getPrintPurpose());
 						}
 						else {
 							result.put("printPurpose", "");
 						}
-						if (settings.getColorModeIntent() != 65535) {
+						if (settings.getColorModeIntent() != SETTING_NOT_SUPPORT) {
 							result.put("printcolormodeIntent", settings.getColorModeIntent());
 						}
 						else {
 							result.put("printcolormodeIntent", "");
 						}
-						if (settings.getOrient() != 65535) {
+						if (settings.getOrient() != SETTING_NOT_SUPPORT) {
 							result.put("paperOrient", settings.getOrient());
 						}
 						else {
 							result.put("paperOrient", "");
 						}
-						if (settings.getRollFit() != 65535) {
+						if (settings.getRollFit() != SETTING_NOT_SUPPORT) {
 							result.put("rollfit", settings.getRollFit());
 						}
 						else {
 							result.put("rollfit", "");
 						}
-						if (settings.getpaperSave() != 65535) {
+						if (settings.getpaperSave() != SETTING_NOT_SUPPORT) {
 							result.put("paperSave", settings.getpaperSave());
 						}
 						else {
 							result.put("paperSave", "");
 						}
-						if (settings.getGrayScaleThroughMode() != 65535) {
+						if (settings.getGrayScaleThroughMode() != SETTING_NOT_SUPPORT) {
 							result.put("grayscaleThroughMode", settings.getGrayScaleThroughMode());
 						}
 						else {
 							result.put("grayscaleThroughMode", "");
 						}
-						if (settings.getImageRotate() != 65535) {
+						if (settings.getImageRotate() != SETTING_NOT_SUPPORT) {
 							result.put("rotate", settings.getImageRotate());
 						}
 						else {
 							result.put("rotate", "");
 						}
-						if (settings.getFitPage() != 65535) {
+						if (settings.getFitPage() != SETTING_NOT_SUPPORT) {
 							result.put("fitPage", settings.getFitPage());
 						}
 						else {
 							result.put("fitPage", "");
 						}
-						if (settings.getResolution() != 65535) {
+						if (settings.getResolution() != SETTING_NOT_SUPPORT) {
 							result.put("renderingResolution", settings.getResolution());
 						}
 						else {
 							result.put("renderingResolution", "");
 						}
-						if (settings.getCustomWidth() != 65535 && settings.getCustomWidth() != 0) {
+						if (settings.getCustomWidth() != SETTING_NOT_SUPPORT && settings.getCustomWidth() != 0) {
 							result.put("papersizeCustomWidth", settings.getCustomWidth());
 						}
 						else {
 							result.put("papersizeCustomWidth", "");
 						}
-						if (settings.getCustomHeight() != 65535 && settings.getCustomHeight() != 0) {
+						if (settings.getCustomHeight() != SETTING_NOT_SUPPORT && settings.getCustomHeight() != 0) {
 							result.put("papersizeCustomHeight", settings.getCustomHeight());
 						}
 						else {
@@ -2605,7 +2605,7 @@ public class CordovaPrinter extends CordovaPlugin {
 				JSONObject jo = new JSONObject(args.getString(0));
 				IjPrinter targetPrinter = getPrinter(jo.getString("printerId"));
 				if (targetPrinter != null) {
-					// 65535 marks a value that is not set
+					// SETTING_NOT_SUPPORT marks a value that is not set
 					if (targetPrinter instanceof IjCsPrinter) {
 						IjCsPrinter csPrinter = (IjCsPrinter) targetPrinter;
 						CsPrintSettings settings = csPrinter.getDocPrintSettings();
@@ -2613,80 +2613,80 @@ public class CordovaPrinter extends CordovaPlugin {
 						result.put("media", settings.getMedia());
 						result.put("size", settings.getSize());
 						result.put("borderless", "");
-						if (settings.getDuplex() != 65535) {
+						if (settings.getDuplex() != SETTING_NOT_SUPPORT) {
 							result.put("duplex", settings.getDuplex());
 						}
 						else {
 							result.put("duplex", "");
 						}
-						if (settings.getColor() != 65535) {
+						if (settings.getColor() != SETTING_NOT_SUPPORT) {
 							result.put("colorMode", settings.getColor());
 						}
 						else {
 							result.put("colorMode", "");
 						}
-						if (settings.getQuality() != 65535) {
+						if (settings.getQuality() != SETTING_NOT_SUPPORT) {
 							result.put("printQuality", settings.getQuality());
 						}
 						else {
 							result.put("printQuality", "");
 						}
-						if (settings.getInputBin() != 65535) {
+						if (settings.getInputBin() != SETTING_NOT_SUPPORT) {
 							result.put("inputbinid", settings.getInputBin());
 						}
 						else {
 							result.put("inputbinid", "");
 						}
-						if (settings.getPaperGap() != 65535) {
+						if (settings.getPaperGap() != SETTING_NOT_SUPPORT) {
 							result.put("papergap", settings.getPaperGap());
 						}
 						else {
 							result.put("papergap", "");
 						}
-						if (settings.getLoadMediaType() != 65535) {
+						if (settings.getLoadMediaType() != SETTING_NOT_SUPPORT) {
 							result.put("loadmedia", settings.getLoadMediaType());
 						}
 						else {
 							result.put("loadmedia", "");
 						}
-						if (settings.getMultiTrayType() != 65535) {
+						if (settings.getMultiTrayType() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayType", settings.getMultiTrayType());
 						}
 						else {
 							result.put("multiTrayType", "");
 						}
-						if (settings.getMultiTrayPos() != 65535) {
+						if (settings.getMultiTrayPos() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayObjPos", settings.getMultiTrayPos());
 						}
 						else {
 							result.put("multiTrayObjPos", "");
 						}
 						result.put("copies", settings.getCopies());
-						if (settings.getImagecorrection() != 65535) {
+						if (settings.getImagecorrection() != SETTING_NOT_SUPPORT) {
 							result.put("imageCorrection", settings.getImagecorrection());
 						}
 						else {
 							result.put("imageCorrection", "");
 						}
-						if (settings.getSharpness() != 65535) {
+						if (settings.getSharpness() != SETTING_NOT_SUPPORT) {
 							result.put("sharpness", settings.getSharpness());
 						}
 						else {
 							result.put("sharpness", "");
 						}
-						if (settings.getPrintscaling() != 65535) {
+						if (settings.getPrintscaling() != SETTING_NOT_SUPPORT) {
 							result.put("printScaling", settings.getPrintscaling());
 						}
 						else {
 							result.put("printScaling", "");
 						}
-						if (settings.getBorderlessextension() != 65535) {
+						if (settings.getBorderlessextension() != SETTING_NOT_SUPPORT) {
 							result.put("borderlessExtension", settings.getBorderlessextension());
 						}
 						else {
 							result.put("borderlessExtension", "");
 						}
-						if (settings.getPrintColorModeIntent() != 65535) {
+						if (settings.getPrintColorModeIntent() != SETTING_NOT_SUPPORT) {
 							result.put("printcolormodeIntent", settings.getPrintColorModeIntent());
 						}
 						else {
@@ -2700,115 +2700,115 @@ public class CordovaPrinter extends CordovaPlugin {
 						result.put("media", settings.getMediaType());
 						result.put("size", settings.getSize());
 						result.put("borderless", "");
-						if (settings.getDuplex() != 65535) {
+						if (settings.getDuplex() != SETTING_NOT_SUPPORT) {
 							result.put("duplex", settings.getDuplex());
 						}
 						else {
 							result.put("duplex", "");
 						}
-						if (settings.getColor() != 65535) {
+						if (settings.getColor() != SETTING_NOT_SUPPORT) {
 							result.put("colorMode", settings.getColor());
 						}
 						else {
 							result.put("colorMode", "");
 						}
-						if (settings.getQuality() != 65535) {
+						if (settings.getQuality() != SETTING_NOT_SUPPORT) {
 							result.put("printQuality", settings.getQuality());
 						}
 						else {
 							result.put("printQuality", "");
 						}
-						if (settings.getInputBin() != 65535) {
+						if (settings.getInputBin() != SETTING_NOT_SUPPORT) {
 							result.put("inputbinid", settings.getInputBin());
 						}
 						else {
 							result.put("inputbinid", "");
 						}
-						if (settings.getPaperGap() != 65535) {
+						if (settings.getPaperGap() != SETTING_NOT_SUPPORT) {
 							result.put("papergap", settings.getPaperGap());
 						}
 						else {
 							result.put("papergap", "");
 						}
-						if (settings.getLoadMediaType() != 65535) {
+						if (settings.getLoadMediaType() != SETTING_NOT_SUPPORT) {
 							result.put("loadmedia", settings.getLoadMediaType());
 						}
 						else {
 							result.put("loadmedia", "");
 						}
-						if (settings.getMultiTrayType() != 65535) {
+						if (settings.getMultiTrayType() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayType", settings.getMultiTrayType());
 						}
 						else {
 							result.put("multiTrayType", "");
 						}
-						if (settings.getMultiTrayPos() != 65535) {
+						if (settings.getMultiTrayPos() != SETTING_NOT_SUPPORT) {
 							result.put("multiTrayObjPos", settings.getMultiTrayPos());
 						}
 						else {
 							result.put("multiTrayObjPos", "");
 						}
-						if (settings.getPrintPurpose() != 65535) {
+						if (settings.getPrintPurpose() != SETTING_NOT_SUPPORT) {
 							result.put("printPurpose", settings.getPrintPurpose());
 						}
 						else {
 							result.put("printPurpose", "");
 						}
-						if (settings.getColorModeIntent() != 65535) {
+						if (settings.getColorModeIntent() != SETTING_NOT_SUPPORT) {
 							result.put("printcolormodeIntent", settings.getColorModeIntent());
 						}
 						else {
 							result.put("printcolormodeIntent", "");
 						}
-						if (settings.getOrient() != 65535) {
+						if (settings.getOrient() != SETTING_NOT_SUPPORT) {
 							result.put("paperOrient", settings.getOrient());
 						}
 						else {
 							result.put("paperOrient", "");
 						}
-						if (settings.getRollFit() != 65535) {
+						if (settings.getRollFit() != SETTING_NOT_SUPPORT) {
 							result.put("rollfit", settings.getRollFit());
 						}
 						else {
 							result.put("rollfit", "");
 						}
-						if (settings.getpaperSave() != 65535) {
+						if (settings.getpaperSave() != SETTING_NOT_SUPPORT) {
 							result.put("paperSave", settings.getpaperSave());
 						}
 						else {
 							result.put("paperSave", "");
 						}
-						if (settings.getGrayScaleThroughMode() != 65535) {
+						if (settings.getGrayScaleThroughMode() != SETTING_NOT_SUPPORT) {
 							result.put("grayscaleThroughMode", settings.getGrayScaleThroughMode());
 						}
 						else {
 							result.put("grayscaleThroughMode", "");
 						}
-						if (settings.getImageRotate() != 65535) {
+						if (settings.getImageRotate() != SETTING_NOT_SUPPORT) {
 							result.put("rotate", settings.getImageRotate());
 						}
 						else {
 							result.put("rotate", "");
 						}
-						if (settings.getFitPage() != 65535) {
+						if (settings.getFitPage() != SETTING_NOT_SUPPORT) {
 							result.put("fitPage", settings.getFitPage());
 						}
 						else {
 							result.put("fitPage", "");
 						}
-						if (settings.getResolution() != 65535) {
+						if (settings.getResolution() != SETTING_NOT_SUPPORT) {
 							result.put("renderingResolution", settings.getResolution());
 						}
 						else {
 							result.put("renderingResolution", "");
 						}
-						if (settings.getCustomWidth() != 65535 && settings.getCustomWidth() != Integer.MAX_VALUE) {
+						if (settings.getCustomWidth() != SETTING_NOT_SUPPORT && settings.getCustomWidth() != SETTING_NOT_SUPPORT_CUSTOM) {
 							result.put("papersizeCustomWidth", settings.getCustomWidth());
 						}
 						else {
 							result.put("papersizeCustomWidth", "");
 						}
-						if (settings.getCustomHeight() != 65535 && settings.getCustomHeight() != Integer.MAX_VALUE) {
+						if (settings.getCustomHeight() != SETTING_NOT_SUPPORT && settings.getCustomHeight() != SETTING_NOT_SUPPORT_CUSTOM) {
 							result.put("papersizeCustomHeight", settings.getCustomHeight());
 						}
 						else {
@@ -2899,8 +2899,8 @@ public class CordovaPrinter extends CordovaPlugin {
 						SDKCustomLog.printStackTrace(e);
 					}
 					callbackContext.success(result);
-					mActiveNetworkType = 65535;
-					mDefaultNetworkType = 65535;
+					mActiveNetworkType = SETTING_NOT_SUPPORT;
+					mDefaultNetworkType = SETTING_NOT_SUPPORT;
 				}
 			});
 		} else if (action.equals("removePrinter")) {
@@ -3031,7 +3031,7 @@ public class CordovaPrinter extends CordovaPlugin {
 					@Override
 					public void run() {
 						JSONObject result = new JSONObject();
-						mCapResult = 0;
+						mCapResult = CLSS_OK;
 						bindWifiNetwork("getCapability");
 						try {
 							IjPrinter targetPrinter_dup = fetchAndApply(targetPrinter);
@@ -3080,13 +3080,13 @@ public class CordovaPrinter extends CordovaPlugin {
 									result.put("marginWideRecommendMediaList", "");
 									mCapResult = csPrinter.fetchCapabilities();
 									// -1 to -3 are communication failures, -10 marks that Wi-Fi is off
-									if ((mCapResult == -1 || mCapResult == -2 || mCapResult == -3) && !(CgapUtil.isWifiStateEnabled(mContext))) {
+									if ((mCapResult == CLSS_ERROR_SOCKET_OPEN || mCapResult == CLSS_ERROR_OTHER || mCapResult == CLSS_ERROR_TIMEOUT) && !(CgapUtil.isWifiStateEnabled(mContext))) {
 										result.put("result", "false");
 										result.put("code", "2004");
 										result.put("message", "Communication error");
 										mCapResult = -10;
 									}
-									if (mCapResult == 0) {
+									if (mCapResult == CLSS_OK) {
 										CsPrintSettings imgSettings = csPrinter.getImgPrintSettings();
 										if (imgSettings.getMedia() == -1 && imgSettings.getSize() == -1) {
 											// set default on ImgPrintSettings
@@ -3272,28 +3272,28 @@ public class CordovaPrinter extends CordovaPlugin {
 											JSONObject papersizewidth1 = new JSONObject();
 											papersizewidth1.put("width", printSizeInfo.get(idx).borderprintWidth);
 											papersizewidth1.put("height", printSizeInfo.get(idx).borderprintLength);
-											papersizewidth1.put("marginTop", printSizeInfo.get(idx).marginBorder[0]);
-											papersizewidth1.put("marginBottom", printSizeInfo.get(idx).marginBorder[2]);
-											papersizewidth1.put("marginLeft", printSizeInfo.get(idx).marginBorder[1]);
-											papersizewidth1.put("marginRight", printSizeInfo.get(idx).marginBorder[3]);
+											papersizewidth1.put("marginTop", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_TOP]);
+											papersizewidth1.put("marginBottom", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_BOTTOM]);
+											papersizewidth1.put("marginLeft", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_LEFT]);
+											papersizewidth1.put("marginRight", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_RIGHT]);
 											border_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), papersizewidth1);
 
 											JSONObject papersizewidth3 = new JSONObject();
 											papersizewidth3.put("width", printSizeInfo.get(idx).borderlessprintWidth);
 											papersizewidth3.put("height", printSizeInfo.get(idx).borderlessprintLength);
-											papersizewidth3.put("marginTop", printSizeInfo.get(idx).marginBorderless[0]);
-											papersizewidth3.put("marginBottom", printSizeInfo.get(idx).marginBorderless[2]);
-											papersizewidth3.put("marginLeft", printSizeInfo.get(idx).marginBorderless[1]);
-											papersizewidth3.put("marginRight", printSizeInfo.get(idx).marginBorderless[3]);
+											papersizewidth3.put("marginTop", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_TOP]);
+											papersizewidth3.put("marginBottom", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_BOTTOM]);
+											papersizewidth3.put("marginLeft", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_LEFT]);
+											papersizewidth3.put("marginRight", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_RIGHT]);
 											borderless_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), papersizewidth3);
 
 											JSONObject papersizewidth2 = new JSONObject();
 											papersizewidth2.put("width", printSizeInfo.get(idx).duplexprintWidth);
 											papersizewidth2.put("height", printSizeInfo.get(idx).duplexprintLength);
-											papersizewidth2.put("marginTop", printSizeInfo.get(idx).marginDuplex[0]);
-											papersizewidth2.put("marginBottom", printSizeInfo.get(idx).marginDuplex[2]);
-											papersizewidth2.put("marginLeft", printSizeInfo.get(idx).marginDuplex[1]);
-											papersizewidth2.put("marginRight", printSizeInfo.get(idx).marginDuplex[3]);
+											papersizewidth2.put("marginTop", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_TOP]);
+											papersizewidth2.put("marginBottom", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_BOTTOM]);
+											papersizewidth2.put("marginLeft", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_LEFT]);
+											papersizewidth2.put("marginRight", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_RIGHT]);
 											duplex_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), papersizewidth2);
 										}
 										papersizelistresult.put("border", border_papersizelist);
@@ -3301,12 +3301,12 @@ public class CordovaPrinter extends CordovaPlugin {
 										papersizelistresult.put("duplex", duplex_papersizelist);
 										result.put("printableArea", papersizelistresult);
 									}
-									else if (mCapResult == 1) {
+									else if (mCapResult == CLSS_NOT_SUPPORT) {
 										result.put("result", "false");
 										result.put("code", "2019");
 										result.put("message", "Not support printer error");
 									}
-									else if (mCapResult != -1 && mCapResult != -2 && mCapResult != -3) {
+									else if (mCapResult != CLSS_ERROR_SOCKET_OPEN && mCapResult != CLSS_ERROR_OTHER && mCapResult != CLSS_ERROR_TIMEOUT) {
 										if (mCapResult != -10) {
 											result.put("result", "busy");
 											result.put("code", "2005");
@@ -3377,13 +3377,13 @@ public class CordovaPrinter extends CordovaPlugin {
 									result.put("marginWideRecommendMediaList", "");
 									mCapResult = lfPrinter.fetchCapabilities();
 									// -1 to -3 are communication failures, -10 marks that Wi-Fi is off
-									if ((mCapResult == -1 || mCapResult == -2 || mCapResult == -3) && !(CgapUtil.isWifiStateEnabled(mContext))) {
+									if ((mCapResult == CLSS_ERROR_SOCKET_OPEN || mCapResult == CLSS_ERROR_OTHER || mCapResult == CLSS_ERROR_TIMEOUT) && !(CgapUtil.isWifiStateEnabled(mContext))) {
 										result.put("result", "false");
 										result.put("code", "2004");
 										result.put("message", "Communication error");
 										mCapResult = -10;
 									}
-									if (mCapResult == 0) {
+									if (mCapResult == CLSS_OK) {
 										if (lfPrinter.getImgPrintSettings().getSize() == -1) {
 											// set default on ImgPrintSettings
 											lfPrinter.applyDefaultImgPrintSettings();
@@ -3617,14 +3617,14 @@ public class CordovaPrinter extends CordovaPlugin {
 
 											for (int paper_index = 0; paper_index < size.size(); paper_index++) {
 												JSONObject borderPrintSize = new JSONObject();
-												printInformation.set(size.get(paper_index).intValue(), borderMargin, 600L);
+												printInformation.set(size.get(paper_index).intValue(), borderMargin, DEFAULT_DPI);
 												CNLFGetPrintAreaFixedSize.cnlfGetPrintAreaFixedSize(printInformation, printAreaSize);
 												borderPrintSize.put("height", printAreaSize.printAreaPixelHeight);
 												borderPrintSize.put("width", printAreaSize.printAreaPixelWidth);
 												borderSizeList.put(String.valueOf(size.get(paper_index)), borderPrintSize);
 
 												JSONObject borderlessPrintSize = new JSONObject();
-												printInformation.set(size.get(paper_index).intValue(), borderlessMargin, 600L);
+												printInformation.set(size.get(paper_index).intValue(), borderlessMargin, DEFAULT_DPI);
 												CNLFGetPrintAreaFixedSize.cnlfGetPrintAreaFixedSize(printInformation, printAreaSize);
 												borderlessPrintSize.put("height", printAreaSize.printAreaPixelHeight);
 												borderlessPrintSize.put("width", printAreaSize.printAreaPixelWidth);
@@ -3659,12 +3659,12 @@ public class CordovaPrinter extends CordovaPlugin {
 										result.put("papersizeCustomWidthList", papersizeCustomWidthList);
 										result.put("papersizeCustomHeightRecommendedList", papersizeCustomHeightRecommendedList);
 									}
-									else if (mCapResult == 1) {
+									else if (mCapResult == CLSS_NOT_SUPPORT) {
 										result.put("result", "false");
 										result.put("code", "2019");
 										result.put("message", "Not support printer error");
 									}
-									else if (mCapResult != -1 && mCapResult != -2 && mCapResult != -3) {
+									else if (mCapResult != CLSS_ERROR_SOCKET_OPEN && mCapResult != CLSS_ERROR_OTHER && mCapResult != CLSS_ERROR_TIMEOUT) {
 										if (mCapResult != -10) {
 											result.put("result", "busy");
 											result.put("code", "2005");
@@ -3791,7 +3791,7 @@ public class CordovaPrinter extends CordovaPlugin {
 			String printerId = jo.getString("printerId");
 			IjPrinter targetPrinter = getPrinter(printerId);
 
-			int printer_type = (targetPrinter instanceof IjCsPrinter) ? 0 : 1; // 0 = CS-printer. 1 = LF-printer.
+			int printer_type = (targetPrinter instanceof IjCsPrinter) ? DEVICE_TYPE_CONSUMER : DEVICE_TYPE_LARGE_FORMAT; // 0 = CS-printer. 1 = LF-printer.
 
 			if (targetPrinter != null) {
 				final IjPrinter p = targetPrinter;
