@@ -1118,26 +1118,23 @@ public class CordovaPrinter extends CordovaPlugin {
 						if (borderless == 1) {
 							long [] inputBinMarginBorderArray = lfPrinter.getCapInputBinMarginBorder(inputbinIndex);
 							layoutMargin.set(inputBinMarginBorderArray[0], inputBinMarginBorderArray[2], inputBinMarginBorderArray[3], inputBinMarginBorderArray[1]);
-							printAreaLeft = inputBinMarginBorderArray[0];
-							printAreaTop = inputBinMarginBorderArray[1];
+							printAreaTop = inputBinMarginBorderArray[CLSS_MARGIN_TOP];
+							printAreaLeft = inputBinMarginBorderArray[CLSS_MARGIN_LEFT];
 						}
 						else {
 							int[] inputBinMarginBorderlessArray = lfPrinter.getCapInputBinMarginBorderless(inputbinIndex);
 							layoutMargin.set(inputBinMarginBorderlessArray[0], inputBinMarginBorderlessArray[2], inputBinMarginBorderlessArray[3], inputBinMarginBorderlessArray[1]);
-							printAreaLeft = inputBinMarginBorderlessArray[0];
-							printAreaTop = inputBinMarginBorderlessArray[1];
+							printAreaTop = inputBinMarginBorderlessArray[CLSS_MARGIN_TOP];
+							printAreaLeft = inputBinMarginBorderlessArray[CLSS_MARGIN_LEFT];
 						}
 
-						// 81 is the user defined (custom) paper size; printAreaLeft holds margin slot 0
-						// (CLSS_MARGIN_TOP) and printAreaTop slot 1 (CLSS_MARGIN_LEFT), so they swap
-						// places as setPrintArea takes left, top, width, height
 						if (paperSize == CLSS_USER_DEFINITION_SIZE) {
 
 							settings.setPrintArea(
-								(int)printAreaTop,
 								(int)printAreaLeft,
-								(int)(papersizeCustomWidth - (printAreaTop*2)),
-								(int)(papersizeCustomHeight - (printAreaLeft*2)));
+								(int)printAreaTop,
+								(int)(papersizeCustomWidth - (printAreaLeft*2)),
+								(int)(papersizeCustomHeight - (printAreaTop*2)));
 							settings.setSize(CLSS_USER_DEFINITION_SIZE);
 						}
 						else {
@@ -1165,11 +1162,11 @@ public class CordovaPrinter extends CordovaPlugin {
 
 							layoutPrintSettings.rotateManual = rotate;
 
-							if (printAreaLeft < 0) {
-								layoutPrintSettings.maxMargin = -1*printAreaLeft;
+							if (printAreaTop < 0) {
+								layoutPrintSettings.maxMargin = -1*printAreaTop;
 							}
 							else {
-								layoutPrintSettings.maxMargin = printAreaLeft;
+								layoutPrintSettings.maxMargin = printAreaTop;
 							}
 
 							// input bin 37 is cut paper, 38 to 40 are roll paper
@@ -1182,7 +1179,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								layoutPrintSettings.inputbinType = CNLF_Define.CNLF_INPUTBIN_TYPE_ROLL;
 							}
 							CNLFCalcLayoutInformation.cnlfGetLayoutInformation(layoutPrintSettings, layoutInformation);
-							settings.setPrintArea((int)printAreaTop,(int)printAreaLeft,
+							settings.setPrintArea((int)printAreaLeft,(int)printAreaTop,
 								(int)layoutInformation.printAreaWidth, (int)layoutInformation.printAreaHeight);
 						}
 
@@ -1798,14 +1795,14 @@ public class CordovaPrinter extends CordovaPlugin {
 					IjPrinter targetPrinter = getPrinter(printID);
 					if (targetPrinter != null) {
 						if (targetPrinter instanceof IjLfPrinter) {
-							IjLfPrinter lfpr = (IjLfPrinter) targetPrinter;
-							int ret = lfpr.updateIpAddress(Util.getWifiBroadcastAddress(mContext));
+							IjLfPrinter lfPrinter = (IjLfPrinter) targetPrinter;
+							int ret = lfPrinter.updateIpAddress(Util.getWifiBroadcastAddress(mContext));
 							if (ret == 0) {
 								JSONObject rollWidthJsonObj = new JSONObject();
-								for (int idx = 0; idx < lfpr.getCapInputBinLength(); idx++) {
+								for (int idx = 0; idx < lfPrinter.getCapInputBinLength(); idx++) {
 									JSONObject oneRollWidthJsonObj = new JSONObject();
-									int inputbinId = lfpr.getCapInputBinId(idx);
-									oneRollWidthJsonObj.put("width", lfpr.getPaperSizeWidth(lfpr.getCapInputBin(idx)));
+									int inputbinId = lfPrinter.getCapInputBinId(idx);
+									oneRollWidthJsonObj.put("width", lfPrinter.getPaperSizeWidth(lfPrinter.getCapInputBin(idx)));
 									rollWidthJsonObj.put(String.valueOf(inputbinId), oneRollWidthJsonObj);
 								}
 								result.put("printableArea", rollWidthJsonObj);
@@ -1872,8 +1869,8 @@ public class CordovaPrinter extends CordovaPlugin {
 						String printID = jo.getString("printerId");
 						result.put("result", "false");
 						String printImage = jo.getString("printImage");
-						File tmpfile = new File(printImage);
-						if (tmpfile.exists() && tmpfile.isFile()) {
+						File imageFile = new File(printImage);
+						if (imageFile.exists() && imageFile.isFile()) {
 							String stringUri = "file://" + printImage;
 							PrintJobFactory factory = new PrintJobFactory(mContext);
 							PrintFile printImageFile = new PrintFile(Uri.parse(stringUri));
@@ -2113,9 +2110,9 @@ public class CordovaPrinter extends CordovaPlugin {
 
 						result.put("result", "false");
 
-						File tmpfile = new File(printImage);
+						File imageFile = new File(printImage);
 
-						if (tmpfile.exists() && tmpfile.isFile() ) {
+						if (imageFile.exists() && imageFile.isFile() ) {
 							String stringUri = "file://" + printImage;
 							PrintJobFactory factory = new PrintJobFactory(mContext);
 							PrintFile filePrintFile = new PrintFile(Uri.parse(stringUri));
@@ -2933,14 +2930,14 @@ public class CordovaPrinter extends CordovaPlugin {
 			JSONObject jo = new JSONObject();
 			try {
 				PrinterManager manager = new PrinterManager(mContext);
-				List<Printer> printerList2 = manager.getAllPrinters();
+				List<Printer> savedPrinters = manager.getAllPrinters();
 				jo.put("result", "true");
-				for (Printer p : printerList2) {
+				for (Printer p : savedPrinters) {
 					printerList.add((IjPrinter) p);
 					JSONObject obj = new JSONObject();
-					String printer_id = ((IjPrinter) p).getDeviceHash();
-					if (printer_id != null) {
-						obj.put("printerId", printer_id);
+					String deviceHash = ((IjPrinter) p).getDeviceHash();
+					if (deviceHash != null) {
+						obj.put("printerId", deviceHash);
 						obj.put("printerModelName", p.getModelName());
 						printerIDArray.put(obj);
 					}
@@ -2972,8 +2969,8 @@ public class CordovaPrinter extends CordovaPlugin {
 				if (targetPrinter != null) {
 					mPrinterId = printerId;
 					PrinterManager manager = new PrinterManager(mContext);
-					List<Printer> printerList2 = manager.getAllPrinters();
-					for (Printer p : printerList2) {
+					List<Printer> savedPrinters = manager.getAllPrinters();
+					for (Printer p : savedPrinters) {
 						if (((IjPrinter) p).getDeviceId().equals(targetPrinter.getDeviceId())) {
 							manager.setSelectedPrinter(targetPrinter);
 							isRegisteredPrinter = true;
@@ -3034,11 +3031,11 @@ public class CordovaPrinter extends CordovaPlugin {
 						mCapResult = CLSS_OK;
 						bindWifiNetwork("getCapability");
 						try {
-							IjPrinter targetPrinter_dup = fetchAndApply(targetPrinter);
-							if (targetPrinter_dup != null) {
+							IjPrinter fetchedPrinter = fetchAndApply(targetPrinter);
+							if (fetchedPrinter != null) {
 								mPrinterId = printerId;
-								if (targetPrinter_dup instanceof IjCsPrinter) {
-									IjCsPrinter csPrinter = (IjCsPrinter) targetPrinter_dup;
+								if (fetchedPrinter instanceof IjCsPrinter) {
+									IjCsPrinter csPrinter = (IjCsPrinter) fetchedPrinter;
 									csPrinter.getAvailablePrintSettings(1);
 									csPrinter.getAvailablePrintSettings(0);
 									csPrinter.getAvailablePrintSettings(4);
@@ -3112,155 +3109,155 @@ public class CordovaPrinter extends CordovaPlugin {
 										List<Integer> printScaling = csPrinter.getAvailablePrintSettings(31);
 										List<Integer> borderlessExtension = csPrinter.getAvailablePrintSettings(32);
 										List<Integer> recommendlist = csPrinter.getMarginWideRecommendPapertype();
-										JSONObject sublistresult = new JSONObject();
+										JSONObject supportInfo = new JSONObject();
 
 										result.put("result", "true");
 										result.put("sizeList",new JSONArray(size));
 										result.put("mediaList",new JSONArray(media));
 										if (media != null) {
-											sublistresult.put("mediaList", "true");
+											supportInfo.put("mediaList", "true");
 										}
 										else {
-											sublistresult.put("mediaList", "false");
+											supportInfo.put("mediaList", "false");
 										}
 										if (size != null) {
-											sublistresult.put("sizeList", "true");
+											supportInfo.put("sizeList", "true");
 										}
 										else {
-											sublistresult.put("sizeList", "false");
+											supportInfo.put("sizeList", "false");
 										}
 
 										if (color != null) {
 											result.put("colorModeList", new JSONArray(color));
-											sublistresult.put("colorModeList", "true");
+											supportInfo.put("colorModeList", "true");
 										}
 										else {
 											result.put("colorModeList", "");
-											sublistresult.put("colorModeList", "false");
+											supportInfo.put("colorModeList", "false");
 										}
 										if (duplex != null) {
 											result.put("duplexList", new JSONArray(duplex));
-											sublistresult.put("duplexList", "true");
+											supportInfo.put("duplexList", "true");
 										}
 										else {
 											result.put("duplexList", "");
-											sublistresult.put("duplexList", "false");
+											supportInfo.put("duplexList", "false");
 										}
 										if (border != null) {
 											result.put("borderlessList", new JSONArray(border));
-											sublistresult.put("borderlessList", "true");
+											supportInfo.put("borderlessList", "true");
 										}
 										else {
 											result.put("borderlessList", "");
-											sublistresult.put("borderlessList", "false");
+											supportInfo.put("borderlessList", "false");
 										}
 										if (quality != null) {
 											result.put("printQualityList", new JSONArray(quality));
-											sublistresult.put("printQualityList", "true");
+											supportInfo.put("printQualityList", "true");
 										}
 										else {
 											result.put("printQualityList", "");
-											sublistresult.put("printQualityList", "false");
+											supportInfo.put("printQualityList", "false");
 										}
 										if (inputBin != null) {
 											result.put("inputbinidList", new JSONArray(inputBin));
-											sublistresult.put("inputbinidList", "true");
+											supportInfo.put("inputbinidList", "true");
 										}
 										else {
 											result.put("inputbinidList", "");
-											sublistresult.put("inputbinidList", "false");
+											supportInfo.put("inputbinidList", "false");
 										}
 										if (paperGap != null) {
 											result.put("papergapList", new JSONArray(paperGap));
-											sublistresult.put("papergapList", "true");
+											supportInfo.put("papergapList", "true");
 										}
 										else {
 											result.put("papergapList", "");
-											sublistresult.put("papergapList", "false");
+											supportInfo.put("papergapList", "false");
 										}
 										if (loadMediaType != null) {
 											result.put("loadmediaList", new JSONArray(loadMediaType));
-											sublistresult.put("loadmediaList", "true");
+											supportInfo.put("loadmediaList", "true");
 										}
 										else {
 											result.put("loadmediaList", "");
-											sublistresult.put("loadmediaList", "false");
+											supportInfo.put("loadmediaList", "false");
 										}
 										result.put("multiTrayTypeList", "");
-										sublistresult.put("multiTrayTypeList", "false");
+										supportInfo.put("multiTrayTypeList", "false");
 										result.put("multiTrayObjPosList", "");
-										sublistresult.put("multiTrayObjPosList", "false");
+										supportInfo.put("multiTrayObjPosList", "false");
 										result.put("printPurposeList", "");
-										sublistresult.put("printPurposeList", "false");
+										supportInfo.put("printPurposeList", "false");
 										if (printcolormodeIntent != null) {
 											result.put("printcolormodeIntentList", new JSONArray(printcolormodeIntent));
-											sublistresult.put("printcolormodeIntentList", "true");
+											supportInfo.put("printcolormodeIntentList", "true");
 										}
 										else {
 											result.put("printcolormodeIntentList", "");
-											sublistresult.put("printcolormodeIntentList", "false");
+											supportInfo.put("printcolormodeIntentList", "false");
 										}
 										result.put("paperOrientList", "");
-										sublistresult.put("paperOrientList", "false");
+										supportInfo.put("paperOrientList", "false");
 										result.put("rollfitList", "");
-										sublistresult.put("rollfitList", "false");
+										supportInfo.put("rollfitList", "false");
 										result.put("paperSaveList", "");
-										sublistresult.put("paperSaveList", "false");
+										supportInfo.put("paperSaveList", "false");
 										result.put("grayscaleThroughModeList", "");
-										sublistresult.put("grayscaleThroughModeList", "false");
+										supportInfo.put("grayscaleThroughModeList", "false");
 										result.put("rotateList", "");
-										sublistresult.put("rotateList", "false");
+										supportInfo.put("rotateList", "false");
 										result.put("fitPageList", "");
-										sublistresult.put("fitPageList", "false");
+										supportInfo.put("fitPageList", "false");
 										result.put("renderingResolutionList", "");
-										sublistresult.put("renderingResolutionList", "false");
+										supportInfo.put("renderingResolutionList", "false");
 										result.put("papersizeCustomWidthList", "");
-										sublistresult.put("papersizeCustomWidthList", "false");
+										supportInfo.put("papersizeCustomWidthList", "false");
 										result.put("papersizeCustomHeightList", "");
-										sublistresult.put("papersizeCustomHeightList", "false");
+										supportInfo.put("papersizeCustomHeightList", "false");
 										if (imagecorrection != null) {
 											result.put("imageCorrectionList", new JSONArray(imagecorrection));
-											sublistresult.put("imageCorrectionList", "true");
+											supportInfo.put("imageCorrectionList", "true");
 										}
 										else {
 											result.put("imageCorrectionList", "");
-											sublistresult.put("imageCorrectionList", "false");
+											supportInfo.put("imageCorrectionList", "false");
 										}
 										if (sharpness != null) {
 											result.put("sharpnessList", new JSONArray(sharpness));
-											sublistresult.put("sharpnessList", "true");
+											supportInfo.put("sharpnessList", "true");
 										}
 										else {
 											result.put("sharpnessList", "");
-											sublistresult.put("sharpnessList", "false");
+											supportInfo.put("sharpnessList", "false");
 										}
 										if (printScaling != null) {
 											result.put("printScalingList", new JSONArray(printScaling));
-											sublistresult.put("printScalingList", "true");
+											supportInfo.put("printScalingList", "true");
 										}
 										else {
 											result.put("printScalingList", "");
-											sublistresult.put("printScalingList", "false");
+											supportInfo.put("printScalingList", "false");
 										}
 										if (borderlessExtension != null) {
 											result.put("borderlessExtensionList", new JSONArray(borderlessExtension));
-											sublistresult.put("borderlessExtensionList", "true");
+											supportInfo.put("borderlessExtensionList", "true");
 										}
 										else {
 											result.put("borderlessExtensionList", "");
-											sublistresult.put("borderlessExtensionList", "false");
+											supportInfo.put("borderlessExtensionList", "false");
 										}
 										if (recommendlist != null) {
 											result.put("marginWideRecommendMediaList", new JSONArray(recommendlist));
-											sublistresult.put("marginWideRecommendMediaList", "true");
+											supportInfo.put("marginWideRecommendMediaList", "true");
 										}
 										else {
 											result.put("marginWideRecommendMediaList", "");
-											sublistresult.put("marginWideRecommendMediaList", "false");
+											supportInfo.put("marginWideRecommendMediaList", "false");
 										}
-										sublistresult.put("printableArea", "true");
-										sublistresult.put("printableArea2", "false");
-										result.put("SupportInfo", sublistresult);
+										supportInfo.put("printableArea", "true");
+										supportInfo.put("printableArea2", "false");
+										result.put("SupportInfo", supportInfo);
 
 										List<CLSSPaperSizeInfo> printSizeInfo = csPrinter.getAvailablePrintSizeDetails();
 										JSONObject papersizelistresult = new JSONObject();
@@ -3269,32 +3266,32 @@ public class CordovaPrinter extends CordovaPlugin {
 										JSONObject duplex_papersizelist = new JSONObject();
 
 										for (int idx = 0; idx < printSizeInfo.size(); idx++) {
-											JSONObject papersizewidth1 = new JSONObject();
-											papersizewidth1.put("width", printSizeInfo.get(idx).borderprintWidth);
-											papersizewidth1.put("height", printSizeInfo.get(idx).borderprintLength);
-											papersizewidth1.put("marginTop", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_TOP]);
-											papersizewidth1.put("marginBottom", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_BOTTOM]);
-											papersizewidth1.put("marginLeft", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_LEFT]);
-											papersizewidth1.put("marginRight", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_RIGHT]);
-											border_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), papersizewidth1);
+											JSONObject borderArea = new JSONObject();
+											borderArea.put("width", printSizeInfo.get(idx).borderprintWidth);
+											borderArea.put("height", printSizeInfo.get(idx).borderprintLength);
+											borderArea.put("marginTop", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_TOP]);
+											borderArea.put("marginBottom", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_BOTTOM]);
+											borderArea.put("marginLeft", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_LEFT]);
+											borderArea.put("marginRight", printSizeInfo.get(idx).marginBorder[CLSS_MARGIN_RIGHT]);
+											border_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), borderArea);
 
-											JSONObject papersizewidth3 = new JSONObject();
-											papersizewidth3.put("width", printSizeInfo.get(idx).borderlessprintWidth);
-											papersizewidth3.put("height", printSizeInfo.get(idx).borderlessprintLength);
-											papersizewidth3.put("marginTop", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_TOP]);
-											papersizewidth3.put("marginBottom", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_BOTTOM]);
-											papersizewidth3.put("marginLeft", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_LEFT]);
-											papersizewidth3.put("marginRight", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_RIGHT]);
-											borderless_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), papersizewidth3);
+											JSONObject borderlessArea = new JSONObject();
+											borderlessArea.put("width", printSizeInfo.get(idx).borderlessprintWidth);
+											borderlessArea.put("height", printSizeInfo.get(idx).borderlessprintLength);
+											borderlessArea.put("marginTop", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_TOP]);
+											borderlessArea.put("marginBottom", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_BOTTOM]);
+											borderlessArea.put("marginLeft", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_LEFT]);
+											borderlessArea.put("marginRight", printSizeInfo.get(idx).marginBorderless[CLSS_MARGIN_RIGHT]);
+											borderless_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), borderlessArea);
 
-											JSONObject papersizewidth2 = new JSONObject();
-											papersizewidth2.put("width", printSizeInfo.get(idx).duplexprintWidth);
-											papersizewidth2.put("height", printSizeInfo.get(idx).duplexprintLength);
-											papersizewidth2.put("marginTop", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_TOP]);
-											papersizewidth2.put("marginBottom", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_BOTTOM]);
-											papersizewidth2.put("marginLeft", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_LEFT]);
-											papersizewidth2.put("marginRight", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_RIGHT]);
-											duplex_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), papersizewidth2);
+											JSONObject duplexArea = new JSONObject();
+											duplexArea.put("width", printSizeInfo.get(idx).duplexprintWidth);
+											duplexArea.put("height", printSizeInfo.get(idx).duplexprintLength);
+											duplexArea.put("marginTop", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_TOP]);
+											duplexArea.put("marginBottom", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_BOTTOM]);
+											duplexArea.put("marginLeft", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_LEFT]);
+											duplexArea.put("marginRight", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_RIGHT]);
+											duplex_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), duplexArea);
 										}
 										papersizelistresult.put("border", border_papersizelist);
 										papersizelistresult.put("borderless", borderless_papersizelist);
@@ -3326,7 +3323,7 @@ public class CordovaPrinter extends CordovaPlugin {
 									result.put("printerModelName", csPrinter.getModelName());
 								}
 								else {
-									IjLfPrinter lfPrinter = (IjLfPrinter) targetPrinter_dup;
+									IjLfPrinter lfPrinter = (IjLfPrinter) fetchedPrinter;
 									lfPrinter.getAvailablePrintSettings(1);
 									lfPrinter.getAvailablePrintSettings(0);
 									lfPrinter.getAvailablePrintSettings(4);
@@ -3413,190 +3410,190 @@ public class CordovaPrinter extends CordovaPlugin {
 										List<Integer> renderingResolution = lfPrinter.getAvailablePrintSettings(26);
 										long[] papersizeCustomCapsInfo_allinput = lfPrinter.getCapPaperSizeCustomWidth(0);
 										List<Integer> recommendlist = lfPrinter.getMarginWideRecommendPapertype();
-										JSONObject sublistresult = new JSONObject();
+										JSONObject supportInfo = new JSONObject();
 
 										result.put("result", "true");
 										result.put("sizeList",new JSONArray(size));
 										result.put("mediaList",new JSONArray(media));
 										if (media != null) {
-											sublistresult.put("mediaList", "true");
+											supportInfo.put("mediaList", "true");
 										}
 										else {
-											sublistresult.put("mediaList", "false");
+											supportInfo.put("mediaList", "false");
 										}
 										if (size != null) {
-											sublistresult.put("sizeList", "true");
+											supportInfo.put("sizeList", "true");
 										}
 										else {
-											sublistresult.put("sizeList", "false");
+											supportInfo.put("sizeList", "false");
 										}
 
 										if (color != null) {
 											result.put("colorModeList", new JSONArray(color));
-											sublistresult.put("colorModeList", "true");
+											supportInfo.put("colorModeList", "true");
 										}
 										else {
 											result.put("colorModeList", "");
-											sublistresult.put("colorModeList", "false");
+											supportInfo.put("colorModeList", "false");
 										}
 										if (duplex != null) {
 											result.put("duplexList", new JSONArray(duplex));
-											sublistresult.put("duplexList", "true");
+											supportInfo.put("duplexList", "true");
 										}
 										else {
 											result.put("duplexList", "");
-											sublistresult.put("duplexList", "false");
+											supportInfo.put("duplexList", "false");
 										}
 										if (border != null) {
 											result.put("borderlessList", new JSONArray(border));
-											sublistresult.put("borderlessList", "true");
+											supportInfo.put("borderlessList", "true");
 										}
 										else {
 											result.put("borderlessList", "");
-											sublistresult.put("borderlessList", "false");
+											supportInfo.put("borderlessList", "false");
 										}
 										if (quality != null) {
 											result.put("printQualityList", new JSONArray(quality));
-											sublistresult.put("printQualityList", "true");
+											supportInfo.put("printQualityList", "true");
 										}
 										else {
 											result.put("printQualityList", "");
-											sublistresult.put("printQualityList", "false");
+											supportInfo.put("printQualityList", "false");
 										}
 										if (inputBin != null) {
 											result.put("inputbinidList", new JSONArray(inputBin));
-											sublistresult.put("inputbinidList", "true");
+											supportInfo.put("inputbinidList", "true");
 										}
 										else {
 											result.put("inputbinidList", "");
-											sublistresult.put("inputbinidList", "false");
+											supportInfo.put("inputbinidList", "false");
 										}
 										if (paperGap != null) {
 											result.put("papergapList", new JSONArray(paperGap));
-											sublistresult.put("papergapList", "true");
+											supportInfo.put("papergapList", "true");
 										}
 										else {
 											result.put("papergapList", "");
-											sublistresult.put("papergapList", "false");
+											supportInfo.put("papergapList", "false");
 										}
 										if (loadMediaType != null) {
 											result.put("loadmediaList", new JSONArray(loadMediaType));
-											sublistresult.put("loadmediaList", "true");
+											supportInfo.put("loadmediaList", "true");
 										}
 										else {
 											result.put("loadmediaList", "");
-											sublistresult.put("loadmediaList", "false");
+											supportInfo.put("loadmediaList", "false");
 										}
 										result.put("multiTrayTypeList", "");
-										sublistresult.put("multiTrayTypeList", "false");
+										supportInfo.put("multiTrayTypeList", "false");
 										result.put("multiTrayObjPosList", "");
-										sublistresult.put("multiTrayObjPosList", "false");
+										supportInfo.put("multiTrayObjPosList", "false");
 										if (printPurpose != null) {
 											result.put("printPurposeList", new JSONArray(printPurpose));
-											sublistresult.put("printPurposeList", "true");
+											supportInfo.put("printPurposeList", "true");
 										}
 										else {
 											result.put("printPurposeList", "");
-											sublistresult.put("printPurposeList", "false");
+											supportInfo.put("printPurposeList", "false");
 										}
 										if (printcolormodeIntent != null) {
 											result.put("printcolormodeIntentList", new JSONArray(printcolormodeIntent));
-											sublistresult.put("printcolormodeIntentList", "true");
+											supportInfo.put("printcolormodeIntentList", "true");
 										}
 										else {
 											result.put("printcolormodeIntentList", "");
-											sublistresult.put("printcolormodeIntentList", "false");
+											supportInfo.put("printcolormodeIntentList", "false");
 										}
 										if (paperOrient != null) {
 											result.put("paperOrientList", new JSONArray(paperOrient));
-											sublistresult.put("paperOrientList", "true");
+											supportInfo.put("paperOrientList", "true");
 										}
 										else {
 											result.put("paperOrientList", "");
-											sublistresult.put("paperOrientList", "false");
+											supportInfo.put("paperOrientList", "false");
 										}
 										if (rollfit != null) {
 											result.put("rollfitList", new JSONArray(rollfit));
-											sublistresult.put("rollfitList", "true");
+											supportInfo.put("rollfitList", "true");
 										}
 										else {
 											result.put("rollfitList", "");
-											sublistresult.put("rollfitList", "false");
+											supportInfo.put("rollfitList", "false");
 										}
 										if (paperSave != null) {
 											result.put("paperSaveList", new JSONArray(paperSave));
-											sublistresult.put("paperSaveList", "true");
+											supportInfo.put("paperSaveList", "true");
 										}
 										else {
 											result.put("paperSaveList", "");
-											sublistresult.put("paperSaveList", "false");
+											supportInfo.put("paperSaveList", "false");
 										}
 										if (grayscaleThroughMode != null) {
 											result.put("grayscaleThroughModeList", new JSONArray(grayscaleThroughMode));
-											sublistresult.put("grayscaleThroughModeList", "true");
+											supportInfo.put("grayscaleThroughModeList", "true");
 										}
 										else {
 											result.put("grayscaleThroughModeList", "");
-											sublistresult.put("grayscaleThroughModeList", "false");
+											supportInfo.put("grayscaleThroughModeList", "false");
 										}
 										if (rotate != null) {
 											result.put("rotateList", new JSONArray(rotate));
-											sublistresult.put("rotateList", "true");
+											supportInfo.put("rotateList", "true");
 										}
 										else {
 											result.put("rotateList", "");
-											sublistresult.put("rotateList", "false");
+											supportInfo.put("rotateList", "false");
 										}
 										if (fitPage != null) {
 											result.put("fitPageList", new JSONArray(fitPage));
-											sublistresult.put("fitPageList", "true");
+											supportInfo.put("fitPageList", "true");
 										}
 										else {
 											result.put("fitPageList", "");
-											sublistresult.put("fitPageList", "false");
+											supportInfo.put("fitPageList", "false");
 										}
 										if (renderingResolution != null) {
 											result.put("renderingResolutionList", new JSONArray(renderingResolution));
-											sublistresult.put("renderingResolutionList", "true");
+											supportInfo.put("renderingResolutionList", "true");
 										}
 										else {
 											result.put("renderingResolutionList", "");
-											sublistresult.put("renderingResolutionList", "false");
+											supportInfo.put("renderingResolutionList", "false");
 										}
 										if (papersizeCustomCapsInfo_allinput != null) {
-											sublistresult.put("papersizeCustomWidthList", "true");
-											sublistresult.put("papersizeCustomHeightList", "true");
-											sublistresult.put("papersizeCustomHeightRecommendedList", "true");
+											supportInfo.put("papersizeCustomWidthList", "true");
+											supportInfo.put("papersizeCustomHeightList", "true");
+											supportInfo.put("papersizeCustomHeightRecommendedList", "true");
 										}
 										else {
 											result.put("papersizeCustomWidthList", "");
-											sublistresult.put("papersizeCustomWidthList", "false");
+											supportInfo.put("papersizeCustomWidthList", "false");
 											result.put("papersizeCustomHeightList", "");
-											sublistresult.put("papersizeCustomHeightList", "false");
+											supportInfo.put("papersizeCustomHeightList", "false");
 											result.put("papersizeCustomHeightRecommendedList", "");
-											sublistresult.put("papersizeCustomHeightRecommendedList", "false");
+											supportInfo.put("papersizeCustomHeightRecommendedList", "false");
 										}
 
 										if (recommendlist != null) {
 											result.put("marginWideRecommendMediaList", new JSONArray(recommendlist));
-											sublistresult.put("marginWideRecommendMediaList", "true");
+											supportInfo.put("marginWideRecommendMediaList", "true");
 										}
 										else {
 											result.put("marginWideRecommendMediaList", "");
-											sublistresult.put("marginWideRecommendMediaList", "false");
+											supportInfo.put("marginWideRecommendMediaList", "false");
 										}
 										result.put("imageCorrectionList", "");
-										sublistresult.put("imageCorrectionList", "false");
+										supportInfo.put("imageCorrectionList", "false");
 										result.put("sharpnessList", "");
-										sublistresult.put("sharpnessList", "false");
+										supportInfo.put("sharpnessList", "false");
 										result.put("printScalingList", "");
-										sublistresult.put("printScalingList", "false");
+										supportInfo.put("printScalingList", "false");
 										result.put("borderlessExtensionList", "");
-										sublistresult.put("borderlessExtensionList", "false");
+										supportInfo.put("borderlessExtensionList", "false");
 
-										sublistresult.put("printableArea", "false");
-										sublistresult.put("printableArea2", "true");
-										result.put("SupportInfo", sublistresult);
+										supportInfo.put("printableArea", "false");
+										supportInfo.put("printableArea2", "true");
+										result.put("SupportInfo", supportInfo);
 
 										// printable area of every paper size for each input bin, with and without border
 										CNLFFixedSizePrintInformation printInformation = new CNLFFixedSizePrintInformation();
@@ -3804,9 +3801,9 @@ public class CordovaPrinter extends CordovaPlugin {
 						try {
 							String ret = IvecToJson.getAvailableSettingsList((IjPrinter)p, devType);
 							if (ret != null) {
-								JSONObject aslist = new JSONObject(ret);
+								JSONObject availableSettings = new JSONObject(ret);
 								result.put("result", "true");
-								result.put("availableSettingsList", aslist);
+								result.put("availableSettingsList", availableSettings);
 							}
 							else {
 								result.put("result", "false");
@@ -3837,8 +3834,8 @@ public class CordovaPrinter extends CordovaPlugin {
 				SDKCustomLog.d("CordovaPrinter", "cleanUpGarbage(cleanUpMode:" + jo.getString("cleanUpMode") + ") called");
 				int mode = jo.getInt("cleanUpMode");
 				if (mode == 0) {
-					IBWrapper bw = new IBWrapper(cordova.getActivity());
-					bw.freeIBAllMemory();
+					IBWrapper ibWrapper = new IBWrapper(cordova.getActivity());
+					ibWrapper.freeIBAllMemory();
 				}
 				SVGRendererClient.cleanUp(cordova.getActivity(), mode);
 			} catch (JSONException e) {
@@ -3925,17 +3922,17 @@ public class CordovaPrinter extends CordovaPlugin {
 						JSONObject jo = new JSONObject(args.getString(0));
 						String funcname = jo.getString("funcname");
 						IjPrinter targetPrinter = getPrinter(mPrinterId);
-						boolean needReNew = (funcname.equals("executePrintExt1")) ? true : false;
-						if (needReNew) {
+						boolean encrypted = (funcname.equals("executePrintExt1")) ? true : false;
+						if (encrypted) {
 							// print files are RC4 encrypted with their file name (without extension) as key
-							PrintFile.CipherProvider createProvider = new PrintFile.CipherProvider() {
+							PrintFile.CipherProvider cipherProvider = new PrintFile.CipherProvider() {
 								@Override
 								public CipherInputStream getCipherInputStream(InputStream inputStream, PrintFile printFile) {
 									CipherInputStream cipherStream = null;
 									String password = printFile.getPassword();
 									Cipher cipher = null;
 									boolean fail = false;
-									InputStream inputStream_dup = inputStream;
+									InputStream source = inputStream;
 									try {
 										cipher = Cipher.getInstance("ARC4");
 										cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Util.getBytes(password), "RC4"));
@@ -3943,10 +3940,10 @@ public class CordovaPrinter extends CordovaPlugin {
 										fail = true;
 									}
 									if (!fail) {
-										if (!(inputStream_dup instanceof BufferedInputStream)) {
-											inputStream_dup = new BufferedInputStream(inputStream_dup);
+										if (!(source instanceof BufferedInputStream)) {
+											source = new BufferedInputStream(source);
 										}
-										cipherStream = new CipherInputStream(inputStream_dup, cipher);
+										cipherStream = new CipherInputStream(source, cipher);
 									}
 									return cipherStream;
 								}
@@ -3957,7 +3954,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								for (PrintFile p : mJob.getPrintFiles()) {
 									String fileName = new File(p.getUri().toString()).getName();
 									fileName = fileName.substring(0, fileName.lastIndexOf("."));
-									p.setPassword(fileName, createProvider);
+									p.setPassword(fileName, cipherProvider);
 									encryptedFile.add(p);
 								}
 								mJob.setPrintFiles(encryptedFile);
@@ -3966,7 +3963,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								for (PrintFile p : mLfJob.getPrintFiles()) {
 									String fileName = new File(p.getUri().toString()).getName();
 									fileName = fileName.substring(0, fileName.lastIndexOf("."));
-									p.setPassword(fileName, createProvider);
+									p.setPassword(fileName, cipherProvider);
 									encryptedFile.add(p);
 								}
 								mLfJob.setPrintFiles(encryptedFile);
@@ -4094,7 +4091,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								}
 
 								@Override
-								public void onSheetPrinted(int jobId) {
+								public void onSheetPrinted(int printedSheets) {
 									SDKCustomLog.d("CordovaPrinter", "onPagePrinted called : " + mPrintingPage);
 									JSONObject result = new JSONObject();
 									try {
@@ -4245,7 +4242,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								}
 
 								@Override
-								public void onSheetPrinted(int jobId) {
+								public void onSheetPrinted(int printedSheets) {
 									SDKCustomLog.d("CordovaPrinter", "onPagePrinted called : " + mPrintingPage);
 									JSONObject result = new JSONObject();
 									try {
@@ -4550,9 +4547,9 @@ public class CordovaPrinter extends CordovaPlugin {
 											e1.printStackTrace();
 										}
 									}
-									PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, json);
-									mPlugin.setKeepCallback(true);
-									mCallbackContext_discovery.sendPluginResult(mPlugin);
+									PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
+									pluginResult.setKeepCallback(true);
+									mCallbackContext_discovery.sendPluginResult(pluginResult);
 								}else {
 									mSearch.stop();
 
@@ -4572,9 +4569,9 @@ public class CordovaPrinter extends CordovaPlugin {
 											e1.printStackTrace();
 										}
 									}
-									PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, json);
-									mPlugin.setKeepCallback(true);
-									mCallbackContext_discovery.sendPluginResult(mPlugin);
+									PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
+									pluginResult.setKeepCallback(true);
+									mCallbackContext_discovery.sendPluginResult(pluginResult);
 								}
 							}else {
 								mSearch.stop();
@@ -4598,9 +4595,9 @@ public class CordovaPrinter extends CordovaPlugin {
 										e1.printStackTrace();
 									}
 								}
-								PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, json);
-								mPlugin.setKeepCallback(false);
-								mCallbackContext_discovery.sendPluginResult(mPlugin);
+								PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
+								pluginResult.setKeepCallback(false);
+								mCallbackContext_discovery.sendPluginResult(pluginResult);
 							}
 
 							/**
@@ -4659,9 +4656,9 @@ public class CordovaPrinter extends CordovaPlugin {
 				SDKCustomLog.printStackTrace(e);
 			}
 			
-			PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, json);
-			mPlugin.setKeepCallback(true);
-			mCallbackContext_discovery.sendPluginResult(mPlugin);
+			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, json);
+			pluginResult.setKeepCallback(true);
+			mCallbackContext_discovery.sendPluginResult(pluginResult);
 		}
 	}  
 	
@@ -4708,12 +4705,12 @@ public class CordovaPrinter extends CordovaPlugin {
     /**
      * Method 	: Wi-Fiバインド/バインド解除処理
      * @param bindWifiUsage bind WiFi Usage
-     * @param bWifiSsid true：バインドする、false：バインドを解除する
+     * @param bind true：バインドする、false：バインドを解除する
      * *****************************************************************************************/
-    private synchronized void setWifiNetwork(String bindWifiUsage, boolean bWifiSsid) {
+    private synchronized void setWifiNetwork(String bindWifiUsage, boolean bind) {
         // Bindings are counted by usage name: each caller adds its name here, and only the first
         // one while nothing is bound may actually bind Wi-Fi.
-        if (bWifiSsid) {
+        if (bind) {
             mUsageSet.add(bindWifiUsage);
 
             if (mBindWifiUsage == null) {
