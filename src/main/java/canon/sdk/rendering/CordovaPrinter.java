@@ -932,9 +932,7 @@ public class CordovaPrinter extends CordovaPlugin {
 							settings.setColorModeIntent(SETTING_NOT_SUPPORT);
 						}
 
-						if (csPrinter.isPrintableSettings(settings)) {
-						}
-						else {
+						if (!csPrinter.isPrintableSettings(settings)) {
 							settings.setSize(size);
 							settings.setMedia(media);
 							settings.setBorder(border);
@@ -1039,8 +1037,6 @@ public class CordovaPrinter extends CordovaPlugin {
 						else {
 							settings.setOrient(SETTING_NOT_SUPPORT);
 						}
-
-						Integer rollFit = 0;
 
 						if (!jo.getString("rollfit").equals("")) {
 							settings.setRollFit(jo.getInt("rollfit"));
@@ -1384,9 +1380,7 @@ public class CordovaPrinter extends CordovaPlugin {
 									settings.setColorModeIntent(SETTING_NOT_SUPPORT);
 								}
 
-								if (csPrinter.isPrintableSettings(settings)) {
-								}
-								else {
+								if (!csPrinter.isPrintableSettings(settings)) {
 									settings.setSize(size);
 									settings.setMedia(media);
 									settings.setDuplex(duplex);
@@ -1923,11 +1917,9 @@ public class CordovaPrinter extends CordovaPlugin {
 										} else {
 											try {
 												PrintProperties properties = new PrintProperties(mFiles);
-												{
-													mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, properties, appId);
-													result.put("result", "true");
-													result.put("jobId", mJob.getJobId());
-												}
+												mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, properties, appId);
+												result.put("result", "true");
+												result.put("jobId", mJob.getJobId());
 											} catch (JSONException e) {
 												SDKCustomLog.printStackTrace(e);
 												try {
@@ -2065,7 +2057,6 @@ public class CordovaPrinter extends CordovaPlugin {
 				if (!jo.isNull("jobName")) {
 					mJobName = jo.getString("jobName");
 				}
-				mSvgJsonArray = null;
 				mSvgJsonArray = new JSONArray();
 				for (int i = 0; i < svgArray.length(); i++) {
 					JSONObject object = new JSONObject();
@@ -2168,11 +2159,9 @@ public class CordovaPrinter extends CordovaPlugin {
 										} else {
 											try {
 												PrintProperties properties = new PrintProperties(mFiles);
-												{
-													mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, properties, appId);
-													result.put("result", "true");
-													result.put("jobId", mJob.getJobId());
-												}
+												mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, properties, appId);
+												result.put("result", "true");
+												result.put("jobId", mJob.getJobId());
 											} catch (JSONException e) {
 												SDKCustomLog.printStackTrace(e);
 												try {
@@ -3788,18 +3777,16 @@ public class CordovaPrinter extends CordovaPlugin {
 			String printerId = jo.getString("printerId");
 			IjPrinter targetPrinter = getPrinter(printerId);
 
-			int printer_type = (targetPrinter instanceof IjCsPrinter) ? DEVICE_TYPE_CONSUMER : DEVICE_TYPE_LARGE_FORMAT; // 0 = CS-printer. 1 = LF-printer.
+			int deviceType = (targetPrinter instanceof IjCsPrinter) ? DEVICE_TYPE_CONSUMER : DEVICE_TYPE_LARGE_FORMAT;
 
 			if (targetPrinter != null) {
-				final IjPrinter p = targetPrinter;
-				final int devType = printer_type;
 				cordova.getThreadPool().execute(new Runnable() {
 					@Override
 					public void run() {
 						JSONObject result = new JSONObject();
 						bindWifiNetwork("getAvailableSettingsList");
 						try {
-							String ret = IvecToJson.getAvailableSettingsList((IjPrinter)p, devType);
+							String ret = IvecToJson.getAvailableSettingsList(targetPrinter, deviceType);
 							if (ret != null) {
 								JSONObject availableSettings = new JSONObject(ret);
 								result.put("result", "true");
@@ -3922,7 +3909,7 @@ public class CordovaPrinter extends CordovaPlugin {
 						JSONObject jo = new JSONObject(args.getString(0));
 						String funcname = jo.getString("funcname");
 						IjPrinter targetPrinter = getPrinter(mPrinterId);
-						boolean encrypted = (funcname.equals("executePrintExt1")) ? true : false;
+						boolean encrypted = funcname.equals("executePrintExt1");
 						if (encrypted) {
 							// print files are RC4 encrypted with their file name (without extension) as key
 							PrintFile.CipherProvider cipherProvider = new PrintFile.CipherProvider() {
@@ -4388,7 +4375,6 @@ public class CordovaPrinter extends CordovaPlugin {
 			try {
 				JSONObject jo = new JSONObject(args.getString(0));
 				int cancelID = jo.getInt("jobId");
-				JSONObject tmp = new JSONObject(args.getString(0));
 				IjPrinter targetPrinter = getPrinter(mPrinterId);
 				if (targetPrinter instanceof IjCsPrinter) {
 					if (mJob != null && mJob.getJobId() == cancelID) {
