@@ -3818,7 +3818,7 @@ public class CordovaPrinter extends CordovaPlugin {
 			JSONObject result = new JSONObject();
 			try {
 				JSONObject jo = new JSONObject(args.getString(0));
-				SDKCustomLog.d("CordovaPrinter", "cleanUpGarbage(cleanUpMode:" + jo.getString("cleanUpMode") + ") called");
+				SDKCustomLog.d(TAG, "cleanUpGarbage(cleanUpMode:" + jo.getString("cleanUpMode") + ") called");
 				int mode = jo.getInt("cleanUpMode");
 				if (mode == 0) {
 					IBWrapper ibWrapper = new IBWrapper(cordova.getActivity());
@@ -3973,7 +3973,7 @@ public class CordovaPrinter extends CordovaPlugin {
 										result.put("printerStatus", "");
 										result.put("supportCode", "");
 
-										SDKCustomLog.d("CordovaPrinter", "jobStatus : " + jobStatus);
+										SDKCustomLog.d(TAG, "jobStatus : " + jobStatus);
 
 										if (mLang.isEmpty()) {
 											mLang = CgapUtil.getSystemLocale();
@@ -4079,7 +4079,7 @@ public class CordovaPrinter extends CordovaPlugin {
 
 								@Override
 								public void onSheetPrinted(int printedSheets) {
-									SDKCustomLog.d("CordovaPrinter", "onPagePrinted called : " + mPrintingPage);
+									SDKCustomLog.d(TAG, "onPagePrinted called : " + mPrintingPage);
 									JSONObject result = new JSONObject();
 									try {
 										if (mPrintingPage < mJob.getPrintSettings().getCopies()) {
@@ -4123,7 +4123,7 @@ public class CordovaPrinter extends CordovaPlugin {
 										result.put("printerStatus", "");
 										result.put("supportCode", "");
 
-										SDKCustomLog.d("CordovaPrinter", "jobStatus : " + jobStatus);
+										SDKCustomLog.d(TAG, "jobStatus : " + jobStatus);
 
 										if (mLang.isEmpty()) {
 											mLang = CgapUtil.getSystemLocale();
@@ -4230,7 +4230,7 @@ public class CordovaPrinter extends CordovaPlugin {
 
 								@Override
 								public void onSheetPrinted(int printedSheets) {
-									SDKCustomLog.d("CordovaPrinter", "onPagePrinted called : " + mPrintingPage);
+									SDKCustomLog.d(TAG, "onPagePrinted called : " + mPrintingPage);
 									JSONObject result = new JSONObject();
 									try {
 										if (mPrintingPage < mLfJob.getPrintSettings().getCopies()) {
@@ -4482,7 +4482,7 @@ public class CordovaPrinter extends CordovaPlugin {
 			public void run() {
 				try {
 
-					SDKCustomLog.d("CordovaPrinter", "start search");
+					SDKCustomLog.d(TAG, "start search");
 					// The search is stopped and re-initialised before each start, so a restart
 					// from onSearchComplete begins from a fresh state.
 					mSearch.stop();
@@ -4491,7 +4491,7 @@ public class CordovaPrinter extends CordovaPlugin {
 
 						@Override
 						public void onSearchResult(Printer printer) {
-							SDKCustomLog.d("CordovaPrinter", "onSearchResult");
+							SDKCustomLog.d(TAG, "onSearchResult");
 							
 							CordovaPrinter.this.sendSearchResult((IjPrinter) printer);
 						}
@@ -4511,13 +4511,13 @@ public class CordovaPrinter extends CordovaPlugin {
 									// ends.
 									if(mKeepSearch) {
 										Util.sleep(200);
-										SDKCustomLog.d("CordovaPrinter", "restart search");
+										SDKCustomLog.d(TAG, "restart search");
 										CordovaPrinter.this.startSearch();
 										return;
 									}
 									mSearch.stop();
 
-									SDKCustomLog.d("CordovaPrinter", "onSearchComplete resultCode : " + resultCode);
+									SDKCustomLog.d(TAG, "onSearchComplete resultCode : " + resultCode);
 
 									JSONObject json = new JSONObject();
 									try {
@@ -4539,7 +4539,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								}else {
 									mSearch.stop();
 
-									SDKCustomLog.d("CordovaPrinter", "onSearchComplete resultCode : " + resultCode);
+									SDKCustomLog.d(TAG, "onSearchComplete resultCode : " + resultCode);
 
 									JSONObject json = new JSONObject();
 									try {
@@ -4562,7 +4562,7 @@ public class CordovaPrinter extends CordovaPlugin {
 							}else {
 								mSearch.stop();
 
-								SDKCustomLog.d("CordovaPrinter", "onSearchComplete resultCode : " + resultCode);
+								SDKCustomLog.d(TAG, "onSearchComplete resultCode : " + resultCode);
 								timer.Stop();
 								
 								JSONObject json = new JSONObject();
@@ -4605,7 +4605,7 @@ public class CordovaPrinter extends CordovaPlugin {
 	}
 	
 	private void sendSearchResult(IjPrinter printer) {
-		SDKCustomLog.d("CordovaPrinter", "printer : " + printer.getNickname());
+		SDKCustomLog.d(TAG, "printer : " + printer.getNickname());
 		
 		int index;
 		boolean isExistPrinter = false;
@@ -4617,7 +4617,7 @@ public class CordovaPrinter extends CordovaPlugin {
 				
 				if(printer.getDeviceHash().equals(printerList.get(index).getDeviceHash())) {
 					isExistPrinter = true;
-					SDKCustomLog.d("CordovaPrinter", "Already added");
+					SDKCustomLog.d(TAG, "Already added");
 					break;
 				}
 			} catch (Exception e) {
@@ -4711,9 +4711,9 @@ public class CordovaPrinter extends CordovaPlugin {
                 if (activeNetworkType == 2 && defaultNetworkType != 1
                         || activeNetworkType == 1 && defaultNetworkType == 2) {
                     try {
-                        Log.i("CordovaPrinter", "===== bindWifiNetwork(" + bindWifiUsage + ") start =====");
+                        Log.i(TAG, "===== bindWifiNetwork(" + bindWifiUsage + ") start =====");
                         final boolean isSuccess = NetworkConfigurator.bindWifiNetwork(bindWifiUsage, mContext);
-                        Log.i("CordovaPrinter", "===== bindWifiNetwork(" + bindWifiUsage + ") end:" + (isSuccess ? "success" : "error") + " =====");
+                        Log.i(TAG, "===== bindWifiNetwork(" + bindWifiUsage + ") end:" + (isSuccess ? "success" : "error") + " =====");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4731,9 +4731,9 @@ public class CordovaPrinter extends CordovaPlugin {
                 // the binding, not the one passed in.
                 if (mUsageSet.size() == 0) {
                     try {
-                        Log.i("CordovaPrinter", "===== unbindWifiNetwork(" + bindWifiUsage + ") start =====");
+                        Log.i(TAG, "===== unbindWifiNetwork(" + bindWifiUsage + ") start =====");
                         final boolean isSuccess = NetworkConfigurator.unbindWifiNetwork(mBindWifiUsage, mContext);
-                        Log.i("CordovaPrinter", "===== unbindWifiNetwork(" + bindWifiUsage + ") end:" + (isSuccess ? "success" : "error") + " =====");
+                        Log.i(TAG, "===== unbindWifiNetwork(" + bindWifiUsage + ") end:" + (isSuccess ? "success" : "error") + " =====");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
