@@ -960,29 +960,6 @@ public class CordovaPrinter extends CordovaPlugin {
 						IjLfPrinter lfPrinter = (IjLfPrinter) targetPrinter;
 						LfPrintSettings settings = lfPrinter.getImgPrintSettings();
 
-						settings.getSize();
-						settings.getMediaType();
-						settings.getBorder();
-						settings.getColor();
-						settings.getQuality();
-						settings.getInputBin();
-						settings.getPaperGap();
-						settings.getLoadMediaType();
-						settings.getMultiTrayType();
-						settings.getMultiTrayPos();
-						settings.getPrintPurpose();
-						settings.getColorModeIntent();
-						settings.getOrient();
-						settings.getRollFit();
-						settings.getpaperSave();
-						settings.getGrayScaleThroughMode();
-						settings.getImageRotate();
-						settings.getFitPage();
-						settings.getResolution();
-						settings.getCustomWidth();
-						settings.getCustomHeight();
-						settings.getCopies();
-
 						int paperSize = jo.getInt("size");
 						settings.setSize(paperSize);
 
@@ -1406,29 +1383,6 @@ public class CordovaPrinter extends CordovaPlugin {
 							else {
 								IjLfPrinter lfPrinter = (IjLfPrinter) targetPrinter;
 								LfPrintSettings settings = lfPrinter.getDocPrintSettings();
-
-								settings.getSize();
-								settings.getMediaType();
-								settings.getDuplex();
-								settings.getColor();
-								settings.getQuality();
-								settings.getInputBin();
-								settings.getPaperGap();
-								settings.getLoadMediaType();
-								settings.getMultiTrayType();
-								settings.getMultiTrayPos();
-								settings.getPrintPurpose();
-								settings.getColorModeIntent();
-								settings.getOrient();
-								settings.getRollFit();
-								settings.getpaperSave();
-								settings.getGrayScaleThroughMode();
-								settings.getImageRotate();
-								settings.getFitPage();
-								settings.getResolution();
-								settings.getCustomWidth();
-								settings.getCustomHeight();
-								settings.getCopies();
 
 								settings.setSize(jo.getInt("size"));
 								if (lfPrinter.getAvailablePrintSettings(3) != null) {
@@ -3025,16 +2979,6 @@ public class CordovaPrinter extends CordovaPlugin {
 								mPrinterId = printerId;
 								if (fetchedPrinter instanceof IjCsPrinter) {
 									IjCsPrinter csPrinter = (IjCsPrinter) fetchedPrinter;
-									csPrinter.getAvailablePrintSettings(1);
-									csPrinter.getAvailablePrintSettings(0);
-									csPrinter.getAvailablePrintSettings(4);
-									csPrinter.getAvailablePrintSettings(2);
-									csPrinter.getAvailablePrintSettings(3);
-									csPrinter.getAvailablePrintSettings(5);
-									csPrinter.getAvailablePrintSettings(6);
-									csPrinter.getAvailablePrintSettings(7);
-									csPrinter.getAvailablePrintSettings(8);
-									csPrinter.getAvailablePrintSettings(15);
 
 									result.put("sizeList", "");
 									result.put("mediaList", "");
@@ -3313,24 +3257,6 @@ public class CordovaPrinter extends CordovaPlugin {
 								}
 								else {
 									IjLfPrinter lfPrinter = (IjLfPrinter) fetchedPrinter;
-									lfPrinter.getAvailablePrintSettings(1);
-									lfPrinter.getAvailablePrintSettings(0);
-									lfPrinter.getAvailablePrintSettings(4);
-									lfPrinter.getAvailablePrintSettings(2);
-									lfPrinter.getAvailablePrintSettings(3);
-									lfPrinter.getAvailablePrintSettings(5);
-									lfPrinter.getAvailablePrintSettings(6);
-									lfPrinter.getAvailablePrintSettings(7);
-									lfPrinter.getAvailablePrintSettings(8);
-									lfPrinter.getAvailablePrintSettings(14);
-									lfPrinter.getAvailablePrintSettings(15);
-									lfPrinter.getAvailablePrintSettings(16);
-									lfPrinter.getAvailablePrintSettings(21);
-									lfPrinter.getAvailablePrintSettings(22);
-									lfPrinter.getAvailablePrintSettings(23);
-									lfPrinter.getAvailablePrintSettings(24);
-									lfPrinter.getAvailablePrintSettings(25);
-									lfPrinter.getAvailablePrintSettings(26);
 
 									result.put("sizeList", "");
 									result.put("mediaList", "");
