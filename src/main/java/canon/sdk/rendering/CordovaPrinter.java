@@ -1477,9 +1477,9 @@ public class CordovaPrinter extends CordovaPlugin {
 
 								// SETTING_NOT_SUPPORT_CUSTOM marks a custom dimension that is not set
 								if (!jo.getString("papersizeCustomWidth").equals("")) {
-									Integer customWidth = jo.getInt("papersizeCustomWidth");
+									int customWidth = jo.getInt("papersizeCustomWidth");
 									if (!jo.getString("papersizeCustomHeight").equals("")) {
-										Integer customHeight = jo.getInt("papersizeCustomHeight");
+										int customHeight = jo.getInt("papersizeCustomHeight");
 										settings.setCustomSize(customWidth, customHeight);
 									}
 									else {
@@ -1488,7 +1488,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								}
 								else {
 									if (!jo.getString("papersizeCustomHeight").equals("")) {
-										Integer customHeight = jo.getInt("papersizeCustomHeight");
+										int customHeight = jo.getInt("papersizeCustomHeight");
 										settings.setCustomSize(SETTING_NOT_SUPPORT_CUSTOM, customHeight);
 									}
 									else {
@@ -4585,9 +4585,9 @@ public class CordovaPrinter extends CordovaPlugin {
 		IjPrinter p = IjPrinterFactory.createIjPrinter(printer);
 		if( p != null ) {
 			if (p instanceof IjCsPrinter) {
-				p.setIjDeviceCategory(1);
+				p.setIjDeviceCategory(IjPrinter.IJ_DEVICE_CATEGORY_CS);
 			} else {
-				p.setIjDeviceCategory(3);
+				p.setIjDeviceCategory(IjPrinter.IJ_DEVICE_CATEGORY_LF);
 			}
 			// The factory-built printer takes the place of the original in the shared list, so
 			// later hash lookups find the upgraded object.
