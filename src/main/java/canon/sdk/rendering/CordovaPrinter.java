@@ -2013,21 +2013,21 @@ public class CordovaPrinter extends CordovaPlugin {
 				}
 				mSvgJsonArray = new JSONArray();
 				for (int i = 0; i < svgArray.length(); i++) {
-					JSONObject object = new JSONObject();
+					JSONObject svgInfo = new JSONObject();
 					UUID uuid = UUID.randomUUID();
-					JSONObject innerObject = svgArray.getJSONObject(i).getJSONObject("renderingTarget");
-					object.put("id", "Print Data" + uuid.toString());
-					object.put("original", innerObject.getString("contents"));
-					object.put("paperWidth", innerObject.getDouble("width"));
-					object.put("paperHeight", innerObject.getDouble("height"));
-					object.put("scaleType", innerObject.getInt("scaleType"));
-					object.put("rotateType", innerObject.getInt("rotateType"));
-					object.put("marginTop", innerObject.getDouble("marginTop"));
-					object.put("marginLeft", innerObject.getDouble("marginLeft"));
-					object.put("marginBottom", innerObject.getDouble("marginBottom"));
-					object.put("marginRight", innerObject.getDouble("marginRight"));
-					object.put("type", svgArray.getJSONObject(i).getString("imageType"));
-					mSvgJsonArray.put(object);
+					JSONObject renderingTarget = svgArray.getJSONObject(i).getJSONObject("renderingTarget");
+					svgInfo.put("id", "Print Data" + uuid.toString());
+					svgInfo.put("original", renderingTarget.getString("contents"));
+					svgInfo.put("paperWidth", renderingTarget.getDouble("width"));
+					svgInfo.put("paperHeight", renderingTarget.getDouble("height"));
+					svgInfo.put("scaleType", renderingTarget.getInt("scaleType"));
+					svgInfo.put("rotateType", renderingTarget.getInt("rotateType"));
+					svgInfo.put("marginTop", renderingTarget.getDouble("marginTop"));
+					svgInfo.put("marginLeft", renderingTarget.getDouble("marginLeft"));
+					svgInfo.put("marginBottom", renderingTarget.getDouble("marginBottom"));
+					svgInfo.put("marginRight", renderingTarget.getDouble("marginRight"));
+					svgInfo.put("type", svgArray.getJSONObject(i).getString("imageType"));
+					mSvgJsonArray.put(svgInfo);
 				}
 				result.put("jobId", "");
 				result.put("result", "true");
@@ -2870,37 +2870,37 @@ public class CordovaPrinter extends CordovaPlugin {
 		} else if (action.equals("getRegisteredPrinterList")) {
 			printerList.clear();
 			JSONArray printerIDArray = new JSONArray();
-			JSONObject jo = new JSONObject();
+			JSONObject result = new JSONObject();
 			try {
 				PrinterManager manager = new PrinterManager(mContext);
 				List<Printer> savedPrinters = manager.getAllPrinters();
-				jo.put("result", "true");
+				result.put("result", "true");
 				for (Printer p : savedPrinters) {
 					printerList.add((IjPrinter) p);
-					JSONObject obj = new JSONObject();
+					JSONObject printerJson = new JSONObject();
 					String deviceHash = ((IjPrinter) p).getDeviceHash();
 					if (deviceHash != null) {
-						obj.put("printerId", deviceHash);
-						obj.put("printerModelName", p.getModelName());
-						printerIDArray.put(obj);
+						printerJson.put("printerId", deviceHash);
+						printerJson.put("printerModelName", p.getModelName());
+						printerIDArray.put(printerJson);
 					}
 					else {
-						jo.put("result", "false");
-						jo.put("code", "2003");
-						jo.put("message", "Getting values error");
+						result.put("result", "false");
+						result.put("code", "2003");
+						result.put("message", "Getting values error");
 						printerIDArray = new JSONArray();
 						break;
 					}
 				}
-				jo.put("printers", printerIDArray);
+				result.put("printers", printerIDArray);
 			} catch (JSONException e) {
 				SDKCustomLog.printStackTrace(e);
-				jo.put("result", "false");
-				jo.put("printers", "");
-				jo.put("code", "2003");
-				jo.put("message", "Getting values error");
+				result.put("result", "false");
+				result.put("printers", "");
+				result.put("code", "2003");
+				result.put("message", "Getting values error");
 			}
-			callbackContext.success(jo);
+			callbackContext.success(result);
 		} else if (action.equals("setDefaultPrinter")) {
 			JSONObject result = new JSONObject();
 			result.put("result", "true");
@@ -3193,7 +3193,7 @@ public class CordovaPrinter extends CordovaPlugin {
 										result.put("SupportInfo", supportInfo);
 
 										List<CLSSPaperSizeInfo> printSizeInfo = csPrinter.getAvailablePrintSizeDetails();
-										JSONObject papersizelistresult = new JSONObject();
+										JSONObject printableArea = new JSONObject();
 										JSONObject border_papersizelist = new JSONObject();
 										JSONObject borderless_papersizelist = new JSONObject();
 										JSONObject duplex_papersizelist = new JSONObject();
@@ -3226,10 +3226,10 @@ public class CordovaPrinter extends CordovaPlugin {
 											duplexArea.put("marginRight", printSizeInfo.get(idx).marginDuplex[CLSS_MARGIN_RIGHT]);
 											duplex_papersizelist.put(String.valueOf(printSizeInfo.get(idx).papersizeID), duplexArea);
 										}
-										papersizelistresult.put("border", border_papersizelist);
-										papersizelistresult.put("borderless", borderless_papersizelist);
-										papersizelistresult.put("duplex", duplex_papersizelist);
-										result.put("printableArea", papersizelistresult);
+										printableArea.put("border", border_papersizelist);
+										printableArea.put("borderless", borderless_papersizelist);
+										printableArea.put("duplex", duplex_papersizelist);
+										result.put("printableArea", printableArea);
 									}
 									else if (mCapResult == CLSS_NOT_SUPPORT) {
 										result.put("result", "false");
