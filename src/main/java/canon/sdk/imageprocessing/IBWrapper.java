@@ -36,7 +36,7 @@ public class IBWrapper
 	private int mRetDataType = 0;
 
 	/** CIB呼び出しの排他制御用 */
-    static final Semaphore semaphoe = new Semaphore(1);
+    static final Semaphore semaphore = new Semaphore(1);
 
 	/**
 	 * Static, so every IBWrapper shares it. The EXIF getters below read whatever setImageToIB
@@ -229,7 +229,7 @@ public class IBWrapper
 		try {
 	        // The single permit is static, so setup, exec and the parameter calls of all instances
 	        // enter the native library one at a time.
-	        semaphoe.acquire();
+	        semaphore.acquire();
 	        acquired = true;
 
 		id = image.identifier;
@@ -269,7 +269,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "setImageToIB InterruptedException");
 			throw e;
 	        } finally {
-        		if (acquired) semaphoe.release();
+        		if (acquired) semaphore.release();
         	}
 	}
 
@@ -313,7 +313,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-	        semaphoe.acquire();
+	        semaphore.acquire();
 	        acquired = true;
 
 		String id;
@@ -371,7 +371,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "exec InterruptedException");
 			throw e;
 	    } finally {
-        	if (acquired) semaphoe.release();
+        	if (acquired) semaphore.release();
         }
 	}
 
@@ -403,7 +403,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-        		semaphoe.acquire();
+        		semaphore.acquire();
         		acquired = true;
 
 		String id;
@@ -447,7 +447,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetAutoImageFixParam InterruptedException");
 			throw e;
 	    } finally {
-        	if (acquired) semaphoe.release();
+        	if (acquired) semaphore.release();
         }
 	}
 
@@ -461,7 +461,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-    			semaphoe.acquire();
+    			semaphore.acquire();
     			acquired = true;
 
 		String id;
@@ -499,7 +499,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetAutoRedeyeRemovalParam InterruptedException");
 			throw e;
 	    } finally {
-        	if (acquired) semaphoe.release();
+        	if (acquired) semaphore.release();
         }
 	}
 
@@ -513,7 +513,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-        semaphoe.acquire();
+        semaphore.acquire();
         acquired = true;
 
 		String id;
@@ -550,7 +550,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetSepiaTransParam InterruptedException");
 			throw e;
 	    } finally {
-        	if (acquired) semaphoe.release();
+        	if (acquired) semaphore.release();
         }
 	}
 
@@ -564,7 +564,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-        semaphoe.acquire();
+        semaphore.acquire();
         acquired = true;
 
 		String id;
@@ -602,7 +602,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhSetArtFilterParam InterruptedException");
 			throw e;
 	    } finally {
-        		if (acquired) semaphoe.release();
+        		if (acquired) semaphore.release();
         }
 	}
 
@@ -616,7 +616,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-        semaphoe.acquire();
+        semaphore.acquire();
         acquired = true;
 
 		// The native call fills the slots in this order: autoRedEyeFlag, expWBFlag, IsBackOK,
@@ -682,7 +682,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhGetAutoImageFixParam InterruptedException");
 			throw e;
 	    } finally {
-        	if (acquired) semaphoe.release();
+        	if (acquired) semaphore.release();
         }
 	}
 
@@ -696,7 +696,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-        		semaphoe.acquire();
+        		semaphore.acquire();
         		acquired = true;
 
 		// Index 0 is the level. Indexes 1 to 3 are the IsBackOK, IsForwardOK and IsFuncOn flags.
@@ -747,7 +747,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhGetAutoRedeyeRemovalParam InterruptedException");
 			throw e;
 	    } finally {
-        	if (acquired) semaphoe.release();
+        	if (acquired) semaphore.release();
         }
 	}
 
@@ -761,7 +761,7 @@ public class IBWrapper
 	{
 		boolean acquired = false;
 		try {
-        semaphoe.acquire();
+        semaphore.acquire();
         acquired = true;
 
 		// Index 0 is the filter number. Indexes 1 to 3 are the same three flags as in
@@ -813,7 +813,7 @@ public class IBWrapper
 			SDKCustomLog.d(TAG, "ibhGetArtFilterParam InterruptedException");
 			throw e;
 	    } finally {
-        		if (acquired) semaphoe.release();
+        		if (acquired) semaphore.release();
         }
 	}
 

@@ -78,7 +78,7 @@ public class PrintImage {
     Pair<Integer, Integer> mSize = new Pair<>(0, 0);
 
     // serializes the memory-heavy resize and thumbnail work
-    static final Semaphore semaphoe = new Semaphore(1);
+    static final Semaphore semaphore = new Semaphore(1);
 
     /**
      * Set only by the File constructor; the identifier constructor leaves it null, so methods that
@@ -182,7 +182,7 @@ public class PrintImage {
                 try {
                     // The finally block returns the permit once it is taken, even on a size
                     // error.
-                    semaphoe.acquire();
+                    semaphore.acquire();
                     acquired = true;
 
                     // Dimensions come from the JPEG header, and the decode and shrink stay native
@@ -212,12 +212,12 @@ public class PrintImage {
                     SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
                     throw e;
                 }finally {
-                    if (acquired) semaphoe.release();
+                    if (acquired) semaphore.release();
                 }
                 break;
             default:
                 try {
-                    semaphoe.acquire();
+                    semaphore.acquire();
                     acquired = true;
 
                     // The whole image is decoded into mBitmap and kept after the shrink.
@@ -246,7 +246,7 @@ public class PrintImage {
                     SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
                     throw e;
                 }finally {
-                    if (acquired) semaphoe.release();
+                    if (acquired) semaphore.release();
                 }
         }
     }
@@ -259,7 +259,7 @@ public class PrintImage {
         IBWrapper ibw = new IBWrapper(null);
         boolean acquired = false;
         try{
-            semaphoe.acquire();
+            semaphore.acquire();
             acquired = true;
             mBitmap = FileUtil.getBitmap(mOriginalFile);
 
@@ -299,7 +299,7 @@ public class PrintImage {
             SDKCustomLog.d(TAG, "createImagePNG CAPException");
             throw e;
         } finally {
-            if (acquired) semaphoe.release();
+            if (acquired) semaphore.release();
         }
     }
 

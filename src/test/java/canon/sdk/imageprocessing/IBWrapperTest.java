@@ -191,7 +191,7 @@ public class IBWrapperTest {
             fail("not interrupted");
         } catch (InterruptedException expected) {
         }
-        assertEquals(1, IBWrapper.semaphoe.availablePermits());
+        assertEquals(1, IBWrapper.semaphore.availablePermits());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class PrintImageTest {
             throw new AssertionError("not interrupted");
         } catch (InterruptedException expected) {
         }
-        assertEquals(1, PrintImage.semaphoe.availablePermits());
+        assertEquals(1, PrintImage.semaphore.availablePermits());
     }
 
     @Test
