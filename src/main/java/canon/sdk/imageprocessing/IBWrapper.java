@@ -240,9 +240,9 @@ public class IBWrapper
 		mExifInterface = image.getExifData();
 		// The three work files derive from the image URL path. For the path /d/img they are
 		// /d/img_orig.tmp, /d/img.bmp and /d/img.jpg.
-		String ir = data.getPath() + "_orig.tmp";
-		String pv = data.getPath() + ".bmp";
-		String hw = data.getPath() + ".jpg";
+		String pathOrig = data.getPath() + "_orig.tmp";
+		String pathDisp = data.getPath() + ".bmp";
+		String pathImageset = data.getPath() + ".jpg";
 
 		Pair<Integer, Integer> pair = image.getSize();
 		int w = pair.first;
@@ -252,7 +252,7 @@ public class IBWrapper
 		PerformanceLogger.getInstance().lap("IB Setup   id:" + id + " shortSize:" + (int)size + " start");
 
 		// Fixed arguments: 1 goes to use_big_longside and 100 to jpg_qualty.
-		boolean flag = jIbhSetup(image.identifier, w, h, ir, pv, hw, size, 1, 100);
+		boolean flag = jIbhSetup(image.identifier, w, h, pathOrig, pathDisp, pathImageset, size, 1, 100);
 
 		PerformanceLogger.getInstance().lap("IB Setup   id:" + id + " shortSize:" + (int)size + " end");
 
@@ -275,14 +275,14 @@ public class IBWrapper
 
 	/**
 	 * ファイルを読み込んでbyte配列で返す
-	 * @param filePass ファイルパス
+	 * @param filePath ファイルパス
 	 * @return 画像データ（byte配列）
 	 * @throws CAPException 読み込み失敗
 	 * @throws IOException IOException
 	 */
-	public byte[] convImageToByte(String filePass) throws CAPException, IOException
+	public byte[] convImageToByte(String filePath) throws CAPException, IOException
 	{
-		File file = new File(filePass);
+		File file = new File(filePath);
 		// The buffer is sized from the file length at call time. The int cast limits files to
 		// Integer.MAX_VALUE bytes.
 		byte outBuf[] = new byte[(int) file.length()];
