@@ -104,7 +104,7 @@ public class SVGRendererClientExt1 {
             outputWidth = orgWidth;
         } else {
             // Solves w * h = memoryLimit with w = h * ratio.
-            outputHeight = (float)Math.sqrt((float)memoryLimit / aspectRatio);
+            outputHeight = (float)Math.sqrt(memoryLimit / aspectRatio);
             outputWidth = outputHeight * aspectRatio;
         }
         if(aspectRatio >= 0.5f){
@@ -139,12 +139,11 @@ public class SVGRendererClientExt1 {
         PerformanceLogger.getInstance().start("rendering paperWidth:" + (int)orgPaperWidth + " paperHeight:" + (int)orgPaperHeight + " scaleType:" + scaleType + " rotateType:" + rotateType + " start" );
 
         final Pair<Float, Float> limitedSize = getOutputImageSizeLimit(orgPaperWidth, orgPaperHeight);
-        final android.util.Pair<Float, Float> pair = limitedSize;
 
         // ここで、画像サイズが書き出しの最大サイズを超えないように調整している
-        final float resizedPapaerWidth = pair.first;
-        final float resizedPaperHeight = pair.second;
-        PerformanceLogger.getInstance().lap("outputImageSizeLimit " + (int)resizedPapaerWidth + " x " + (int)resizedPaperHeight);
+        final float resizedPaperWidth = limitedSize.first;
+        final float resizedPaperHeight = limitedSize.second;
+        PerformanceLogger.getInstance().lap("outputImageSizeLimit " + (int)resizedPaperWidth + " x " + (int)resizedPaperHeight);
 
         Thread thread = new Thread() {
             @Override
@@ -152,7 +151,7 @@ public class SVGRendererClientExt1 {
                 StopWatchLogger.getInstance().lap("parsed params");
                 // "bmp" selects BMP output; any other type value falls back to JPEG.
                 final SVGRendererDelegate delegate = imgType.equals("bmp") ? new LibBMPSVGRendererDelegate(activity) : new LibJPEGSVGRendererDelegate(activity);
-                final SVGRenderer renderer = new SVGRendererWebView(svgID, svgString, resizedPapaerWidth, resizedPaperHeight, orgPaperWidth, orgPaperHeight, scaleType, rotateType, delegate);
+                final SVGRenderer renderer = new SVGRendererWebView(svgID, svgString, resizedPaperWidth, resizedPaperHeight, orgPaperWidth, orgPaperHeight, scaleType, rotateType, delegate);
                 renderer.addListener(new RendererListener(renderer, rendererCallback));
                 renderer.render(activity);
             }
@@ -197,7 +196,6 @@ public class SVGRendererClientExt1 {
             EGLConfig[] configs = new EGLConfig[1];
             int[] numConfigs = new int[1];
             EGL14.eglChooseConfig(display, configAttr, 0, configs, 0, configs.length, numConfigs, 0);
-            int configSize = numConfigs[0];
             EGLConfig config = configs[0];
 
             int[] surfaceAttr = {EGL14.EGL_WIDTH, 64, EGL14.EGL_HEIGHT, 64, EGL14.EGL_NONE};
