@@ -8,11 +8,7 @@ public class Bilinear extends ResizeMethod implements ResizeImage {
     public Bitmap resize(final Bitmap bitmap, final Pair<Integer, Integer> size) {
         // Filtering is on, so neighboring pixels are blended and the result is smoother than an
         // unfiltered scale.
-        Bitmap output = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bitmap, size.first, size.second, true);
-        if (null == output) {
-            return null;
-        }
-        return output;
     }
 }

@@ -8,11 +8,7 @@ public class NearestNeighbor extends ResizeMethod implements ResizeImage {
     public Bitmap resize(final Bitmap bitmap, final Pair<Integer, Integer> size) {
         // Filtering is off, so each output pixel copies its nearest source pixel and hard edges
         // stay sharp.
-        Bitmap output = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bitmap, size.first, size.second, false);
-        if (null == output) {
-            return null;
-        }
-        return output;
     }
 }
