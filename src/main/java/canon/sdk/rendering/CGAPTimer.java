@@ -14,7 +14,7 @@ public class CGAPTimer {
     private long mStartNanos;
 
     /** Milliseconds from Start to the last tick, kept after the timer stops. */
-    private volatile float mElipseTime = 0;
+    private volatile float mElapsedTime = 0;
 
     /**
      * Starts measuring.
@@ -25,13 +25,13 @@ public class CGAPTimer {
     public synchronized void Start(final float msec, int period, final CGAPSearchPrinter search) {
         Stop();
         mStartNanos = System.nanoTime();
-        mElipseTime = 0;
+        mElapsedTime = 0;
         mTimer = new Timer("CGAPTimer", true);
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mElipseTime = (System.nanoTime() - mStartNanos) / 1000000f;
-                if (mElipseTime >= msec) {
+                mElapsedTime = (System.nanoTime() - mStartNanos) / 1000000f;
+                if (mElapsedTime >= msec) {
                     cancel();
                     search.stop();
                 }
@@ -50,7 +50,7 @@ public class CGAPTimer {
     /**
      * @return milliseconds elapsed from Start to the last tick.
      */
-    public float getElipseTime() {
-        return mElipseTime;
+    public float getElapsedTime() {
+        return mElapsedTime;
     }
 }

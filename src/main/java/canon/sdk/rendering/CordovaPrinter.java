@@ -4522,7 +4522,7 @@ public class CordovaPrinter extends CordovaPlugin {
 								// If msec is 0, or the elapsed time is still under msec, searching
 								// may go on; otherwise the other branch still reports completion
 								// normally.
-								if(msec > timer.getElipseTime() || msec == 0 ) {
+								if(msec > timer.getElapsedTime() || msec == 0 ) {
 									// A restart returns early, so no completion is sent and the
 									// discovery Wi-Fi binding is kept until the search really
 									// ends.
