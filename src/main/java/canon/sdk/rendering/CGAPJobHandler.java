@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PowerControllerSingleton;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.file.FileUtil;
@@ -689,7 +690,7 @@ public class CGAPJobHandler {
 
                 jsonList.put("lang", mSubLang);
 
-                int printerStatus;
+                int errorCode;
                 // Job statuses 1 to 5 map to fixed status strings. Only 3 (finished) and 5
                 // (canceled) mark the job as finished.
                 switch (jobStatus) {
@@ -727,7 +728,7 @@ public class CGAPJobHandler {
                 case 6:
                 case 7:
 
-                    printerStatus = mSubLfJob.getErrorCode();
+                    errorCode = mSubLfJob.getErrorCode();
 
                     // Job status
                     jsonList.put("jobStatusId", "6");
@@ -735,22 +736,22 @@ public class CGAPJobHandler {
 
                     // Of the error codes, 3, 5, 6 and 8 mark the job as finished. Codes 1, 2, 4
                     // and 7 leave isFinished "false", so further updates are expected.
-                    switch (printerStatus) {
-                    case 1:
+                    switch (errorCode) {
+                    case JobError.BUSY:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "1");
                         jsonList.put("printerStatus", "17_8_msg_busy");
                         break;
 
-                    case 2:
+                    case JobError.NO_PAPER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "2");
                         jsonList.put("printerStatus", "17_1_msg_paper_not_set");
                         break;
 
-                    case 3:
+                    case JobError.PAPER_JAM:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "3");
@@ -758,14 +759,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 4:
+                    case JobError.COVER_OPEN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "4");
                         jsonList.put("printerStatus", "17_2_msg_cover_open");
                         break;
 
-                    case 5:
+                    case JobError.INVALID_SETTINGS:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "5");
@@ -773,7 +774,7 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 6:
+                    case JobError.NETWORK_ERROR:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "6");
@@ -781,14 +782,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 7:
+                    case JobError.CHECK_PRINTER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "7");
                         jsonList.put("printerStatus", "17_4_msg_chk_printer");
                         break;
 
-                    case 8:
+                    case JobError.UNKNOWN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "8");
@@ -954,7 +955,7 @@ public class CGAPJobHandler {
 
                 jsonList.put("lang", mSubLang);
 
-                int tmpPrinterStatus;
+                int errorCode;
                 // Same status and error-code mapping as the LF callback, including which codes
                 // mark the job as finished.
                 switch (jobStatus) {
@@ -989,27 +990,27 @@ public class CGAPJobHandler {
 
                 case 6:
                 case 7:
-                    tmpPrinterStatus = mSubCsJob.getErrorCode();
+                    errorCode = mSubCsJob.getErrorCode();
                     // Job status
                     jsonList.put("jobStatusId", "6");
                     jsonList.put("supportCode", mSubCsJob.getSupportCode());
 
-                    switch (tmpPrinterStatus) {
-                    case 1:
+                    switch (errorCode) {
+                    case JobError.BUSY:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "1");
                         jsonList.put("printerStatus", "17_8_msg_busy");
                         break;
 
-                    case 2:
+                    case JobError.NO_PAPER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "2");
                         jsonList.put("printerStatus", "17_1_msg_paper_not_set");
                         break;
 
-                    case 3:
+                    case JobError.PAPER_JAM:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "3");
@@ -1017,14 +1018,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 4:
+                    case JobError.COVER_OPEN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "4");
                         jsonList.put("printerStatus", "17_2_msg_cover_open");
                         break;
 
-                    case 5:
+                    case JobError.INVALID_SETTINGS:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "5");
@@ -1032,7 +1033,7 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 6:
+                    case JobError.NETWORK_ERROR:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "6");
@@ -1040,14 +1041,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 7:
+                    case JobError.CHECK_PRINTER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "7");
                         jsonList.put("printerStatus", "17_4_msg_chk_printer");
                         break;
 
-                    case 8:
+                    case JobError.UNKNOWN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "8");
