@@ -63,7 +63,7 @@ public class CGAPJobHandler {
     /** lock object. */
     private final Object mPrintLockObject = new Object();
     /** cancel flag. */
-    private volatile boolean mIsCanceld = false;
+    private volatile boolean mIsCanceled = false;
     /** rendering ready flag. */
     private volatile boolean mIsRenderingReady = false;
     /** JobName. */
@@ -286,7 +286,7 @@ public class CGAPJobHandler {
      */
     public void startPrint() {
         // A cancel that arrives before start is reported without starting any thread.
-        if (mIsCanceld == true) {
+        if (mIsCanceled == true) {
             setCanceledStatus();
         } else {
             new PrintWorkerThread().start();
@@ -342,7 +342,7 @@ public class CGAPJobHandler {
                         // Rendering skip.
                         while (mJob == null) {
                             Thread.sleep(100);
-                            if (mIsCanceld == true) {
+                            if (mIsCanceled == true) {
                                 executeCancel();
                                 break;
                             }
@@ -437,7 +437,7 @@ public class CGAPJobHandler {
 
                                         // The printing thread may not have made its job yet.
                                         try {
-                                            while (mJob == null && !mIsCanceld && mPrintingThread.isAlive()) {
+                                            while (mJob == null && !mIsCanceled && mPrintingThread.isAlive()) {
                                                 Thread.sleep(100);
                                             }
                                         } catch (InterruptedException e) {
@@ -468,7 +468,7 @@ public class CGAPJobHandler {
 
                                 // Rendering error.
                                 // status canceled. The flag also ends the worker's wait.
-                                mIsCanceld = true;
+                                mIsCanceled = true;
                                 executeCancel();
 
                                 // If rendering exceeds the retry limit, code 2016 is
@@ -497,7 +497,7 @@ public class CGAPJobHandler {
                     }
 
                     // Cancel print.
-                    if (mIsCanceld) {
+                    if (mIsCanceled) {
                         executeCancel();
                         break;
                     }
@@ -507,7 +507,7 @@ public class CGAPJobHandler {
                     // queued. A skipped page never clears the flag, so the loop ends at once for
                     // it. A cancel or a failed rendering ends the run; onFailure reports it.
                     while (true) {
-                        if (mIsRenderingReady || mIsCanceld) {
+                        if (mIsRenderingReady || mIsCanceled) {
                             break;
                         } else {
                             Thread.sleep(100);
@@ -521,7 +521,7 @@ public class CGAPJobHandler {
             } catch (Exception e) {
                 // Any failure in the loop is treated as a cancel, so the job is stopped or a
                 // canceled status is sent.
-                mIsCanceld = true;
+                mIsCanceled = true;
                 executeCancel();
             }
             powerController.unlock();
@@ -568,7 +568,7 @@ public class CGAPJobHandler {
                 CsPrintJob job = (CsPrintJob) factory.createPrintJob(mIjPrinter, settings, mProperties, mAppId);
                 if (job == null) {
                     // The flag also ends the worker's wait for a job to add a repeated page to.
-                    mIsCanceld = true;
+                    mIsCanceled = true;
                     executeCancel();
                     return;
                 }
@@ -597,7 +597,7 @@ public class CGAPJobHandler {
                         }
 
                         // Cancel print.
-                        if (mIsCanceld) {
+                        if (mIsCanceled) {
                             break;
                         }
                     }
@@ -1158,7 +1158,7 @@ public class CGAPJobHandler {
 
         // The flag is set first. The worker checks it after each page and while waiting for a job,
         // and the LF job-creation loop checks it too.
-        mIsCanceld = true;
+        mIsCanceled = true;
 
         // Stop rendering
         SVGRenderer.setCancelRendering(true);
