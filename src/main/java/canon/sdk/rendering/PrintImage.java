@@ -305,8 +305,7 @@ public class PrintImage {
 
     public String createThumbnailJpeg(String inJpegPath, String outPath, int length, int quality, int smartCrop) throws CAPException, IOException {
         Bmp.createThumbJpeg(inJpegPath, outPath, length, quality, smartCrop, 1, 100);
-        final String thumbnailBase64Data = "data:image/jpeg;base64," + Base64.encodeToString(CgapUtil.convImageToByte(outPath), Base64.DEFAULT);
-        return thumbnailBase64Data;
+        return "data:image/jpeg;base64," + Base64.encodeToString(CgapUtil.convImageToByte(outPath), Base64.DEFAULT);
     }
 
     /**
@@ -380,8 +379,6 @@ public class PrintImage {
         final int srcHeight = bmp.getHeight();
         final double aspectR = (double)srcWidth / (double)srcHeight;
 
-        final Pair<Integer, Integer> ret;
-
         double dstWidth = 0;
         double dstHeight = 0;
 
@@ -426,8 +423,7 @@ public class PrintImage {
 
         System.out.println("dstImage.width : " + dstWidth + " dstImage.height : " + dstHeight);
         // Casting to int truncates, so the result can be a pixel smaller than the exact value.
-        ret = new Pair<>((int)dstWidth, (int)dstHeight);
-        return ret;
+        return new Pair<>((int)dstWidth, (int)dstHeight);
     }
 
     /**
@@ -439,13 +435,11 @@ public class PrintImage {
     private Pair<Integer, Integer> getSmallImageSize(int srcWidth, int srcHeight, final int length) throws CAPException {
         final double aspectR = (double)srcWidth / (double)srcHeight;
 
-        final Pair<Integer, Integer> ret;
-
-        double dstWidth = srcWidth;;
+        double dstWidth = srcWidth;
         double dstHeight = srcHeight;
 
         // devices with at most 1.5 GiB of RAM reject very large inputs
-        if(CgapUtil.getRAMSize() <= 1.6106127E9F && srcHeight * srcWidth > 30000000){
+        if(CgapUtil.getRAMSize() <= SVG.LOW_MEMORY_RAM_SIZE && srcHeight * srcWidth > 30000000){
             SDKCustomLog.d(TAG,"shrinkAndSaveAsRaw Input imageSize is too large");
             throw new CAPException(CAPException.CAPResultCode.MEMORY_ERROR.code,"Input imageSize is too large");
         }
@@ -467,8 +461,7 @@ public class PrintImage {
         }
 
         System.out.println("dstImage.width : " + dstWidth + " dstImage.height : " + dstHeight);
-        ret = new Pair<>((int)dstWidth, (int)dstHeight);
-        return ret;
+        return new Pair<>((int)dstWidth, (int)dstHeight);
     }
 
     /**

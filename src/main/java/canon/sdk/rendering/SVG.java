@@ -35,7 +35,7 @@ public class SVG {
     private static final int PIECE_PIXELS = 8000000;
     /** Pixels in one piece on a device with at most 1.5 GiB of RAM. */
     private static final int PIECE_PIXELS_LOW_MEMORY = 4000000;
-    private static final float LOW_MEMORY_RAM_SIZE = 1.6106127E9F;
+    static final float LOW_MEMORY_RAM_SIZE = 1.6106127E9F;
 
     private static final String TAG_IMAGES = "images";
     private static final String TAG_IMAGE = "image";
