@@ -36,14 +36,14 @@ public class RenderingImage {
 
             // The split is based on the target width and height, which are also the resize target,
             // so the pieces fit the bitmap being split.
-            final RectF[] splited = SVG.splitRect(0, 0, rect.width, rect.height, CgapUtil.getRAMSize());
+            final RectF[] pieces = SVG.splitRect(0, 0, rect.width, rect.height, CgapUtil.getRAMSize());
 
             if(rect.width != rect.actualWidth || rect.height != rect.actualHeight ){
                 final Pair<Integer, Integer> size = new Pair<>(rect.width, rect.height);
                 final ResizeMethod method = new ResizeMethod();
                 method.setMethod("Bilinear");
                 PerformanceLogger.getInstance().lap("resize     id:" + identifier + " " + bmp.getWidth() + " x " + bmp.getHeight() + " (" + bmp.getWidth() * bmp.getHeight() + "px) -> " + rect.width + "x"+ rect.height + "(" + rect.width * rect.height +"pixel) start");
-                final Bitmap resize = method.resize(bmp, size);
+                final Bitmap resized = method.resize(bmp, size);
                 PerformanceLogger.getInstance().lap("resize     id:" + identifier + " end");
 
                 // Records the resized size in params_tmp.xml before splitting.
@@ -53,15 +53,15 @@ public class RenderingImage {
                         size.first,
                         size.second);
 
-                PerformanceLogger.getInstance().lap("splitImage id:" + identifier + " splitNum:" + splited.length + " start");
-                ImageSplitter.splitImage(resize, splited, identifier, activity);
+                PerformanceLogger.getInstance().lap("splitImage id:" + identifier + " splitNum:" + pieces.length + " start");
+                ImageSplitter.splitImage(resized, pieces, identifier, activity);
                 PerformanceLogger.getInstance().lap("splitImage id:" + identifier + " end");
 
-                resize.recycle();
+                resized.recycle();
             }else{
                 PerformanceLogger.getInstance().lap("no resize  id:" + identifier + " " + bmp.getWidth() + " x " + bmp.getHeight() + " (" + bmp.getWidth() * bmp.getHeight() + "pixel)");
-                PerformanceLogger.getInstance().lap("splitImage id:" + identifier + " splitNum:" + splited.length + " start");
-                ImageSplitter.splitImage(bmp, splited, identifier, activity);
+                PerformanceLogger.getInstance().lap("splitImage id:" + identifier + " splitNum:" + pieces.length + " start");
+                ImageSplitter.splitImage(bmp, pieces, identifier, activity);
                 PerformanceLogger.getInstance().lap("splitImage id:" + identifier + " end");
             }
 
