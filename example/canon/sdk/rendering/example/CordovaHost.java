@@ -24,6 +24,8 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
+
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -64,8 +66,8 @@ public class CordovaHost {
 
     @Test
     public void run() throws Exception {
-        if (System.getProperty("sdk.broadcast.address") == null) {
-            System.setProperty("sdk.broadcast.address", "127.0.0.1");
+        if (System.getProperty(Util.PROPERTY_BROADCAST_ADDRESS) == null) {
+            System.setProperty(Util.PROPERTY_BROADCAST_ADDRESS, "127.0.0.1");
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CordovaWebViewImpl webView = start(activity, new ResultSink() {
