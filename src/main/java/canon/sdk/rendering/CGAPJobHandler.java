@@ -629,7 +629,7 @@ public class CGAPJobHandler {
         // Total page amount
         private int mSubTotalPage;
         // Cordova Context
-        private CallbackContext mSubCallbackContext_print;
+        private CallbackContext mSubCallbackContext;
         // 言語設定
         private String mSubLang = "";
         // Callback Object
@@ -638,7 +638,7 @@ public class CGAPJobHandler {
         /**
          * Tracks LF job progress and turns job status codes into Cordova results.
          */
-        LfPrintCallback(LfPrintJob job, CallbackContext callback_print, int total, Callback cb, String lang) {
+        LfPrintCallback(LfPrintJob job, CallbackContext callbackContext, int total, Callback cb, String lang) {
 
             this.mSubLfJob = job;
             mSubPrintingPage = 1;
@@ -647,7 +647,7 @@ public class CGAPJobHandler {
             mSubTotalPage = total * mSubLfJob.getPrintSettings().getCopies();
             mSubLang = lang;
 
-            mSubCallbackContext_print = callback_print;
+            mSubCallbackContext = callbackContext;
             mCallback = cb;
         }
 
@@ -834,7 +834,7 @@ public class CGAPJobHandler {
             // Keeps the Cordova callback open so that later progress and status updates can use
             // the same context.
             result.setKeepCallback(true);
-            mSubCallbackContext_print.sendPluginResult(result);
+            mSubCallbackContext.sendPluginResult(result);
         }
 
         @Override
@@ -880,7 +880,7 @@ public class CGAPJobHandler {
                 // cordova
                 PluginResult result = new PluginResult(PluginResult.Status.OK, jsonList);
                 result.setKeepCallback(true);
-                mSubCallbackContext_print.sendPluginResult(result);
+                mSubCallbackContext.sendPluginResult(result);
 
             } catch (JSONException e) {
                 SDKCustomLog.printStackTrace(e);
@@ -900,7 +900,7 @@ public class CGAPJobHandler {
         // total page amount
         private int mSubTotalPage;
         // cordova
-        private CallbackContext mSubCallbackContext_print;
+        private CallbackContext mSubCallbackContext;
         // Printing language
         private String mSubLang = "";
         // Finish callback object.
@@ -910,14 +910,14 @@ public class CGAPJobHandler {
          * Tracks CS job progress and turns job status codes into Cordova results, with the same
          * rules as the LF callback.
          */
-        CsPrintCallback(CsPrintJob job, CallbackContext callback_print, int total, Callback cb, String lang) {
+        CsPrintCallback(CsPrintJob job, CallbackContext callbackContext, int total, Callback cb, String lang) {
 
             this.mSubCsJob = job;
             this.mSubPrintingPage = 1;
             this.mSubTotalPage = total * mSubCsJob.getPrintSettings().getCopies();
             this.mSubLang = lang;
 
-            mSubCallbackContext_print = callback_print;
+            mSubCallbackContext = callbackContext;
             mCallback = cb;
         }
 
@@ -1090,7 +1090,7 @@ public class CGAPJobHandler {
             // If to set to true, set it to false within onSuccess, onerror,
             // or final callbackcontext.
             result.setKeepCallback(true);
-            mSubCallbackContext_print.sendPluginResult(result);
+            mSubCallbackContext.sendPluginResult(result);
         }
 
         @Override
@@ -1140,7 +1140,7 @@ public class CGAPJobHandler {
                 // If to set to true, set it to false within onSuccess, onerror, or
                 // final callbackcontext.
                 result.setKeepCallback(true);
-                mSubCallbackContext_print.sendPluginResult(result);
+                mSubCallbackContext.sendPluginResult(result);
 
             } catch (JSONException e) {
                 SDKCustomLog.printStackTrace(e);
