@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PowerControllerSingleton;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.file.FileUtil;
@@ -62,7 +63,7 @@ public class CGAPJobHandler {
     /** lock object. */
     private final Object mPrintLockObject = new Object();
     /** cancel flag. */
-    private volatile boolean mIsCanceld = false;
+    private volatile boolean mIsCanceled = false;
     /** rendering ready flag. */
     private volatile boolean mIsRenderingReady = false;
     /** JobName. */
@@ -285,7 +286,7 @@ public class CGAPJobHandler {
      */
     public void startPrint() {
         // A cancel that arrives before start is reported without starting any thread.
-        if (mIsCanceld == true) {
+        if (mIsCanceled == true) {
             setCanceledStatus();
         } else {
             new PrintWorkerThread().start();
@@ -341,7 +342,7 @@ public class CGAPJobHandler {
                         // Rendering skip.
                         while (mJob == null) {
                             Thread.sleep(100);
-                            if (mIsCanceld == true) {
+                            if (mIsCanceled == true) {
                                 executeCancel();
                                 break;
                             }
@@ -436,7 +437,7 @@ public class CGAPJobHandler {
 
                                         // The printing thread may not have made its job yet.
                                         try {
-                                            while (mJob == null && !mIsCanceld && mPrintingThread.isAlive()) {
+                                            while (mJob == null && !mIsCanceled && mPrintingThread.isAlive()) {
                                                 Thread.sleep(100);
                                             }
                                         } catch (InterruptedException e) {
@@ -467,7 +468,7 @@ public class CGAPJobHandler {
 
                                 // Rendering error.
                                 // status canceled. The flag also ends the worker's wait.
-                                mIsCanceld = true;
+                                mIsCanceled = true;
                                 executeCancel();
 
                                 // If rendering exceeds the retry limit, code 2016 is
@@ -496,7 +497,7 @@ public class CGAPJobHandler {
                     }
 
                     // Cancel print.
-                    if (mIsCanceld) {
+                    if (mIsCanceled) {
                         executeCancel();
                         break;
                     }
@@ -506,7 +507,7 @@ public class CGAPJobHandler {
                     // queued. A skipped page never clears the flag, so the loop ends at once for
                     // it. A cancel or a failed rendering ends the run; onFailure reports it.
                     while (true) {
-                        if (mIsRenderingReady || mIsCanceld) {
+                        if (mIsRenderingReady || mIsCanceled) {
                             break;
                         } else {
                             Thread.sleep(100);
@@ -520,7 +521,7 @@ public class CGAPJobHandler {
             } catch (Exception e) {
                 // Any failure in the loop is treated as a cancel, so the job is stopped or a
                 // canceled status is sent.
-                mIsCanceld = true;
+                mIsCanceled = true;
                 executeCancel();
             }
             powerController.unlock();
@@ -567,7 +568,7 @@ public class CGAPJobHandler {
                 CsPrintJob job = (CsPrintJob) factory.createPrintJob(mIjPrinter, settings, mProperties, mAppId);
                 if (job == null) {
                     // The flag also ends the worker's wait for a job to add a repeated page to.
-                    mIsCanceld = true;
+                    mIsCanceled = true;
                     executeCancel();
                     return;
                 }
@@ -596,7 +597,7 @@ public class CGAPJobHandler {
                         }
 
                         // Cancel print.
-                        if (mIsCanceld) {
+                        if (mIsCanceled) {
                             break;
                         }
                     }
@@ -628,7 +629,7 @@ public class CGAPJobHandler {
         // Total page amount
         private int mSubTotalPage;
         // Cordova Context
-        private CallbackContext mSubCallbackContext_print;
+        private CallbackContext mSubCallbackContext;
         // 言語設定
         private String mSubLang = "";
         // Callback Object
@@ -637,7 +638,7 @@ public class CGAPJobHandler {
         /**
          * Tracks LF job progress and turns job status codes into Cordova results.
          */
-        LfPrintCallback(LfPrintJob job, CallbackContext callback_print, int total, Callback cb, String lang) {
+        LfPrintCallback(LfPrintJob job, CallbackContext callbackContext, int total, Callback cb, String lang) {
 
             this.mSubLfJob = job;
             mSubPrintingPage = 1;
@@ -646,7 +647,7 @@ public class CGAPJobHandler {
             mSubTotalPage = total * mSubLfJob.getPrintSettings().getCopies();
             mSubLang = lang;
 
-            mSubCallbackContext_print = callback_print;
+            mSubCallbackContext = callbackContext;
             mCallback = cb;
         }
 
@@ -689,7 +690,7 @@ public class CGAPJobHandler {
 
                 jsonList.put("lang", mSubLang);
 
-                int printerStatus;
+                int errorCode;
                 // Job statuses 1 to 5 map to fixed status strings. Only 3 (finished) and 5
                 // (canceled) mark the job as finished.
                 switch (jobStatus) {
@@ -727,7 +728,7 @@ public class CGAPJobHandler {
                 case 6:
                 case 7:
 
-                    printerStatus = mSubLfJob.getErrorCode();
+                    errorCode = mSubLfJob.getErrorCode();
 
                     // Job status
                     jsonList.put("jobStatusId", "6");
@@ -735,22 +736,22 @@ public class CGAPJobHandler {
 
                     // Of the error codes, 3, 5, 6 and 8 mark the job as finished. Codes 1, 2, 4
                     // and 7 leave isFinished "false", so further updates are expected.
-                    switch (printerStatus) {
-                    case 1:
+                    switch (errorCode) {
+                    case JobError.BUSY:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "1");
                         jsonList.put("printerStatus", "17_8_msg_busy");
                         break;
 
-                    case 2:
+                    case JobError.NO_PAPER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "2");
                         jsonList.put("printerStatus", "17_1_msg_paper_not_set");
                         break;
 
-                    case 3:
+                    case JobError.PAPER_JAM:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "3");
@@ -758,14 +759,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 4:
+                    case JobError.COVER_OPEN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "4");
                         jsonList.put("printerStatus", "17_2_msg_cover_open");
                         break;
 
-                    case 5:
+                    case JobError.INVALID_SETTINGS:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "5");
@@ -773,7 +774,7 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 6:
+                    case JobError.NETWORK_ERROR:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "6");
@@ -781,14 +782,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 7:
+                    case JobError.CHECK_PRINTER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "7");
                         jsonList.put("printerStatus", "17_4_msg_chk_printer");
                         break;
 
-                    case 8:
+                    case JobError.UNKNOWN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "8");
@@ -833,7 +834,7 @@ public class CGAPJobHandler {
             // Keeps the Cordova callback open so that later progress and status updates can use
             // the same context.
             result.setKeepCallback(true);
-            mSubCallbackContext_print.sendPluginResult(result);
+            mSubCallbackContext.sendPluginResult(result);
         }
 
         @Override
@@ -879,7 +880,7 @@ public class CGAPJobHandler {
                 // cordova
                 PluginResult result = new PluginResult(PluginResult.Status.OK, jsonList);
                 result.setKeepCallback(true);
-                mSubCallbackContext_print.sendPluginResult(result);
+                mSubCallbackContext.sendPluginResult(result);
 
             } catch (JSONException e) {
                 SDKCustomLog.printStackTrace(e);
@@ -899,7 +900,7 @@ public class CGAPJobHandler {
         // total page amount
         private int mSubTotalPage;
         // cordova
-        private CallbackContext mSubCallbackContext_print;
+        private CallbackContext mSubCallbackContext;
         // Printing language
         private String mSubLang = "";
         // Finish callback object.
@@ -909,14 +910,14 @@ public class CGAPJobHandler {
          * Tracks CS job progress and turns job status codes into Cordova results, with the same
          * rules as the LF callback.
          */
-        CsPrintCallback(CsPrintJob job, CallbackContext callback_print, int total, Callback cb, String lang) {
+        CsPrintCallback(CsPrintJob job, CallbackContext callbackContext, int total, Callback cb, String lang) {
 
             this.mSubCsJob = job;
             this.mSubPrintingPage = 1;
             this.mSubTotalPage = total * mSubCsJob.getPrintSettings().getCopies();
             this.mSubLang = lang;
 
-            mSubCallbackContext_print = callback_print;
+            mSubCallbackContext = callbackContext;
             mCallback = cb;
         }
 
@@ -954,7 +955,7 @@ public class CGAPJobHandler {
 
                 jsonList.put("lang", mSubLang);
 
-                int tmpPrinterStatus;
+                int errorCode;
                 // Same status and error-code mapping as the LF callback, including which codes
                 // mark the job as finished.
                 switch (jobStatus) {
@@ -989,27 +990,27 @@ public class CGAPJobHandler {
 
                 case 6:
                 case 7:
-                    tmpPrinterStatus = mSubCsJob.getErrorCode();
+                    errorCode = mSubCsJob.getErrorCode();
                     // Job status
                     jsonList.put("jobStatusId", "6");
                     jsonList.put("supportCode", mSubCsJob.getSupportCode());
 
-                    switch (tmpPrinterStatus) {
-                    case 1:
+                    switch (errorCode) {
+                    case JobError.BUSY:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "1");
                         jsonList.put("printerStatus", "17_8_msg_busy");
                         break;
 
-                    case 2:
+                    case JobError.NO_PAPER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "2");
                         jsonList.put("printerStatus", "17_1_msg_paper_not_set");
                         break;
 
-                    case 3:
+                    case JobError.PAPER_JAM:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "3");
@@ -1017,14 +1018,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 4:
+                    case JobError.COVER_OPEN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "4");
                         jsonList.put("printerStatus", "17_2_msg_cover_open");
                         break;
 
-                    case 5:
+                    case JobError.INVALID_SETTINGS:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "5");
@@ -1032,7 +1033,7 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 6:
+                    case JobError.NETWORK_ERROR:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "6");
@@ -1040,14 +1041,14 @@ public class CGAPJobHandler {
                         jsonList.put("isFinished", "true");
                         break;
 
-                    case 7:
+                    case JobError.CHECK_PRINTER:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "7");
                         jsonList.put("printerStatus", "17_4_msg_chk_printer");
                         break;
 
-                    case 8:
+                    case JobError.UNKNOWN:
                         // Printer status
                         jsonList.put("jobStatus", "17_6_msg_failed_print");
                         jsonList.put("printerStatusId", "8");
@@ -1089,7 +1090,7 @@ public class CGAPJobHandler {
             // If to set to true, set it to false within onSuccess, onerror,
             // or final callbackcontext.
             result.setKeepCallback(true);
-            mSubCallbackContext_print.sendPluginResult(result);
+            mSubCallbackContext.sendPluginResult(result);
         }
 
         @Override
@@ -1139,7 +1140,7 @@ public class CGAPJobHandler {
                 // If to set to true, set it to false within onSuccess, onerror, or
                 // final callbackcontext.
                 result.setKeepCallback(true);
-                mSubCallbackContext_print.sendPluginResult(result);
+                mSubCallbackContext.sendPluginResult(result);
 
             } catch (JSONException e) {
                 SDKCustomLog.printStackTrace(e);
@@ -1157,7 +1158,7 @@ public class CGAPJobHandler {
 
         // The flag is set first. The worker checks it after each page and while waiting for a job,
         // and the LF job-creation loop checks it too.
-        mIsCanceld = true;
+        mIsCanceled = true;
 
         // Stop rendering
         SVGRenderer.setCancelRendering(true);

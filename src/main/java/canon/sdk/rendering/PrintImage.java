@@ -78,7 +78,7 @@ public class PrintImage {
     Pair<Integer, Integer> mSize = new Pair<>(0, 0);
 
     // serializes the memory-heavy resize and thumbnail work
-    static final Semaphore semaphoe = new Semaphore(1);
+    static final Semaphore semaphore = new Semaphore(1);
 
     /**
      * Set only by the File constructor; the identifier constructor leaves it null, so methods that
@@ -182,7 +182,7 @@ public class PrintImage {
                 try {
                     // The finally block returns the permit once it is taken, even on a size
                     // error.
-                    semaphoe.acquire();
+                    semaphore.acquire();
                     acquired = true;
 
                     // Dimensions come from the JPEG header, and the decode and shrink stay native
@@ -212,12 +212,12 @@ public class PrintImage {
                     SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
                     throw e;
                 }finally {
-                    if (acquired) semaphoe.release();
+                    if (acquired) semaphore.release();
                 }
                 break;
             default:
                 try {
-                    semaphoe.acquire();
+                    semaphore.acquire();
                     acquired = true;
 
                     // The whole image is decoded into mBitmap and kept after the shrink.
@@ -246,7 +246,7 @@ public class PrintImage {
                     SDKCustomLog.d(TAG, "shrinkAndSaveAsRaw CAPException");
                     throw e;
                 }finally {
-                    if (acquired) semaphoe.release();
+                    if (acquired) semaphore.release();
                 }
         }
     }
@@ -259,7 +259,7 @@ public class PrintImage {
         IBWrapper ibw = new IBWrapper(null);
         boolean acquired = false;
         try{
-            semaphoe.acquire();
+            semaphore.acquire();
             acquired = true;
             mBitmap = FileUtil.getBitmap(mOriginalFile);
 
@@ -299,14 +299,13 @@ public class PrintImage {
             SDKCustomLog.d(TAG, "createImagePNG CAPException");
             throw e;
         } finally {
-            if (acquired) semaphoe.release();
+            if (acquired) semaphore.release();
         }
     }
 
     public String createThumbnailJpeg(String inJpegPath, String outPath, int length, int quality, int smartCrop) throws CAPException, IOException {
         Bmp.createThumbJpeg(inJpegPath, outPath, length, quality, smartCrop, 1, 100);
-        final String thumbnailBase64Data = "data:image/jpeg;base64," + Base64.encodeToString(CgapUtil.convImageToByte(outPath), Base64.DEFAULT);
-        return thumbnailBase64Data;
+        return "data:image/jpeg;base64," + Base64.encodeToString(CgapUtil.convImageToByte(outPath), Base64.DEFAULT);
     }
 
     /**
@@ -380,8 +379,6 @@ public class PrintImage {
         final int srcHeight = bmp.getHeight();
         final double aspectR = (double)srcWidth / (double)srcHeight;
 
-        final Pair<Integer, Integer> ret;
-
         double dstWidth = 0;
         double dstHeight = 0;
 
@@ -426,8 +423,7 @@ public class PrintImage {
 
         System.out.println("dstImage.width : " + dstWidth + " dstImage.height : " + dstHeight);
         // Casting to int truncates, so the result can be a pixel smaller than the exact value.
-        ret = new Pair<>((int)dstWidth, (int)dstHeight);
-        return ret;
+        return new Pair<>((int)dstWidth, (int)dstHeight);
     }
 
     /**
@@ -439,13 +435,11 @@ public class PrintImage {
     private Pair<Integer, Integer> getSmallImageSize(int srcWidth, int srcHeight, final int length) throws CAPException {
         final double aspectR = (double)srcWidth / (double)srcHeight;
 
-        final Pair<Integer, Integer> ret;
-
-        double dstWidth = srcWidth;;
+        double dstWidth = srcWidth;
         double dstHeight = srcHeight;
 
         // devices with at most 1.5 GiB of RAM reject very large inputs
-        if(CgapUtil.getRAMSize() <= 1.6106127E9F && srcHeight * srcWidth > 30000000){
+        if(CgapUtil.getRAMSize() <= SVG.LOW_MEMORY_RAM_SIZE && srcHeight * srcWidth > 30000000){
             SDKCustomLog.d(TAG,"shrinkAndSaveAsRaw Input imageSize is too large");
             throw new CAPException(CAPException.CAPResultCode.MEMORY_ERROR.code,"Input imageSize is too large");
         }
@@ -467,8 +461,7 @@ public class PrintImage {
         }
 
         System.out.println("dstImage.width : " + dstWidth + " dstImage.height : " + dstHeight);
-        ret = new Pair<>((int)dstWidth, (int)dstHeight);
-        return ret;
+        return new Pair<>((int)dstWidth, (int)dstHeight);
     }
 
     /**
