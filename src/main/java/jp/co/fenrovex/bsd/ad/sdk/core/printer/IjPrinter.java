@@ -385,7 +385,7 @@ public class IjPrinter extends Printer {
     private Context mContext = null;
 
     public IjPrinter() {
-        setDeviceCategory(1);
+        setDeviceCategory(DEVICE_CATEGORY_IJ);
     }
 
     public static void setFunctionModule(FunctionModule functionModule) {
@@ -1569,8 +1569,7 @@ public class IjPrinter extends Printer {
         if (capPrint == null) {
             return null;
         }
-        int[] values = capPrint.marginWideRecommendPapertype;
-        return convertToList(values);
+        return convertToList(capPrint.marginWideRecommendPapertype);
     }
 
     /*
@@ -1762,9 +1761,8 @@ public class IjPrinter extends Printer {
             }
         }
 
-        boolean bEIS = supportEIS;
         boolean serviceEIS = false;
-        if (bEIS) {
+        if (supportEIS) {
             // Any exception counts as EIS unavailable. This includes a null mCapDevice, which
             // happens when the device XML was already present, so the fetch and parse above were
             // skipped, and nothing parsed it earlier.
@@ -1974,7 +1972,6 @@ public class IjPrinter extends Printer {
      */
     public boolean hasCapabilities(boolean isCheckedEis) {
         boolean result = false;
-        boolean result_Eis = false;
         boolean serviceEIS = false;
 
         // All four XML strings must be present. EIS is also required only when isCheckedEis is
@@ -1995,8 +1992,7 @@ public class IjPrinter extends Printer {
                     serviceEIS = false;
                 }
                 if(serviceEIS){
-                    result_Eis = hasCapability(4);
-                    result = result_Eis;
+                    result = hasCapability(4);
                 }
             }
         }
@@ -2085,10 +2081,10 @@ public class IjPrinter extends Printer {
     public static int getIjDeviceCategory(@NonNull SharedPreferences prefs) {
         // A stored value of 0 or below maps to 1, and a missing key also gives 1. For example,
         // stored -1 gives 1 and stored 3 gives 3.
-        if (prefs.getInt(PREF_IJ_DEVICE_CATEGORY, 1) > 0) {
-            return prefs.getInt(PREF_IJ_DEVICE_CATEGORY, 1);
+        if (prefs.getInt(PREF_IJ_DEVICE_CATEGORY, IJ_DEVICE_CATEGORY_CS) > 0) {
+            return prefs.getInt(PREF_IJ_DEVICE_CATEGORY, IJ_DEVICE_CATEGORY_CS);
         } else {
-            return 1;
+            return IJ_DEVICE_CATEGORY_CS;
         }
     }
     /**
@@ -2114,7 +2110,7 @@ public class IjPrinter extends Printer {
 
         // A searching protocol of 1 selects SNMP. Every other value, including the in-memory -1
         // and the stored default 0, selects BJNP.
-        if (getProtocolSearching() == 1) {
+        if (getProtocolSearching() == ProtocolType.SNMP) {
             s = new SnmpSearch((broadcastIp == null) ? DEFAULT_BROADCAST_IP : broadcastIp);
         } else {
             s = new BjnpSearch((broadcastIp == null) ? DEFAULT_BROADCAST_IP : broadcastIp);
@@ -2501,18 +2497,18 @@ public class IjPrinter extends Printer {
     public String getDeviceHash() {
         // Device Hash = MD5( ModelName + "_" + MacAddress )
         String original = getModelName() + "_" + getMacAddress();
-        MessageDigest mDigest = null;
+        MessageDigest digest = null;
         try {
             // Returns null only when the runtime provides no MD5 implementation.
-            mDigest = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
         // getBytes() with no argument uses the platform default charset.
-        mDigest.update(original.getBytes());
+        digest.update(original.getBytes());
         StringBuilder deviceHash = new StringBuilder();
         // -- Return HEX Data character string.
-        for (final byte b : mDigest.digest()) {
+        for (final byte b : digest.digest()) {
             // Each byte is masked to 0..255 and written as two lowercase hex digits, so -1 becomes
             // "ff" and 10 becomes "0a". The 16 digest bytes give a 32-character string.
             deviceHash.append(String.format("%1$02x", b & 0xff));
