@@ -47,11 +47,11 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
      * since openSocket picks the USB socket before looking at the protocol.
      */
     PrintAndDeviceCapabilitiesFetcher(final int interfaceType, final int protocol) {
-        if (interfaceType == 1) {
+        if (interfaceType == IjPrinter.INTERFACE_TYPE_USB) {
             // any protocol over USB
         }
-        else if (interfaceType == 0) {
-            if (protocol != 2 && protocol != 0) {
+        else if (interfaceType == IjPrinter.INTERFACE_TYPE_WIFI) {
+            if (protocol != ProtocolType.CHMP && protocol != ProtocolType.BJNP) {
                 throw new IllegalArgumentException();
             }
         }
@@ -102,11 +102,11 @@ class PrintAndDeviceCapabilitiesFetcher implements CapabilitiesFetcher {
             return 0;
         }
 
-        if (mInterfaceType == 1) {
+        if (mInterfaceType == IjPrinter.INTERFACE_TYPE_USB) {
             mSocket = new UsbSocket(context);
         }
-        else if (mProtocol == 2) {
-            mSocket = new ChmpSocket(0);
+        else if (mProtocol == ProtocolType.CHMP) {
+            mSocket = new ChmpSocket(ChmpSocket.TYPE_CONTROL);
         }
         else {
             mSocket = new BjnpSocket();

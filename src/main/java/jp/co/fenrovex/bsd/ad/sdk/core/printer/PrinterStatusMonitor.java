@@ -49,7 +49,7 @@ public class PrinterStatusMonitor {
         if (ipAddress == null) {
             throw new IllegalArgumentException("ipAddress cannot be null");
         }
-        if (interfaceType != 0 && interfaceType != 1) {
+        if (interfaceType != IjPrinter.INTERFACE_TYPE_WIFI && interfaceType != IjPrinter.INTERFACE_TYPE_USB) {
             throw new IllegalArgumentException("invalid interface type");
         }
         if (protocol != ProtocolType.BJNP && protocol != ProtocolType.CHMP) {
@@ -73,7 +73,7 @@ public class PrinterStatusMonitor {
         int result = openSocket(ijSocket, mIpAddress);
         switch (result) {
             case -1:
-                return new PrinterStatus(4, 1);
+                return new PrinterStatus(PrinterStatus.SUSPENDED, 1);
             case 0:
                 // On success the socket is closed after the status exchange, whether or not a
                 // status was produced.
@@ -108,14 +108,14 @@ public class PrinterStatusMonitor {
         // Each call builds a fresh socket, so getStatus and shutdown never share a connection.
         // Type 1 is USB and type 0 is network, matching the constructor's allowed values.
         switch (mInterfaceType) {
-            case 1: // USB
+            case IjPrinter.INTERFACE_TYPE_USB:
                 return new UsbSocket(mContext);
-            case 0: // network
+            case IjPrinter.INTERFACE_TYPE_WIFI:
                 switch (mProtocol) {
                     case ProtocolType.BJNP:
                         return new BjnpSocket();
                     case ProtocolType.CHMP:
-                        return new ChmpSocket(0);
+                        return new ChmpSocket(ChmpSocket.TYPE_CONTROL);
                     default:
                         break;
                 }
@@ -162,7 +162,7 @@ public class PrinterStatusMonitor {
     private CLSSStatusResponsePrint getStatusResponsePrint(IjSocket sock) {
         // On USB (type 1) no command is written and the status is read straight from the socket.
         // On network the get-status XML is sent first, and a short write abandons the exchange.
-        if (mInterfaceType != 1) {
+        if (mInterfaceType != IjPrinter.INTERFACE_TYPE_USB) {
             int jobID = 2;
 
             CLSSMakeCommand make = new CLSSMakeCommand();
@@ -241,37 +241,37 @@ public class PrinterStatusMonitor {
         // 1. An unknown status gives 6. Only the error-type results carry paperDeviceID.
         switch (status) {
             case 1:
-                return new PrinterStatus(1, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.IDLE, inkInfoArray);
             case 2:
-                return new PrinterStatus(2, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.PROCESSING, inkInfoArray);
             case 3:
             case 4:
                 switch (statusDetail) {
                     case 1:
-                        return new PrinterStatus(4, 7, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, 7, paperDeviceID, inkInfoArray);
                     case 2:
-                        return new PrinterStatus(5, 3, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.ERROR, 3, paperDeviceID, inkInfoArray);
                     case 3:
-                        return new PrinterStatus(4, 4, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, 4, paperDeviceID, inkInfoArray);
                     case 4:
-                        return new PrinterStatus(4, 2, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, 2, paperDeviceID, inkInfoArray);
                     case 6:
-                        return new PrinterStatus(4, 1, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, 1, paperDeviceID, inkInfoArray);
                     case 7:
-                        return new PrinterStatus(5, 5, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.ERROR, 5, paperDeviceID, inkInfoArray);
                     case 65535:
-                        return new PrinterStatus(2, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.PROCESSING, inkInfoArray);
                     default:
-                        return new PrinterStatus(4, 7, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, 7, paperDeviceID, inkInfoArray);
                 }
             case 5:
-                return new PrinterStatus(4, 1, paperDeviceID, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.SUSPENDED, 1, paperDeviceID, inkInfoArray);
             case 6:
-                return new PrinterStatus(3, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.CANCELING, inkInfoArray);
             case 65535:
-                return new PrinterStatus(65535, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.RESPONSE_NG, inkInfoArray);
             default:
-                return new PrinterStatus(6, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.UNKNOWN, inkInfoArray);
         }
     }
 
