@@ -77,12 +77,11 @@ public class PrinterManager {
     private Printer getPrinterById(String printerId) {
         Printer printer = null;
         SharedPreferences printerStore = mContext.getSharedPreferences(PREFIX_PREF_COMMON_PRINTER + printerId, Context.MODE_PRIVATE);
-        // device category: 1 = IJ, 2 = ICP
-        switch (printerStore.getInt("key_device_category", 0)) {
-        case 1:
+        switch (printerStore.getInt(Printer.PREF_KEY_DEVICE_CATEGORY, Printer.DEVICE_CATEGORY_UNKNOWN)) {
+        case Printer.DEVICE_CATEGORY_IJ:
             printer = IjPrinterFactory.createIjPrinter(IjPrinter.getIjDeviceCategory(printerStore));
             break;
-        case 2:
+        case Printer.DEVICE_CATEGORY_ICP:
             printer = IcpPrinterFactory.createIcpPrinter();
             break;
         }
@@ -161,14 +160,14 @@ public class PrinterManager {
         int newId = ++maxId;
         String newIdStr = String.valueOf(newId);
 
-        SharedPreferences.Editor editor1 = selectedPrinterStore.edit();
-        editor1.putInt(KEY_PRINTER_MANAGER_MAX_ID, newId);
-        editor1.apply();
+        SharedPreferences.Editor managerEditor = selectedPrinterStore.edit();
+        managerEditor.putInt(KEY_PRINTER_MANAGER_MAX_ID, newId);
+        managerEditor.apply();
 
         SharedPreferences printerListStore = mContext.getSharedPreferences(PREF_PRINTER_LIST, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = printerListStore.edit();
-        editor2.putString(macAddress, newIdStr);
-        editor2.apply();
+        SharedPreferences.Editor listEditor = printerListStore.edit();
+        listEditor.putString(macAddress, newIdStr);
+        listEditor.apply();
 
         return newIdStr;
     }
@@ -237,11 +236,11 @@ public class PrinterManager {
             if (printer.equals(sSelectedPrinter)
                     || (id != null && id.equals(store.getString(KEY_PRINTER_MANAGER_SELECTED_ID, null)))) {
                 sSelectedPrinter = null;
-                SharedPreferences.Editor editor2 = store.edit();
+                SharedPreferences.Editor managerEditor = store.edit();
                 // Putting null removes the key, so a later getSelectedPrinter finds no id and
                 // returns null.
-                editor2.putString(KEY_PRINTER_MANAGER_SELECTED_ID, null);
-                editor2.apply();
+                managerEditor.putString(KEY_PRINTER_MANAGER_SELECTED_ID, null);
+                managerEditor.apply();
             }
         }
     }
