@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.ProtocolType;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
@@ -162,7 +163,7 @@ public class BjnpSearch implements SearchPrinter {
             sock.setSoTimeout(TIMEOUT_DATAGRAM_SOCKET);
 
             // broadcast "get NIC info" command
-            DatagramPacket packet = new DatagramPacket(PACKET_GET_NIC_INFO, PACKET_GET_NIC_INFO.length, InetAddress.getByName(mBroadcastAddress), 8611);
+            DatagramPacket packet = new DatagramPacket(PACKET_GET_NIC_INFO, PACKET_GET_NIC_INFO.length, InetAddress.getByName(mBroadcastAddress), BjnpSocket.BJNP_PORT_PRINTER);
             sock.send(packet);
 
             // receive response

@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
@@ -48,7 +49,7 @@ public class BjnpUdp {
     public static final int RESULT_FAILED_OTHER = -2;
 
     public String getDeviceID(String targetIP){
-        return getDeviceID(targetIP, 8611);
+        return getDeviceID(targetIP, BjnpSocket.BJNP_PORT_PRINTER);
     }
     /**
      * Returns null for a null address, no reply, an unmatched header, an out-of-range length, or
@@ -67,7 +68,7 @@ public class BjnpUdp {
             socket.setSoTimeout(TIMEOUT_DEVICEID);
 
             DatagramPacket pck;
-            if (port == 8611) {
+            if (port == BjnpSocket.BJNP_PORT_PRINTER) {
                 pck = new DatagramPacket(PACKET_DEVICEID, PACKET_DEVICEID.length,
                                 InetAddress.getByName(targetIP), port);
             } else {
@@ -88,7 +89,7 @@ public class BjnpUdp {
                     byte[] rData = rPck.getData();
 
                     byte[] id;
-                    if (port == 8611) {
+                    if (port == BjnpSocket.BJNP_PORT_PRINTER) {
                         id = Util.extract(PACKET_DEVICEID_CHECK, rData, PACKET_DEVICEID_CHECK.length);
                         if (id == null) {
                             break;
@@ -151,7 +152,7 @@ public class BjnpUdp {
 
             DatagramPacket connectPacket = new DatagramPacket(
                     PACKET_GETPORTCONFIG, PACKET_GETPORTCONFIG.length,
-                    InetAddress.getByName(targetAddr), 8611);
+                    InetAddress.getByName(targetAddr), BjnpSocket.BJNP_PORT_PRINTER);
             DatagramPacket receivePacket = new DatagramPacket(rBuff, rBuff.length);
             socket.send(connectPacket);
             Thread.sleep(100);

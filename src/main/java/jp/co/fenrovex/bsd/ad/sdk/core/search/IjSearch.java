@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import welraria.Printer;
 import welraria.SearchPrinter;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.ProtocolType;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Util;
 
 /**
@@ -63,11 +64,11 @@ public class IjSearch implements SearchPrinter {
 
         // when return value of startSearch is other than 0,
         //　we design it inexecutable.
-        if (mSnmpSearch.startSearch(getWrappedCallback(1, callback))
+        if (mSnmpSearch.startSearch(getWrappedCallback(ProtocolType.SNMP, callback))
                 != 0) {
             throw new RuntimeException();
         }
-        if (mBjnpSearch.startSearch(getWrappedCallback(0, callback))
+        if (mBjnpSearch.startSearch(getWrappedCallback(ProtocolType.BJNP, callback))
                 != 0) {
             throw new RuntimeException();
         }
@@ -87,7 +88,7 @@ public class IjSearch implements SearchPrinter {
         }
     }
 
-    // searchProduct: 1 for SNMP, 0 for BJNP
+    // searchProduct: ProtocolType.SNMP or ProtocolType.BJNP
     private Callback getWrappedCallback(final int searchProduct, final Callback callback){
         return new Callback() {
 
@@ -101,9 +102,9 @@ public class IjSearch implements SearchPrinter {
                 int wholeResult;
 
                 synchronized (mLock) {
-                    if(searchProduct == 1) {
+                    if(searchProduct == ProtocolType.SNMP) {
                         mSnmpResultCode = result;
-                    } else if(searchProduct == 0) {
+                    } else if(searchProduct == ProtocolType.BJNP) {
                         mBjnpResultCode = result;
                     } else {
                         // Fail

@@ -55,7 +55,7 @@ public class SnmpSearch implements SearchPrinter {
     }
 
     @Override
-    public int startSearch(@NonNull SearchPrinter.Callback callback) {
+    public int startSearch(@NonNull final SearchPrinter.Callback callback) {
         synchronized (this) {
             if (mWorking) {
                 return -1;
@@ -63,12 +63,11 @@ public class SnmpSearch implements SearchPrinter {
             mWorking = true;
             mHasCanceled = false;
         }
-        final SearchPrinter.Callback cb = callback;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                search(cb);
+                search(callback);
             }
         });
         t.start();
