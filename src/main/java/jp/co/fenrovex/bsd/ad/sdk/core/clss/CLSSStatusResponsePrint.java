@@ -61,16 +61,16 @@ public class CLSSStatusResponsePrint extends CLSSStatusPrintInfo{
 		 out.listNum = listNum;
 		 if(listNum != 0)
 		 {
-			 CLSSStatusDetailListInfo[] out2 = new CLSSStatusDetailListInfo[listNum];
+			 CLSSStatusDetailListInfo[] infos = new CLSSStatusDetailListInfo[listNum];
 			 for( int i = 0; i < listNum; i++ )
 			 {
-			    out2[i] = new CLSSStatusDetailListInfo();
-			    out2[i].itemId = this.itemId[i];
-			    out2[i].severity = this.severity[i];
-			    out2[i].summary = this.summary[i];
-			    out2[i].errorCode = this.errorCode[i];
+			    infos[i] = new CLSSStatusDetailListInfo();
+			    infos[i].itemId = this.itemId[i];
+			    infos[i].severity = this.severity[i];
+			    infos[i].summary = this.summary[i];
+			    infos[i].errorCode = this.errorCode[i];
 			 }
-			 out.statusDatailListInfo = out2;
+			 out.statusDatailListInfo = infos;
 		}
 		
 		return out;

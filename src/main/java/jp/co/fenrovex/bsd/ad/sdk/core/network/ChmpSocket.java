@@ -98,8 +98,7 @@ public class ChmpSocket implements IjSocket {
     public byte[] read() {
         // On success this returns whatever setData last stored. If a read delivers no new data,
         // the previous buffer comes back, or null if none was ever set.
-        boolean ret = ReadCHMP();
-        return ret ? mReadBuffer : null;
+        return ReadCHMP() ? mReadBuffer : null;
     }
 
     /**
