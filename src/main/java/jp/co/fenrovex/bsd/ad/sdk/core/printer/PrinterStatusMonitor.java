@@ -12,6 +12,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSStatusResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSInkInfo;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
@@ -73,7 +74,7 @@ public class PrinterStatusMonitor {
         int result = openSocket(ijSocket, mIpAddress);
         switch (result) {
             case -1:
-                return new PrinterStatus(PrinterStatus.SUSPENDED, 1);
+                return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY);
             case 0:
                 // On success the socket is closed after the status exchange, whether or not a
                 // status was produced.
@@ -248,24 +249,24 @@ public class PrinterStatusMonitor {
             case 4:
                 switch (statusDetail) {
                     case 1:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, 7, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER, paperDeviceID, inkInfoArray);
                     case 2:
-                        return new PrinterStatus(PrinterStatus.ERROR, 3, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.ERROR, JobError.PAPER_JAM, paperDeviceID, inkInfoArray);
                     case 3:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, 4, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.COVER_OPEN, paperDeviceID, inkInfoArray);
                     case 4:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, 2, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.NO_PAPER, paperDeviceID, inkInfoArray);
                     case 6:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, 1, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, paperDeviceID, inkInfoArray);
                     case 7:
-                        return new PrinterStatus(PrinterStatus.ERROR, 5, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.ERROR, JobError.INVALID_SETTINGS, paperDeviceID, inkInfoArray);
                     case 65535:
                         return new PrinterStatus(PrinterStatus.PROCESSING, inkInfoArray);
                     default:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, 7, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER, paperDeviceID, inkInfoArray);
                 }
             case 5:
-                return new PrinterStatus(PrinterStatus.SUSPENDED, 1, paperDeviceID, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, paperDeviceID, inkInfoArray);
             case 6:
                 return new PrinterStatus(PrinterStatus.CANCELING, inkInfoArray);
             case 65535:
