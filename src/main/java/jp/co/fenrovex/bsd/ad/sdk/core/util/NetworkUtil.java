@@ -89,8 +89,7 @@ public class NetworkUtil {
      */
     public static boolean isWifiEnabled(Context context) {
         WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        boolean IsWiFi = wifiMgr.isWifiEnabled();
-        return IsWiFi;
+        return wifiMgr.isWifiEnabled();
     }
     /**
      * 接続中のNetWorkのSSIDを返す

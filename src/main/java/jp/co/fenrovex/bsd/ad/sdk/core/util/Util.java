@@ -94,8 +94,7 @@ public class Util {
     }
 
     public static boolean exist(byte[] key, byte[] src, int n) {
-        byte[] rval = extract(key, src, n);
-        return rval != null;
+        return extract(key, src, n) != null;
     }
 
     /**
@@ -202,8 +201,7 @@ public class Util {
     }
 
     public static void sleep() {
-        int interval = 200;
-        sleep(interval);
+        sleep(200);
     }
 
     public static void sleep(int interval) {
@@ -278,9 +276,7 @@ public class Util {
             return false;
         }
 
-        int len = 6;
-        int res = Util.memcmp(mac1, mac2, len);
-        return res == 0;
+        return Util.memcmp(mac1, mac2, 6) == 0;
     }
 
     public static String parseDeviceId(String deviceId, String msg) {
@@ -401,12 +397,12 @@ public class Util {
             return null;
         }
 
-        int a = info.getIpAddress();
-        if (a == 0) {
+        int ipAddress = info.getIpAddress();
+        if (ipAddress == 0) {
             return null;
         }
 
-        return String.format(Locale.ENGLISH, "%d.%d.%d.%d", a & 0xff, (a >> 8) & 0xff, (a >> 16) & 0xff, (a >> 24) & 0xff);
+        return String.format(Locale.ENGLISH, "%d.%d.%d.%d", ipAddress & 0xff, (ipAddress >> 8) & 0xff, (ipAddress >> 16) & 0xff, (ipAddress >> 24) & 0xff);
     }
 
     /**
@@ -442,8 +438,6 @@ public class Util {
         } catch (SocketException | UnknownHostException ignored) {
         }
 
-        String broadcastAddress;
-
         try {
             Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             if (nis == null) {
@@ -459,12 +453,11 @@ public class Util {
                     if (address == null) {
                         continue;
                     }
-                    InetAddress address1 = address.getAddress();
-                    String hostAddress = address1 != null ? address1.getHostAddress() : null;
+                    InetAddress inetAddress = address.getAddress();
+                    String hostAddress = inetAddress != null ? inetAddress.getHostAddress() : null;
                     if (hostAddress != null && hostAddress.equals(ip)) {
                         InetAddress broadcast = address.getBroadcast();
-                        broadcastAddress = broadcast != null ? broadcast.getHostAddress() : getFallbackBroadcastAddress();
-                        return broadcastAddress;
+                        return broadcast != null ? broadcast.getHostAddress() : getFallbackBroadcastAddress();
                     }
                 }
             }
