@@ -70,7 +70,7 @@ public class DeliveryPrinterInfo {
 	 */
 	public boolean equals(DeliveryPrinterInfo compareInfo) {
 		// Compares the printer fields, including the timestamp. The cpis fields, UUID and encoded
-		// buffers are not compared. Strings go through comareString, so null and "" count as
+		// buffers are not compared. Strings go through compareString, so null and "" count as
 		// equal.
 		if (compareInfo == null) return false;
 
@@ -78,10 +78,10 @@ public class DeliveryPrinterInfo {
 		if (this.mTimeStamp != compareInfo.mTimeStamp) return false;
 
 		// macAddress
-		if (! comareString(this.mMacAddress, compareInfo.mMacAddress)) return false;
+		if (! compareString(this.mMacAddress, compareInfo.mMacAddress)) return false;
 
 		// deviceId
-		if (! comareString(this.mDeviceId, compareInfo.mDeviceId)) return false;
+		if (! compareString(this.mDeviceId, compareInfo.mDeviceId)) return false;
 
 		// isSettingByApmode
 		if (this.mIsSettingByApmode != compareInfo.mIsSettingByApmode) return false;
@@ -90,7 +90,7 @@ public class DeliveryPrinterInfo {
 		if (this.mConnectionType != compareInfo.mConnectionType) return false;
 
 		// nickname
-		if (! comareString(this.mNickname, compareInfo.mNickname)) return false;
+		if (! compareString(this.mNickname, compareInfo.mNickname)) return false;
 
 		// protocolSearching
 		if (this.mProtocolSearching != compareInfo.mProtocolSearching) return false;
@@ -105,16 +105,16 @@ public class DeliveryPrinterInfo {
 		if (this.mProtocolScanning != compareInfo.mProtocolScanning) return false;
 
 		// xmlCapPrint
-		if (! comareString(this.mXmlCapPrint, compareInfo.mXmlCapPrint)) return false;
+		if (! compareString(this.mXmlCapPrint, compareInfo.mXmlCapPrint)) return false;
 
 		// xmlConfPrint
-		if (! comareString(this.mXmlConfPrint, compareInfo.mXmlConfPrint)) return false;
+		if (! compareString(this.mXmlConfPrint, compareInfo.mXmlConfPrint)) return false;
 
 		// xmlCapDevice
-		if (! comareString(this.mXmlCapDevice, compareInfo.mXmlCapDevice)) return false;
+		if (! compareString(this.mXmlCapDevice, compareInfo.mXmlCapDevice)) return false;
 
 		// xmlConfDevice
-		if (! comareString(this.mXmlConfDevice, compareInfo.mXmlConfDevice)) return false;
+		if (! compareString(this.mXmlConfDevice, compareInfo.mXmlConfDevice)) return false;
 
 		// scanType
 		if (this.mScanType != compareInfo.mScanType) return false;
@@ -128,7 +128,7 @@ public class DeliveryPrinterInfo {
 	 * @param str2
 	 * @return result
 	 */
-	private boolean comareString(String str1, String str2) {
+	private boolean compareString(String str1, String str2) {
 		// null matches null or "", and "" matches null. Any other pair is decided by
 		// String.equals.
 		if (str1 == null) {
