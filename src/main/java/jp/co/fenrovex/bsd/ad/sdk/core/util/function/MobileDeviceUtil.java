@@ -64,7 +64,7 @@ public class MobileDeviceUtil {
         if(context == null){throw new IllegalArgumentException();}
 
         // API Level21未満では、画面固定なし
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return false;
         }
 
@@ -85,7 +85,7 @@ public class MobileDeviceUtil {
         if(context == null){throw new IllegalArgumentException();}
 
         // API Level21以上以外の場合は省電力なし（非対応）
-        if( Build.VERSION.SDK_INT < 21 ){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
             return false;
         }
 
