@@ -172,7 +172,7 @@ class OpaqueBitmapDecoder {
      * @return Bitmap or null
      */
     @Nullable
-    static Bitmap decodeRegionViaTemporaryFile(ContentResolver cr, Uri streamUri, FilepathGetterStrategy filepathGetter, BitmapFactory.Options options, int reqWidth, int reqHeight, int srcWidth, int srcHeight, Rect destRect, boolean needMirror) {
+    static Bitmap decodeRegionViaTemporaryFile(ContentResolver cr, Uri streamUri, FilepathGetterStrategy filepathGetter, BitmapFactory.Options options, int reqWidth, int reqHeight, int srcWidth, int srcHeight, Rect destRect, boolean needSampling) {
         if (cr == null || streamUri == null) {
             return null;
         }
@@ -181,7 +181,7 @@ class OpaqueBitmapDecoder {
                 reqHeight,
                 srcWidth,
                 srcHeight,
-                needMirror
+                needSampling
         );
 
         InputStream iStream = null;
@@ -232,7 +232,7 @@ class OpaqueBitmapDecoder {
                     reqHeight,
                     srcWidth,
                     srcHeight,
-                    needMirror
+                    needSampling
             );
 
             InputStream newStream = null;
@@ -269,9 +269,9 @@ class OpaqueBitmapDecoder {
 
         // 指定範囲だけデコードしたBitmapを生成して返却
         Bitmap decodedBitmap;
-        if (needMirror) {
-            // When mirrored, destRect is scaled by the first decode's sample size and rounded. For
-            // example, left 301 with sample 2 gives 150.5, which rounds to 151. Without mirroring,
+        if (needSampling) {
+            // When sampled, destRect is scaled by the first decode's sample size and rounded. For
+            // example, left 301 with sample 2 gives 150.5, which rounds to 151. Without sampling,
             // destRect is used unchanged.
             int left = Math.round((float) destRect.left / scaleOpts.inSampleSize);
             int top = Math.round((float) destRect.top / scaleOpts.inSampleSize);

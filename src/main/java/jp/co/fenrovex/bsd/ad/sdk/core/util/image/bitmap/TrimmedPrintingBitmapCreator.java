@@ -28,7 +28,7 @@ class TrimmedPrintingBitmapCreator {
                          @NonNull Rect srcRect,
                          StreamGetterStrategy streamGetter,
                          FilepathGetterStrategy filepathGetter,
-                         @ThumbnailType.ScaleType int thumbType, boolean isPrinting) {
+                         int angle, boolean reverse) {
 
         BitmapFactory.Options options = BitmapOptionsCreator.getActualBitmapOptions(streamGetter);
         if (options == null) return null;
@@ -49,7 +49,7 @@ class TrimmedPrintingBitmapCreator {
         try {
             inputStream = streamGetter.getInputStream();
 
-            bitmap = OpaqueBitmapDecoder.decodeRegion(inputStream, optionsForDecodingRegion, srcRect, thumbType, isPrinting);
+            bitmap = OpaqueBitmapDecoder.decodeRegion(inputStream, optionsForDecodingRegion, srcRect, angle, reverse);
             if (bitmap == null) {
                 // The first stream is closed and nulled before the fallback, so the finally block
                 // does not close it a second time.
