@@ -146,8 +146,8 @@ public class FileList {
                     switch (type) {
                         case FILE_TYEP_IMG:
                             status = FileUtil.getImageFormatAvailabilityByFilename(canonicalPath);
-                            // Only a result of 1 adds the file. Other results drop it silently.
-                            if (status == 1) {
+                            // Only FORMAT_AVAILABLE adds the file. Other results drop it silently.
+                            if (status == FileUtil.FORMAT_AVAILABLE) {
                                 infoFile.add(getInfo(canonicalPath,
                                         uri,
                                         getFileName(canonicalPath),
@@ -158,7 +158,7 @@ public class FileList {
                             break;
                         case FILE_TYEP_DOC:
                             status = FileUtil.getDocFormatAvailabilityByFilename(canonicalPath);
-                            if (status == 1) {
+                            if (status == FileUtil.FORMAT_AVAILABLE) {
                                 infoFile.add(getInfo(canonicalPath,
                                         uri,
                                         getFileName(canonicalPath),
@@ -327,13 +327,13 @@ public class FileList {
                 //対象種別
                 int status = FileUtil.getImageFormatAvailability(mime, true);
 
-                if (status == 1) {
+                if (status == FileUtil.FORMAT_AVAILABLE) {
                     /* ContentResolverから得たIDでUriを取得 */
                     Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
                     InfoFile info = getInfo(uri,
                             name,
-                            0,
+                            ThumbnailType.SCALE_TYPE_CENTER_INSIDE,
                             modifiedMilliTime,
                             mime);
                     infoFile.add(info);

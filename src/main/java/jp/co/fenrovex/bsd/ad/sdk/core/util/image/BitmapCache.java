@@ -19,8 +19,8 @@ public class BitmapCache {
         if (size < 1) {
             throw new IllegalArgumentException();
         // パラメータミスなどの不正操作でメモリ枯渇しないようMAX値を制限
-        } else if (size > 200) {
-            size = 200;
+        } else if (size > ImageDefine.ON_MEMORY_SIZE) {
+            size = ImageDefine.ON_MEMORY_SIZE;
         }
 
         // The public flag is cleared while the arrays are rebuilt and set only after they are

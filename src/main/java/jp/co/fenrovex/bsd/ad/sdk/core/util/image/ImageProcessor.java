@@ -59,7 +59,7 @@ public class ImageProcessor {
                     mResolver,
                     data.getOutputUri(),
                     result,
-                    100);
+                    MakeImage.QUALITY_MAX);
         } catch (Exception e) {
             Mes.e(e.toString());
             return false;
@@ -94,7 +94,7 @@ public class ImageProcessor {
                     mResolver,
                     data.getOutputUri(),
                     outBitmap,
-                    100);
+                    MakeImage.QUALITY_MAX);
 
             if (uri == null) {
                 return false;

@@ -14,6 +14,7 @@ import java.util.Stack;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.image.bitmap.BitmapCreator;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.image.bitmap.ThumbnailType;
 
 /**
  * Image-Viewer Thread class.<br>
@@ -321,7 +322,7 @@ public class JpegViewerThread extends AsyncTask<Void, Void, Boolean> {
                             mPwd);
             Bitmap created;
             // Mode 0 means center-inside; every other accepted mode means center-crop.
-            if (jpegInfo.mode == 0) {
+            if (jpegInfo.mode == ThumbnailType.SCALE_TYPE_CENTER_INSIDE) {
                 created = creator.createCenterInsideBitmap(jpegInfo.width, jpegInfo.height);
             } else {
                 created = creator.createCenterCroppedBitmap(jpegInfo.width, jpegInfo.height);

@@ -445,7 +445,7 @@ public class WebCaptureThread implements Runnable {
 				Uri uri = Uri.fromFile(new File(FileDefine.WORK_DIR + "/" + String.format("temp_%s_%d", System.currentTimeMillis(), list.size()) + ".jpg"));
 				os = mCr.openOutputStream(uri);
 				if (os != null) {
-					slice.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					slice.compress(Bitmap.CompressFormat.JPEG, MakeImage.QUALITY_MAX, os);
 					try {
 						os.close();
 					} catch (IOException e) {

@@ -207,7 +207,7 @@ public class BitmapCreator {
         return createWithNoPrecedence(new CreateStrategy() {
             @Override
             public Bitmap create() {
-                return ScaledBitmapCreator.create(0, viewWidth, viewHeight, mStreamGetterStrategy);
+                return ScaledBitmapCreator.create(ThumbnailType.SCALE_TYPE_CENTER_INSIDE, viewWidth, viewHeight, mStreamGetterStrategy);
             }
         });
     }
@@ -225,7 +225,7 @@ public class BitmapCreator {
         return createWithNoPrecedence(new CreateStrategy() {
             @Override
             public Bitmap create() {
-                return ScaledBitmapCreator.create(3, viewWidth, viewHeight, mStreamGetterStrategy);
+                return ScaledBitmapCreator.create(ThumbnailType.SCALE_TYPE_CENTER_CROP, viewWidth, viewHeight, mStreamGetterStrategy);
             }
         });
     }

@@ -54,7 +54,7 @@ class ScaledBitmapCreator {
             // request gives 200×200 to fit and 300×300 to cover.
             float scaleWidth = (float) reqWidth / (float) bitmap.getWidth();
             float scaleHeight = (float) reqHeight / (float) bitmap.getHeight();
-            if (mode == 0) {
+            if (mode == ThumbnailType.SCALE_TYPE_CENTER_INSIDE) {
                 fixedScale = Math.min(scaleWidth, scaleHeight);
             } else {
                 fixedScale = Math.max(scaleWidth, scaleHeight);
@@ -86,7 +86,7 @@ class ScaledBitmapCreator {
         int resSample;
         // 元Bitmapのサンプリングをモードに応じて最大／最小で算出
         if (re_w != 0 && re_h != 0) {
-            if (mode == 0) {
+            if (mode == ThumbnailType.SCALE_TYPE_CENTER_INSIDE) {
                 //最大
                 resSample = Math.max((w / re_w), (h / re_h));
             } else {

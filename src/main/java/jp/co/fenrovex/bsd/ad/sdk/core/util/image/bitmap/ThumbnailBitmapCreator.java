@@ -39,7 +39,7 @@ class ThumbnailBitmapCreator {
 
             // In mode 3 the scaled bitmap covers the area, because any nonzero mode takes the
             // larger scale. The crop then trims the overflow.
-            return mode == 3
+            return mode == ThumbnailType.SCALE_TYPE_CENTER_CROP
                     ? createCroppedBitmap(bitmap, reqWidth, reqHeight)
                     : bitmap;
         } catch (OutOfMemoryError e) {
