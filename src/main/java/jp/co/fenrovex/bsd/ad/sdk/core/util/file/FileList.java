@@ -129,12 +129,12 @@ public class FileList {
                     make_OtherOrgPathList(infoFile, file.getPath(), type);
                 } else if (file.isFile()) {
                     // ファイルの場合は、更新日時が範囲内のものを格納.
-                    long l = file.lastModified();
+                    long modifiedTime = file.lastModified();
                     // The time range is inclusive at both ends, in milliseconds.
-                    if (l < mMinTime) {
+                    if (modifiedTime < mMinTime) {
                         continue;
                     }
-                    if (mMaxTime < l) {
+                    if (mMaxTime < modifiedTime) {
                         continue;
                     }
 
@@ -195,11 +195,11 @@ public class FileList {
         try {
             // Returns the text after the last slash, for example "/a/b.jpg" becomes "b.jpg". A
             // path with no slash is returned whole.
-            int a = path.lastIndexOf("/");
-            if (a < 0) {
+            int dirPos = path.lastIndexOf("/");
+            if (dirPos < 0) {
                 return path;
             }
-            return path.substring(a + 1);
+            return path.substring(dirPos + 1);
         } catch (Exception e) {
             Mes.e(e.toString());
             return null;
@@ -216,11 +216,11 @@ public class FileList {
     private static String getExtension(@NonNull String fileName) {
         try {
             // For example, "b.jpg" gives ".jpg", but "README" is returned unchanged and not as "".
-            int a = fileName.lastIndexOf(".");
-            if (a < 0) {
+            int extPos = fileName.lastIndexOf(".");
+            if (extPos < 0) {
                 return fileName;
             }
-            return "." + fileName.substring(a + 1);
+            return "." + fileName.substring(extPos + 1);
         } catch (Exception e) {
             return null;
         }
@@ -387,12 +387,12 @@ public class FileList {
         // 外部ストレージのMediaパスもある場合.
         if (rootPathOld != null) {
             if (!rootPathOld.equals("")) {
-                ArrayList<InfoFile> infoFile2 = new ArrayList<>();
-                infoFile2.clear();
-                // 独自パスのリスト化Android版(infoFile2)
-                make_OtherOrgPathList(infoFile2, rootPathOld, type);
+                ArrayList<InfoFile> infoFileOld = new ArrayList<>();
+                infoFileOld.clear();
+                // 独自パスのリスト化Android版(infoFileOld)
+                make_OtherOrgPathList(infoFileOld, rootPathOld, type);
                 // 配列に格納.
-                infoFile.addAll(infoFile2);
+                infoFile.addAll(infoFileOld);
             }
         }
         if (flg_cancel) {
@@ -426,16 +426,16 @@ public class FileList {
         //重複排除
         String external = Environment.getExternalStorageDirectory().toString();
 
-        String external2 = null;
+        String externalLegacy = null;
         try {
-            int a = external.lastIndexOf("/");
+            int dirPos = external.lastIndexOf("/");
             // Build the sibling "legacy" directory of external storage, for example
             // "/storage/emulated/0" becomes "/storage/emulated/legacy". It is dropped if it would
             // equal external itself.
-            String parent = external.substring(0, a);
-            external2 = parent + "/legacy";
-            if (external.equals(external2)) {
-                external2 = null;
+            String parent = external.substring(0, dirPos);
+            externalLegacy = parent + "/legacy";
+            if (external.equals(externalLegacy)) {
+                externalLegacy = null;
             }
         } catch (Exception e) {
             /*異常は無処理とする*/
@@ -460,7 +460,7 @@ public class FileList {
         while (i < infoFile.size()) {
             String currentPath = infoFile.get(i).mFullPath;
             //外部ストレージ配下のパスがあるときは、legacyパスを消す
-            if (upper && external2 != null && currentPath.startsWith(external2)) {
+            if (upper && externalLegacy != null && currentPath.startsWith(externalLegacy)) {
                 infoFile.remove(i);
                 continue;
             }

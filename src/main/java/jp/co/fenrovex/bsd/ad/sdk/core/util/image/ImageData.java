@@ -495,12 +495,12 @@ public class ImageData implements Parcelable {
 
         // Otherwise, get the image size from the image file.
         try {
-            BitmapLoadRunnable mLoadRunnable = new BitmapLoadRunnable(context);
+            BitmapLoadRunnable loadRunnable = new BitmapLoadRunnable(context);
             // start to decode the bitmap
-            Thread mLoadThread = new Thread(mLoadRunnable);
-            mLoadThread.start();
+            Thread loadThread = new Thread(loadRunnable);
+            loadThread.start();
             // wait until the size is read
-            while (!mLoadRunnable.finish) {
+            while (!loadRunnable.finish) {
                 Util.sleep(50);
             }
             return new RectF(0f, 0f, (float) mOriginalImageWidth, (float) mOriginalImageHeight);

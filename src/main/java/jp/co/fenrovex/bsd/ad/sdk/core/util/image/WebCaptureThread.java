@@ -503,15 +503,15 @@ public class WebCaptureThread implements Runnable {
     /**
      * ステータス更新
      *
-     * @param x
+     * @param increment
      */
-	private void set_Status(double x) {
+	private void set_Status(double increment) {
 
 		if (mIsStop) {
 			return;
 		}
 
-		mStatus += x;
+		mStatus += increment;
 		// Status never goes above 100.
 		if (mStatus > 100) {
 			mStatus = 100;

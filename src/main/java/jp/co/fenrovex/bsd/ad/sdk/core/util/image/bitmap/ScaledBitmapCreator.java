@@ -81,17 +81,17 @@ class ScaledBitmapCreator {
      * by 6 and other modes by 4. Integer division rounds down, so sampling never shrinks past the
      * ratio, and createScaledBitmap finishes the scaling.
      */
-    private static BitmapFactory.Options getOptionsForDecodingScaledBitmap(int mode, int w, int h, int re_w, int re_h) {
+    private static BitmapFactory.Options getOptionsForDecodingScaledBitmap(int mode, int bitmapWidth, int bitmapHeight, int reqWidth, int reqHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         int resSample;
         // 元Bitmapのサンプリングをモードに応じて最大／最小で算出
-        if (re_w != 0 && re_h != 0) {
+        if (reqWidth != 0 && reqHeight != 0) {
             if (mode == ThumbnailType.SCALE_TYPE_CENTER_INSIDE) {
                 //最大
-                resSample = Math.max((w / re_w), (h / re_h));
+                resSample = Math.max((bitmapWidth / reqWidth), (bitmapHeight / reqHeight));
             } else {
                 //最小
-                resSample = Math.min((w / re_w), (h / re_h));
+                resSample = Math.min((bitmapWidth / reqWidth), (bitmapHeight / reqHeight));
             }
         } else {
             Mes.w("");
@@ -103,7 +103,7 @@ class ScaledBitmapCreator {
         }
 
         // 安全なサンプリングサイズを下回らないようにする
-        int safetySamplingSize = ImageUtil.getSafetySamplingSize(re_w, re_h);
+        int safetySamplingSize = ImageUtil.getSafetySamplingSize(reqWidth, reqHeight);
         Mes.v("samplingSize: " + resSample + ", safetySamplingSize: " + safetySamplingSize);
         // Whichever is larger wins, so the sample is never below the safety size.
         options.inSampleSize = Math.max(resSample, safetySamplingSize);
