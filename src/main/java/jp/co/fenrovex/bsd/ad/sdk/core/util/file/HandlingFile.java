@@ -737,7 +737,7 @@ public class HandlingFile {
         try {
             // Uriのファイルを、内部ストレージにコピー
             final String path;
-            if (shouldMakeTempFile(uri)) {
+            if (canSkipTempFile(uri)) {
                 return uri;
             }
             is = cr.openInputStream(uri);
@@ -787,7 +787,7 @@ public class HandlingFile {
      * @param srcUri 検索元ファイルURI
      * @return boolean true:不要 false:必要
      */
-    private static boolean shouldMakeTempFile(@NonNull final Uri srcUri) {
+    private static boolean canSkipTempFile(@NonNull final Uri srcUri) {
 
         if (srcUri == null) {
             return false;
