@@ -116,17 +116,17 @@ public class BitmapDecoder {
      * @param uri             Bitmapの元となるファイルのUri
      * @param strategy        一時ファイル情報（ファイル名やパス）を持つ{@link FilepathGetterStrategy}
      * @param regionDecodeOptions 範囲デコード時に渡すオプション
-     * @param bitmapWidth     元画像の幅
-     * @param bitmapHeight    元画像の高さ
-     * @param targetWidth     デコードするBitmapの幅
-     * @param targetHeight    デコードするBitmapの高さ
+     * @param reqWidth        デコードするBitmapの最大の幅
+     * @param reqHeight       デコードするBitmapの最大の高さ
+     * @param srcWidth        元画像の幅
+     * @param srcHeight       元画像の高さ
      * @param rect            デコードする場所
      * @param needSampling    サンプリングを行うか
      * @return デコードの結果のBitmap
      */
     @Nullable
     static Bitmap decodeRegionViaTemporaryFile(ContentResolver contentResolver, Uri uri, final FilepathGetterStrategy strategy, BitmapFactory.Options regionDecodeOptions,
-                                               int bitmapWidth, int bitmapHeight, int targetWidth, int targetHeight,
+                                               int reqWidth, int reqHeight, int srcWidth, int srcHeight,
                                                Rect rect, boolean needSampling) {
         // The image is decoded once with sampling and written to a temporary JPEG, and the region
         // is then cut from that file. rect comes in source coordinates.
@@ -134,7 +134,7 @@ public class BitmapDecoder {
 
         // inSampleSizeも考慮したオプション設定
         BitmapFactory.Options decodeOptions = BitmapOptionsCreator.getOptionsForDecodingMutableBitmap(
-                bitmapWidth, bitmapHeight, targetWidth, targetHeight, needSampling);
+                reqWidth, reqHeight, srcWidth, srcHeight, needSampling);
 
         // 以下は暗号化に対応していない
         InputStream inputStream = null;

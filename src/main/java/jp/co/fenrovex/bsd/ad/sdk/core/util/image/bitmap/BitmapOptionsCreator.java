@@ -43,16 +43,16 @@ class BitmapOptionsCreator {
     /**
      * このメソッドはデコードオプションを作成します。
      *
+     * @param maxWidth         デコード後の最大の幅[pixel]
+     * @param maxHeight        デコード後の最大の高さ[pixel]
      * @param bitmapWidth      元画像の幅[pixel]
      * @param bitmapHeight     元画像の高さ[pixel]
-     * @param thumbnailWidth   サムネイルの幅[pixel]
-     * @param thumbnailHeight  サムネイルの高さ[pixel]
      * @param needSampling     サンプリングを行うか(サンプリングを行うと画像が荒くなる分、デコードされるメモリ量が減る)
      * @return サムネイルにスケーリングするためのデコードオプション
      */
     @NonNull
-    static BitmapFactory.Options getOptionsForDecodingMutableBitmap(final int bitmapWidth, final int bitmapHeight,
-                                                                    final int thumbnailWidth, final int thumbnailHeight, final boolean needSampling) {
+    static BitmapFactory.Options getOptionsForDecodingMutableBitmap(final int maxWidth, final int maxHeight,
+                                                                    final int bitmapWidth, final int bitmapHeight, final boolean needSampling) {
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
         // inPreferredColorSpace exists only from API 26, so older devices decode in their default
@@ -65,10 +65,10 @@ class BitmapOptionsCreator {
         if (needSampling) {
             // BYTE_PER_PIXEL is a long, so the products are computed in long and large images do
             // not overflow int.
-            final long decodedBitmapSize = BYTE_PER_PIXEL * bitmapWidth * bitmapHeight;
-            final long displayBitmapSize = BYTE_PER_PIXEL * thumbnailWidth * thumbnailHeight;
-            int samplingSize = ImageUtil.getSamplingSize(decodedBitmapSize, displayBitmapSize);
-            int safetySampleSize = ImageUtil.getSafetySamplingSize(thumbnailWidth, thumbnailHeight);
+            final long maxBitmapSize = BYTE_PER_PIXEL * maxWidth * maxHeight;
+            final long bitmapSize = BYTE_PER_PIXEL * bitmapWidth * bitmapHeight;
+            int samplingSize = ImageUtil.getSamplingSize(maxBitmapSize, bitmapSize);
+            int safetySampleSize = ImageUtil.getSafetySamplingSize(bitmapWidth, bitmapHeight);
             Mes.v("samplingSize: " + samplingSize + ", safetySamplingSize: " + safetySampleSize);
             // The larger of the two sizes is used, which keeps whichever reduction is stronger.
             decodeOptions.inSampleSize = Math.max(samplingSize, safetySampleSize);
