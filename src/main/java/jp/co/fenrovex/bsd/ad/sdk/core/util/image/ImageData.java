@@ -490,7 +490,7 @@ public class ImageData implements Parcelable {
     public RectF getImageSize(Context context) {
         // if the stored width and height are not zero, they are the image size
         if (mOriginalImageHeight != 0 && mOriginalImageWidth != 0) {
-            return new RectF(0f, 0f, (float)mOriginalImageWidth, (float)mOriginalImageHeight);
+            return new RectF(0f, 0f, mOriginalImageWidth, mOriginalImageHeight);
         }
 
         // Otherwise, get the image size from the image file.
@@ -503,7 +503,7 @@ public class ImageData implements Parcelable {
             while (!loadRunnable.finish) {
                 Util.sleep(50);
             }
-            return new RectF(0f, 0f, (float) mOriginalImageWidth, (float) mOriginalImageHeight);
+            return new RectF(0f, 0f, mOriginalImageWidth, mOriginalImageHeight);
         } catch (Exception e) {
             return null;
         }

@@ -414,7 +414,7 @@ public class WebCaptureThread implements Runnable {
 		int imgH = pic.getHeight();
 
 		// スライスする領域の高さを求める
-		int sliceH = (int) (imgW * (double) height / (double) width);
+		int sliceH = (int) (imgW * (double) height / width);
 
 		Bitmap slice = null;
 		OutputStream os = null;

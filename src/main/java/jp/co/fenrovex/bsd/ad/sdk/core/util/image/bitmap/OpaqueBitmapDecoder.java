@@ -389,7 +389,7 @@ class OpaqueBitmapDecoder {
 
             // RGB値にαを乗じ、残りを白で埋める
 
-            float fa = (float) alpha;
+            float fa = alpha;
             // fx is white's share of each channel. The result is src·a/255 + 255·(1−a/255), which
             // never exceeds 255. For example, alpha 128 and red 200 give 100.4 + 127.0, which
             // becomes 227. Alpha 0 gives pure white.

@@ -52,8 +52,8 @@ class ScaledBitmapCreator {
             // Mode 0 takes the smaller ratio so the image fits inside the area. Other modes take
             // the larger one so the image covers it. For example, a 600×600 image with a 300×200
             // request gives 200×200 to fit and 300×300 to cover.
-            float scaleWidth = (float) reqWidth / (float) bitmap.getWidth();
-            float scaleHeight = (float) reqHeight / (float) bitmap.getHeight();
+            float scaleWidth = (float) reqWidth / bitmap.getWidth();
+            float scaleHeight = (float) reqHeight / bitmap.getHeight();
             if (mode == ThumbnailType.SCALE_TYPE_CENTER_INSIDE) {
                 fixedScale = Math.min(scaleWidth, scaleHeight);
             } else {

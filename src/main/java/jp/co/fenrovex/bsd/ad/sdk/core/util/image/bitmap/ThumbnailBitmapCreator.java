@@ -74,8 +74,8 @@ class ThumbnailBitmapCreator {
             float widthRatio = (float) dstWidth / source.getWidth();
             float heightRatio = (float) dstHeight / source.getHeight();
             float ratio = Math.max(widthRatio, heightRatio);
-            outWidth = (int) ((float) dstWidth / ratio);
-            outHeight = (int) ((float) dstHeight / ratio);
+            outWidth = (int) (dstWidth / ratio);
+            outHeight = (int) (dstHeight / ratio);
         } else {
             // 指定サイズのまま切り出す
             outWidth = dstWidth;
