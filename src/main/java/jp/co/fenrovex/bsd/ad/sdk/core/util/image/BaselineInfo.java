@@ -152,7 +152,7 @@ public class BaselineInfo implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int fflags) {
+        public void writeToParcel(Parcel dest, int flags) {
             dest.writeByte(this.id);
             dest.writeByte(this.horizontalSamplingFactor);
             dest.writeByte(this.verticalSamplingFactor);
