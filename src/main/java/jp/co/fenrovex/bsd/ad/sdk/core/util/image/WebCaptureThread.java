@@ -414,7 +414,7 @@ public class WebCaptureThread implements Runnable {
 		int imgH = pic.getHeight();
 
 		// スライスする領域の高さを求める
-		int sliceH = (int) (imgW * (double) height / (double) width);
+		int sliceH = (int) (imgW * (double) height / width);
 
 		Bitmap slice = null;
 		OutputStream os = null;
@@ -445,7 +445,7 @@ public class WebCaptureThread implements Runnable {
 				Uri uri = Uri.fromFile(new File(FileDefine.WORK_DIR + "/" + String.format("temp_%s_%d", System.currentTimeMillis(), list.size()) + ".jpg"));
 				os = mCr.openOutputStream(uri);
 				if (os != null) {
-					slice.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					slice.compress(Bitmap.CompressFormat.JPEG, MakeImage.QUALITY_MAX, os);
 					try {
 						os.close();
 					} catch (IOException e) {
@@ -503,15 +503,15 @@ public class WebCaptureThread implements Runnable {
     /**
      * ステータス更新
      *
-     * @param x
+     * @param increment
      */
-	private void set_Status(double x) {
+	private void set_Status(double increment) {
 
 		if (mIsStop) {
 			return;
 		}
 
-		mStatus += x;
+		mStatus += increment;
 		// Status never goes above 100.
 		if (mStatus > 100) {
 			mStatus = 100;

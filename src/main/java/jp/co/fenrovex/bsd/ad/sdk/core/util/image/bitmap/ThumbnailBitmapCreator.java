@@ -39,7 +39,7 @@ class ThumbnailBitmapCreator {
 
             // In mode 3 the scaled bitmap covers the area, because any nonzero mode takes the
             // larger scale. The crop then trims the overflow.
-            return mode == 3
+            return mode == ThumbnailType.SCALE_TYPE_CENTER_CROP
                     ? createCroppedBitmap(bitmap, reqWidth, reqHeight)
                     : bitmap;
         } catch (OutOfMemoryError e) {
@@ -74,8 +74,8 @@ class ThumbnailBitmapCreator {
             float widthRatio = (float) dstWidth / source.getWidth();
             float heightRatio = (float) dstHeight / source.getHeight();
             float ratio = Math.max(widthRatio, heightRatio);
-            outWidth = (int) ((float) dstWidth / ratio);
-            outHeight = (int) ((float) dstHeight / ratio);
+            outWidth = (int) (dstWidth / ratio);
+            outHeight = (int) (dstHeight / ratio);
         } else {
             // 指定サイズのまま切り出す
             outWidth = dstWidth;
