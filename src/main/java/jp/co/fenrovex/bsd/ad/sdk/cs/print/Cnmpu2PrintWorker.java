@@ -81,7 +81,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
     /**
      * addPrintPage notifies on this to wake the fast-mode loop that is waiting for the next page.
      */
-    private final Object mLock2 = new Object();
+    private final Object mPageAddedLock = new Object();
     private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
     private PrintCallback mCallback;
     private String mJobToken;
@@ -125,8 +125,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
         mPrintFiles.add(file);
 
         // Wakes the fast-mode loop in startPrinting that is waiting for this page.
-        synchronized (mLock2) {
-            mLock2.notifyAll();
+        synchronized (mPageAddedLock) {
+            mPageAddedLock.notifyAll();
         }
     }
 
@@ -238,7 +238,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 ++totalPageNum;
             }
 
-            boolean sendPageConf;
+            boolean hasNextPage;
             int copiesNum;
 
             int numberOfCopies = job.getPrintSettings().getCopies();
@@ -251,10 +251,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         }
                         //check exist next
                         while (true) {
-                            synchronized (mLock2) {
+                            synchronized (mPageAddedLock) {
                                 if (mPrintFiles.size() < i + 1 && !mCanceled) {
                                     try {
-                                        mLock2.wait(10000);
+                                        mPageAddedLock.wait(10000);
                                         socket.write(HEARTBEAT_DATA, 0, HEARTBEAT_DATA.length);
                                     } catch (InterruptedException e) {
                                         Mes.e("");
@@ -278,10 +278,9 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         }
 
                         // True for every page except the very last one sent. For 2 copies of 3
-                        // pages it is false only for copiesNum 0 and i 2. The value is passed as
-                        // the callee's isLastPage argument.
-                        sendPageConf = copiesNum != 0 || i != (totalPageNum - 1);
-                        sendPageConfigCommandIfNecessary(socket, jobId, sendPageConf);
+                        // pages it is false only for copiesNum 0 and i 2.
+                        hasNextPage = copiesNum != 0 || i != (totalPageNum - 1);
+                        sendPageConfigCommandIfNecessary(socket, jobId, hasNextPage);
                         printLooperBase(socket, jobId, mPrintFiles.get(i));
                         if (mCanceled) {
                             return -1;
@@ -303,8 +302,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
                         // Normal mode sends pages from the highest index down, so the final page
                         // sent is index 0 of copy 0.
-                        sendPageConf = copiesNum != 0 || i != 0;
-                        sendPageConfigCommandIfNecessary(socket, jobId, sendPageConf);
+                        hasNextPage = copiesNum != 0 || i != 0;
+                        sendPageConfigCommandIfNecessary(socket, jobId, hasNextPage);
                         printLooperBase(socket, jobId, mPrintFiles.get(i));
                         if (mCanceled) {
                             return -1;
@@ -453,7 +452,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
         }
 
         // set when sending stopped because the job was canceled
-        boolean returnValue = false;
+        boolean canceled = false;
         try {
             // Send CLSS and Send Data
             if (!sendPrintData(socket, jobId, size, getJob().getPrintMethod())) {
@@ -501,10 +500,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 } while (sent < read);
             }
 
-            returnValue = true;
+            canceled = true;
             throw new Exception();
         } catch (Exception e) {
-            if (!returnValue) {
+            if (!canceled) {
                 setStatus(7, 6);
             }
 
@@ -527,11 +526,11 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * @param socket     IJSocket
      * @param startFlag  start flag
      * @param hostEnv    host environment
-     * @param applicationid application Id
+     * @param applicationId application Id
      * @return job ID , -1 : when error occurred
      */
     private int sendStartJob(Port9100Socket socket, int startFlag,
-                             int hostEnv, int applicationid) {
+                             int hostEnv, int applicationId) {
 
         // Make commandStart Job
         CLSSStartJobParam startjobParam;
@@ -551,7 +550,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
             startjobParam.setKeyMisdetection(startFlag & 0x01);
             startjobParam.setForcepmdetection(startFlag & 0x02);
             startjobParam.setUuid(mJobToken);
-            startjobParam.setApplicationID(applicationid);
+            startjobParam.setApplicationID(applicationId);
             commandString = mCommand.getStartJob(startjobParam);
         } catch (CLSS_Exception exception) {
             Mes.e("");
@@ -602,15 +601,15 @@ class Cnmpu2PrintWorker extends PrintWorker {
      *
      * @param socket      IJSocket
      * @param jobID       Job ID
-     * @param buffer_size buffer size
+     * @param dataSize    size of the page data
      * @param printMethod print method
      */
-    private boolean sendPrintData(Port9100Socket socket, int jobID, int buffer_size, int printMethod) {
+    private boolean sendPrintData(Port9100Socket socket, int jobID, int dataSize, int printMethod) {
         boolean ret = true;
 
         try {
             CLSSSendDataParam sendDataParam = new CLSSSendDataParam();
-            sendDataParam.setDataSize(buffer_size);
+            sendDataParam.setDataSize(dataSize);
             sendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
             // printMethod 2 selects format 2; every other value selects format 3.
             if (printMethod == 2) {
@@ -716,35 +715,35 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 // The date is included only when the printer supports the set-time command;
                 // otherwise it is null.
                 String date = (job.supportsSetTimeCommand()) ? getTime() : null;
-                int clssTray;
-                int mediadetection;
+                int deviceSideGuide;
+                int mediaDetection;
 
                 // get disc guide and media detection parameters from the tray
                 switch (CLSSUtility.getTray(job.getClssPrintSettings())) {
                     case 1:
-                        clssTray = 2;
-                        mediadetection = 0;
+                        deviceSideGuide = 2;
+                        mediaDetection = 0;
                         break;
                     case 2:
                     case 3:
-                        clssTray = 3;
-                        mediadetection = 0;
+                        deviceSideGuide = 3;
+                        mediaDetection = 0;
 
                         // send MD command (to the required printer models)
                         if (job.supportsMediaDetectionCommand()) {
-                            mediadetection = 2;
+                            mediaDetection = 2;
                         }
                         break;
                     default:
-                        clssTray = 0;
-                        mediadetection = 0;
+                        deviceSideGuide = 0;
+                        mediaDetection = 0;
                         break;
                 }
 
                 jobConfigurationParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
                 jobConfigurationParam.setDateTime(date);
-                jobConfigurationParam.setDeviceSideGuide(clssTray);
-                jobConfigurationParam.setMediaDetec(mediadetection);
+                jobConfigurationParam.setDeviceSideGuide(deviceSideGuide);
+                jobConfigurationParam.setMediaDetec(mediaDetection);
                 command = mCommand.getSetJobConfiguration(jobConfigurationParam,
                         job.getPrintCapabilityXml());
                 break;
@@ -771,35 +770,35 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
     /**
      * Sends SetPageConfig only when NextPage or disc preparation is non-zero. NextPage is used
-     * only off disc media and when the flag is true.
+     * only off disc media and when another page follows.
      */
-    private void sendPageConfigCommandIfNecessary(Port9100Socket socket, int jobId, boolean isLastPage)
+    private void sendPageConfigCommandIfNecessary(Port9100Socket socket, int jobId, boolean hasNextPage)
             throws CLSS_Exception {
         boolean needSendPageConfigCommand = false;
 
         CsPrintJob job = getJob();
         // set NextPage parameter
         // (only when not printing on disc)
-        int nextpage =  (!mUsesDiscMedia && isLastPage)
+        int nextPage =  (!mUsesDiscMedia && hasNextPage)
                 ? job.getNextPageCommandCapability()
                 : 0;
-        if (nextpage != 0) {
+        if (nextPage != 0) {
             needSendPageConfigCommand = true;
         }
 
         // send SetPageConfig command (to the required printer models)
         // (for disc print settings)
-        int prepartion = mUsesDiscMedia ? job.getDiscPrintPreparationCommandCapability() : 0;
+        int preparation = mUsesDiscMedia ? job.getDiscPrintPreparationCommandCapability() : 0;
 
-        if (prepartion != 0) {
+        if (preparation != 0) {
             needSendPageConfigCommand = true;
         }
 
         if (needSendPageConfigCommand) {
             CLSSSetPageConfigurationParam pageConfParam = new CLSSSetPageConfigurationParam();
             pageConfParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
-            pageConfParam.setNextPage(nextpage);
-            pageConfParam.setPreraration(prepartion);
+            pageConfParam.setNextPage(nextPage);
+            pageConfParam.setPreraration(preparation);
 
             String command = mCommand.getSetPageConfiguration(pageConfParam);
 
