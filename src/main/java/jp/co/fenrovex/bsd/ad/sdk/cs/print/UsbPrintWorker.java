@@ -477,9 +477,7 @@ public class UsbPrintWorker extends PrintWorker {
         }
 
         try {
-            int imgFormat = getJob().getPrintMethod();
-
-            sendSendData(usbSocket, jobId, total, imgFormat, uuid);
+            sendSendData(usbSocket, jobId, total, getJob().getPrintMethod(), uuid);
 
             int len;
             byte[] buffer = new byte[512];
@@ -646,14 +644,14 @@ public class UsbPrintWorker extends PrintWorker {
         }
     }
 
-    private int sendStartJob(UsbSocket usbSocket, int jobFlags, int appId, String uuid)
+    private int sendStartJob(UsbSocket usbSocket, int jobFlags, int hostEnvironment, String uuid)
             throws CLSS_Exception, UsbCommunicationException, CancelException {
         CLSSStartJobParam clssStartJobParam = new CLSSStartJobParam();
 
         clssStartJobParam.setServiceType(0);
         // The request job ID is zero-padded to 8 digits, so 2 gives "00000002".
         clssStartJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", REQUEST_JOB_ID));
-        clssStartJobParam.setHostEnvID(appId);
+        clssStartJobParam.setHostEnvID(hostEnvironment);
         clssStartJobParam.setBidi("1");
         // Bit 0 passes 1 and bit 1 passes 2. For example, flags 3 give 1 and 2.
         clssStartJobParam.setKeyMisdetection(jobFlags & 1);
@@ -708,14 +706,14 @@ public class UsbPrintWorker extends PrintWorker {
         throw new CancelException();
     }
 
-    private void sendSendData(UsbSocket usbSocket, int jobId, int size, int imagFormat, String uuid)
+    private void sendSendData(UsbSocket usbSocket, int jobId, int size, int printMethod, String uuid)
             throws CLSS_Exception, UsbCommunicationException, CancelException {
         CLSSSendDataParam clssSendDataParam = new CLSSSendDataParam();
         clssSendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
         clssSendDataParam.setDataSize(size);
         int format;
         // Print method 2 keeps format 2. Any other method is sent as format 3.
-        switch (imagFormat) {
+        switch (printMethod) {
         case 2:
             format = 2;
             break;
@@ -930,7 +928,7 @@ public class UsbPrintWorker extends PrintWorker {
     private void sendSetJobConfiguration(UsbSocket usbSocket, int jobId, String uuid)
             throws CLSS_Exception, UsbCommunicationException, CancelException {
         int deviceSideGuide = 0;
-        int mediaDetec = 0;
+        int mediaDetection = 0;
         int tray = CLSSUtility.getTray(getJob().getClssPrintSettings());
 
         // Tray 1 gets guide 2 without media detection. Trays 2 and 3 get guide 3, with media
@@ -938,12 +936,12 @@ public class UsbPrintWorker extends PrintWorker {
         switch (tray) {
         case 1:
             deviceSideGuide = 2;
-            mediaDetec = 0;
+            mediaDetection = 0;
             break;
         case 2:
         case 3:
             deviceSideGuide = 3;
-            mediaDetec = getJob().supportsMediaDetectionCommand() ? 2 : 0;
+            mediaDetection = getJob().supportsMediaDetectionCommand() ? 2 : 0;
             break;
         default:
             break;
@@ -956,7 +954,7 @@ public class UsbPrintWorker extends PrintWorker {
         String dateTime = getJob().supportsSetTimeCommand() ? getCurrentTime() : null;
         clssSetJobParam.setDateTime(dateTime);
         clssSetJobParam.setDeviceSideGuide(deviceSideGuide);
-        clssSetJobParam.setMediaDetec(mediaDetec);
+        clssSetJobParam.setMediaDetec(mediaDetection);
         String cmd = mCommandGenerator.getSetJobConfiguration(clssSetJobParam,
                 getJob().getPrintCapabilityXml());
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
