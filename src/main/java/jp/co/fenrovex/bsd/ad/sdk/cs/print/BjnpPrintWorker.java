@@ -27,6 +27,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSendDataParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetJobConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
@@ -54,8 +55,6 @@ class BjnpPrintWorker extends PrintWorker {
 
 	private String stat_current_support_code = null;
 
-	private final static int TIMEOUT_FILE_NOT_FOUND = 5;
-
 	private CsPrintJob mJob;
 
 	private CLSSMakeCommand mCommandGenerator = new CLSSMakeCommand();
@@ -73,10 +72,10 @@ class BjnpPrintWorker extends PrintWorker {
 	/**
 	 * Constructor.
 	 */
-	BjnpPrintWorker(CsPrintJob r) {
-		super(r);
-		mJob = r;
-		mContext = r.getContext();
+	BjnpPrintWorker(CsPrintJob job) {
+		super(job);
+		mJob = job;
+		mContext = job.getContext();
 	}
 
 	/**
@@ -95,7 +94,7 @@ class BjnpPrintWorker extends PrintWorker {
 		}
 
 		mPrintFiles.add(file);
-		// Wakes PrintLooper in fast mode, which waits on mLock until the page it needs has
+		// Wakes printLooper in fast mode, which waits on mLock until the page it needs has
 		// arrived.
 		synchronized (mLock) {
 			mLock.notifyAll();
@@ -151,11 +150,11 @@ class BjnpPrintWorker extends PrintWorker {
 		}
 	}
 
-	private boolean SendSetTime(BjnpSocket sock) {
+	private boolean sendSetTime(BjnpSocket sock) {
 		boolean result = false;
 		int reason = 0;
 		try {
-			int ID;
+			int jobId;
 			Mes.i("Enter SendSetTime()");
 
 			if (force_cancel) {
@@ -165,21 +164,20 @@ class BjnpPrintWorker extends PrintWorker {
 			}
 			// The time is set in its own job: StartJob, ModeShift, SetTime and EndJob, all under
 			// the printer's job ID.
-			ID = sendStartJob(sock, mJob.getStartJobCommandType(),
+			jobId = sendStartJob(sock, mJob.getStartJobCommandType(),
 					mJob.getHostEnvironment());
 
-			if (ID < 1) {
+			if (jobId < 1) {
 				Mes.e("");
 				throw new CLSS_Exception();
 			}
 
-			sendCommand(sock, CMD.MODESHIFT, ID);
+			sendCommand(sock, CMD.MODESHIFT, jobId);
 
-			sendCommand(sock, CMD.SETTIME, ID);
+			sendCommand(sock, CMD.SETTIME, jobId);
 
-			sendCommand(sock, CMD.ENDJOB, ID);
+			sendCommand(sock, CMD.ENDJOB, jobId);
 
-			result = true;
 			Mes.i("ok!, SendSetTime()");
 			result = true;
 		} catch (CLSS_Exception e) {
@@ -192,36 +190,35 @@ class BjnpPrintWorker extends PrintWorker {
 		return result;
 	}
 
-	private void PrintLooper(BjnpSocket hSock, int duplex, boolean fastbidi,
-			int TotalPageNum) {
+	private void printLooper(BjnpSocket hSock, int duplex, boolean isFastMode,
+			int totalPageNum) {
 		// Only duplex values 1 and 65535 mean one-sided. Every other value prints two pages per
 		// sheet.
-		boolean forceDuplex = (duplex == 1 || duplex == 65535) ? false
-				: true;
+		boolean isDuplex = !(duplex == 1 || duplex == 65535);
 
 		// A duplex job with an odd page count gets an extra white page.
-		if (forceDuplex && (1 == (TotalPageNum % 2))) {
+		if (isDuplex && (1 == (totalPageNum % 2))) {
 			// Makes the page count even so that every sheet gets a pair. Example: 3 pages become
 			// 4. Fast mode prints from index 0 forward, so the white page goes first. Otherwise
 			// pages print from the last one backward, so it is appended and also printed first.
-			if (fastbidi)
+			if (isFastMode)
 				mPrintFiles.add(0, new PrintFile(WHITE_PAGE_PATH));
 			else
 				mPrintFiles.add(new PrintFile(WHITE_PAGE_PATH));
-			TotalPageNum++;
+			totalPageNum++;
 		}
 
 		try {
 			// The whole page sequence repeats once per copy. A copy count of zero or less prints
 			// nothing.
-			int nRetryCnt = mJob.getPrintSettings().getCopies();
+			int copiesLeft = mJob.getPrintSettings().getCopies();
 			final int TIMEOUT_JOB = 10000;
 
-			while (0 < nRetryCnt--) {
-				if (fastbidi) {
+			while (0 < copiesLeft--) {
+				if (isFastMode) {
 					// Each sheet is a separate printer job: StartJob, then SetJobConfiguration if
 					// supported, SetConfiguration, one or two pages of data, and EndJob.
-					for (int nPageNo = 0; nPageNo < TotalPageNum; nPageNo++) {
+					for (int nPageNo = 0; nPageNo < totalPageNum; nPageNo++) {
 
 						if (force_cancel) {
 							return;
@@ -231,7 +228,7 @@ class BjnpPrintWorker extends PrintWorker {
 							// In fast mode, pages may still be arriving through addPrintPage. This
 							// waits in 10 s slices, for both pages of a duplex sheet, and re-checks
 							// for cancel each time.
-							while (mPrintFiles.size() < (forceDuplex ? nPageNo + 2 : nPageNo + 1)) {
+							while (mPrintFiles.size() < (isDuplex ? nPageNo + 2 : nPageNo + 1)) {
 								if (force_cancel) {
 									break;
 								}
@@ -320,7 +317,7 @@ class BjnpPrintWorker extends PrintWorker {
 				} else {
 					// Non-fast mode expects every file to be in the list already. It only waits
 					// for each file to become ready.
-					for (int nPageNo = TotalPageNum - 1; 0 <= nPageNo; nPageNo--) {
+					for (int nPageNo = totalPageNum - 1; 0 <= nPageNo; nPageNo--) {
 						if (force_cancel) {
 							return;
 						}
@@ -395,8 +392,8 @@ class BjnpPrintWorker extends PrintWorker {
 			}
 		} catch (CLSS_Exception e) {
 			Mes.e("");
-			// A file-not-found error keeps its own code and is not replaced by error (7, 6).
-			if (getErrorCode() != TIMEOUT_FILE_NOT_FOUND) {
+			// An invalid-settings error keeps its own code and is not replaced by error (7, 6).
+			if (getErrorCode() != JobError.INVALID_SETTINGS) {
 				setStatus(7, 6);
 			}
 			force_cancel = true;
@@ -419,10 +416,10 @@ class BjnpPrintWorker extends PrintWorker {
 	protected synchronized void setStatus(final int status, final int errorCode) {
 		final int oldStatus = getStatus();
 		final int oldError = getErrorCode();
-		int basecode;
-		int status2;
+		int mappedErrorCode;
+		int mappedStatus;
 
-		basecode = errorCode;
+		mappedErrorCode = errorCode;
 
 		// After stopPrint, statuses 1, 3, 5, 6 and 7 become 5 and all others become 4, so errors
 		// raised while stopping do not reach the caller.
@@ -434,21 +431,21 @@ class BjnpPrintWorker extends PrintWorker {
 			case 5:
 			case 6:
 			case 7:
-				status2 = 5;
+				mappedStatus = 5;
 				break;
 			default:
-				status2 = 4;
+				mappedStatus = 4;
 				break;
 			}
-			basecode = 0;
+			mappedErrorCode = 0;
 		} else {
-			status2 = status;
+			mappedStatus = status;
 		}
 
-		super.setStatus(status2, basecode);
+		super.setStatus(mappedStatus, mappedErrorCode);
 		// The callback fires only when the status or error code actually changes.
-		if (mCallback != null && (status2 != oldStatus || basecode != oldError)) {
-			mCallback.onStatusUpdate(status2);
+		if (mCallback != null && (mappedStatus != oldStatus || mappedErrorCode != oldError)) {
+			mCallback.onStatusUpdate(mappedStatus);
 		}
 	}
 
@@ -515,11 +512,11 @@ class BjnpPrintWorker extends PrintWorker {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			Mes.i("PrintingThread() - Start");
 
-			PowerControllerSingleton psig = PowerControllerSingleton
+			PowerControllerSingleton powerController = PowerControllerSingleton
 					.getInstance(mContext.getApplicationContext());
 			// The power lock is held for the whole job and released only after the socket is
 			// closed.
-			psig.lock();
+			powerController.lock();
 
 			try {
 
@@ -532,7 +529,7 @@ class BjnpPrintWorker extends PrintWorker {
 				 * PDL.
 				 */
 				if ((!mJob.supportsSetTimeCommand())
-						&& (!SendSetTime(sock))) {
+						&& (!sendSetTime(sock))) {
 					Mes.e("");
 					throw new Exception();
 				}
@@ -543,7 +540,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 				setStatus(2);
 
-				PrintLooper(sock, mJob.getPrintSettings().getDuplex(),
+				printLooper(sock, mJob.getPrintSettings().getDuplex(),
 						mJob.getIsFastMode(), mJob.getTotalPageNum());
 
 				// Error code 6 means a failure has already been reported, so the final status is
@@ -578,7 +575,7 @@ class BjnpPrintWorker extends PrintWorker {
 					sock.close();
 				}
 			}
-			psig.unlock();
+			powerController.unlock();
 
 			Mes.i("PrintingThread() - End");
 
@@ -605,7 +602,7 @@ class BjnpPrintWorker extends PrintWorker {
 	private void printLooperBase(BjnpSocket hSock, int jobID,
 			PrintFile printFile) {
 
-		int fsiz = 0;
+		int dataSize = 0;
 		InputStream fin = null;
 		CipherInputStream cipherin = null;
 
@@ -623,7 +620,7 @@ class BjnpPrintWorker extends PrintWorker {
 				byte[] byteArray = byteBuffer.array();
 				fin = new ByteArrayInputStream(byteArray);
 
-				fsiz = fin.available();
+				dataSize = fin.available();
 
 			} else {
 				fin = mContext.getContentResolver().openInputStream(
@@ -666,12 +663,12 @@ class BjnpPrintWorker extends PrintWorker {
 						throw new Exception("");
 					}
 
-					fsiz = size;
+					dataSize = size;
 
 				} else {
 					// available() may give less than the whole stream, so the size is counted
 					// and the stream opened again, as for an encrypted file.
-					fsiz = Util.countBytes(fin);
+					dataSize = Util.countBytes(fin);
 					fin.close();
 
 					fin = mContext.getContentResolver().openInputStream(
@@ -719,7 +716,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 		try {
 
-			if (!sendSendData(hSock, jobID, fsiz)) {
+			if (!sendSendData(hSock, jobID, dataSize)) {
 				Mes.e("");
 				throw new Exception();
 			}
@@ -729,7 +726,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 			cliCommBuffer = new byte[MAX_SIZE];
 
-			int writen;
+			int written;
 			int wsize;
 
 			Timeout write_timeout = new Timeout(READ_TIMEOUT);
@@ -761,15 +758,15 @@ class BjnpPrintWorker extends PrintWorker {
 					break;
 				}
 
-				writen = 0;
+				written = 0;
 				do {// write the whole chunk
-					int n = hSock.write(cliCommBuffer, writen, wsize - writen);
+					int n = hSock.write(cliCommBuffer, written, wsize - written);
 					if (0 > n) {
 						Mes.e("");
 						throw new Exception();
 					}
 
-					writen += n;
+					written += n;
 
 					// After 4 s of writing, the printer's status is polled until update_status
 					// allows writing again, which restarts the 4 s timer. If the job is canceled
@@ -786,13 +783,13 @@ class BjnpPrintWorker extends PrintWorker {
 								Util.sleep(TIMEOUT_WAITABIT);
 							} else {
 								if (!error_reported) {
-									String Respons = new String(rec, 0,
+									String responseText = new String(rec, 0,
 											rec.length, "UTF-8");
-									CLSSResponseCommon logucmn = new CLSSResponseCommon(
-											Respons);
+									CLSSResponseCommon response = new CLSSResponseCommon(
+											responseText);
 
-									int ret = update_status(jobID, logucmn,
-											Respons);
+									int ret = update_status(jobID, response,
+											responseText);
 									if (UPDATE_FORCE_STOPED == ret) {
 										error_reported = true;
 									}
@@ -812,7 +809,7 @@ class BjnpPrintWorker extends PrintWorker {
 						}
 					}
 
-				} while (writen < wsize);
+				} while (written < wsize);
 			}// end while
 
 		} catch (Exception e) {
@@ -857,9 +854,9 @@ class BjnpPrintWorker extends PrintWorker {
 		}
 
 		try {
-			int jobid = Integer.valueOf(resp.jobID);
+			int responseJobId = Integer.valueOf(resp.jobID);
 			// A negative jobID accepts responses for any job.
-			if (jobid != jobID && 0 <= jobID) {
+			if (responseJobId != jobID && 0 <= jobID) {
 				return result;
 			}
 		} catch (Exception e2) {
@@ -927,7 +924,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 	}
 
-	private int sendStartJob(BjnpSocket sock, int flgs, int HostEnv) {
+	private int sendStartJob(BjnpSocket sock, int startFlags, int hostEnvironment) {
 		byte[] cmd = null;
 		int JobID;
 		JobID = 0;
@@ -937,13 +934,13 @@ class BjnpPrintWorker extends PrintWorker {
 			CLSSStartJobParam param = new CLSSStartJobParam();
 
 			param.setServiceType(0);
-			param.setHostEnvID(HostEnv);
+			param.setHostEnvID(hostEnvironment);
 			param.setJobID(JOB_ID);
 			param.setBidi("1");
 
-			// Bit 0 of flgs enables key misdetection and bit 1 enables forced detection.
-			param.setKeyMisdetection(flgs & 1);
-			param.setForcepmdetection(flgs & 2);
+			// Bit 0 of startFlags enables key misdetection and bit 1 enables forced detection.
+			param.setKeyMisdetection(startFlags & 1);
+			param.setForcepmdetection(startFlags & 2);
 			cmd_string = mCommandGenerator.getStartJob(param);
 
 			cmd = Util.getBytes(cmd_string);
@@ -954,7 +951,7 @@ class BjnpPrintWorker extends PrintWorker {
 				return JobID;
 			}
 
-			int writen = 0;
+			int written = 0;
 			// Write failures are retried every 500 ms. Operation 8 carries the printer's job ID,
 			// and operation 14 is a status report. It returns 0 on cancel or failure, and callers
 			// treat anything below 1 as failure.
@@ -963,14 +960,14 @@ class BjnpPrintWorker extends PrintWorker {
 					throw new Exception();
 				}
 
-				if (writen < cmd.length) {
-					int n = sock.write(cmd, writen, cmd.length - writen);
+				if (written < cmd.length) {
+					int n = sock.write(cmd, written, cmd.length - written);
 					if (0 > n) {
 						Mes.e("Send Command Error");
 						Util.sleep(500);
 						continue;
 					}
-					writen += n;
+					written += n;
 				}
 
 				Util.sleep(500);
@@ -1007,11 +1004,11 @@ class BjnpPrintWorker extends PrintWorker {
 		return JobID;
 	}
 
-	private boolean sendSendData(BjnpSocket hSock, int jobID, int waitAmount) {
+	private boolean sendSendData(BjnpSocket hSock, int jobID, int dataSize) {
 		try {
 			CLSSSendDataParam para = new CLSSSendDataParam();
 
-			para.setDataSize(waitAmount);
+			para.setDataSize(dataSize);
 
 			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
 
@@ -1028,23 +1025,23 @@ class BjnpPrintWorker extends PrintWorker {
 				throw new Exception();
 			}
 
-			int writen = 0;
+			int written = 0;
 			while (true) {
 
 				if (force_cancel) {
 					throw new Exception();
 				}
 
-				int n = hSock.write(cmd, writen, cmd.length - writen);
+				int n = hSock.write(cmd, written, cmd.length - written);
 				if (0 > n) {
 					Mes.e("");
 					Util.sleep(500);
 					continue;
 				}
-				writen += n;
+				written += n;
 
 				// Responses are read only while the command is still partly written.
-				if (writen < cmd.length) {
+				if (written < cmd.length) {
 					Util.sleep(500);
 					byte rec[] = hSock.read();
 
@@ -1087,7 +1084,7 @@ class BjnpPrintWorker extends PrintWorker {
 		final int RESPONSE_FINISHED = 1;
 		try {
 			CLSSEndJobParam para;
-			int writen;
+			int written;
 			byte rec[];
 			boolean error_reported = false;
 
@@ -1107,20 +1104,20 @@ class BjnpPrintWorker extends PrintWorker {
 				throw new Exception();
 			}
 
-			writen = 0;
+			written = 0;
 			while (!force_cancel) {
 
 				int n = 0;
 
-				n = hSock.write(cmd, writen, cmd.length - writen);
+				n = hSock.write(cmd, written, cmd.length - written);
 
 				if (0 > n) {
 					Util.sleep(1000);
 					continue;
 				}
-				writen += n;
+				written += n;
 
-				if (writen < cmd.length) {
+				if (written < cmd.length) {
 					Util.sleep(500);
 
 					rec = hSock.read();
@@ -1245,7 +1242,7 @@ class BjnpPrintWorker extends PrintWorker {
 		byte[] strbyte = null;
 
 		boolean foundit = false;
-		int writen;
+		int written;
 		String cmdstr = null;
 		CLSSResponseCommon apirsp;
 
@@ -1278,8 +1275,7 @@ class BjnpPrintWorker extends PrintWorker {
 			para.setPrintSettings(mJob.getClssPrintSettings());
 
 			para.setServiceType(0);
-			String para3 = mJob.getPrintCapabilityXml();
-			cmdstr = mCommandGenerator.getSetConfiguration(para, 1, para3);
+			cmdstr = mCommandGenerator.getSetConfiguration(para, 1, mJob.getPrintCapabilityXml());
 
 		} else if (cmd == CMD.SETTIME_IVEC) {
 
@@ -1287,18 +1283,13 @@ class BjnpPrintWorker extends PrintWorker {
 
 			para.setjobID(String.format(Locale.ENGLISH, "%1$08d", JobID));
 
-			String now = getTime();
+			para.setDateTime(getTime());
 
-			para.setDateTime(now);
+			para.setDeviceSideGuide(0);
 
-			int para2 = 0;
-			para.setDeviceSideGuide(para2);
+			para.setMediaDetec(0);
 
-			para2 = 0;
-			para.setMediaDetec(para2);
-
-			String para3 = mJob.getPrintCapabilityXml();
-			cmdstr = mCommandGenerator.getSetJobConfiguration(para, para3);
+			cmdstr = mCommandGenerator.getSetJobConfiguration(para, mJob.getPrintCapabilityXml());
 		} else {
 			throw new CLSS_Exception();
 		}
@@ -1313,7 +1304,7 @@ class BjnpPrintWorker extends PrintWorker {
 			throw new CLSS_Exception();
 		}
 
-		writen = 0;
+		written = 0;
 		// Each command waits for its own reply: ModeShift 22, EndJob 10, SetConfiguration 6,
 		// SetJobConfiguration 24. SetTime accepts any reply once fully written. Replies with other
 		// operation IDs are skipped, but a matching reply that does not succeed throws after the
@@ -1323,14 +1314,14 @@ class BjnpPrintWorker extends PrintWorker {
 				throw new CLSS_Exception();
 			}
 
-			if (writen < strbyte.length) {
+			if (written < strbyte.length) {
 				int n;
-				n = sock.write(strbyte, writen, strbyte.length - writen);
+				n = sock.write(strbyte, written, strbyte.length - written);
 				if (0 > n) {
 					Util.sleep(500);
 					continue;
 				}
-				writen += n;
+				written += n;
 			}
 
 			Util.sleep(500);
@@ -1374,7 +1365,7 @@ class BjnpPrintWorker extends PrintWorker {
 					continue;
 				}
 			} else if (cmd == CMD.SETTIME) {
-				if (writen < strbyte.length) {
+				if (written < strbyte.length) {
 					continue;
 				}
 				foundit = true;
