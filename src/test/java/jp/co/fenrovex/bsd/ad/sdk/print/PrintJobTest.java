@@ -674,7 +674,6 @@ public class PrintJobTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
     }
 
-    /** The program's USB printer: a copy of the fetched cs printer, attached as that device. */
     /** Plugs the USB device in, answering as that stand-in printer. */
     private static void attach(UsbDevice usb, EmulatedPrinter device) {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
@@ -682,6 +681,7 @@ public class PrintJobTest {
         ShadowUsbPrinterConnection.attach(usb, device);
     }
 
+    /** The program's USB printer: a copy of the fetched cs printer, attached as that device. */
     private static IjCsPrinter usbPrinter(EmulatedPrinter device, UsbDevice usb) throws Exception {
         attach(usb, device);
         printer(Kind.CS_BJNP);
