@@ -180,17 +180,17 @@ class LfpPrintWorker {
             mJobIdAssigned.put(mJobToken, false);
 
             mJobId.set(UNDEFINED_JOB_ID);
-            int hostEnvId = sendStartJob(socket, job.getStartJobCommandType(), job.getHostEnvironment());
+            int jobId = sendStartJob(socket, job.getStartJobCommandType(), job.getHostEnvironment());
             // The value is the printer-assigned job ID from sendStartJob. Zero or less means the
             // write failed, the job was cancelled while waiting, or no ID came back.
-            if (hostEnvId <= 0) {
+            if (jobId <= 0) {
                 throw new CLSS_Exception();
             }
             if (mCanceled) {
                 return -1;
             }
             setStatus(2);
-            sendCommand(socket, IVEC_COMMAND_JOB_CONFIG, hostEnvId);
+            sendCommand(socket, IVEC_COMMAND_JOB_CONFIG, jobId);
             if (mCanceled) {
                 return -1;
             }
@@ -208,14 +208,14 @@ class LfpPrintWorker {
                     if (mCanceled) {
                         return -1;
                     }
-                    synchronized (mLock2) {
+                    synchronized (mPageLock) {
                         // Pages may still be arriving through addPrintPage. Each wake-up, whether
                         // from a notify or from the 10 s wait timing out, writes one heartbeat
                         // byte to keep the connection in use while waiting.
                         while (mPrintFiles.size() <= pageIndex
                                 && !mCanceled) {
                             try {
-                                mLock2.wait(10000L);
+                                mPageLock.wait(10000L);
                                 socket.write(HEARTBEAT_DATA, 0, HEARTBEAT_DATA.length);
                             } catch (InterruptedException e) {
                                 Mes.e("");
@@ -274,17 +274,17 @@ class LfpPrintWorker {
                         throw new CLSS_Exception();
                     }
 
-                    sendCommand(socket, IVEC_COMMAND_SET_CONFIG, hostEnvId);
+                    sendCommand(socket, IVEC_COMMAND_SET_CONFIG, jobId);
 
                     // numCopiesRemaining was already decremented by the while test, so 0 means
                     // this is the last copy. With 2 copies, the first pass sees 1 and the second
                     // sees 0, so only the final page of the second pass counts as last.
                     boolean isLastPage = numCopiesRemaining == 0 && pageIndex == totalNumPages - 1;
-                    sendPageConfigCommandIfNecessary(socket, hostEnvId, !isLastPage);
+                    sendPageConfigCommandIfNecessary(socket, jobId, !isLastPage);
                     if (mCanceled) {
                         return -1;
                     }
-                    printLooperBase(socket, hostEnvId, mPrintFiles.get(pageIndex));
+                    printLooperBase(socket, jobId, mPrintFiles.get(pageIndex));
                     if (mCanceled) {
                         return -1;
                     }
@@ -295,7 +295,7 @@ class LfpPrintWorker {
                 }
             }
 
-            sendEndJob(socket, hostEnvId);
+            sendEndJob(socket, jobId);
             // Cleared after EndJob so the cancel handling in PrintingThread does not send another
             // one.
             mStartJobSent = false;
@@ -313,9 +313,9 @@ class LfpPrintWorker {
         }
     }
 
-    private final Object mLock2 = new Object();
+    private final Object mPageLock = new Object();
 
-    private void printLooperBase(Port9100Socket socket, int hostEnvId, PrintFile printFile) {
+    private void printLooperBase(Port9100Socket socket, int jobId, PrintFile printFile) {
         InputStream sourceStream = null;
         CipherInputStream cipherStream = null;
         boolean sendFailed = false;
@@ -399,7 +399,7 @@ class LfpPrintWorker {
         }
 
         try {
-            if (!sendPrintData(socket, hostEnvId, totalSize, getJob().getPrintMethod())) {
+            if (!sendPrintData(socket, jobId, totalSize, getJob().getPrintMethod())) {
                 Mes.e("");
                 throw new Exception();
             }
@@ -489,12 +489,12 @@ class LfpPrintWorker {
 
 
             //JobName="CPIS" + date and time
-            StringBuffer jobMame = new StringBuffer();
-            jobMame.append("CPIS");
+            StringBuffer jobName = new StringBuffer();
+            jobName.append("CPIS");
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date date = new Date(System.currentTimeMillis());
-            jobMame.append(format.format(date));
-            startJobParam.setJobName(jobMame.toString());
+            jobName.append(format.format(date));
+            startJobParam.setJobName(jobName.toString());
             if(mJob.getPrintSettings().getJobName() != null){
                 startJobParam.setJobName(mJob.getPrintSettings().getJobName());
             }
@@ -549,7 +549,7 @@ class LfpPrintWorker {
         return mJobId.get();
     }
 
-    private boolean sendPrintData(Port9100Socket socket, int hostEnvId, int printDataSize,
+    private boolean sendPrintData(Port9100Socket socket, int jobId, int printDataSize,
             int printMethod) {
         boolean ret = false;
         byte[] commandBuffer;
@@ -588,7 +588,7 @@ class LfpPrintWorker {
         return ret;
     }
 
-    private void sendEndJob(Port9100Socket socket, int hostEnvId) {
+    private void sendEndJob(Port9100Socket socket, int jobId) {
         try {
             CLSSEndJobParam endJobParam = new CLSSEndJobParam();
             endJobParam.setJobID(mSendJobId);   //request jobId , fixed data
@@ -613,7 +613,7 @@ class LfpPrintWorker {
         }
     }
 
-    private void sendCommand(Port9100Socket socket, int commandType, int hostEnvId)
+    private void sendCommand(Port9100Socket socket, int commandType, int jobId)
             throws CLSS_Exception {
         byte[] commandBuffer;
 
@@ -679,7 +679,7 @@ class LfpPrintWorker {
     }
 
     private void sendPageConfigCommandIfNecessary(
-            Port9100Socket socket, int hostEnvId, boolean hasNextPage) throws CLSS_Exception {
+            Port9100Socket socket, int jobId, boolean hasNextPage) throws CLSS_Exception {
         final LfPrintJob job = getJob();
         // A page configuration is sent only when another page follows and the job reports a
         // non-zero capability.
@@ -767,7 +767,7 @@ class LfpPrintWorker {
         return 0;
     }
 
-    // Wakes sendStartJob's wait. A page wait on mLock2 sees the flag at its next wake-up, within
+    // Wakes sendStartJob's wait. A page wait on mPageLock sees the flag at its next wake-up, within
     // 10 s.
     public int stopPrint() {
         mCanceledByUser = true;
@@ -824,9 +824,9 @@ class LfpPrintWorker {
                             && (!mJobIdAssigned.get(mJobToken) || mJobIdActive.get(mJobToken))) {
                         if (mStartJobSent && !mJobIdAssigned.get(mJobToken)) {
                             Mes.d("Send EndJob for cancel");
-                            // sendEndJob ignores its hostEnvId argument and always uses the fixed
+                            // sendEndJob ignores its jobId argument and always uses the fixed
                             // request job ID.
-                            sendEndJob(socket, 2);
+                            sendEndJob(socket, REQUEST_JOB_ID);
                             mCancelJobSent = true;
                             break;
                         } else if ( cancelTimeout.over() ) {
@@ -1133,8 +1133,8 @@ class LfpPrintWorker {
     // Appends a page and wakes startPrinting if it is waiting for that page index.
     protected synchronized void addPrintPage(PrintFile file) {
         mPrintFiles.add(file);
-        synchronized (mLock2) {
-            mLock2.notifyAll();
+        synchronized (mPageLock) {
+            mPageLock.notifyAll();
         }
     }
 }
