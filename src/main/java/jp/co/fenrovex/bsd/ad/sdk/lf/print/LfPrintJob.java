@@ -12,6 +12,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.struct.CNLFLayoutInformation;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.struct.CNLFPrintsettings;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.struct.CNLF_Define;
 import jp.co.fenrovex.bsd.ad.sdk.lf.printer.LfPrintSettings;
+import jp.co.fenrovex.bsd.ad.sdk.lf.util.LfSettingUtil;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintCallback;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintFile;
 import jp.co.fenrovex.bsd.ad.sdk.print.PrintJob;
@@ -270,22 +271,22 @@ public class LfPrintJob extends PrintJob {
     public boolean setPrintSizeAndArea(int imgWidth, int imgHeight) {
 
         // Fallback print area used when the layout cannot be applied
-        int PrintAreaLeft = 300;
-        int PrintAreaTop = 300;
-        int PrintAreaWidth = 20400;
-        int PrintAreaHeight = 29100;
+        int printAreaLeft = 300;
+        int printAreaTop = 300;
+        int printAreaWidth = 20400;
+        int printAreaHeight = 29100;
         // Border value 2 moves the fallback origin to -300,-300; otherwise it stays at 300,300.
         if (mPrintSettings.getBorder() == 2) {
-            PrintAreaLeft = -300;
-            PrintAreaTop = -300;
+            printAreaLeft = -300;
+            printAreaTop = -300;
         }
         try {
-            CNLFPrintsettings OutParam = new CNLFPrintsettings();
-            CNLFLayoutInformation OutParamImage = new CNLFLayoutInformation();
+            CNLFPrintsettings layoutSettings = new CNLFPrintsettings();
+            CNLFLayoutInformation layout = new CNLFLayoutInformation();
             Mes.d("pixcel W-H" + imgWidth + "," + imgHeight);
-            OutParam.imagePixelWidth = imgWidth;
-            OutParam.imagePixelHeight = imgHeight;
-            OutParam.borderless = mPrintSettings.getBorder();
+            layoutSettings.imagePixelWidth = imgWidth;
+            layoutSettings.imagePixelHeight = imgHeight;
+            layoutSettings.borderless = mPrintSettings.getBorder();
             int cnlfBinType;
             // Input bins 39 and 40 count as roll, 37 as cut sheet, and anything else as none.
             switch (mPrintSettings.getInputBin()) {
@@ -301,15 +302,15 @@ public class LfPrintJob extends PrintJob {
                     break;
             }
 
-            OutParam.inputbinType = cnlfBinType;
+            layoutSettings.inputbinType = cnlfBinType;
             Mes.d("CLNFBinType : " + cnlfBinType);
-            // 61438 requests roll fit and 61439 actual size. Any other value is taken as a fixed
-            // paper size from getSize.
-            if (mPrintSettings.getActualSizeOrRollFit() == 61438) {
+            // ROLL_FIT_EXPAND requests roll fit and ACTUAL_SIZE actual size. Any other value is
+            // taken as a fixed paper size from getSize.
+            if (mPrintSettings.getActualSizeOrRollFit() == LfSettingUtil.ROLL_FIT_EXPAND) {
                 if (mPrintSettings.getInputBin() == 39 ||
                         mPrintSettings.getInputBin() == 40) {
-                    OutParam.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_ROLLFIT;
-                    OutParam.rollPaperWidth = mPrintSettings.getRollPaperWidth();
+                    layoutSettings.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_ROLLFIT;
+                    layoutSettings.rollPaperWidth = mPrintSettings.getRollPaperWidth();
                 } else {
                     // Roll fit is only possible from bin 39 or 40, so any other bin takes the
                     // fallback without running the layout.
@@ -318,74 +319,74 @@ public class LfPrintJob extends PrintJob {
                     mPrintSettings.setSize(4);
                     mPrintSettings.setCustomSize(0,
                             0);
-                    mPrintSettings.setPrintArea(PrintAreaLeft,
-                            PrintAreaTop,
-                            PrintAreaWidth,
-                            PrintAreaHeight);
+                    mPrintSettings.setPrintArea(printAreaLeft,
+                            printAreaTop,
+                            printAreaWidth,
+                            printAreaHeight);
                     return false;
                 }
-            } else if (mPrintSettings.getActualSizeOrRollFit() == 61439) {
-                OutParam.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_ACTUAL;
+            } else if (mPrintSettings.getActualSizeOrRollFit() == LfSettingUtil.ACTUAL_SIZE) {
+                layoutSettings.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_ACTUAL;
             } else {
-                OutParam.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_FIXED;
-                OutParam.paperSize = mPrintSettings.getSize();
+                layoutSettings.paperSizeType = CNLF_Define.CNLF_PAPERSIZE_TYPE_FIXED;
+                layoutSettings.paperSize = mPrintSettings.getSize();
             }
-            OutParam.rotateManual = mPrintSettings.getImageRotate();
-            OutParam.autoRotateSet = mPrintSettings.getAutoRotateSet();
+            layoutSettings.rotateManual = mPrintSettings.getImageRotate();
+            layoutSettings.autoRotateSet = mPrintSettings.getAutoRotateSet();
 
-            CNLFCalcLayoutInformation.cnlfGetLayoutInformation(OutParam, OutParamImage);
+            CNLFCalcLayoutInformation.cnlfGetLayoutInformation(layoutSettings, layout);
             // For roll fit with rotate 3, a larger recommended height replaces the computed one.
             // The print-area height then loses printAreaLeft at both ends, e.g. height 30000 with
             // left 300 gives 29400.
-            if (OutParamImage.rollfit == 1 && OutParamImage.rotate == 3) {
+            if (layout.rollfit == 1 && layout.rotate == 3) {
                 long operationHeight = mPrintSettings.getCustomheightRecommented();
-                if (operationHeight > OutParamImage.customPaperHeight) {
-                    OutParamImage.customPaperHeight = operationHeight;
-                    OutParamImage.printAreaHeight = OutParamImage.customPaperHeight
-                            - (OutParamImage.printAreaLeft * 2);
+                if (operationHeight > layout.customPaperHeight) {
+                    layout.customPaperHeight = operationHeight;
+                    layout.printAreaHeight = layout.customPaperHeight
+                            - (layout.printAreaLeft * 2);
                 }
             }
 
-            Mes.d("PaperSize Height=" + OutParamImage.customPaperHeight
-                    + " Width=" + OutParamImage.customPaperWidth);
-            Mes.d("PrintArea Height=" + OutParamImage.printAreaHeight
-                    + " Width=" + OutParamImage.printAreaWidth);
-            mPrintSettings.setSize(OutParamImage.paperSize);
+            Mes.d("PaperSize Height=" + layout.customPaperHeight
+                    + " Width=" + layout.customPaperWidth);
+            Mes.d("PrintArea Height=" + layout.printAreaHeight
+                    + " Width=" + layout.printAreaWidth);
+            mPrintSettings.setSize(layout.paperSize);
             // customPaperSize Overflow Check
-            if (OutParamImage.customPaperWidth > Integer.MAX_VALUE ||
-                    OutParamImage.customPaperHeight > Integer.MAX_VALUE) {
+            if (layout.customPaperWidth > Integer.MAX_VALUE ||
+                    layout.customPaperHeight > Integer.MAX_VALUE) {
                 Mes.e("customPaperSize is Overflow ");
             } else {
-                mPrintSettings.setCustomSize((int) OutParamImage.customPaperWidth,
-                        (int) OutParamImage.customPaperHeight);
+                mPrintSettings.setCustomSize((int) layout.customPaperWidth,
+                        (int) layout.customPaperHeight);
             }
             // printAreaSize Overflow Check
-            if (OutParamImage.printAreaWidth > Integer.MAX_VALUE ||
-                    OutParamImage.printAreaHeight > Integer.MAX_VALUE) {
+            if (layout.printAreaWidth > Integer.MAX_VALUE ||
+                    layout.printAreaHeight > Integer.MAX_VALUE) {
                 // The same rule applies to the print area: the earlier area stays when either
                 // value is too large.
                 Mes.e("printAreaSize is Overflow ");
             } else {
-                mPrintSettings.setPrintArea(OutParamImage.printAreaLeft,
-                        OutParamImage.printAreaTop,
-                        (int) OutParamImage.printAreaWidth,
-                        (int) OutParamImage.printAreaHeight);
+                mPrintSettings.setPrintArea(layout.printAreaLeft,
+                        layout.printAreaTop,
+                        (int) layout.printAreaWidth,
+                        (int) layout.printAreaHeight);
             }
             // These four are applied even when a size check above kept the earlier values.
-            mPrintSettings.setFitPage(OutParamImage.fitpage);
-            mPrintSettings.setImageRotate(OutParamImage.rotate);
-            mPrintSettings.setRollFit(OutParamImage.rollfit);
-            mPrintSettings.setOrient(OutParamImage.paperOrient);
+            mPrintSettings.setFitPage(layout.fitpage);
+            mPrintSettings.setImageRotate(layout.rotate);
+            mPrintSettings.setRollFit(layout.rollfit);
+            mPrintSettings.setOrient(layout.paperOrient);
             return true;
         } catch (CLSS_Exception e) {
             Mes.e("");
             mPrintSettings.setSize(4);
             mPrintSettings.setCustomSize(0,
                     0);
-            mPrintSettings.setPrintArea(PrintAreaLeft,
-                    PrintAreaTop,
-                    PrintAreaWidth,
-                    PrintAreaHeight);
+            mPrintSettings.setPrintArea(printAreaLeft,
+                    printAreaTop,
+                    printAreaWidth,
+                    printAreaHeight);
             return false;
         }
     }
