@@ -25,6 +25,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinterCapabilityData;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterStatus;
+import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.DeliveryPrinterInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PrinterPreferencesUtil;
@@ -75,7 +76,7 @@ public class IjLfPrinter extends IjPrinter {
      */
     public IjLfPrinter(){
         // device category: L Format
-        setIjDeviceCategory(3);
+        setIjDeviceCategory(IJ_DEVICE_CATEGORY_LF);
     }
 
     /**
@@ -90,7 +91,7 @@ public class IjLfPrinter extends IjPrinter {
             throw new IllegalArgumentException("invalid parameter");
         }
 
-        setIjDeviceCategory(3);
+        setIjDeviceCategory(IJ_DEVICE_CATEGORY_LF);
 
         DeliveryPrinterInfo deliveryPrinterInfo;
         try {
@@ -148,7 +149,7 @@ public class IjLfPrinter extends IjPrinter {
         // A missing key reads as 0 and, like any value other than 2500, causes a re-parse and
         // re-save. Only a stored 2500 skips the work.
         int version = sharedPreferences.getInt(PREF_PRINTER_SDK_VERSION, UNKNOWN_VERSION);
-        if (version == 2500) {
+        if (version == CoreSpec.SDK_VERSION) {
             // Do nothing because "version" which has saved is same this SDK version
             return;
         }
@@ -160,7 +161,7 @@ public class IjLfPrinter extends IjPrinter {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // apply() writes in the background. The version key is written before the printer's own
         // fields are saved.
-        editor.putInt(PREF_PRINTER_SDK_VERSION, 2500);
+        editor.putInt(PREF_PRINTER_SDK_VERSION, CoreSpec.SDK_VERSION);
         editor.apply();
 
         PrinterPreferencesUtil.save(sharedPreferences, this);
@@ -519,13 +520,13 @@ public class IjLfPrinter extends IjPrinter {
         if(ids == null) return null;
 
         if(settingType == 0) {
-            // 61438 always goes first in a size list, and 61439 goes second only for documents
-            // with the flag set. The list_pscale resource is expected to hold strings for these in
-            // the same leading positions.
-            ids.add(0, new Integer(61438));
+            // ROLL_FIT_EXPAND always goes first in a size list, and ACTUAL_SIZE goes second only
+            // for documents with the flag set. The list_pscale resource is expected to hold strings
+            // for these in the same leading positions.
+            ids.add(0, LfSettingUtil.ROLL_FIT_EXPAND);
 
             if(!isImg && extObAgreementFlag) {
-                ids.add(1, new Integer(61439));
+                ids.add(1, LfSettingUtil.ACTUAL_SIZE);
             }
         }
 
@@ -639,10 +640,10 @@ public class IjLfPrinter extends IjPrinter {
         if(settingType == 0) {
             // The extra size ids are never matched in the loop, because it starts past them. Their
             // selection is fixed here to their fixed positions 0 and 1.
-            if(selectedClssId == 61438) {
+            if(selectedClssId == LfSettingUtil.ROLL_FIT_EXPAND) {
                 settingList.selectedId = 0;
                 isSelected = true;
-            }else if(selectedClssId == 61439) {
+            }else if(selectedClssId == LfSettingUtil.ACTUAL_SIZE) {
                 settingList.selectedId = 1;
                 isSelected = true;
             }
@@ -1098,12 +1099,12 @@ public class IjLfPrinter extends IjPrinter {
             throw new Exception("input idList is null");
         }
 
-        // For 61439 the bin is kept as given and idList is left untouched.
-        if(paperSize == 61439) {
+        // For ACTUAL_SIZE the bin is kept as given and idList is left untouched.
+        if(paperSize == LfSettingUtil.ACTUAL_SIZE) {
             return inputBinId;
         }
 
-        if(paperSize == 61438) {
+        if(paperSize == LfSettingUtil.ROLL_FIT_EXPAND) {
             // only the roll input bins are allowed
             if(inputBinId != 39 && inputBinId != 40) {
                 inputBinId = 39;

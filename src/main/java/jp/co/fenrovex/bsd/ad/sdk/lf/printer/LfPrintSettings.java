@@ -2,6 +2,7 @@ package jp.co.fenrovex.bsd.ad.sdk.lf.printer;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.annotation.SaveFunction;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrintSettings;
+import jp.co.fenrovex.bsd.ad.sdk.lf.util.LfSettingUtil;
 
 /**
  * Large-format print settings. Fields marked SaveFunction are persisted under their key with the
@@ -199,7 +200,7 @@ public class LfPrintSettings implements PrintSettings {
      * mActualSizeOrRollFit unchanged.
      */
     public void fixPaperSize() {
-        if (mSize == 0xEFFF || mSize == 0xEFFE) {
+        if (mSize == LfSettingUtil.ACTUAL_SIZE || mSize == LfSettingUtil.ROLL_FIT_EXPAND) {
             mActualSizeOrRollFit = mSize;
             mSize = 0x0051;
         }
