@@ -519,7 +519,7 @@ public class IjLfPrinter extends IjPrinter {
         ArrayList<Integer> ids = getSettingList(settingType, isImg);
         if(ids == null) return null;
 
-        if(settingType == 0) {
+        if(settingType == CoreSpec.TYPE_SIZE) {
             // ROLL_FIT_EXPAND always goes first in a size list, and ACTUAL_SIZE goes second only
             // for documents with the flag set. The list_pscale resource is expected to hold strings
             // for these in the same leading positions.
@@ -536,13 +536,13 @@ public class IjLfPrinter extends IjPrinter {
 
         try{
             switch(settingType) {
-                case 0:
+                case CoreSpec.TYPE_SIZE:
                     // size
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getSize();
                     }
                     break;
-                case 9:
+                case CoreSpec.TYPE_INPUT_BIN:
                     // input bin
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getInputBin();
@@ -554,7 +554,7 @@ public class IjLfPrinter extends IjPrinter {
                         selectedClssId = getDefaultInputBinSettingLf(lfSetting.getSize(), lfSetting.getInputBin(),ids);
                     }
                     break;
-                case 2:
+                case CoreSpec.TYPE_BORDER:
                     // border
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getBorder();
@@ -565,7 +565,7 @@ public class IjLfPrinter extends IjPrinter {
                         selectedClssId = getDefaultBorderSettingLf(lfSetting.getInputBin(), lfSetting.getBorder(),ids);
                     }
                     break;
-                case 3:
+                case CoreSpec.TYPE_COLOR:
                     // color
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getColor();
@@ -582,16 +582,16 @@ public class IjLfPrinter extends IjPrinter {
         ArrayList<String> uiSettings = new ArrayList<>();
         String[] uiSettingsOrg = null;
         switch(settingType) {
-            case 0:
+            case CoreSpec.TYPE_SIZE:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pscale");
                 break;
-            case 9:
+            case CoreSpec.TYPE_INPUT_BIN:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pinputbin");
                 break;
-            case 2:
+            case CoreSpec.TYPE_BORDER:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pborder");
                 break;
-            case 3:
+            case CoreSpec.TYPE_COLOR:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pmono");
                 break;
         }
@@ -599,7 +599,7 @@ public class IjLfPrinter extends IjPrinter {
 
         boolean isSelected = false;
         String selectedSetting = null;
-        if(settingType == 0) {
+        if(settingType == CoreSpec.TYPE_SIZE) {
             selectedSetting = uiSettingsOrg[i];
             uiSettings.add(selectedSetting);
             j++;
@@ -637,7 +637,7 @@ public class IjLfPrinter extends IjPrinter {
         settingList.uiStrings = uiSettings;
 
 
-        if(settingType == 0) {
+        if(settingType == CoreSpec.TYPE_SIZE) {
             // The extra size ids are never matched in the loop, because it starts past them. Their
             // selection is fixed here to their fixed positions 0 and 1.
             if(selectedClssId == LfSettingUtil.ROLL_FIT_EXPAND) {
@@ -670,22 +670,22 @@ public class IjLfPrinter extends IjPrinter {
 
         ArrayList<Integer> ids = new ArrayList<>();
         switch(settingType) {
-            case 0:
+            case CoreSpec.TYPE_SIZE:
                 for(int i = 0; i < printCap.sizeinfo.length; i++) {
                     ids.add(printCap.sizeinfo[i].papersizeID);
                 }
                 break;
-            case 9:
+            case CoreSpec.TYPE_INPUT_BIN:
                 for(int i = 0; i < printCap.availableInputBinSettings.length; i++) {
                     ids.add(printCap.availableInputBinSettings[i]);
                 }
                 break;
-            case 2:
+            case CoreSpec.TYPE_BORDER:
                 // Border always offers 1 and 2, whatever the capability reports.
                 ids.add(1);
                 ids.add(2);
                 break;
-            case 3:
+            case CoreSpec.TYPE_COLOR:
                 for(int i = 0; i < printCap.availableColorSettings.length; i++) {
                     ids.add(printCap.availableColorSettings[i]);
                 }
@@ -1043,7 +1043,7 @@ public class IjLfPrinter extends IjPrinter {
         ijLfPrinter.setImgPrintPaperSize(papersize);
 
         // check the paper size against the available size settings
-        LfSettingList imgSettingSize = ijLfPrinter.getAvailablePrintSettings(applicationContext, 0, true);
+        LfSettingList imgSettingSize = ijLfPrinter.getAvailablePrintSettings(applicationContext, CoreSpec.TYPE_SIZE, true);
         if(imgSettingSize == null) {
             // restore the paper size settings
             ijLfPrinter.setImgPrintPaperSize(backupPaperSize);
@@ -1068,7 +1068,7 @@ public class IjLfPrinter extends IjPrinter {
         // a new id list that is discarded afterwards.
         if(imgBin != 65535) {
             try {
-                setImgPrintInputBin(getDefaultInputBinSettingLf(imgSize, imgBin, getSettingList(9, true)));
+                setImgPrintInputBin(getDefaultInputBinSettingLf(imgSize, imgBin, getSettingList(CoreSpec.TYPE_INPUT_BIN, true)));
             }catch(Exception e) {
                 Mes.e("");
             }
@@ -1078,7 +1078,7 @@ public class IjLfPrinter extends IjPrinter {
         int docBin = getDocPrintInputBin();
         if(docBin != 65535) {
             try {
-                setDocPrintInputBin(getDefaultInputBinSettingLf(docSize, docBin, getSettingList(9, false)));
+                setDocPrintInputBin(getDefaultInputBinSettingLf(docSize, docBin, getSettingList(CoreSpec.TYPE_INPUT_BIN, false)));
             }catch(Exception e) {
                 Mes.e("");
             }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 
 /**
@@ -31,7 +32,7 @@ public class LfSettingUtil {
     public static int[] getPrintSettings2clssid(Context ctx, int settings, boolean rollMode) {
         int[] intarray = null;
         switch (settings) {
-            case 0:
+            case CoreSpec.TYPE_SIZE:
                 int[] tmpIntarray = getIntList(ctx, "list_psize_clssid");
 
                 int idx = 0;
@@ -50,13 +51,13 @@ public class LfSettingUtil {
                     }
                 }
                 break;
-            case 9:
+            case CoreSpec.TYPE_INPUT_BIN:
                 intarray = getIntList(ctx, "list_ppaper_clssid");
                 break;
-            case 2:
+            case CoreSpec.TYPE_BORDER:
                 intarray = getIntList(ctx, "list_pborder_clssid");
                 break;
-            case 3:
+            case CoreSpec.TYPE_COLOR:
                 intarray = getIntList(ctx, "list_pmono_clssid");
                 break;
         }
@@ -73,7 +74,7 @@ public class LfSettingUtil {
     public static String[] getPrintSettingsStrings(Context ctx, int type, boolean rollMode) {
         String[] list = null;
         switch (type) {
-            case 0:
+            case CoreSpec.TYPE_SIZE:
                 String[] tmpstr = getStringList(ctx, "list_psize");
                 String[] tmpstrs = getStringList(ctx, "list_pscale");
 
@@ -93,13 +94,13 @@ public class LfSettingUtil {
                     }
                 }
                 break;
-            case 9:
+            case CoreSpec.TYPE_INPUT_BIN:
                 list = getStringList(ctx, "list_ppaper");
                 break;
-            case 2:
+            case CoreSpec.TYPE_BORDER:
                 list = getStringList(ctx, "list_pborder");
                 break;
-            case 3:
+            case CoreSpec.TYPE_COLOR:
                 list = getStringList(ctx, "list_pmono");
                 break;
         }
