@@ -25,43 +25,43 @@ public class LfSettingUtil {
     /**
      * インデックスとPrintSettings/CLSS-IDの変換リストを取得します。
      *
-     * @param settings PrintSettings
+     * @param type PrintSettings
      * @param rollMode 用紙のロールモード
      * @return 変換リスト
      */
-    public static int[] getPrintSettings2clssid(Context ctx, int settings, boolean rollMode) {
-        int[] intarray = null;
-        switch (settings) {
+    public static int[] getPrintSettings2clssid(Context ctx, int type, boolean rollMode) {
+        int[] clssIds = null;
+        switch (type) {
             case CoreSpec.TYPE_SIZE:
-                int[] tmpIntarray = getIntList(ctx, "list_psize_clssid");
+                int[] sizeIds = getIntList(ctx, "list_psize_clssid");
 
                 int idx = 0;
                 if (rollMode) {
-                    intarray = new int[tmpIntarray.length + IMAGE_PRINT_CASE_ADD];
-                    intarray[idx++] = ROLL_FIT_EXPAND;
-                    for (int j = 0; j < intarray.length - IMAGE_PRINT_CASE_ADD; j++, idx++) {
-                        intarray[idx] = tmpIntarray[j];
+                    clssIds = new int[sizeIds.length + IMAGE_PRINT_CASE_ADD];
+                    clssIds[idx++] = ROLL_FIT_EXPAND;
+                    for (int j = 0; j < clssIds.length - IMAGE_PRINT_CASE_ADD; j++, idx++) {
+                        clssIds[idx] = sizeIds[j];
                     }
                 } else {
-                    intarray = new int[tmpIntarray.length + OTHER_CASE_ADD];
-                    intarray[idx++] = ROLL_FIT_EXPAND;
-                    intarray[idx++] = ACTUAL_SIZE;
-                    for (int j = 0; j < intarray.length - OTHER_CASE_ADD; j++, idx++) {
-                        intarray[idx] = tmpIntarray[j];
+                    clssIds = new int[sizeIds.length + OTHER_CASE_ADD];
+                    clssIds[idx++] = ROLL_FIT_EXPAND;
+                    clssIds[idx++] = ACTUAL_SIZE;
+                    for (int j = 0; j < clssIds.length - OTHER_CASE_ADD; j++, idx++) {
+                        clssIds[idx] = sizeIds[j];
                     }
                 }
                 break;
             case CoreSpec.TYPE_INPUT_BIN:
-                intarray = getIntList(ctx, "list_ppaper_clssid");
+                clssIds = getIntList(ctx, "list_ppaper_clssid");
                 break;
             case CoreSpec.TYPE_BORDER:
-                intarray = getIntList(ctx, "list_pborder_clssid");
+                clssIds = getIntList(ctx, "list_pborder_clssid");
                 break;
             case CoreSpec.TYPE_COLOR:
-                intarray = getIntList(ctx, "list_pmono_clssid");
+                clssIds = getIntList(ctx, "list_pmono_clssid");
                 break;
         }
-        return intarray;
+        return clssIds;
     }
 
     /**
@@ -75,22 +75,22 @@ public class LfSettingUtil {
         String[] list = null;
         switch (type) {
             case CoreSpec.TYPE_SIZE:
-                String[] tmpstr = getStringList(ctx, "list_psize");
-                String[] tmpstrs = getStringList(ctx, "list_pscale");
+                String[] sizeStrings = getStringList(ctx, "list_psize");
+                String[] scaleStrings = getStringList(ctx, "list_pscale");
 
                 int idx = 0;
                 if (rollMode) {
-                    list = new String[tmpstr.length + IMAGE_PRINT_CASE_ADD];
-                    list[idx++] = tmpstrs[0];
+                    list = new String[sizeStrings.length + IMAGE_PRINT_CASE_ADD];
+                    list[idx++] = scaleStrings[0];
                     for (int j = 0; j < list.length - IMAGE_PRINT_CASE_ADD; j++, idx++) {
-                        list[idx] = tmpstr[j];
+                        list[idx] = sizeStrings[j];
                     }
                 } else {
-                    list = new String[tmpstr.length + OTHER_CASE_ADD];
-                    list[idx++] = tmpstrs[0];
-                    list[idx++] = tmpstrs[1];
+                    list = new String[sizeStrings.length + OTHER_CASE_ADD];
+                    list[idx++] = scaleStrings[0];
+                    list[idx++] = scaleStrings[1];
                     for (int j = 0; j < list.length - OTHER_CASE_ADD; j++, idx++) {
-                        list[idx] = tmpstr[j];
+                        list[idx] = sizeStrings[j];
                     }
                 }
                 break;
@@ -111,12 +111,12 @@ public class LfSettingUtil {
      * ある項目のUI文字列からCLSSIDに変換します
      *
      * @param type 項目種別
-     * @param strings UI文字列
+     * @param uiString UI文字列
      * @param rollMode 用紙のロールモード
      * @return CLSS ID
      * @throws Exception 例外
      */
-    public static int convertUistring2Clssid(Context ctx, int type, String strings, boolean rollMode)
+    public static int convertUistring2Clssid(Context ctx, int type, String uiString, boolean rollMode)
             throws Exception {
         String[] tmp = getPrintSettingsStrings(ctx, type, rollMode);
         // Null only for an unknown type, because getStringList never returns null.
@@ -130,7 +130,7 @@ public class LfSettingUtil {
         }
         // If the string is absent, indexOf gives -1 and the array access throws. With duplicate
         // strings, the first match wins.
-        return clssidList[targetList.indexOf(strings)];
+        return clssidList[targetList.indexOf(uiString)];
     }
 
     /**
