@@ -299,7 +299,7 @@ public class IjLfPrinter extends IjPrinter {
         parseXmlConfDeviceIfNecessary();
 
         boolean inputBinSupport = false;
-        boolean availableInputbinId = false;
+        boolean mediaSupport = false;
 
         // Support needs parsed print capability that offers input bin 39 and media 27, plus device
         // capability. Every other path returns -5.
@@ -313,7 +313,7 @@ public class IjLfPrinter extends IjPrinter {
 
             for (int i : getCapPrint().availableMediaSettings) {
                 if (i == 27) {
-                    availableInputbinId = true;
+                    mediaSupport = true;
                     break;
                 }
             }
@@ -338,7 +338,7 @@ public class IjLfPrinter extends IjPrinter {
         // required.
         if (mXmlCapPrintParsed && mXmlConfPrintParsed
                 && mXmlCapDeviceParsed && mXmlConfDeviceParsed
-                && inputBinSupport && availableInputbinId) {
+                && inputBinSupport && mediaSupport) {
             return 0;
         }
         return -5;
@@ -346,35 +346,35 @@ public class IjLfPrinter extends IjPrinter {
 
     /**
      * Gets the current paper width of the given input bin from the printer status.
-     * @param cassetle_num input bin number
+     * @param inputBinNumber input bin number
      * @return paper width, or 0 if it is not available
      */
     @WorkerThread
-    public long getPaperSizeWidth(int cassetle_num) {
+    public long getPaperSizeWidth(int inputBinNumber) {
         // This performs a status request over the network, so it must not run on the main thread.
         LfpStatusMonitor statusMonitor = new LfpStatusMonitor(this.getIpAddress(), this.getProtocolGettingStatus(), -1);
         statusMonitor.getStatus();
-        CLSSStatusResponsePrint statusresponse = statusMonitor.getStatusPrintResponse();
-        long inServiderr = 0;
+        CLSSStatusResponsePrint statusResponse = statusMonitor.getStatusPrintResponse();
+        long unknownWidth = 0;
         // 0 is returned when there is no response, no bin info, or no matching bin. Callers treat
         // a result of 0 or less as unavailable.
-        if (statusresponse == null){
-            return inServiderr;
+        if (statusResponse == null){
+            return unknownWidth;
         }
-        if (statusresponse != null && statusresponse.bininfo_number != null){
+        if (statusResponse != null && statusResponse.bininfo_number != null){
             int i = 0;
-            for (i = 0; i < statusresponse.bininfo_number.length; i++) {
-                if (statusresponse.bininfo_number[i] == cassetle_num) break;
+            for (i = 0; i < statusResponse.bininfo_number.length; i++) {
+                if (statusResponse.bininfo_number[i] == inputBinNumber) break;
             }
-            if(i == statusresponse.bininfo_number.length) {
+            if(i == statusResponse.bininfo_number.length) {
                 Mes.d("");
-                return inServiderr;
+                return unknownWidth;
             }
             // bininfo_number and bininfo_current_papersize_width are parallel arrays indexed by
             // the same i.
-            return statusresponse.bininfo_current_papersize_width[i];
+            return statusResponse.bininfo_current_papersize_width[i];
         }
-        return inServiderr;
+        return unknownWidth;
     }
 
     /**
@@ -480,10 +480,10 @@ public class IjLfPrinter extends IjPrinter {
             throw new IllegalStateException("This method must not be called on the main thread");
         }
 
-        LfpStatusMonitor lfPrinterStatusMonitorer =
+        LfpStatusMonitor statusMonitor =
                 new LfpStatusMonitor(this.getIpAddress(), this.getProtocolGettingStatus());
 
-        return lfPrinterStatusMonitorer.getStatus();
+        return statusMonitor.getStatus();
     }
 
     public LfSettingList getAvailablePrintSettings(Context context, int settingType, boolean isImg){
@@ -1180,7 +1180,7 @@ public class IjLfPrinter extends IjPrinter {
         if(inputbininfos[index].getMargin_borderless()[0] == 0) {
             borderType = 1;
             idList.clear();
-            idList.add(0, new Integer(1));
+            idList.add(0, 1);
             Mes.d("Borderless turn OFF");
         }
 
@@ -1236,16 +1236,16 @@ public class IjLfPrinter extends IjPrinter {
          * @return selected String
          */
         public String getSelectedUIString(){
-            String ss = null;
+            String uiString = null;
             try {
                 // An out-of-range selectedId, including -1, gives the string "error" instead of an
                 // exception.
-                ss = uiStrings.get(selectedId);
+                uiString = uiStrings.get(selectedId);
             }catch(Exception e)	{
                 Mes.e(e.toString());
-                ss = "error";
+                uiString = "error";
             }
-            return ss;
+            return uiString;
         }
 
         /**
@@ -1256,18 +1256,18 @@ public class IjLfPrinter extends IjPrinter {
          * @return selected clssId, return 65535 unless context exists
          */
         public int getSelectedCLSSid(Context context, boolean isImg){
-            String ss;
+            String uiString;
             int id = 65535;
             // 65535 is also returned when the conversion throws.
             if(context == null) return id;											/* err */
 
             // Unlike getSelectedUIString, this lookup is outside the try, so an out-of-range
             // selectedId throws here.
-            ss = uiStrings.get(selectedId);
-            Mes.d(ss);
+            uiString = uiStrings.get(selectedId);
+            Mes.d(uiString);
 
             try {
-                id = LfSettingUtil.convertUistring2Clssid(context, type, ss , isImg);
+                id = LfSettingUtil.convertUistring2Clssid(context, type, uiString , isImg);
             }catch(Exception e){
                 Mes.e("");
             }
@@ -1285,14 +1285,14 @@ public class IjLfPrinter extends IjPrinter {
             if ( !(o instanceof LfSettingList)) {
                 return false;
             }
-            LfSettingList o_ = (LfSettingList) o;
+            LfSettingList other = (LfSettingList) o;
             // Only selectedId and the strings are compared; type is ignored. A list with null
             // strings equals nothing, itself included.
-            if(o_.uiStrings == null || uiStrings == null) return false;
-            if(o_.selectedId != selectedId) return false;
-            if(o_.uiStrings.size() != uiStrings.size()) return false;
+            if(other.uiStrings == null || uiStrings == null) return false;
+            if(other.selectedId != selectedId) return false;
+            if(other.uiStrings.size() != uiStrings.size()) return false;
             for(int i = 0; i < uiStrings.size(); i++){
-                if(!uiStrings.get(i).equals(o_.uiStrings.get(i))) return false;
+                if(!uiStrings.get(i).equals(other.uiStrings.get(i))) return false;
             }
             return true;
         }
