@@ -70,14 +70,14 @@ public class LfpStatusMonitor {
 	public PrinterStatus getStatus() {
 		IjSocket socket = createSocket();
 
-		int len = openSocket(socket, mIpAddress);
+		int result = openSocket(socket, mIpAddress);
 		PrinterStatus status = null;
 		// Case -1 means open kept failing until the 2000 ms timeout. That is reported as
 		// PrinterStatus(4, 1). Any other non-zero result returns null. The socket is closed only
 		// after a successful open.
-		switch (len) {
+		switch (result) {
 		case -1:
-			status = new PrinterStatus(4, 1);
+			status = new PrinterStatus(PrinterStatus.SUSPENDED, 1);
 			break;
 		case 0:
 			status = getStatus(socket);
@@ -109,8 +109,8 @@ public class LfpStatusMonitor {
 		// Stays -1 when the socket cannot be opened.
 		int ret = -1;
 		// ソケットオープン
-		int len = openSocket(socket, mIpAddress);
-		if (len == 0) {
+		int result = openSocket(socket, mIpAddress);
+		if (result == 0) {
 			// PowerOffコマンド送信
 			ret = shutdown(socket);
 			socket.close();
@@ -228,7 +228,7 @@ public class LfpStatusMonitor {
 	 */
 	private PrinterStatus convertStatus() {
 		int status;
-		PrinterStatus convertstatus = null;
+		PrinterStatus convertedStatus = null;
 		int detail;
 		String errorCode = "";
 		status = mIvecResponse.status;
@@ -239,16 +239,16 @@ public class LfpStatusMonitor {
 		// Statuses 1, 2, 5 and 6 map directly. Any other status is decided by detail alone.
 		switch (status) {
 		case 1:
-			convertstatus = new PrinterStatus(1);
+			convertedStatus = new PrinterStatus(PrinterStatus.IDLE);
 			break;
 		case 2:
-			convertstatus = new PrinterStatus(2);
+			convertedStatus = new PrinterStatus(PrinterStatus.PROCESSING);
 			break;
 		case 5:
-			convertstatus = new PrinterStatus(4, 1, errorCode);
+			convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 1, errorCode);
 			break;
 		case 6:
-			convertstatus = new PrinterStatus(3);
+			convertedStatus = new PrinterStatus(PrinterStatus.CANCELING);
 			break;
 		default:
 			// --------------------------------------------------------------------------------
@@ -257,44 +257,44 @@ public class LfpStatusMonitor {
 			// 状態詳細に応じて変換(0xFFFFは状態詳細が無効な値)
 			switch (detail) {
 			case 6:
-				convertstatus = new PrinterStatus(4, 1,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 1,
 						errorCode);
 				break;
 			case 7:
-				convertstatus = new PrinterStatus(5, 5,
+				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, 5,
 						errorCode);
 				break;
 			case 4:
-				convertstatus = new PrinterStatus(4, 2,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 2,
 						errorCode);
 				break;
 			case 3:
-				convertstatus = new PrinterStatus(4, 4,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 4,
 						errorCode);
 				break;
 			case 1:
-				convertstatus = new PrinterStatus(4, 7,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 7,
 						errorCode);
 				break;
 			case 2:
-				convertstatus = new PrinterStatus(5, 3,
+				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, 3,
 						errorCode);
 				break;
 			// 0xFFFF means no valid detail, and it maps like status 2.
 			case 0xFFFF:
-				convertstatus = new PrinterStatus(2);
+				convertedStatus = new PrinterStatus(PrinterStatus.PROCESSING);
 				break;
 			// An unknown detail gets the same result as detail 1.
 			default:
 				// Other Error
-				convertstatus = new PrinterStatus(4, 7,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 7,
 						errorCode);
 				break;
 			}
 			break;
 		}
 
-		return convertstatus;
+		return convertedStatus;
 	}
 
 	/**
