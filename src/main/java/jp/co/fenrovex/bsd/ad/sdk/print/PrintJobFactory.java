@@ -22,7 +22,7 @@ public class PrintJobFactory extends JobFactory {
 		boolean canCreate(IjPrinter printer, PrintSettings settings, PrintProperties prop);
 
 		PrintJob create(Context context, int id, IjPrinter printer, PrintSettings settings,
-				PrintProperties prop, int targetDevice);
+				PrintProperties prop, int applicationId);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class PrintJobFactory extends JobFactory {
 	}
 
 	public PrintJob createPrintJob(IjPrinter printer, PrintSettings settings,
-										PrintProperties prop, int targetDevice) {
+										PrintProperties prop, int applicationId) {
 		PrintJob ret = null;
 		// The id is taken even when no strategy matches and null is returned.
 		int id = assignJobId();
@@ -50,7 +50,7 @@ public class PrintJobFactory extends JobFactory {
 			// The first strategy whose canCreate returns true builds the job, and later ones are
 			// skipped.
 			if (cs.canCreate(printer, settings, prop)) {
-				ret = cs.create(getContext(), id, printer, settings, prop, targetDevice);
+				ret = cs.create(getContext(), id, printer, settings, prop, applicationId);
 				break;
 			}
 		}

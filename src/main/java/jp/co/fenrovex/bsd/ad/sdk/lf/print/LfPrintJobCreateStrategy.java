@@ -23,7 +23,7 @@ public class LfPrintJobCreateStrategy implements PrintJobFactory.CreateStrategy 
 
     @Override
     public PrintJob create(Context context, int jobId, IjPrinter printer, PrintSettings settings,
-                           PrintProperties properties, int capability) {
+                           PrintProperties properties, int applicationId) {
         final IjLfPrinter lfPrinter = (IjLfPrinter) printer;
         final LfPrintSettings lfPrintSettings = (LfPrintSettings) settings;
         // properties is dereferenced here, before any null checks, so it must not be null.
