@@ -68,15 +68,15 @@ public class IjLfPrinterFactory implements IjPrinterFactory.Factory{
 
     /**
      * Gets an instance of IjLfPrinter
-     * @param type value to match a CLSS ElementType
-     * @return an IjLfPrinter instance, or null if type does not match ElementType
+     * @param deviceCategory the IJ device category
+     * @return an IjLfPrinter instance, or null if deviceCategory is not IJ_DEVICE_CATEGORY_LF
      */
     @Nullable
     @Override
-    public IjPrinter create(int type) {
-        switch (type) {
-            // Only type 3 produces a printer; every other value returns null.
-            case 3:
+    public IjPrinter create(int deviceCategory) {
+        switch (deviceCategory) {
+            // Only IJ_DEVICE_CATEGORY_LF produces a printer; every other value returns null.
+            case IjPrinter.IJ_DEVICE_CATEGORY_LF:
                 return new IjLfPrinter();
         }
 
