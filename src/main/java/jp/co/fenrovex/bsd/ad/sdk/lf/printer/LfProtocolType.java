@@ -8,14 +8,14 @@ public class LfProtocolType {
     private static final int FUNCTION_SCAN = 3;
 
     /**
-     * Maps a model's protocol set to the print protocol value: set 1 gives 0 and set 2 gives 3.
-     * Any other set throws IllegalArgumentException, so an unrecognised model must be handled by
+     * Maps a device's protocol set to the print protocol value: set 1 gives 0 and set 2 gives 3.
+     * Any other set throws IllegalArgumentException, so an unrecognised device must be handled by
      * the caller.
      */
-    public static int getProtocolPrinting(String modelName) {
-        int type = ProtocolType.getProtocolSet(modelName);
+    public static int getProtocolPrinting(String deviceId) {
+        int protocolSet = ProtocolType.getProtocolSet(deviceId);
 
-        switch (type) {
+        switch (protocolSet) {
             case 1:
                 return getProtocolType1(FUNCTION_PRINT);
 
@@ -29,9 +29,9 @@ public class LfProtocolType {
     private static int getProtocolType1(int function) {
         switch (function) {
             case FUNCTION_PRINT:
-                return 0;
+                return ProtocolType.BJNP;
             case FUNCTION_SCAN:
-                return 0;
+                return ProtocolType.BJNP;
         }
 
         throw new IllegalArgumentException("unknown function");
@@ -43,9 +43,9 @@ public class LfProtocolType {
     private static int getProtocolType2(int function) {
         switch (function) {
             case FUNCTION_PRINT:
-                return 3;
+                return ProtocolType.PORT9100;
             case FUNCTION_SCAN:
-                return 2;
+                return ProtocolType.CHMP;
         }
 
         throw new IllegalArgumentException("unknown function");

@@ -11,6 +11,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterStatus;
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.ProtocolType;
 import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Timeout;
@@ -53,8 +54,8 @@ public class LfpStatusMonitor {
 		if (ipAddress == null) {
 			throw new IllegalArgumentException("ipAddress cannot be null");
 		}
-		if (protocol != 0
-			&& protocol != 2) {
+		if (protocol != ProtocolType.BJNP
+			&& protocol != ProtocolType.CHMP) {
 			throw new IllegalArgumentException("invalid protocol");
 		}
 
@@ -127,11 +128,11 @@ public class LfpStatusMonitor {
 		IjSocket socket = null;
 		// プロトコルに応じたソケットを作成
 		switch (mProtocol) {
-		case 0:
+		case ProtocolType.BJNP:
 			socket = new BjnpSocket();
 			break;
-		case 2:
-			socket = new ChmpSocket(0);
+		case ProtocolType.CHMP:
+			socket = new ChmpSocket(ChmpSocket.TYPE_CONTROL);
 			break;
 		default:
 			// 有り得ない
