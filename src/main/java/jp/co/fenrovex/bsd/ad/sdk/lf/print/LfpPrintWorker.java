@@ -37,6 +37,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetJobConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetPageConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.Port9100Socket;
@@ -158,10 +159,10 @@ class LfpPrintWorker {
                 return 0;
             } else if (ret == -1) {
                 if (timeout.over()) {
-                    setStatus(6, 1);
+                    setStatus(6, JobError.BUSY);
                 }
             } else {
-                setStatus(7, 6);
+                setStatus(7, JobError.NETWORK_ERROR);
             }
             // The 500 ms pause is split into 100 ms steps so a cancel is noticed within about 100
             // ms.
@@ -305,8 +306,8 @@ class LfpPrintWorker {
         } catch (CLSS_Exception ignored) {
             Mes.e("");
             // An existing error code 5 is kept rather than replaced by 6.
-            if (getErrorCode() != 5) {
-                setStatus(7, 6);
+            if (getErrorCode() != JobError.INVALID_SETTINGS) {
+                setStatus(7, JobError.NETWORK_ERROR);
             }
             mCanceled = true;
             return -1;
@@ -393,7 +394,7 @@ class LfpPrintWorker {
                 }
             }
             // A page that cannot be read ends the job as error (7, 6).
-            setStatus(7, 6);
+            setStatus(7, JobError.NETWORK_ERROR);
             mCanceled = true;
             return;
         }
@@ -443,7 +444,7 @@ class LfpPrintWorker {
             // Any other failure while sending marks the job failed and cancels the remaining
             // pages.
             if (!sendFailed) {
-                setStatus(7, 6);
+                setStatus(7, JobError.NETWORK_ERROR);
             }
             mCanceled = true;
         } finally {
@@ -608,7 +609,7 @@ class LfpPrintWorker {
                 }
             }
         } catch(Exception exception) {
-            setStatus(7, 6);
+            setStatus(7, JobError.NETWORK_ERROR);
             mCanceled = true;
         }
     }
@@ -733,7 +734,7 @@ class LfpPrintWorker {
                 default:
                     status = 4;
             }
-            errorCode = 0;
+            errorCode = JobError.NONE;
         }
         mStatus = status;
         mErrorCode = errorCode;
@@ -798,13 +799,13 @@ class LfpPrintWorker {
                 PowerControllerSingleton.getInstance(job.getContext().getApplicationContext()).lock();
                 String ip = job.getIpAddress();
                 if (null == ip) {
-                    setStatus(7, 6);
+                    setStatus(7, JobError.NETWORK_ERROR);
                     return;
                 }
 
                 socket = openPort9100Socket(ip);
                 if (null == socket) {
-                    setStatus(7, 6);
+                    setStatus(7, JobError.NETWORK_ERROR);
                     return;
                 }
 
@@ -931,7 +932,7 @@ class LfpPrintWorker {
                     continue;
                 }
 
-                ChmpSocket socket = new ChmpSocket(0);
+                ChmpSocket socket = new ChmpSocket(ChmpSocket.TYPE_CONTROL);
                 if (socket.open(mIpAddress) != 0) {
                     Mes.e("");
                     continue;
@@ -1037,16 +1038,16 @@ class LfpPrintWorker {
                                     case 2:
                                     case 3:
                                     case 4:
-                                        setStatus(6, 7);
+                                        setStatus(6, JobError.CHECK_PRINTER);
                                         continue;
                                     case 6:
                                         setStatus(2);
                                         continue;
                                     case 7:
-                                        setStatus(6, 7);
+                                        setStatus(6, JobError.CHECK_PRINTER);
                                         continue;
                                     default: {
-                                        setStatus(6, 1);
+                                        setStatus(6, JobError.BUSY);
                                         continue;
                                     }
                                 }
@@ -1054,7 +1055,7 @@ class LfpPrintWorker {
                                 Mes.d("responseInfo.result =");
                                 Mes.d(String.valueOf(responseInfo.result));
 
-                                setStatus(6, 1);
+                                setStatus(6, JobError.BUSY);
                                 continue;
                             }
                         } else {
@@ -1100,16 +1101,16 @@ class LfpPrintWorker {
                         case 2:
                         case 3:
                         case 4:
-                            setStatus(6, 7);
+                            setStatus(6, JobError.CHECK_PRINTER);
                             break;
                         case 6:
                             setStatus(2);
                             break;
                         case 7:
-                            setStatus(6, 7);
+                            setStatus(6, JobError.CHECK_PRINTER);
                             break;
                         default:
-                            setStatus(6, 7);
+                            setStatus(6, JobError.CHECK_PRINTER);
                             break;
                     }
                     break;
