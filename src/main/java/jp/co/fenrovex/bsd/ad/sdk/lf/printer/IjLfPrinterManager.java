@@ -40,7 +40,7 @@ public class IjLfPrinterManager extends PrinterManager {
             // The temporary path always returns a new instance, filled by load from the temporary
             // preferences.
             IjLfPrinter result = new IjLfPrinter();
-            SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, Context.MODE_PRIVATE);
             result.load(preferences);
 
             return result;
@@ -58,7 +58,7 @@ public class IjLfPrinterManager extends PrinterManager {
         }
 
         if (isTemporary) {
-            SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, Context.MODE_PRIVATE);
 
             printer.save(preferences);
         } else {
@@ -78,7 +78,7 @@ public class IjLfPrinterManager extends PrinterManager {
             throw new IllegalArgumentException("printer instance cannot be null");
         }
 
-        SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREF_PRINTER_TMP, Context.MODE_PRIVATE);
 
         PrinterPreferencesUtil.saveFunctionSettings(preferences, printer);
     }
