@@ -570,9 +570,9 @@ class LfpPrintWorker {
             do {
                 // Short writes are continued. A negative result or a cancel aborts, and false is
                 // returned.
-                int writeData = socket.write(commandBuffer, writeLength,  commandBuffer.length - writeLength);
-                if (0 <= writeData) {
-                    writeLength += writeData;
+                int wroteBytes = socket.write(commandBuffer, writeLength,  commandBuffer.length - writeLength);
+                if (0 <= wroteBytes) {
+                    writeLength += wroteBytes;
                 } else {
                     Mes.e("");
                     throw new Exception();

@@ -218,7 +218,7 @@ public class IjLfPrinter extends IjPrinter {
         return applyDefaultPrintSettings(false);
     }
 
-    private int applyDefaultPrintSettings(boolean isImg_file) {
+    private int applyDefaultPrintSettings(boolean isImg) {
         CLSSConfigurationResponsePrint conf = getConfPrint();
         CLSSCapabilityResponsePrint cap = getCapPrint();
         // Returns -1 before touching either settings object when configuration or capability is
@@ -230,7 +230,7 @@ public class IjLfPrinter extends IjPrinter {
             return -1;
         }
 
-        LfPrintSettings settings = isImg_file? mImgPrintSettings:mDocPrintSettings;
+        LfPrintSettings settings = isImg? mImgPrintSettings:mDocPrintSettings;
 
         //	set defalt copies , size, bin
         settings.setCopies(1);

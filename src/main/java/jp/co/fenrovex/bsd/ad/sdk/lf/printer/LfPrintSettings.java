@@ -185,8 +185,8 @@ public class LfPrintSettings implements PrintSettings {
         this.mRollFit = settings.mRollFit;
     }
 
-    public void setRollPaperWidth(long data) {
-        mRollPaperWidth = data;
+    public void setRollPaperWidth(long rollPaperWidth) {
+        mRollPaperWidth = rollPaperWidth;
     }
 
     public long getRollPaperWidth() {
