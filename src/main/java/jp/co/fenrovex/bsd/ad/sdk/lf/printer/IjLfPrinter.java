@@ -25,6 +25,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinterCapabilityData;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.PrinterStatus;
+import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.DeliveryPrinterInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PrinterPreferencesUtil;
@@ -75,7 +76,7 @@ public class IjLfPrinter extends IjPrinter {
      */
     public IjLfPrinter(){
         // device category: L Format
-        setIjDeviceCategory(3);
+        setIjDeviceCategory(IJ_DEVICE_CATEGORY_LF);
     }
 
     /**
@@ -90,7 +91,7 @@ public class IjLfPrinter extends IjPrinter {
             throw new IllegalArgumentException("invalid parameter");
         }
 
-        setIjDeviceCategory(3);
+        setIjDeviceCategory(IJ_DEVICE_CATEGORY_LF);
 
         DeliveryPrinterInfo deliveryPrinterInfo;
         try {
@@ -148,7 +149,7 @@ public class IjLfPrinter extends IjPrinter {
         // A missing key reads as 0 and, like any value other than 2500, causes a re-parse and
         // re-save. Only a stored 2500 skips the work.
         int version = sharedPreferences.getInt(PREF_PRINTER_SDK_VERSION, UNKNOWN_VERSION);
-        if (version == 2500) {
+        if (version == CoreSpec.SDK_VERSION) {
             // Do nothing because "version" which has saved is same this SDK version
             return;
         }
@@ -160,7 +161,7 @@ public class IjLfPrinter extends IjPrinter {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // apply() writes in the background. The version key is written before the printer's own
         // fields are saved.
-        editor.putInt(PREF_PRINTER_SDK_VERSION, 2500);
+        editor.putInt(PREF_PRINTER_SDK_VERSION, CoreSpec.SDK_VERSION);
         editor.apply();
 
         PrinterPreferencesUtil.save(sharedPreferences, this);
@@ -217,7 +218,7 @@ public class IjLfPrinter extends IjPrinter {
         return applyDefaultPrintSettings(false);
     }
 
-    private int applyDefaultPrintSettings(boolean isImg_file) {
+    private int applyDefaultPrintSettings(boolean isImg) {
         CLSSConfigurationResponsePrint conf = getConfPrint();
         CLSSCapabilityResponsePrint cap = getCapPrint();
         // Returns -1 before touching either settings object when configuration or capability is
@@ -229,7 +230,7 @@ public class IjLfPrinter extends IjPrinter {
             return -1;
         }
 
-        LfPrintSettings settings = isImg_file? mImgPrintSettings:mDocPrintSettings;
+        LfPrintSettings settings = isImg? mImgPrintSettings:mDocPrintSettings;
 
         //	set defalt copies , size, bin
         settings.setCopies(1);
@@ -298,7 +299,7 @@ public class IjLfPrinter extends IjPrinter {
         parseXmlConfDeviceIfNecessary();
 
         boolean inputBinSupport = false;
-        boolean availableInputbinId = false;
+        boolean mediaSupport = false;
 
         // Support needs parsed print capability that offers input bin 39 and media 27, plus device
         // capability. Every other path returns -5.
@@ -312,7 +313,7 @@ public class IjLfPrinter extends IjPrinter {
 
             for (int i : getCapPrint().availableMediaSettings) {
                 if (i == 27) {
-                    availableInputbinId = true;
+                    mediaSupport = true;
                     break;
                 }
             }
@@ -337,7 +338,7 @@ public class IjLfPrinter extends IjPrinter {
         // required.
         if (mXmlCapPrintParsed && mXmlConfPrintParsed
                 && mXmlCapDeviceParsed && mXmlConfDeviceParsed
-                && inputBinSupport && availableInputbinId) {
+                && inputBinSupport && mediaSupport) {
             return 0;
         }
         return -5;
@@ -345,35 +346,35 @@ public class IjLfPrinter extends IjPrinter {
 
     /**
      * Gets the current paper width of the given input bin from the printer status.
-     * @param cassetle_num input bin number
+     * @param inputBinNumber input bin number
      * @return paper width, or 0 if it is not available
      */
     @WorkerThread
-    public long getPaperSizeWidth(int cassetle_num) {
+    public long getPaperSizeWidth(int inputBinNumber) {
         // This performs a status request over the network, so it must not run on the main thread.
         LfpStatusMonitor statusMonitor = new LfpStatusMonitor(this.getIpAddress(), this.getProtocolGettingStatus(), -1);
         statusMonitor.getStatus();
-        CLSSStatusResponsePrint statusresponse = statusMonitor.getStatusPrintResponse();
-        long inServiderr = 0;
+        CLSSStatusResponsePrint statusResponse = statusMonitor.getStatusPrintResponse();
+        long unknownWidth = 0;
         // 0 is returned when there is no response, no bin info, or no matching bin. Callers treat
         // a result of 0 or less as unavailable.
-        if (statusresponse == null){
-            return inServiderr;
+        if (statusResponse == null){
+            return unknownWidth;
         }
-        if (statusresponse != null && statusresponse.bininfo_number != null){
+        if (statusResponse != null && statusResponse.bininfo_number != null){
             int i = 0;
-            for (i = 0; i < statusresponse.bininfo_number.length; i++) {
-                if (statusresponse.bininfo_number[i] == cassetle_num) break;
+            for (i = 0; i < statusResponse.bininfo_number.length; i++) {
+                if (statusResponse.bininfo_number[i] == inputBinNumber) break;
             }
-            if(i == statusresponse.bininfo_number.length) {
+            if(i == statusResponse.bininfo_number.length) {
                 Mes.d("");
-                return inServiderr;
+                return unknownWidth;
             }
             // bininfo_number and bininfo_current_papersize_width are parallel arrays indexed by
             // the same i.
-            return statusresponse.bininfo_current_papersize_width[i];
+            return statusResponse.bininfo_current_papersize_width[i];
         }
-        return inServiderr;
+        return unknownWidth;
     }
 
     /**
@@ -479,10 +480,10 @@ public class IjLfPrinter extends IjPrinter {
             throw new IllegalStateException("This method must not be called on the main thread");
         }
 
-        LfpStatusMonitor lfPrinterStatusMonitorer =
+        LfpStatusMonitor statusMonitor =
                 new LfpStatusMonitor(this.getIpAddress(), this.getProtocolGettingStatus());
 
-        return lfPrinterStatusMonitorer.getStatus();
+        return statusMonitor.getStatus();
     }
 
     public LfSettingList getAvailablePrintSettings(Context context, int settingType, boolean isImg){
@@ -518,14 +519,14 @@ public class IjLfPrinter extends IjPrinter {
         ArrayList<Integer> ids = getSettingList(settingType, isImg);
         if(ids == null) return null;
 
-        if(settingType == 0) {
-            // 61438 always goes first in a size list, and 61439 goes second only for documents
-            // with the flag set. The list_pscale resource is expected to hold strings for these in
-            // the same leading positions.
-            ids.add(0, new Integer(61438));
+        if(settingType == CoreSpec.TYPE_SIZE) {
+            // ROLL_FIT_EXPAND always goes first in a size list, and ACTUAL_SIZE goes second only
+            // for documents with the flag set. The list_pscale resource is expected to hold strings
+            // for these in the same leading positions.
+            ids.add(0, LfSettingUtil.ROLL_FIT_EXPAND);
 
             if(!isImg && extObAgreementFlag) {
-                ids.add(1, new Integer(61439));
+                ids.add(1, LfSettingUtil.ACTUAL_SIZE);
             }
         }
 
@@ -535,13 +536,13 @@ public class IjLfPrinter extends IjPrinter {
 
         try{
             switch(settingType) {
-                case 0:
+                case CoreSpec.TYPE_SIZE:
                     // size
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getSize();
                     }
                     break;
-                case 9:
+                case CoreSpec.TYPE_INPUT_BIN:
                     // input bin
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getInputBin();
@@ -553,7 +554,7 @@ public class IjLfPrinter extends IjPrinter {
                         selectedClssId = getDefaultInputBinSettingLf(lfSetting.getSize(), lfSetting.getInputBin(),ids);
                     }
                     break;
-                case 2:
+                case CoreSpec.TYPE_BORDER:
                     // border
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getBorder();
@@ -564,7 +565,7 @@ public class IjLfPrinter extends IjPrinter {
                         selectedClssId = getDefaultBorderSettingLf(lfSetting.getInputBin(), lfSetting.getBorder(),ids);
                     }
                     break;
-                case 3:
+                case CoreSpec.TYPE_COLOR:
                     // color
                     if(selectedClssId == 65535) {
                         selectedClssId = lfSetting.getColor();
@@ -581,16 +582,16 @@ public class IjLfPrinter extends IjPrinter {
         ArrayList<String> uiSettings = new ArrayList<>();
         String[] uiSettingsOrg = null;
         switch(settingType) {
-            case 0:
+            case CoreSpec.TYPE_SIZE:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pscale");
                 break;
-            case 9:
+            case CoreSpec.TYPE_INPUT_BIN:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pinputbin");
                 break;
-            case 2:
+            case CoreSpec.TYPE_BORDER:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pborder");
                 break;
-            case 3:
+            case CoreSpec.TYPE_COLOR:
                 uiSettingsOrg = LfSettingUtil.getStringList(context, "list_pmono");
                 break;
         }
@@ -598,7 +599,7 @@ public class IjLfPrinter extends IjPrinter {
 
         boolean isSelected = false;
         String selectedSetting = null;
-        if(settingType == 0) {
+        if(settingType == CoreSpec.TYPE_SIZE) {
             selectedSetting = uiSettingsOrg[i];
             uiSettings.add(selectedSetting);
             j++;
@@ -636,13 +637,13 @@ public class IjLfPrinter extends IjPrinter {
         settingList.uiStrings = uiSettings;
 
 
-        if(settingType == 0) {
+        if(settingType == CoreSpec.TYPE_SIZE) {
             // The extra size ids are never matched in the loop, because it starts past them. Their
             // selection is fixed here to their fixed positions 0 and 1.
-            if(selectedClssId == 61438) {
+            if(selectedClssId == LfSettingUtil.ROLL_FIT_EXPAND) {
                 settingList.selectedId = 0;
                 isSelected = true;
-            }else if(selectedClssId == 61439) {
+            }else if(selectedClssId == LfSettingUtil.ACTUAL_SIZE) {
                 settingList.selectedId = 1;
                 isSelected = true;
             }
@@ -669,22 +670,22 @@ public class IjLfPrinter extends IjPrinter {
 
         ArrayList<Integer> ids = new ArrayList<>();
         switch(settingType) {
-            case 0:
+            case CoreSpec.TYPE_SIZE:
                 for(int i = 0; i < printCap.sizeinfo.length; i++) {
                     ids.add(printCap.sizeinfo[i].papersizeID);
                 }
                 break;
-            case 9:
+            case CoreSpec.TYPE_INPUT_BIN:
                 for(int i = 0; i < printCap.availableInputBinSettings.length; i++) {
                     ids.add(printCap.availableInputBinSettings[i]);
                 }
                 break;
-            case 2:
+            case CoreSpec.TYPE_BORDER:
                 // Border always offers 1 and 2, whatever the capability reports.
                 ids.add(1);
                 ids.add(2);
                 break;
-            case 3:
+            case CoreSpec.TYPE_COLOR:
                 for(int i = 0; i < printCap.availableColorSettings.length; i++) {
                     ids.add(printCap.availableColorSettings[i]);
                 }
@@ -1042,7 +1043,7 @@ public class IjLfPrinter extends IjPrinter {
         ijLfPrinter.setImgPrintPaperSize(papersize);
 
         // check the paper size against the available size settings
-        LfSettingList imgSettingSize = ijLfPrinter.getAvailablePrintSettings(applicationContext, 0, true);
+        LfSettingList imgSettingSize = ijLfPrinter.getAvailablePrintSettings(applicationContext, CoreSpec.TYPE_SIZE, true);
         if(imgSettingSize == null) {
             // restore the paper size settings
             ijLfPrinter.setImgPrintPaperSize(backupPaperSize);
@@ -1067,7 +1068,7 @@ public class IjLfPrinter extends IjPrinter {
         // a new id list that is discarded afterwards.
         if(imgBin != 65535) {
             try {
-                setImgPrintInputBin(getDefaultInputBinSettingLf(imgSize, imgBin, getSettingList(9, true)));
+                setImgPrintInputBin(getDefaultInputBinSettingLf(imgSize, imgBin, getSettingList(CoreSpec.TYPE_INPUT_BIN, true)));
             }catch(Exception e) {
                 Mes.e("");
             }
@@ -1077,7 +1078,7 @@ public class IjLfPrinter extends IjPrinter {
         int docBin = getDocPrintInputBin();
         if(docBin != 65535) {
             try {
-                setDocPrintInputBin(getDefaultInputBinSettingLf(docSize, docBin, getSettingList(9, false)));
+                setDocPrintInputBin(getDefaultInputBinSettingLf(docSize, docBin, getSettingList(CoreSpec.TYPE_INPUT_BIN, false)));
             }catch(Exception e) {
                 Mes.e("");
             }
@@ -1098,12 +1099,12 @@ public class IjLfPrinter extends IjPrinter {
             throw new Exception("input idList is null");
         }
 
-        // For 61439 the bin is kept as given and idList is left untouched.
-        if(paperSize == 61439) {
+        // For ACTUAL_SIZE the bin is kept as given and idList is left untouched.
+        if(paperSize == LfSettingUtil.ACTUAL_SIZE) {
             return inputBinId;
         }
 
-        if(paperSize == 61438) {
+        if(paperSize == LfSettingUtil.ROLL_FIT_EXPAND) {
             // only the roll input bins are allowed
             if(inputBinId != 39 && inputBinId != 40) {
                 inputBinId = 39;
@@ -1179,7 +1180,7 @@ public class IjLfPrinter extends IjPrinter {
         if(inputbininfos[index].getMargin_borderless()[0] == 0) {
             borderType = 1;
             idList.clear();
-            idList.add(0, new Integer(1));
+            idList.add(0, 1);
             Mes.d("Borderless turn OFF");
         }
 
@@ -1235,16 +1236,16 @@ public class IjLfPrinter extends IjPrinter {
          * @return selected String
          */
         public String getSelectedUIString(){
-            String ss = null;
+            String uiString = null;
             try {
                 // An out-of-range selectedId, including -1, gives the string "error" instead of an
                 // exception.
-                ss = uiStrings.get(selectedId);
+                uiString = uiStrings.get(selectedId);
             }catch(Exception e)	{
                 Mes.e(e.toString());
-                ss = "error";
+                uiString = "error";
             }
-            return ss;
+            return uiString;
         }
 
         /**
@@ -1255,18 +1256,18 @@ public class IjLfPrinter extends IjPrinter {
          * @return selected clssId, return 65535 unless context exists
          */
         public int getSelectedCLSSid(Context context, boolean isImg){
-            String ss;
+            String uiString;
             int id = 65535;
             // 65535 is also returned when the conversion throws.
             if(context == null) return id;											/* err */
 
             // Unlike getSelectedUIString, this lookup is outside the try, so an out-of-range
             // selectedId throws here.
-            ss = uiStrings.get(selectedId);
-            Mes.d(ss);
+            uiString = uiStrings.get(selectedId);
+            Mes.d(uiString);
 
             try {
-                id = LfSettingUtil.convertUistring2Clssid(context, type, ss , isImg);
+                id = LfSettingUtil.convertUistring2Clssid(context, type, uiString , isImg);
             }catch(Exception e){
                 Mes.e("");
             }
@@ -1284,14 +1285,14 @@ public class IjLfPrinter extends IjPrinter {
             if ( !(o instanceof LfSettingList)) {
                 return false;
             }
-            LfSettingList o_ = (LfSettingList) o;
+            LfSettingList other = (LfSettingList) o;
             // Only selectedId and the strings are compared; type is ignored. A list with null
             // strings equals nothing, itself included.
-            if(o_.uiStrings == null || uiStrings == null) return false;
-            if(o_.selectedId != selectedId) return false;
-            if(o_.uiStrings.size() != uiStrings.size()) return false;
+            if(other.uiStrings == null || uiStrings == null) return false;
+            if(other.selectedId != selectedId) return false;
+            if(other.uiStrings.size() != uiStrings.size()) return false;
             for(int i = 0; i < uiStrings.size(); i++){
-                if(!uiStrings.get(i).equals(o_.uiStrings.get(i))) return false;
+                if(!uiStrings.get(i).equals(other.uiStrings.get(i))) return false;
             }
             return true;
         }
