@@ -81,7 +81,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
     /**
      * addPrintPage notifies on this to wake the fast-mode loop that is waiting for the next page.
      */
-    private final Object mPageAddedLock = new Object();
+    private final Object mPageLock = new Object();
     private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
     private PrintCallback mCallback;
     private String mJobToken;
@@ -125,8 +125,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
         mPrintFiles.add(file);
 
         // Wakes the fast-mode loop in startPrinting that is waiting for this page.
-        synchronized (mPageAddedLock) {
-            mPageAddedLock.notifyAll();
+        synchronized (mPageLock) {
+            mPageLock.notifyAll();
         }
     }
 
@@ -251,10 +251,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         }
                         //check exist next
                         while (true) {
-                            synchronized (mPageAddedLock) {
+                            synchronized (mPageLock) {
                                 if (mPrintFiles.size() < i + 1 && !mCanceled) {
                                     try {
-                                        mPageAddedLock.wait(10000);
+                                        mPageLock.wait(10000);
                                         socket.write(HEARTBEAT_DATA, 0, HEARTBEAT_DATA.length);
                                     } catch (InterruptedException e) {
                                         Mes.e("");
@@ -961,7 +961,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 int jobId;
                 String command;
                 byte[] buffer;
-                ChmpSocket socket = new ChmpSocket(0);
+                ChmpSocket socket = new ChmpSocket(ChmpSocket.TYPE_CONTROL);
 
                 if (socket.open(mIpAddress) != 0) {
                     Mes.e("");
