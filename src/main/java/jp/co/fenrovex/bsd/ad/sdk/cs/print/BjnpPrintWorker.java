@@ -132,11 +132,11 @@ class BjnpPrintWorker extends PrintWorker {
 			if (0 == re) {
 				return result;
 			} else if (-1 == re) {
-				setStatus(6, 1);
+				setStatus(6, JobError.BUSY);
 				if (doThrow)
 					throw new Exception();
 			} else {
-				setStatus(6, 6);
+				setStatus(6, JobError.NETWORK_ERROR);
 				if (doThrow)
 					throw new Exception();
 			}
@@ -182,7 +182,7 @@ class BjnpPrintWorker extends PrintWorker {
 			result = true;
 		} catch (CLSS_Exception e) {
 			if (0 == reason){
-				setStatus(7, 6);
+				setStatus(7, JobError.NETWORK_ERROR);
 			}
 			force_cancel = true;
 		}
@@ -394,7 +394,7 @@ class BjnpPrintWorker extends PrintWorker {
 			Mes.e("");
 			// An invalid-settings error keeps its own code and is not replaced by error (7, 6).
 			if (getErrorCode() != JobError.INVALID_SETTINGS) {
-				setStatus(7, 6);
+				setStatus(7, JobError.NETWORK_ERROR);
 			}
 			force_cancel = true;
 			return;
@@ -437,7 +437,7 @@ class BjnpPrintWorker extends PrintWorker {
 				mappedStatus = 4;
 				break;
 			}
-			mappedErrorCode = 0;
+			mappedErrorCode = JobError.NONE;
 		} else {
 			mappedStatus = status;
 		}
@@ -545,7 +545,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 				// Error code 6 means a failure has already been reported, so the final status is
 				// left as it is.
-				if (getErrorCode() != 6) {
+				if (getErrorCode() != JobError.NETWORK_ERROR) {
 					if (!force_cancel && !flg_canceling) {
 						finished = true;
 					} else if (flg_canceling) {
@@ -558,7 +558,7 @@ class BjnpPrintWorker extends PrintWorker {
 				if (force_cancel) {
 					Mes.i("Force cancel");
 				} else {
-					setStatus(7, 6);
+					setStatus(7, JobError.NETWORK_ERROR);
 					Mes.w("PrintingThread - run() error");
 				}
 			} finally {
@@ -705,7 +705,7 @@ class BjnpPrintWorker extends PrintWorker {
 				Util.sleep(100);
 			}
 			if (!force_cancel) {
-				setStatus(7, 6);
+				setStatus(7, JobError.NETWORK_ERROR);
 			}
 			force_cancel = true;
 			return;
@@ -829,7 +829,7 @@ class BjnpPrintWorker extends PrintWorker {
 		// canceled.
 		if (!success) {
 			if (!canceled) {
-				setStatus(7, 6);
+				setStatus(7, JobError.NETWORK_ERROR);
 			}
 			force_cancel = true;
 		}
@@ -897,26 +897,26 @@ class BjnpPrintWorker extends PrintWorker {
 		mStatusDetail = status.statusDetail;
 		switch (mStatusDetail) {
 		case 6:
-			setStatus(6, 1);
+			setStatus(6, JobError.BUSY);
 			break;
 		case 65535:
 			setStatus(2);
 			break;
 		case 1:
-			setStatus(6, 7);
+			setStatus(6, JobError.CHECK_PRINTER);
 			break;
 		case 2:
-			setStatus(7, 3);
+			setStatus(7, JobError.PAPER_JAM);
 			result = UPDATE_FORCE_STOPED;
 			break;
 		case 3:
-			setStatus(6, 4);
+			setStatus(6, JobError.COVER_OPEN);
 			break;
 		case 4:
-			setStatus(6, 2);
+			setStatus(6, JobError.NO_PAPER);
 			break;
 		default:
-			setStatus(6, 7);
+			setStatus(6, JobError.CHECK_PRINTER);
 			break;
 		}
 
@@ -1179,7 +1179,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 		if (!foundend) {
 			Mes.e("error sendEndJob()");
-			setStatus(7, 6);
+			setStatus(7, JobError.NETWORK_ERROR);
 		}
 
 		force_cancel = true;
@@ -1408,7 +1408,7 @@ class BjnpPrintWorker extends PrintWorker {
 				if (apirsp.responseDetail == 2) {
 					if (mStatusDetail == 1
 							|| mStatusDetail == 7) {
-						setStatus(7, 5);
+						setStatus(7, JobError.INVALID_SETTINGS);
 						throw new CLSS_Exception();
 					}
 				}

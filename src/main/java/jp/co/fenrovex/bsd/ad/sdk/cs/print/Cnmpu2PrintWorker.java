@@ -37,6 +37,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetJobConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetPageConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.Port9100Socket;
@@ -161,10 +162,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 return 0;
             } else if (result == -1) {
                 if (timeout.over()) {
-                    setStatus(6, 1);
+                    setStatus(6, JobError.BUSY);
                 }
             } else {
-                setStatus(7, 6);
+                setStatus(7, JobError.NETWORK_ERROR);
             }
 
             // Waits 5 × 100 ms between attempts, checking for cancel in every slice.
@@ -346,8 +347,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
         } catch (CLSS_Exception e) {
             Mes.e("");
             // An existing error code 5 is kept rather than overwritten with (7, 6).
-            if (getErrorCode() != 5) {
-                setStatus(7, 6);
+            if (getErrorCode() != JobError.INVALID_SETTINGS) {
+                setStatus(7, JobError.NETWORK_ERROR);
             }
             mCanceled = true;
             return -1;
@@ -446,7 +447,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 }
             }
             // A page that cannot be read ends the job as error (7, 6).
-            setStatus(7, 6);
+            setStatus(7, JobError.NETWORK_ERROR);
             mCanceled = true;
             return;
         }
@@ -504,7 +505,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
             throw new Exception();
         } catch (Exception e) {
             if (!canceled) {
-                setStatus(7, 6);
+                setStatus(7, JobError.NETWORK_ERROR);
             }
 
             mCanceled = true;
@@ -679,7 +680,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 sent += writeCount;
             }
         } catch (Exception e) {
-            setStatus(7, 6);
+            setStatus(7, JobError.NETWORK_ERROR);
             mCanceled = true;
         }
     }
@@ -845,7 +846,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 default:
                     status = 4;
             }
-            errorCode = 0;
+            errorCode = JobError.NONE;
         }
 
         super.setStatus(status, errorCode);
@@ -1076,27 +1077,27 @@ class Cnmpu2PrintWorker extends PrintWorker {
                             if (statusResp.result == 0) {
                                 switch (statusResp.statusDetail) {
                                     case 1:
-                                        setStatus(6, 7);
+                                        setStatus(6, JobError.CHECK_PRINTER);
                                         break;
                                     case 2:
-                                       setStatus(7, 3);
+                                       setStatus(7, JobError.PAPER_JAM);
                                        mCanceled = true;
                                        break;
                                     case 3:
-                                        setStatus(6, 4);
+                                        setStatus(6, JobError.COVER_OPEN);
                                         break;
                                     case 4:
-                                        setStatus(6, 2);
+                                        setStatus(6, JobError.NO_PAPER);
                                         break;
                                     case 5:
-                                        setStatus(6, 7);
+                                        setStatus(6, JobError.CHECK_PRINTER);
                                         break;
                                     case 7:
-                                        setStatus(7, 5);
+                                        setStatus(7, JobError.INVALID_SETTINGS);
                                         break;
                                     default:
                                         // also covers 6 and 65535
-                                        setStatus(6, 1);
+                                        setStatus(6, JobError.BUSY);
                                         break;
                                 }
                                 continue;
@@ -1138,26 +1139,26 @@ class Cnmpu2PrintWorker extends PrintWorker {
                             setStatus(2);
                             break;
                         case 1:
-                            setStatus(6, 7);
+                            setStatus(6, JobError.CHECK_PRINTER);
                             break;
                         case 2:
-                            setStatus(7, 3);
+                            setStatus(7, JobError.PAPER_JAM);
                             mCanceled = true;
                             break;
                         case 3:
-                            setStatus(6, 4);
+                            setStatus(6, JobError.COVER_OPEN);
                             break;
                         case 4:
-                            setStatus(6, 2);
+                            setStatus(6, JobError.NO_PAPER);
                             break;
                         case 6:
-                            setStatus(6, 1);
+                            setStatus(6, JobError.BUSY);
                             break;
                         case 7:
-                            setStatus(7, 5);
+                            setStatus(7, JobError.INVALID_SETTINGS);
                             break;
                         default:
-                            setStatus(6, 7);
+                            setStatus(6, JobError.CHECK_PRINTER);
                             break;
                     }
                     break;
@@ -1202,12 +1203,12 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
                 String ipAddress = job.getIpAddress();
                 if (ipAddress == null) {
-                    setStatus(7, 6);
+                    setStatus(7, JobError.NETWORK_ERROR);
                     return;
                 }
 
                 if ((socket = openPort9100Socket(ipAddress)) == null) {
-                    setStatus(7, 6);
+                    setStatus(7, JobError.NETWORK_ERROR);
                     return;
                 }
 

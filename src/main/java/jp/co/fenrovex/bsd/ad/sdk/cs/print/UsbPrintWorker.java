@@ -34,6 +34,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetJobConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetPageConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.UsbSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
@@ -77,7 +78,7 @@ public class UsbPrintWorker extends PrintWorker {
             String printerIpAddr = job.getIpAddress();
 
             if (printerIpAddr == null) {
-                setStatus(7, 6);
+                setStatus(7, JobError.NETWORK_ERROR);
                 sWorking.set(false);
                 return;
             }
@@ -120,26 +121,26 @@ public class UsbPrintWorker extends PrintWorker {
                 Mes.d(e.toString());
                 // A device error (status 7) that stopped the job is kept.
                 if (getStatus() != 7) {
-                    setStatus(4, 0);
+                    setStatus(4, JobError.NONE);
                 }
 
             } catch (CLSS_Exception | IOException e) {
                 Mes.d(e.toString());
-                setStatus(7, 8);
+                setStatus(7, JobError.UNKNOWN);
                 mIsCancel = true;
 
             } catch (UsbCommunicationException e) {
                 Mes.d(e.toString());
                 // A cause of 5 that was already recorded is kept instead of being overwritten with
                 // 6.
-                if (getErrorCode() != 5) {
-                    setStatus(7, 6);
+                if (getErrorCode() != JobError.INVALID_SETTINGS) {
+                    setStatus(7, JobError.NETWORK_ERROR);
                 }
                 mIsCancel = true;
 
             } catch (IllegalArgumentException e) {
                 Mes.d(e.toString());
-                setStatus(7, 5);
+                setStatus(7, JobError.INVALID_SETTINGS);
                 mIsCancel = true;
 
             } finally {
@@ -181,7 +182,7 @@ public class UsbPrintWorker extends PrintWorker {
                 return usbSocket;
             case -1:
                 // retry until the device can be opened or the job is canceled
-                setStatus(6, 1);
+                setStatus(6, JobError.BUSY);
                 // Each retry round waits 5 × 100 ms = 500 ms, checking for cancel between sleeps.
                 // There is no retry limit.
                 for (int i = 0; i < 5; i++) {
@@ -192,7 +193,7 @@ public class UsbPrintWorker extends PrintWorker {
                 }
                 break;
             default:
-                setStatus(7, 6);
+                setStatus(7, JobError.NETWORK_ERROR);
                 return null;
             }
         }
@@ -560,28 +561,28 @@ public class UsbPrintWorker extends PrintWorker {
                 setStatus(2);
                 break;
             case 1:
-                setStatus(6, 7);
+                setStatus(6, JobError.CHECK_PRINTER);
                 break;
             // Only details 2 and 7 also stop the job. Every other detail just updates status.
             case 2:
-                setStatus(7, 3);
+                setStatus(7, JobError.PAPER_JAM);
                 mIsCancel = true;
                 break;
             case 3:
-                setStatus(6, 4);
+                setStatus(6, JobError.COVER_OPEN);
                 break;
             case 4:
-                setStatus(6, 2);
+                setStatus(6, JobError.NO_PAPER);
                 break;
             case 6:
-                setStatus(6, 1);
+                setStatus(6, JobError.BUSY);
                 break;
             case 7:
-                setStatus(7, 5);
+                setStatus(7, JobError.INVALID_SETTINGS);
                 mIsCancel = true;
                 break;
             default:
-                setStatus(6, 7);
+                setStatus(6, JobError.CHECK_PRINTER);
                 break;
             }
             break;
