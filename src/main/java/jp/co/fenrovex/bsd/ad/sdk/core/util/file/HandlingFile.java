@@ -628,8 +628,7 @@ public class HandlingFile {
         }
         SimpleDateFormat smf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
         Date date = new Date(System.currentTimeMillis());
-        String strSaveName = smf.format(date);
-        return strSaveName;
+        return smf.format(date);
     }
 
     /**
