@@ -44,8 +44,8 @@ class BjnpPrintWorker extends PrintWorker {
 
 	private List<PrintFile> mPrintFiles;
 	private PrintCallback mCallback;
-	private boolean force_cancel = false;
-	private boolean flg_canceling = false;
+	private boolean mCanceled = false;
+	private boolean mCanceledByUser = false;
 
 	private int mNumPrintedSheets = 0;
 
@@ -53,13 +53,13 @@ class BjnpPrintWorker extends PrintWorker {
 
 	private static AtomicBoolean sWorking = new AtomicBoolean();
 
-	private String stat_current_support_code = null;
+	private String mCurrentSupportCode = null;
 
 	private CsPrintJob mJob;
 
 	private CLSSMakeCommand mCommandGenerator = new CLSSMakeCommand();
 
-	private final Object mLock = new Object();
+	private final Object mPageLock = new Object();
 
 	private Context mContext;
 	
@@ -88,16 +88,16 @@ class BjnpPrintWorker extends PrintWorker {
 		for (int i = 0; mPrintFiles == null && i < 30; i++) {
 			// mPrintFiles is set when startPrint() is called.
 			Util.sleep(100);
-			if (force_cancel) {
+			if (mCanceled) {
 				return;
 			}
 		}
 
 		mPrintFiles.add(file);
-		// Wakes printLooper in fast mode, which waits on mLock until the page it needs has
+		// Wakes printLooper in fast mode, which waits on mPageLock until the page it needs has
 		// arrived.
-		synchronized (mLock) {
-			mLock.notifyAll();
+		synchronized (mPageLock) {
+			mPageLock.notifyAll();
 		}
 	}
 
@@ -122,7 +122,7 @@ class BjnpPrintWorker extends PrintWorker {
 		// the loop.
 		BjnpSocket result = new BjnpSocket();
 
-		if (force_cancel) {
+		if (mCanceled) {
 			throw new Exception();
 		}
 
@@ -142,7 +142,7 @@ class BjnpPrintWorker extends PrintWorker {
 			}
 
 			for (int i = 0; i < 5; i++) {
-				if (force_cancel) {
+				if (mCanceled) {
 					throw new Exception();
 				}
 				Util.sleep(100);
@@ -150,21 +150,21 @@ class BjnpPrintWorker extends PrintWorker {
 		}
 	}
 
-	private boolean sendSetTime(BjnpSocket sock) {
+	private boolean sendSetTime(BjnpSocket socket) {
 		boolean result = false;
 		int reason = 0;
 		try {
 			int jobId;
 			Mes.i("Enter SendSetTime()");
 
-			if (force_cancel) {
+			if (mCanceled) {
 				// reason 1 marks a cancel, so the catch does not report it as error (7, 6).
 				reason = 1;
 				throw new CLSS_Exception();
 			}
 			// The time is set in its own job: StartJob, ModeShift, SetTime and EndJob, all under
 			// the printer's job ID.
-			jobId = sendStartJob(sock, mJob.getStartJobCommandType(),
+			jobId = sendStartJob(socket, mJob.getStartJobCommandType(),
 					mJob.getHostEnvironment());
 
 			if (jobId < 1) {
@@ -172,11 +172,11 @@ class BjnpPrintWorker extends PrintWorker {
 				throw new CLSS_Exception();
 			}
 
-			sendCommand(sock, CMD.MODESHIFT, jobId);
+			sendCommand(socket, CMD.MODESHIFT, jobId);
 
-			sendCommand(sock, CMD.SETTIME, jobId);
+			sendCommand(socket, CMD.SETTIME, jobId);
 
-			sendCommand(sock, CMD.ENDJOB, jobId);
+			sendCommand(socket, CMD.ENDJOB, jobId);
 
 			Mes.i("ok!, SendSetTime()");
 			result = true;
@@ -184,13 +184,13 @@ class BjnpPrintWorker extends PrintWorker {
 			if (0 == reason){
 				setStatus(7, JobError.NETWORK_ERROR);
 			}
-			force_cancel = true;
+			mCanceled = true;
 		}
 
 		return result;
 	}
 
-	private void printLooper(BjnpSocket hSock, int duplex, boolean isFastMode,
+	private void printLooper(BjnpSocket socket, int duplex, boolean isFastMode,
 			int totalPageNum) {
 		// Only duplex values 1 and 65535 mean one-sided. Every other value prints two pages per
 		// sheet.
@@ -218,98 +218,98 @@ class BjnpPrintWorker extends PrintWorker {
 				if (isFastMode) {
 					// Each sheet is a separate printer job: StartJob, then SetJobConfiguration if
 					// supported, SetConfiguration, one or two pages of data, and EndJob.
-					for (int nPageNo = 0; nPageNo < totalPageNum; nPageNo++) {
+					for (int pageIndex = 0; pageIndex < totalPageNum; pageIndex++) {
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
-						synchronized (mLock) {
+						synchronized (mPageLock) {
 							// In fast mode, pages may still be arriving through addPrintPage. This
 							// waits in 10 s slices, for both pages of a duplex sheet, and re-checks
 							// for cancel each time.
-							while (mPrintFiles.size() < (isDuplex ? nPageNo + 2 : nPageNo + 1)) {
-								if (force_cancel) {
+							while (mPrintFiles.size() < (isDuplex ? pageIndex + 2 : pageIndex + 1)) {
+								if (mCanceled) {
 									break;
 								}
 								try {
-									mLock.wait(TIMEOUT_JOB);
+									mPageLock.wait(TIMEOUT_JOB);
 								} catch (InterruptedException e) {
 									Mes.e("");
 								}
 							}
 						}
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
-						while (!mPrintFiles.get(nPageNo).isReady()) {
+						while (!mPrintFiles.get(pageIndex).isReady()) {
 							Mes.d("Waiting for a file to be ready");
 							// This file is still being prepared.
 							Util.sleep();
-							if (force_cancel) {
+							if (mCanceled) {
 								return;
 							}
 						}
 
-						int JobID;
-						JobID = sendStartJob(hSock,
+						int jobId;
+						jobId = sendStartJob(socket,
 								mJob.getStartJobCommandType(),
 								mJob.getHostEnvironment());
 
-						if (JobID < 1) {
+						if (jobId < 1) {
 							throw new CLSS_Exception();
 						}
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
 						if (mJob.supportsSetTimeCommand())
-							sendCommand(hSock, CMD.SETTIME_IVEC, JobID);
-						if (force_cancel) {
+							sendCommand(socket, CMD.SETTIME_IVEC, jobId);
+						if (mCanceled) {
 							return;
 						}
 
-						sendCommand(hSock, CMD.SETCONFIG, JobID);
+						sendCommand(socket, CMD.SETCONFIG, jobId);
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
-						Mes.i("printing page:" + nPageNo);
+						Mes.i("printing page:" + pageIndex);
 
-						printLooperBase(hSock, JobID, mPrintFiles.get(nPageNo));
+						printLooperBase(socket, jobId, mPrintFiles.get(pageIndex));
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
 						if (duplex != 1
 								&& duplex != 65535) {
 							print_wait();
-							while (!mPrintFiles.get(nPageNo + 1).isReady()) {
+							while (!mPrintFiles.get(pageIndex + 1).isReady()) {
 								Util.sleep();
-								if (force_cancel) {
+								if (mCanceled) {
 									return;
 								}
 							}
-							Mes.i("printing page:" + (nPageNo + 1));
+							Mes.i("printing page:" + (pageIndex + 1));
 
-							printLooperBase(hSock, JobID,
-									mPrintFiles.get(nPageNo + 1));
+							printLooperBase(socket, jobId,
+									mPrintFiles.get(pageIndex + 1));
 							// The second side of the sheet uses up the next index, so the loop
 							// counter moves past it.
-							nPageNo++;
+							pageIndex++;
 						}
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
 						print_wait();
-						sendEndJobLoop(hSock, JobID);
+						sendEndJobLoop(socket, jobId);
 
 						// The count runs across all copies, not per copy.
 						mCallback.onSheetPrinted(++mNumPrintedSheets);
@@ -317,74 +317,74 @@ class BjnpPrintWorker extends PrintWorker {
 				} else {
 					// Non-fast mode expects every file to be in the list already. It only waits
 					// for each file to become ready.
-					for (int nPageNo = totalPageNum - 1; 0 <= nPageNo; nPageNo--) {
-						if (force_cancel) {
+					for (int pageIndex = totalPageNum - 1; 0 <= pageIndex; pageIndex--) {
+						if (mCanceled) {
 							return;
 						}
 
-						while (!mPrintFiles.get(nPageNo).isReady()) {
+						while (!mPrintFiles.get(pageIndex).isReady()) {
 							Mes.d("Waiting for a file to be ready");
 							// This file is still being prepared.
 							Util.sleep();
-							if (force_cancel) {
+							if (mCanceled) {
 								return;
 							}
 						}
 
-						int JobID;
-						JobID = sendStartJob(hSock,
+						int jobId;
+						jobId = sendStartJob(socket,
 								mJob.getStartJobCommandType(),
 								mJob.getHostEnvironment());
-						if (JobID < 1) {
+						if (jobId < 1) {
 							throw new CLSS_Exception();
 						}
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
 						if (mJob.supportsSetTimeCommand())
-							sendCommand(hSock, CMD.SETTIME_IVEC, JobID);
-						if (force_cancel) {
+							sendCommand(socket, CMD.SETTIME_IVEC, jobId);
+						if (mCanceled) {
 							return;
 						}
 
-						sendCommand(hSock, CMD.SETCONFIG, JobID);
+						sendCommand(socket, CMD.SETCONFIG, jobId);
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
-						Mes.i("printing page:" + nPageNo);
+						Mes.i("printing page:" + pageIndex);
 
-						printLooperBase(hSock, JobID, mPrintFiles.get(nPageNo));
+						printLooperBase(socket, jobId, mPrintFiles.get(pageIndex));
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 
 						if (duplex != 1
 								&& duplex != 65535) {
 							print_wait();
-							while (!mPrintFiles.get(nPageNo - 1).isReady()) {
+							while (!mPrintFiles.get(pageIndex - 1).isReady()) {
 								Util.sleep();
-								if (force_cancel) {
+								if (mCanceled) {
 									return;
 								}
 							}
-							Mes.i("printing page:" + (nPageNo - 1));
+							Mes.i("printing page:" + (pageIndex - 1));
 
-							printLooperBase(hSock, JobID,
-										mPrintFiles.get(nPageNo - 1));
-							nPageNo--;
+							printLooperBase(socket, jobId,
+										mPrintFiles.get(pageIndex - 1));
+							pageIndex--;
 						}
 
-						if (force_cancel) {
+						if (mCanceled) {
 							return;
 						}
 						
 						print_wait();
-						sendEndJobLoop(hSock, JobID);
+						sendEndJobLoop(socket, jobId);
 
 						mCallback.onSheetPrinted(++mNumPrintedSheets);
 					}
@@ -396,7 +396,7 @@ class BjnpPrintWorker extends PrintWorker {
 			if (getErrorCode() != JobError.INVALID_SETTINGS) {
 				setStatus(7, JobError.NETWORK_ERROR);
 			}
-			force_cancel = true;
+			mCanceled = true;
 			return;
 		}
 	}
@@ -405,7 +405,7 @@ class BjnpPrintWorker extends PrintWorker {
 		// Waits 10 × 100 ms = 1 s, checking for cancel every 100 ms.
 		final int COUNTER = 10;
 		for (int i = 0; i < COUNTER; i++) {
-			if (force_cancel) {
+			if (mCanceled) {
 				return;
 			}
 			Util.sleep(100);
@@ -423,7 +423,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 		// After stopPrint, statuses 1, 3, 5, 6 and 7 become 5 and all others become 4, so errors
 		// raised while stopping do not reach the caller.
-		if (flg_canceling) {
+		if (mCanceledByUser) {
 			// While canceling, the status is mapped and the error code cleared.
 			switch (status) {
 			case 1:
@@ -483,8 +483,8 @@ class BjnpPrintWorker extends PrintWorker {
 	 */
 	@Override
 	public int stopPrint() {
-		force_cancel = true;
-		flg_canceling = true;
+		mCanceled = true;
+		mCanceledByUser = true;
 		if (null != m_socket) {
 			// Flags the open socket so it can stop while printing is in progress.
 			m_socket.setStopFlg(true);
@@ -497,7 +497,7 @@ class BjnpPrintWorker extends PrintWorker {
 	 */
 	@Override
 	public String getSupportCode() {
-		return stat_current_support_code;
+		return mCurrentSupportCode;
 	}
 
 	/**
@@ -507,7 +507,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 		@Override
 		public void run() {
-			BjnpSocket sock = null;
+			BjnpSocket socket = null;
 			boolean finished = false;
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			Mes.i("PrintingThread() - Start");
@@ -520,59 +520,59 @@ class BjnpPrintWorker extends PrintWorker {
 
 			try {
 
-				sock = open(mJob.getIpAddress(), false);
+				socket = open(mJob.getIpAddress(), false);
 
-				m_socket = sock;
+				m_socket = socket;
 
 				/*
 				 * Do set time if the printer's PDL does not support the SetTime
 				 * PDL.
 				 */
 				if ((!mJob.supportsSetTimeCommand())
-						&& (!sendSetTime(sock))) {
+						&& (!sendSetTime(socket))) {
 					Mes.e("");
 					throw new Exception();
 				}
 
-				if (force_cancel) {
+				if (mCanceled) {
 					throw new Exception();
 				}
 
 				setStatus(2);
 
-				printLooper(sock, mJob.getPrintSettings().getDuplex(),
+				printLooper(socket, mJob.getPrintSettings().getDuplex(),
 						mJob.getIsFastMode(), mJob.getTotalPageNum());
 
 				// Error code 6 means a failure has already been reported, so the final status is
 				// left as it is.
 				if (getErrorCode() != JobError.NETWORK_ERROR) {
-					if (!force_cancel && !flg_canceling) {
+					if (!mCanceled && !mCanceledByUser) {
 						finished = true;
-					} else if (flg_canceling) {
+					} else if (mCanceledByUser) {
 						setStatus(5);
 					}
 				}
 
 			} catch (Exception e) {
 
-				if (force_cancel) {
+				if (mCanceled) {
 					Mes.i("Force cancel");
 				} else {
 					setStatus(7, JobError.NETWORK_ERROR);
 					Mes.w("PrintingThread - run() error");
 				}
 			} finally {
-				if (null != sock) {
+				if (null != socket) {
 					// After a cancel, the socket is reset before closing. If the reset succeeds,
 					// it waits 500 ms first.
-					if (force_cancel) {
+					if (mCanceled) {
 						Mes.i("Reset!");
-						if (sock.reset()) {
+						if (socket.reset()) {
 							Util.sleep(500);
 						}
 					}
 					Mes.i("Close!");
-					sock.close();
+					socket.close();
 				}
 			}
 			powerController.unlock();
@@ -585,7 +585,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 			// This runs after the socket is closed, so that 5 is the last status a canceled job
 			// reports and 3 comes once the printer is free.
-			if (flg_canceling) {
+			if (mCanceledByUser) {
 				setStatus(5);
 			} else if (finished) {
 				setStatus(3);
@@ -599,7 +599,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 	private BjnpSocket m_socket;
 
-	private void printLooperBase(BjnpSocket hSock, int jobID,
+	private void printLooperBase(BjnpSocket socket, int jobId,
 			PrintFile printFile) {
 
 		int dataSize = 0;
@@ -699,15 +699,15 @@ class BjnpPrintWorker extends PrintWorker {
 			// ends the whole job as error (7, 6) unless it was canceled.
 			int delay = 5000;
 			for (int i = 0; delay > i; i += 100) {
-				if (force_cancel) {
+				if (mCanceled) {
 					break;
 				}
 				Util.sleep(100);
 			}
-			if (!force_cancel) {
+			if (!mCanceled) {
 				setStatus(7, JobError.NETWORK_ERROR);
 			}
-			force_cancel = true;
+			mCanceled = true;
 			return;
 		}
 
@@ -716,7 +716,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 		try {
 
-			if (!sendSendData(hSock, jobID, dataSize)) {
+			if (!sendSendData(socket, jobId, dataSize)) {
 				Mes.e("");
 				throw new Exception();
 			}
@@ -726,15 +726,15 @@ class BjnpPrintWorker extends PrintWorker {
 
 			cliCommBuffer = new byte[MAX_SIZE];
 
-			int written;
-			int wsize;
+			int sent;
+			int read;
 
 			Timeout write_timeout = new Timeout(READ_TIMEOUT);
 			Timeout wait_bit_timeout = new Timeout(TIMEOUT_WAITABIT);
 
 			sendloop:
 			while (true) {
-				if (force_cancel) {
+				if (mCanceled) {
 					canceled = true;
 					break;
 				}
@@ -747,26 +747,26 @@ class BjnpPrintWorker extends PrintWorker {
 				}
 
 				if (null == cipherin) {
-					wsize = fin.read(cliCommBuffer);
+					read = fin.read(cliCommBuffer);
 				} else {
-					wsize = cipherin.read(cliCommBuffer);
+					read = cipherin.read(cliCommBuffer);
 				}
 
 				// A read of 0 or -1 ends the page as a success.
-				if (1 > wsize) {
+				if (1 > read) {
 					success = true;
 					break;
 				}
 
-				written = 0;
+				sent = 0;
 				do {// write the whole chunk
-					int n = hSock.write(cliCommBuffer, written, wsize - written);
-					if (0 > n) {
+					int written = socket.write(cliCommBuffer, sent, read - sent);
+					if (0 > written) {
 						Mes.e("");
 						throw new Exception();
 					}
 
-					written += n;
+					sent += written;
 
 					// After 4 s of writing, the printer's status is polled until update_status
 					// allows writing again, which restarts the 4 s timer. If the job is canceled
@@ -776,8 +776,8 @@ class BjnpPrintWorker extends PrintWorker {
 						// Poll the printer status until it allows writing again.
 						boolean error_reported = false;
 						boolean resumed = false;
-						while (!force_cancel) {
-							byte[] rec = hSock.read();
+						while (!mCanceled) {
+							byte[] rec = socket.read();
 							if (null == rec) {
 								Mes.e("");
 								Util.sleep(TIMEOUT_WAITABIT);
@@ -788,7 +788,7 @@ class BjnpPrintWorker extends PrintWorker {
 									CLSSResponseCommon response = new CLSSResponseCommon(
 											responseText);
 
-									int ret = update_status(jobID, response,
+									int ret = update_status(jobId, response,
 											responseText);
 									if (UPDATE_FORCE_STOPED == ret) {
 										error_reported = true;
@@ -809,7 +809,7 @@ class BjnpPrintWorker extends PrintWorker {
 						}
 					}
 
-				} while (written < wsize);
+				} while (sent < read);
 			}// end while
 
 		} catch (Exception e) {
@@ -831,7 +831,7 @@ class BjnpPrintWorker extends PrintWorker {
 			if (!canceled) {
 				setStatus(7, JobError.NETWORK_ERROR);
 			}
-			force_cancel = true;
+			mCanceled = true;
 		}
 	}
 
@@ -842,7 +842,7 @@ class BjnpPrintWorker extends PrintWorker {
 	 * UPDATE_CONTINUED when the printer is printing normally, or when it is canceling (status 6,
 	 * which also triggers stopPrint). It returns UPDATE_FORCE_STOPED only for status detail 2.
 	 */
-	private int update_status(int jobID, CLSSResponseCommon resp, String body) {
+	private int update_status(int jobId, CLSSResponseCommon resp, String body) {
 		int result = UPDATE_NO_ERROR;
 
 		if (resp == null) {
@@ -856,7 +856,7 @@ class BjnpPrintWorker extends PrintWorker {
 		try {
 			int responseJobId = Integer.valueOf(resp.jobID);
 			// A negative jobID accepts responses for any job.
-			if (responseJobId != jobID && 0 <= jobID) {
+			if (responseJobId != jobId && 0 <= jobId) {
 				return result;
 			}
 		} catch (Exception e2) {
@@ -875,7 +875,7 @@ class BjnpPrintWorker extends PrintWorker {
 			return result;
 		}
 
-		stat_current_support_code = status.support_codeID;
+		mCurrentSupportCode = status.support_codeID;
 
 		int s = status.status;
 
@@ -924,10 +924,10 @@ class BjnpPrintWorker extends PrintWorker {
 
 	}
 
-	private int sendStartJob(BjnpSocket sock, int startFlags, int hostEnvironment) {
+	private int sendStartJob(BjnpSocket socket, int startFlags, int hostEnvironment) {
 		byte[] cmd = null;
-		int JobID;
-		JobID = 0;
+		int jobId;
+		jobId = 0;
 
 		try {
 			String cmd_string;
@@ -948,30 +948,30 @@ class BjnpPrintWorker extends PrintWorker {
 			if (cmd == null) {
 
 				Mes.e("");
-				return JobID;
+				return jobId;
 			}
 
-			int written = 0;
+			int sent = 0;
 			// Write failures are retried every 500 ms. Operation 8 carries the printer's job ID,
 			// and operation 14 is a status report. It returns 0 on cancel or failure, and callers
 			// treat anything below 1 as failure.
 			while (true) {
-				if (force_cancel) {
+				if (mCanceled) {
 					throw new Exception();
 				}
 
-				if (written < cmd.length) {
-					int n = sock.write(cmd, written, cmd.length - written);
-					if (0 > n) {
+				if (sent < cmd.length) {
+					int written = socket.write(cmd, sent, cmd.length - sent);
+					if (0 > written) {
 						Mes.e("Send Command Error");
 						Util.sleep(500);
 						continue;
 					}
-					written += n;
+					sent += written;
 				}
 
 				Util.sleep(500);
-				byte rec[] = sock.read();
+				byte rec[] = socket.read();
 
 				if (null == rec) {
 					Mes.e("");
@@ -983,10 +983,10 @@ class BjnpPrintWorker extends PrintWorker {
 
 				CLSSResponseCommon apirsp = new CLSSResponseCommon(strmsg);
 				if (apirsp.operationID == 8) {
-					JobID = Integer.valueOf(apirsp.jobID);
-					Mes.i("ok, StartJob : jobid = " + JobID);
+					jobId = Integer.valueOf(apirsp.jobID);
+					Mes.i("ok, StartJob : jobid = " + jobId);
 
-					checkStatus(sock, JobID);
+					checkStatus(socket, jobId);
 					break;
 				} else if (apirsp.operationID == 14) {
 					if (UPDATE_FORCE_STOPED == update_status(0, apirsp, strmsg)) {
@@ -998,19 +998,19 @@ class BjnpPrintWorker extends PrintWorker {
 		} catch (Exception e) {
 			Mes.e("");
 			// A cancel or force stop seen in the status check after the reply fails the job too.
-			JobID = 0;
+			jobId = 0;
 		}
 
-		return JobID;
+		return jobId;
 	}
 
-	private boolean sendSendData(BjnpSocket hSock, int jobID, int dataSize) {
+	private boolean sendSendData(BjnpSocket socket, int jobId, int dataSize) {
 		try {
 			CLSSSendDataParam para = new CLSSSendDataParam();
 
 			para.setDataSize(dataSize);
 
-			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 
 			// Data format 2 is sent only when the print method is 2. Every other method uses
 			// format 3.
@@ -1025,25 +1025,25 @@ class BjnpPrintWorker extends PrintWorker {
 				throw new Exception();
 			}
 
-			int written = 0;
+			int sent = 0;
 			while (true) {
 
-				if (force_cancel) {
+				if (mCanceled) {
 					throw new Exception();
 				}
 
-				int n = hSock.write(cmd, written, cmd.length - written);
-				if (0 > n) {
+				int written = socket.write(cmd, sent, cmd.length - sent);
+				if (0 > written) {
 					Mes.e("");
 					Util.sleep(500);
 					continue;
 				}
-				written += n;
+				sent += written;
 
 				// Responses are read only while the command is still partly written.
-				if (written < cmd.length) {
+				if (sent < cmd.length) {
 					Util.sleep(500);
-					byte rec[] = hSock.read();
+					byte rec[] = socket.read();
 
 					if (null == rec) {
 						Mes.e("");
@@ -1055,7 +1055,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 					CLSSResponseCommon apirsp = new CLSSResponseCommon(strmsg);
 					if (apirsp.operationID == 14) {
-						if (UPDATE_FORCE_STOPED == update_status(jobID, apirsp,
+						if (UPDATE_FORCE_STOPED == update_status(jobId, apirsp,
 								strmsg)) {
 							Mes.e("Force Stoped");
 							throw new Exception();
@@ -1076,26 +1076,26 @@ class BjnpPrintWorker extends PrintWorker {
 
 	/**
 	 * Returns normally only after the matching EndJob reply. In every other case it sets
-	 * force_cancel, which ends the job. An exception is also reported as error (7, 6).
+	 * mCanceled, which ends the job. An exception is also reported as error (7, 6).
 	 */
-	private void sendEndJobLoop(BjnpSocket hSock, int JobID) {
+	private void sendEndJobLoop(BjnpSocket socket, int jobId) {
 		boolean foundend = true;
 
 		final int RESPONSE_FINISHED = 1;
 		try {
 			CLSSEndJobParam para;
-			int written;
+			int sent;
 			byte rec[];
 			boolean error_reported = false;
 
-			checkStatus(hSock, JobID);
-			if (force_cancel) {
+			checkStatus(socket, jobId);
+			if (mCanceled) {
 				return;
 			}
 
 			para = new CLSSEndJobParam();
 
-			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", JobID));
+			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 
 			para.setServiceType(0);
 			byte[] cmd = Util.getBytes(mCommandGenerator.getEndJob(para));
@@ -1104,23 +1104,23 @@ class BjnpPrintWorker extends PrintWorker {
 				throw new Exception();
 			}
 
-			written = 0;
-			while (!force_cancel) {
+			sent = 0;
+			while (!mCanceled) {
 
-				int n = 0;
+				int written = 0;
 
-				n = hSock.write(cmd, written, cmd.length - written);
+				written = socket.write(cmd, sent, cmd.length - sent);
 
-				if (0 > n) {
+				if (0 > written) {
 					Util.sleep(1000);
 					continue;
 				}
-				written += n;
+				sent += written;
 
-				if (written < cmd.length) {
+				if (sent < cmd.length) {
 					Util.sleep(500);
 
-					rec = hSock.read();
+					rec = socket.read();
 					if (null == rec) {
 						Util.sleep(500);
 					}
@@ -1130,9 +1130,9 @@ class BjnpPrintWorker extends PrintWorker {
 				}
 			}
 
-			while (!force_cancel) {
+			while (!mCanceled) {
 
-				rec = hSock.read();
+				rec = socket.read();
 				if (null == rec) {
 					Mes.e("");
 					Util.sleep(500);
@@ -1146,9 +1146,9 @@ class BjnpPrintWorker extends PrintWorker {
 
 					Mes.d("Get End Job Response");
 					try {
-						if (Integer.valueOf(apirsp.jobID) == JobID
+						if (Integer.valueOf(apirsp.jobID) == jobId
 								&& apirsp.response == RESPONSE_FINISHED) {
-							Mes.i("ok, EndJob : jobid = " + JobID);
+							Mes.i("ok, EndJob : jobid = " + jobId);
 							// If a force stop was reported while waiting, the finished job leads
 							// to stopPrint instead of a normal return.
 							if (!error_reported) {
@@ -1164,7 +1164,7 @@ class BjnpPrintWorker extends PrintWorker {
 				} else if (apirsp.operationID == 14) {
 					Mes.d("");
 
-					if (UPDATE_FORCE_STOPED == update_status(JobID, apirsp,
+					if (UPDATE_FORCE_STOPED == update_status(jobId, apirsp,
 							strmsg)) {
 						Mes.d("GetStatus Response");
 						error_reported = true;
@@ -1182,7 +1182,7 @@ class BjnpPrintWorker extends PrintWorker {
 			setStatus(7, JobError.NETWORK_ERROR);
 		}
 
-		force_cancel = true;
+		mCanceled = true;
 	}
 
 	/*
@@ -1197,13 +1197,13 @@ class BjnpPrintWorker extends PrintWorker {
 	 * Waits up to 2 s for a status report (operation 14). Returns false on timeout or when the
 	 * status detail is 1. Throws on cancel or force stop.
 	 */
-	private boolean checkStatus(BjnpSocket hSock, int JobID) throws Exception {
+	private boolean checkStatus(BjnpSocket socket, int jobId) throws Exception {
 
 		Timeout err_event = new Timeout(READ_TIMEOUT4ERROR);
 
 		while (true) {
 
-			if (force_cancel) {
+			if (mCanceled) {
 				throw new Exception();
 			}
 
@@ -1211,7 +1211,7 @@ class BjnpPrintWorker extends PrintWorker {
 				return false;
 			}
 
-			byte[] rec = hSock.read();
+			byte[] rec = socket.read();
 
 			if (null == rec) {
 				Util.sleep();
@@ -1223,7 +1223,7 @@ class BjnpPrintWorker extends PrintWorker {
 			CLSSResponseCommon apirsp = new CLSSResponseCommon(strmsg);
 
 			if (apirsp.operationID == 14) {
-				if (UPDATE_FORCE_STOPED == update_status(JobID, apirsp, strmsg)) {
+				if (UPDATE_FORCE_STOPED == update_status(jobId, apirsp, strmsg)) {
 					throw new Exception();
 				}
 
@@ -1237,12 +1237,12 @@ class BjnpPrintWorker extends PrintWorker {
 		}
 	}
 
-	private void sendCommand(BjnpSocket sock, CMD cmd, int JobID)
+	private void sendCommand(BjnpSocket socket, CMD cmd, int jobId)
 			throws CLSS_Exception {
 		byte[] strbyte = null;
 
 		boolean foundit = false;
-		int written;
+		int sent;
 		String cmdstr = null;
 		CLSSResponseCommon apirsp;
 
@@ -1251,7 +1251,7 @@ class BjnpPrintWorker extends PrintWorker {
 			CLSSModeShiftParam para = new CLSSModeShiftParam();
 			para.setServiceType(0);
 			para.setIjMode("1");
-			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", JobID));
+			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 			cmdstr = mCommandGenerator.getModeShift(para);
 
 		} else if (cmd == CMD.ENDJOB) {
@@ -1259,7 +1259,7 @@ class BjnpPrintWorker extends PrintWorker {
 			CLSSEndJobParam para;
 
 			para = new CLSSEndJobParam();
-			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", JobID));
+			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 			para.setServiceType(0);
 			cmdstr = mCommandGenerator.getEndJob(para);
 		} else if (cmd == CMD.SETTIME) {
@@ -1270,7 +1270,7 @@ class BjnpPrintWorker extends PrintWorker {
 		} else if (cmd == CMD.SETCONFIG) {
 
 			CLSSSetConfigurationParam para = new CLSSSetConfigurationParam();
-			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", JobID));
+			para.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 
 			para.setPrintSettings(mJob.getClssPrintSettings());
 
@@ -1281,7 +1281,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 			CLSSSetJobConfigurationParam para = new CLSSSetJobConfigurationParam();
 
-			para.setjobID(String.format(Locale.ENGLISH, "%1$08d", JobID));
+			para.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 
 			para.setDateTime(getTime());
 
@@ -1304,29 +1304,29 @@ class BjnpPrintWorker extends PrintWorker {
 			throw new CLSS_Exception();
 		}
 
-		written = 0;
+		sent = 0;
 		// Each command waits for its own reply: ModeShift 22, EndJob 10, SetConfiguration 6,
 		// SetJobConfiguration 24. SetTime accepts any reply once fully written. Replies with other
 		// operation IDs are skipped, but a matching reply that does not succeed throws after the
 		// status check.
 		while (true) {
-			if (force_cancel) {
+			if (mCanceled) {
 				throw new CLSS_Exception();
 			}
 
-			if (written < strbyte.length) {
-				int n;
-				n = sock.write(strbyte, written, strbyte.length - written);
-				if (0 > n) {
+			if (sent < strbyte.length) {
+				int written;
+				written = socket.write(strbyte, sent, strbyte.length - sent);
+				if (0 > written) {
 					Util.sleep(500);
 					continue;
 				}
-				written += n;
+				sent += written;
 			}
 
 			Util.sleep(500);
 
-			byte[] rec = sock.read();
+			byte[] rec = socket.read();
 			if (rec == null) {
 				Util.sleep(500);
 				continue;
@@ -1354,7 +1354,7 @@ class BjnpPrintWorker extends PrintWorker {
 					if (apirsp.response == 1) {
 
 						try {
-							if (Integer.valueOf(apirsp.jobID) == JobID) {
+							if (Integer.valueOf(apirsp.jobID) == jobId) {
 								foundit = true;
 							}
 						} catch (Exception e) {
@@ -1365,7 +1365,7 @@ class BjnpPrintWorker extends PrintWorker {
 					continue;
 				}
 			} else if (cmd == CMD.SETTIME) {
-				if (written < strbyte.length) {
+				if (sent < strbyte.length) {
 					continue;
 				}
 				foundit = true;
@@ -1373,7 +1373,7 @@ class BjnpPrintWorker extends PrintWorker {
 				if (apirsp.operationID == 6) {
 					if (apirsp.response == 1) {
 						try {
-							if (Integer.valueOf(apirsp.jobID) == JobID) {
+							if (Integer.valueOf(apirsp.jobID) == jobId) {
 								foundit = true;
 							}
 						} catch (Exception nfe) {
@@ -1397,7 +1397,7 @@ class BjnpPrintWorker extends PrintWorker {
 			}
 
 			try {
-				checkStatus(sock, JobID);
+				checkStatus(socket, jobId);
 			} catch (Exception e) {
 				throw new CLSS_Exception();
 			}

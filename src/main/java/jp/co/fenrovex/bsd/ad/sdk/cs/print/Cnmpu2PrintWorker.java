@@ -83,7 +83,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * addPrintPage notifies on this to wake the fast-mode loop that is waiting for the next page.
      */
     private final Object mPageLock = new Object();
-    private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
+    private final CLSSMakeCommand mCommandGenerator = new CLSSMakeCommand();
     private PrintCallback mCallback;
     private String mJobToken;
     private boolean mStartJobSent;
@@ -358,18 +358,18 @@ class Cnmpu2PrintWorker extends PrintWorker {
     /**
      * Base logic for looper
      *
-     * @param socket IJSocket
-     * @param jobId  Job ID
-     * @param file   the page to send
+     * @param socket    IJSocket
+     * @param jobId     Job ID
+     * @param printFile the page to send
      */
     private void printLooperBase(Port9100Socket socket, int jobId,
-                                 PrintFile file) {
+                                 PrintFile printFile) {
         InputStream inputStream = null;
         CipherInputStream cipherInputStream = null;
-        int size = 0;
+        int dataSize = 0;
 
         try {
-            Uri uri = file.getUri();
+            Uri uri = printFile.getUri();
             // WHITE_PAGE_PATH is null, so pages created with a null Uri get a white 100 × 100
             // ARGB_8888 raster. That is 100 rows of 400 bytes, 40,000 bytes in all.
             if (uri == WHITE_PAGE_PATH) {
@@ -378,7 +378,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 ByteBuffer buff = ByteBuffer.allocate(bitmap.getHeight() * bitmap.getRowBytes());
                 bitmap.copyPixelsToBuffer(buff);
                 inputStream = new ByteArrayInputStream(buff.array());
-                size = inputStream.available();
+                dataSize = inputStream.available();
             } else {
                 CsPrintJob job = getJob();
                 ContentResolver resolver = job.getContext().getContentResolver();
@@ -392,15 +392,15 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 // The decrypted length is not known in advance, but SendData must declare the
                 // exact size before the data. So the stream is fully decrypted once just to count
                 // bytes, then reopened and decrypted again for sending.
-                if (file.isEncrypted()) {
-                    cipherInputStream = file.getCipherProvider().getCipherInputStream(inputStream, file);
+                if (printFile.isEncrypted()) {
+                    cipherInputStream = printFile.getCipherProvider().getCipherInputStream(inputStream, printFile);
                     if (cipherInputStream == null) {
                         Mes.e("");
                         throw new Exception("");
                     }
 
                     while (cipherInputStream.read() > -1) {
-                        ++size;
+                        ++dataSize;
                     }
                     cipherInputStream.close();
                     inputStream.close();
@@ -411,7 +411,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         throw new Exception("");
                     }
 
-                    cipherInputStream = file.getCipherProvider().getCipherInputStream(inputStream, file);
+                    cipherInputStream = printFile.getCipherProvider().getCipherInputStream(inputStream, printFile);
                     if (cipherInputStream == null) {
                         Mes.e("");
                         throw new Exception("");
@@ -419,7 +419,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 } else {
                     // available() may give less than the whole stream, so the size is counted
                     // and the stream opened again, as for an encrypted file.
-                    size = Util.countBytes(inputStream);
+                    dataSize = Util.countBytes(inputStream);
                     inputStream.close();
 
                     inputStream = resolver.openInputStream(uri);
@@ -456,7 +456,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
         boolean canceled = false;
         try {
             // Send CLSS and Send Data
-            if (!sendPrintData(socket, jobId, size, getJob().getPrintMethod())) {
+            if (!sendPrintData(socket, jobId, dataSize, getJob().getPrintMethod())) {
                 Mes.e("");
                 throw new Exception();
             }
@@ -492,12 +492,12 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 // write may take fewer bytes than asked, so the chunk is written until complete. A
                 // negative return aborts the job with (7, 6).
                 do {
-                    int ret = socket.write(buffer, sent, read - sent);
-                    if (ret < 0) {
+                    int written = socket.write(buffer, sent, read - sent);
+                    if (written < 0) {
                         Mes.e("");
                         throw new Exception();
                     }
-                    sent += ret;
+                    sent += written;
                 } while (sent < read);
             }
 
@@ -524,35 +524,35 @@ class Cnmpu2PrintWorker extends PrintWorker {
     /**
      * Send Start Job command
      *
-     * @param socket     IJSocket
-     * @param startFlag  start flag
-     * @param hostEnv    host environment
-     * @param applicationId application Id
+     * @param socket          IJSocket
+     * @param startFlags      start flags
+     * @param hostEnvironment host environment
+     * @param applicationId   application Id
      * @return job ID , -1 : when error occurred
      */
-    private int sendStartJob(Port9100Socket socket, int startFlag,
-                             int hostEnv, int applicationId) {
+    private int sendStartJob(Port9100Socket socket, int startFlags,
+                             int hostEnvironment, int applicationId) {
 
         // Make commandStart Job
-        CLSSStartJobParam startjobParam;
+        CLSSStartJobParam startJobParam;
         String commandString;
 
         try {
-            startjobParam = new CLSSStartJobParam();
-            startjobParam.setServiceType(0);
-            startjobParam.setHostEnvID(hostEnv);
+            startJobParam = new CLSSStartJobParam();
+            startJobParam.setServiceType(0);
+            startJobParam.setHostEnvID(hostEnvironment);
             // StartJob always carries the fixed REQUEST_JOB_ID, formatted to 8 digits as
             // "00000002". The real job id comes back through status polling, matched by the UUID
             // token.
-            startjobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", REQUEST_JOB_ID));
-            startjobParam.setBidi("1");
-            // Bit 0 of startFlag feeds key misdetection and bit 1 feeds forced detection. For
+            startJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", REQUEST_JOB_ID));
+            startJobParam.setBidi("1");
+            // Bit 0 of startFlags feeds key misdetection and bit 1 feeds forced detection. For
             // example, 3 gives 1 and 2.
-            startjobParam.setKeyMisdetection(startFlag & 0x01);
-            startjobParam.setForcepmdetection(startFlag & 0x02);
-            startjobParam.setUuid(mJobToken);
-            startjobParam.setApplicationID(applicationId);
-            commandString = mCommand.getStartJob(startjobParam);
+            startJobParam.setKeyMisdetection(startFlags & 0x01);
+            startJobParam.setForcepmdetection(startFlags & 0x02);
+            startJobParam.setUuid(mJobToken);
+            startJobParam.setApplicationID(applicationId);
+            commandString = mCommandGenerator.getStartJob(startJobParam);
         } catch (CLSS_Exception exception) {
             Mes.e("");
             return -1;
@@ -566,12 +566,12 @@ class Cnmpu2PrintWorker extends PrintWorker {
         // yet sent. A negative write or a cancel returns -1.
         sent = 0;
         while (true) {
-            int ret = socket.write(stream, sent, stream.length - sent);
-            if (ret < 0) {
+            int written = socket.write(stream, sent, stream.length - sent);
+            if (written < 0) {
                 Mes.e("");
                 return -1;
             }
-            sent += ret;
+            sent += written;
             if (sent == stream.length) {
                 break;
             } else if (mCanceled) {
@@ -601,17 +601,17 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * Send Print Data
      *
      * @param socket      IJSocket
-     * @param jobID       Job ID
+     * @param jobId       Job ID
      * @param dataSize    size of the page data
      * @param printMethod print method
      */
-    private boolean sendPrintData(Port9100Socket socket, int jobID, int dataSize, int printMethod) {
+    private boolean sendPrintData(Port9100Socket socket, int jobId, int dataSize, int printMethod) {
         boolean ret = true;
 
         try {
             CLSSSendDataParam sendDataParam = new CLSSSendDataParam();
             sendDataParam.setDataSize(dataSize);
-            sendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+            sendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
             // printMethod 2 selects format 2; every other value selects format 3.
             if (printMethod == 2) {
                 sendDataParam.setFormat(2);
@@ -619,7 +619,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 sendDataParam.setFormat(3);
             }
 
-            String command = mCommand.getSendData(sendDataParam);
+            String command = mCommandGenerator.getSendData(sendDataParam);
             int sent = 0;
             int remaining;
             byte[] stream = command.getBytes(CoreSpec.DEFAULT_CHARSET);
@@ -628,14 +628,14 @@ class Cnmpu2PrintWorker extends PrintWorker {
             // return false.
             do {
                 remaining = stream.length - sent;
-                int writeCount = socket.write(stream, sent, remaining);
-                if (writeCount < 0) {
+                int written = socket.write(stream, sent, remaining);
+                if (written < 0) {
                     Mes.e("");
                     throw new Exception();
                 } else if (mCanceled)
                     throw new Exception();
 
-                sent += writeCount;
+                sent += written;
             } while (sent < stream.length);
 
         } catch (Exception e) {
@@ -650,15 +650,15 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * Send EndJob Command
      *
      * @param socket    IJSocket
-     * @param jobID     Job ID
+     * @param jobId     Job ID
      */
-    private void sendEndJob(Port9100Socket socket, int jobID) {
+    private void sendEndJob(Port9100Socket socket, int jobId) {
         try {
             String command;
             CLSSEndJobParam endJobParam = new CLSSEndJobParam();
-            endJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+            endJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
             endJobParam.setServiceType(0);
-            command = mCommand.getEndJob(endJobParam);
+            command = mCommandGenerator.getEndJob(endJobParam);
 
             byte[] stream = Util.getBytes(command);
             if (stream == null) {
@@ -672,12 +672,12 @@ class Cnmpu2PrintWorker extends PrintWorker {
             // cancels the job.
             while (sent < stream.length) {
                 remaining = stream.length - sent;
-                int writeCount = socket.write(stream, sent, remaining);
-                if (writeCount < 0) {
+                int written = socket.write(stream, sent, remaining);
+                if (written < 0) {
                     Mes.e("");
                     throw new Exception();
                 }
-                sent += writeCount;
+                sent += written;
             }
         } catch (Exception e) {
             setStatus(7, JobError.NETWORK_ERROR);
@@ -690,9 +690,9 @@ class Cnmpu2PrintWorker extends PrintWorker {
      *
      * @param socket IJSocket
      * @param commandType commandType
-     * @param jobID  Job ID:
+     * @param jobId  Job ID:
      */
-    private void sendCommand(Port9100Socket socket, int commandType, int jobID) throws CLSS_Exception {
+    private void sendCommand(Port9100Socket socket, int commandType, int jobId) throws CLSS_Exception {
         String command;
 
         CsPrintJob job = getJob();
@@ -702,17 +702,17 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 CLSSModeShiftParam modeShiftParam = new CLSSModeShiftParam();
                 modeShiftParam.setServiceType(0);
                 modeShiftParam.setIjMode("1");
-                modeShiftParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
-                command = mCommand.getModeShift(modeShiftParam);
+                modeShiftParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
+                command = mCommandGenerator.getModeShift(modeShiftParam);
                 break;
             case IVEC_COMMAND_END_JOB:
                 CLSSEndJobParam endJobParam = new CLSSEndJobParam();
-                endJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+                endJobParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
                 endJobParam.setServiceType(0);
-                command = mCommand.getEndJob(endJobParam);
+                command = mCommandGenerator.getEndJob(endJobParam);
                 break;
             case IVEC_COMMAND_JOB_CONFIG:
-                CLSSSetJobConfigurationParam jobConfigurationParam = new CLSSSetJobConfigurationParam();
+                CLSSSetJobConfigurationParam jobConfigParam = new CLSSSetJobConfigurationParam();
                 // The date is included only when the printer supports the set-time command;
                 // otherwise it is null.
                 String date = (job.supportsSetTimeCommand()) ? getTime() : null;
@@ -741,19 +741,19 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         break;
                 }
 
-                jobConfigurationParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
-                jobConfigurationParam.setDateTime(date);
-                jobConfigurationParam.setDeviceSideGuide(deviceSideGuide);
-                jobConfigurationParam.setMediaDetec(mediaDetection);
-                command = mCommand.getSetJobConfiguration(jobConfigurationParam,
+                jobConfigParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
+                jobConfigParam.setDateTime(date);
+                jobConfigParam.setDeviceSideGuide(deviceSideGuide);
+                jobConfigParam.setMediaDetec(mediaDetection);
+                command = mCommandGenerator.getSetJobConfiguration(jobConfigParam,
                         job.getPrintCapabilityXml());
                 break;
             case IVEC_COMMAND_SET_CONFIG:
                 CLSSSetConfigurationParam configParam = new CLSSSetConfigurationParam();
-                configParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
+                configParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
                 configParam.setServiceType(0);
                 configParam.setPrintSettings(job.getClssPrintSettings());
-                command = mCommand.getSetConfiguration(configParam,
+                command = mCommandGenerator.getSetConfiguration(configParam,
                         1,
                         job.getPrintCapabilityXml());
                 break;
@@ -762,8 +762,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
         }
 
         byte[] stream = command.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int ret = socket.write(stream, 0, stream.length);
-        if (ret < 0) {
+        int written = socket.write(stream, 0, stream.length);
+        if (written < 0) {
             Mes.e("");
             throw new CLSS_Exception();
         }
@@ -780,32 +780,32 @@ class Cnmpu2PrintWorker extends PrintWorker {
         CsPrintJob job = getJob();
         // set NextPage parameter
         // (only when not printing on disc)
-        int nextPage =  (!mUsesDiscMedia && hasNextPage)
+        int nextPageCommandCapability =  (!mUsesDiscMedia && hasNextPage)
                 ? job.getNextPageCommandCapability()
                 : 0;
-        if (nextPage != 0) {
+        if (nextPageCommandCapability != 0) {
             needSendPageConfigCommand = true;
         }
 
         // send SetPageConfig command (to the required printer models)
         // (for disc print settings)
-        int preparation = mUsesDiscMedia ? job.getDiscPrintPreparationCommandCapability() : 0;
+        int discPrintPreparationCommandCapability = mUsesDiscMedia ? job.getDiscPrintPreparationCommandCapability() : 0;
 
-        if (preparation != 0) {
+        if (discPrintPreparationCommandCapability != 0) {
             needSendPageConfigCommand = true;
         }
 
         if (needSendPageConfigCommand) {
-            CLSSSetPageConfigurationParam pageConfParam = new CLSSSetPageConfigurationParam();
-            pageConfParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
-            pageConfParam.setNextPage(nextPage);
-            pageConfParam.setPreraration(preparation);
+            CLSSSetPageConfigurationParam pageConfigParam = new CLSSSetPageConfigurationParam();
+            pageConfigParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
+            pageConfigParam.setNextPage(nextPageCommandCapability);
+            pageConfigParam.setPreraration(discPrintPreparationCommandCapability);
 
-            String command = mCommand.getSetPageConfiguration(pageConfParam);
+            String command = mCommandGenerator.getSetPageConfiguration(pageConfigParam);
 
             byte[] stream = command.getBytes(CoreSpec.DEFAULT_CHARSET);
-            int ret = socket.write(stream, 0, stream.length);
-            if (ret < 0) {
+            int written = socket.write(stream, 0, stream.length);
+            if (written < 0) {
                 Mes.e("");
                 throw new CLSS_Exception();
             }
@@ -983,7 +983,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         status.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
                     }
 
-                    command = mCommand.getGetStatus(status);
+                    command = mCommandGenerator.getGetStatus(status);
                     if (command != null) {
                         buffer = command.getBytes(CoreSpec.DEFAULT_CHARSET);
                         int ret = socket.write(buffer, 0, buffer.length);
@@ -1049,7 +1049,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                                 CLSSCancelJobParam cancelJob = new CLSSCancelJobParam();
                                 cancelJob.setServiceType(0);
                                 cancelJob.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
-                                command = mCommand.getCancelJob(cancelJob);
+                                command = mCommandGenerator.getCancelJob(cancelJob);
                             } catch (CLSS_Exception e) {
                                 Mes.e("");
                                 continue;

@@ -60,11 +60,11 @@ public class UsbPrintWorker extends PrintWorker {
     private static AtomicBoolean sWorking = new AtomicBoolean();
 
     private final CLSSMakeCommand mCommandGenerator = new CLSSMakeCommand();
-    private PrintCallback mPrintCallback;
-    private String mSupportCode = "";
-    private int mNumOfPrintedSheets;
-    private volatile boolean mIsCancel;
-    private volatile boolean mIsCanceledByUser;
+    private PrintCallback mCallback;
+    private String mCurrentSupportCode = "";
+    private int mNumPrintedSheets;
+    private volatile boolean mCanceled;
+    private volatile boolean mCanceledByUser;
 
     UsbPrintWorker(CsPrintJob job) {
         super(job);
@@ -98,12 +98,12 @@ public class UsbPrintWorker extends PrintWorker {
                 if (usbSocket != null) {
                     /* Send SetTime command?*/
                     if (!job.supportsSetTimeCommand()) {
-                        if (mIsCancel) {
+                        if (mCanceled) {
                             throw new CancelException();
                         }
                         sendSetTime(usbSocket);
                     }
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         throw new CancelException();
                     }
 
@@ -127,7 +127,7 @@ public class UsbPrintWorker extends PrintWorker {
             } catch (CLSS_Exception | IOException e) {
                 Mes.d(e.toString());
                 setStatus(7, JobError.UNKNOWN);
-                mIsCancel = true;
+                mCanceled = true;
 
             } catch (UsbCommunicationException e) {
                 Mes.d(e.toString());
@@ -136,18 +136,18 @@ public class UsbPrintWorker extends PrintWorker {
                 if (getErrorCode() != JobError.INVALID_SETTINGS) {
                     setStatus(7, JobError.NETWORK_ERROR);
                 }
-                mIsCancel = true;
+                mCanceled = true;
 
             } catch (IllegalArgumentException e) {
                 Mes.d(e.toString());
                 setStatus(7, JobError.INVALID_SETTINGS);
-                mIsCancel = true;
+                mCanceled = true;
 
             } finally {
                 if (usbSocket != null) {
                     // On cancel or error the device is reset and given 500 ms before the socket
                     // closes.
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         if (usbSocket.reset()) {
                             Util.sleep(WAIT_AFTER_CANCEL);
                         }
@@ -157,7 +157,7 @@ public class UsbPrintWorker extends PrintWorker {
                 powerManager.unlock();
                 // The final status is 5 after a user cancel. Otherwise it is 3, unless an error
                 // status 7 is already set, which is kept.
-                if (!mIsCanceledByUser) {
+                if (!mCanceledByUser) {
                     if (getStatus() != 7) {
                         setStatus(3);
                     }
@@ -186,7 +186,7 @@ public class UsbPrintWorker extends PrintWorker {
                 // Each retry round waits 5 × 100 ms = 500 ms, checking for cancel between sleeps.
                 // There is no retry limit.
                 for (int i = 0; i < 5; i++) {
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         return null;
                     }
                     Util.sleep(STATUS_RETRY_INTERVAL);
@@ -231,13 +231,13 @@ public class UsbPrintWorker extends PrintWorker {
 
             // the index is decremented once per page side below
             for (int i = printFiles.size() - 1; i >= 0; ) {
-                if (mIsCancel) {
+                if (mCanceled) {
                     throw new CancelException();
                 }
 
                 while (!printFiles.get(i).isReady()) {
                     Util.sleep();
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         throw new CancelException();
                     }
                 }
@@ -247,13 +247,13 @@ public class UsbPrintWorker extends PrintWorker {
                 // files in duplex, the first job sends i=3 and i=2 and the second sends i=1 and
                 // i=0.
                 int jobId = sendStartJob(usbSocket, job.getStartJobCommandType(), job.getHostEnvironment(), null);
-                if (mIsCancel) {
+                if (mCanceled) {
                     throw new CancelException();
                 }
 
                 if (job.supportsSetTimeCommand()) {
                     sendSetJobConfiguration(usbSocket, jobId, null);
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         throw new CancelException();
                     }
                 }
@@ -262,7 +262,7 @@ public class UsbPrintWorker extends PrintWorker {
                 int pageSideNum = isDuplexPrinting() ? 2 : 1;
 
                 while (pageSideNum > 0) {
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         throw new CancelException();
                     }
 
@@ -286,7 +286,7 @@ public class UsbPrintWorker extends PrintWorker {
                     waitPrint();
                 }
 
-                if (mIsCancel) {
+                if (mCanceled) {
                     throw new CancelException();
                 }
 
@@ -294,9 +294,9 @@ public class UsbPrintWorker extends PrintWorker {
 
                 // BJNP counts sheets locally per finished job. Port9100 counts them from
                 // complete_impression in status responses.
-                mNumOfPrintedSheets++;
-                if (mPrintCallback != null) {
-                    mPrintCallback.onSheetPrinted(mNumOfPrintedSheets);
+                mNumPrintedSheets++;
+                if (mCallback != null) {
+                    mCallback.onSheetPrinted(mNumPrintedSheets);
                 }
             }
         }
@@ -316,7 +316,7 @@ public class UsbPrintWorker extends PrintWorker {
         // the last page.
         int jobId = sendStartJob(usbSocket, job.getStartJobCommandType(), job.getHostEnvironment(), uuid);
 
-        if (mIsCancel) {
+        if (mCanceled) {
             throw new CancelException();
         }
 
@@ -343,12 +343,12 @@ public class UsbPrintWorker extends PrintWorker {
 
         if (needToSendSetJobConfCommand) {
             sendSetJobConfiguration(usbSocket, jobId, uuid);
-            if (mIsCancel) {
+            if (mCanceled) {
                 throw new CancelException();
             }
         }
 
-        if (mIsCancel) {
+        if (mCanceled) {
             throw new CancelException();
         }
         sendSetConfiguration(usbSocket, jobId, uuid);
@@ -358,13 +358,13 @@ public class UsbPrintWorker extends PrintWorker {
 
         for (int copy = rest; copy >= 0; copy--) {
             for (int i = printFiles.size() - 1; i >= 0; i--) {
-                if (mIsCancel) {
+                if (mCanceled) {
                     throw new CancelException();
                 }
 
                 while (!printFiles.get(i).isReady()) {
                     Util.sleep();
-                    if (mIsCancel) {
+                    if (mCanceled) {
                         throw new CancelException();
                     }
                 }
@@ -372,7 +372,7 @@ public class UsbPrintWorker extends PrintWorker {
                 boolean isLastPage = copy == 0 && i == 0;
                 sendSetPageConfigCommandIfNecessary(usbSocket, jobId, isDiscPrinter, !isLastPage, uuid);
                 sendPageData(usbSocket, jobId, printFiles.get(i), uuid);
-                if (mIsCancel) {
+                if (mCanceled) {
                     throw new CancelException();
                 }
             }
@@ -388,7 +388,7 @@ public class UsbPrintWorker extends PrintWorker {
     private void waitPrint() {
         // 1000 / 100 = 10 sleeps of 100 ms at most.
         for (int t = 0; t < WAIT_PRINT_CYCLE / SEND_INTERVAL; t++) {
-            if (mIsCancel) {
+            if (mCanceled) {
                 break;
             }
             Util.sleep(SEND_INTERVAL);
@@ -400,7 +400,7 @@ public class UsbPrintWorker extends PrintWorker {
 
         InputStream containerStream = null;
         CipherInputStream decryptionStream = null;
-        int total;
+        int dataSize;
         try {
             Uri uri = printFile.getUri();
 
@@ -412,7 +412,7 @@ public class UsbPrintWorker extends PrintWorker {
                 ByteBuffer byteBuffer = ByteBuffer.allocate(whitePage.getHeight() * whitePage.getRowBytes());
                 whitePage.copyPixelsToBuffer(byteBuffer);
                 containerStream = new ByteArrayInputStream(byteBuffer.array());
-                total = containerStream.available();
+                dataSize = containerStream.available();
             } else {
                 ContentResolver resolver = getJob().getContext().getContentResolver();
                 containerStream = resolver.openInputStream(uri);
@@ -428,9 +428,9 @@ public class UsbPrintWorker extends PrintWorker {
 
                     // The plaintext length must be known before SendData, so the decrypted stream
                     // is read once just to count bytes.
-                    total = 0;
+                    dataSize = 0;
                     while (decryptionStream.read() > -1) {
-                        total++;
+                        dataSize++;
                     }
                     decryptionStream.close();
 
@@ -448,7 +448,7 @@ public class UsbPrintWorker extends PrintWorker {
                 } else {
                     // available() may give less than the whole stream, so the length is counted
                     // and the stream opened again, as for an encrypted file.
-                    total = Util.countBytes(containerStream);
+                    dataSize = Util.countBytes(containerStream);
                     containerStream.close();
                     containerStream = resolver.openInputStream(uri);
                     if (containerStream == null) {
@@ -478,15 +478,15 @@ public class UsbPrintWorker extends PrintWorker {
         }
 
         try {
-            sendSendData(usbSocket, jobId, total, getJob().getPrintMethod(), uuid);
+            sendSendData(usbSocket, jobId, dataSize, getJob().getPrintMethod(), uuid);
 
-            int len;
+            int read;
             byte[] buffer = new byte[512];
             Timeout sendInterval = new Timeout(WAIT_SENDING_DATA_CYCLE);
             Timeout statusReceiveInterval = new Timeout(STATUS_INTERVAL_CYCLE);
 
             while (true) {
-                if (mIsCancel) {
+                if (mCanceled) {
                     throw new CancelException();
                 }
 
@@ -497,27 +497,27 @@ public class UsbPrintWorker extends PrintWorker {
                 }
 
                 if (decryptionStream == null) {
-                    len = containerStream.read(buffer);
+                    read = containerStream.read(buffer);
                 } else {
-                    len = decryptionStream.read(buffer);
+                    read = decryptionStream.read(buffer);
                 }
                 // Both -1 at end of stream and a 0-byte read end the transfer.
-                if (len <= 0) {
+                if (read <= 0) {
                     break;
                 }
 
-                int offset = 0;
+                int sent = 0;
                 // The socket may accept only part of the chunk, so writing repeats until the whole
                 // chunk is sent.
-                while (offset < len) {
-                    if (mIsCancel) {
+                while (sent < read) {
+                    if (mCanceled) {
                         throw new CancelException();
                     }
-                    int size = usbSocket.write(buffer, offset, len - offset);
-                    if (size < 0) {
+                    int written = usbSocket.write(buffer, sent, read - sent);
+                    if (written < 0) {
                         throw new UsbCommunicationException();
                     }
-                    offset += size;
+                    sent += written;
 
                     // Status is polled about every 2000 ms during transfer. This can set the
                     // cancel flag mid-page.
@@ -551,7 +551,7 @@ public class UsbPrintWorker extends PrintWorker {
 
     private void updateStatus(@NonNull CLSSStatusResponsePrint status) {
         // The support code is replaced on every status, including with an empty one.
-        mSupportCode = status.support_codeID;
+        mCurrentSupportCode = status.support_codeID;
 
         switch (status.status) {
         case 3:
@@ -566,7 +566,7 @@ public class UsbPrintWorker extends PrintWorker {
             // Only details 2 and 7 also stop the job. Every other detail just updates status.
             case 2:
                 setStatus(7, JobError.PAPER_JAM);
-                mIsCancel = true;
+                mCanceled = true;
                 break;
             case 3:
                 setStatus(6, JobError.COVER_OPEN);
@@ -579,7 +579,7 @@ public class UsbPrintWorker extends PrintWorker {
                 break;
             case 7:
                 setStatus(7, JobError.INVALID_SETTINGS);
-                mIsCancel = true;
+                mCanceled = true;
                 break;
             default:
                 setStatus(6, JobError.CHECK_PRINTER);
@@ -588,8 +588,8 @@ public class UsbPrintWorker extends PrintWorker {
             break;
         // Status 6 from the device sets both cancel flags, so it behaves exactly like stopPrint().
         case 6:
-            mIsCancel = true;
-            mIsCanceledByUser = true;
+            mCanceled = true;
+            mCanceledByUser = true;
             setStatus(4);
             break;
         default:
@@ -614,9 +614,9 @@ public class UsbPrintWorker extends PrintWorker {
                     statusResponsePrint.complete_impression / 2 : statusResponsePrint.complete_impression;
             // Sheets are reported one by one, so callers never see a skipped count. For example, 5
             // impressions in duplex give 2 sheets.
-            while (mNumOfPrintedSheets < numOfPrintedSheets) {
-                mNumOfPrintedSheets++;
-                mPrintCallback.onSheetPrinted(mNumOfPrintedSheets);
+            while (mNumPrintedSheets < numOfPrintedSheets) {
+                mNumPrintedSheets++;
+                mCallback.onSheetPrinted(mNumPrintedSheets);
             }
         }
     }
@@ -625,7 +625,7 @@ public class UsbPrintWorker extends PrintWorker {
             throws CLSS_Exception, UsbCommunicationException {
         // Reads until a status response arrives, discarding other responses. It returns without
         // reading if already canceled.
-        while (!mIsCancel) {
+        while (!mCanceled) {
             String status = receiveResponse(usbSocket);
             if (status == null) {
                 throw new UsbCommunicationException();
@@ -637,7 +637,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(status, uuid);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 return;
             }
@@ -645,7 +645,7 @@ public class UsbPrintWorker extends PrintWorker {
         }
     }
 
-    private int sendStartJob(UsbSocket usbSocket, int jobFlags, int hostEnvironment, String uuid)
+    private int sendStartJob(UsbSocket usbSocket, int startFlags, int hostEnvironment, String uuid)
             throws CLSS_Exception, UsbCommunicationException, CancelException {
         CLSSStartJobParam clssStartJobParam = new CLSSStartJobParam();
 
@@ -655,8 +655,8 @@ public class UsbPrintWorker extends PrintWorker {
         clssStartJobParam.setHostEnvID(hostEnvironment);
         clssStartJobParam.setBidi("1");
         // Bit 0 passes 1 and bit 1 passes 2. For example, flags 3 give 1 and 2.
-        clssStartJobParam.setKeyMisdetection(jobFlags & 1);
-        clssStartJobParam.setForcepmdetection(jobFlags & 2);
+        clssStartJobParam.setKeyMisdetection(startFlags & 1);
+        clssStartJobParam.setForcepmdetection(startFlags & 2);
 
         if (uuid != null) {
             clssStartJobParam.setUuid(uuid);
@@ -664,16 +664,16 @@ public class UsbPrintWorker extends PrintWorker {
 
         String cmd = mCommandGenerator.getStartJob(clssStartJobParam);
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int sentSize = 0;
+        int sent = 0;
         // The command is written across loop passes as the socket accepts bytes. One response is
         // read per pass, and status responses are handled until the StartJob reply.
-        while (!mIsCancel) {
-            if (sentSize < sendBuffer.length) {
-                int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-                if (size < 0) {
+        while (!mCanceled) {
+            if (sent < sendBuffer.length) {
+                int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+                if (written < 0) {
                     throw new UsbCommunicationException("Failed to send StartJob command");
                 }
-                sentSize += size;
+                sent += written;
             }
             String res = receiveResponse(usbSocket);
             if (res == null) {
@@ -697,7 +697,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(res, uuid);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 break;
             }
@@ -707,11 +707,11 @@ public class UsbPrintWorker extends PrintWorker {
         throw new CancelException();
     }
 
-    private void sendSendData(UsbSocket usbSocket, int jobId, int size, int printMethod, String uuid)
+    private void sendSendData(UsbSocket usbSocket, int jobId, int dataSize, int printMethod, String uuid)
             throws CLSS_Exception, UsbCommunicationException, CancelException {
         CLSSSendDataParam clssSendDataParam = new CLSSSendDataParam();
         clssSendDataParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
-        clssSendDataParam.setDataSize(size);
+        clssSendDataParam.setDataSize(dataSize);
         int format;
         // Print method 2 keeps format 2. Any other method is sent as format 3.
         switch (printMethod) {
@@ -726,18 +726,18 @@ public class UsbPrintWorker extends PrintWorker {
 
         String cmd = mCommandGenerator.getSendData(clssSendDataParam);
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int sentSize = 0;
+        int sent = 0;
         // Unlike the other commands, this loop ends once all bytes are written. It never waits for
         // a specific reply.
-        while (sentSize < sendBuffer.length) {
-            if (mIsCancel) {
+        while (sent < sendBuffer.length) {
+            if (mCanceled) {
                 throw new CancelException();
             }
-            int written = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
+            int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
             if (written < 0) {
                 throw new UsbCommunicationException("Failed to send SendData command");
             }
-            sentSize += written;
+            sent += written;
 
             String res = receiveResponse(usbSocket);
             if (res == null) {
@@ -751,7 +751,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(res, uuid);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 break;
             }
@@ -768,15 +768,15 @@ public class UsbPrintWorker extends PrintWorker {
 
         String cmd = mCommandGenerator.getEndJob(clssEndJobParam);
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int sentSize = 0;
+        int sent = 0;
         boolean isErrorStatus = false;
-        while (!mIsCancel) {
-            if (sentSize < sendBuffer.length) {
-                int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-                if (size < 0) {
+        while (!mCanceled) {
+            if (sent < sendBuffer.length) {
+                int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+                if (written < 0) {
                     throw new UsbCommunicationException("Failed to send EndJob command");
                 }
-                sentSize += size;
+                sent += written;
             }
             String res = receiveResponse(usbSocket);
             if (res == null) {
@@ -795,7 +795,7 @@ public class UsbPrintWorker extends PrintWorker {
                     // raised only after the device confirms EndJob, so the job is closed on the
                     // device first.
                     if (isErrorStatus) {
-                        mIsCancel = true;
+                        mCanceled = true;
                         throw new CancelException();
                     } else {
                         return;
@@ -825,14 +825,14 @@ public class UsbPrintWorker extends PrintWorker {
 
         String cmd = mCommandGenerator.getModeShift(clssModeShiftParam);
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int sentSize = 0;
-        while (!mIsCancel) {
-            if (sentSize < sendBuffer.length) {
-                int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-                if (size < 0) {
+        int sent = 0;
+        while (!mCanceled) {
+            if (sent < sendBuffer.length) {
+                int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+                if (written < 0) {
                     throw new UsbCommunicationException("Failed to send ModeShift command");
                 }
-                sentSize += size;
+                sent += written;
             }
             String res = receiveResponse(usbSocket);
             if (res == null) {
@@ -898,14 +898,14 @@ public class UsbPrintWorker extends PrintWorker {
                 "SetTime=" + timeStamp + "\n";
         byte[] sendBuffer = makeBjlCommand(command);
 
-        int sentSize = 0;
+        int sent = 0;
         // There is no cancel check in this loop, and it ends once all bytes are written.
-        while (sentSize < sendBuffer.length) {
-            int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-            if (size < 0) {
+        while (sent < sendBuffer.length) {
+            int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+            if (written < 0) {
                 throw new UsbCommunicationException("Failed to send BJL SetTime command.");
             }
-            sentSize += size;
+            sent += written;
             String res = receiveResponse(usbSocket);
             if (res == null) {
                 throw new UsbCommunicationException();
@@ -918,7 +918,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(res, null);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 break;
             }
@@ -960,14 +960,14 @@ public class UsbPrintWorker extends PrintWorker {
                 getJob().getPrintCapabilityXml());
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
 
-        int sentSize = 0;
-        while (!mIsCancel) {
-            if (sentSize < sendBuffer.length) {
-                int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-                if (size < 0) {
+        int sent = 0;
+        while (!mCanceled) {
+            if (sent < sendBuffer.length) {
+                int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+                if (written < 0) {
                     throw new UsbCommunicationException("Failed to send SetJobConfiguration command");
                 }
-                sentSize += size;
+                sent += written;
             }
             String res = receiveResponse(usbSocket);
             if (res == null) {
@@ -987,7 +987,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(res, uuid);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 break;
             }
@@ -1007,14 +1007,14 @@ public class UsbPrintWorker extends PrintWorker {
         String cmd = mCommandGenerator.getSetConfiguration(clssSetConfParam, 1,
                 getJob().getPrintCapabilityXml());
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int sentSize = 0;
-        while (!mIsCancel) {
-            if (sentSize < sendBuffer.length) {
-                int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-                if (size < 0) {
+        int sent = 0;
+        while (!mCanceled) {
+            if (sent < sendBuffer.length) {
+                int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+                if (written < 0) {
                     throw new UsbCommunicationException("Failed to send SetConfiguration command");
                 }
-                sentSize += size;
+                sent += written;
             }
             String res = receiveResponse(usbSocket);
             if (res == null) {
@@ -1044,7 +1044,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(res, uuid);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 break;
             }
@@ -1075,15 +1075,15 @@ public class UsbPrintWorker extends PrintWorker {
 
         String cmd = mCommandGenerator.getSetPageConfiguration(clssSetPageConfigurationParam);
         byte[] sendBuffer = cmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int sentSize = 0;
+        int sent = 0;
 
-        while (!mIsCancel) {
-            if (sentSize < sendBuffer.length) {
-                int size = usbSocket.write(sendBuffer, sentSize, sendBuffer.length - sentSize);
-                if (size < 0) {
+        while (!mCanceled) {
+            if (sent < sendBuffer.length) {
+                int written = usbSocket.write(sendBuffer, sent, sendBuffer.length - sent);
+                if (written < 0) {
                     throw new UsbCommunicationException("Failed to send SetPageConfiguration command");
                 }
-                sentSize += size;
+                sent += written;
             }
 
             String res = receiveResponse(usbSocket);
@@ -1111,7 +1111,7 @@ public class UsbPrintWorker extends PrintWorker {
             case 14:  // CLSSStatus
                 updateStatus(res, uuid);
                 if (getStatus() == 7) {
-                    mIsCancel = true;
+                    mCanceled = true;
                 }
                 break;
             default:
@@ -1130,7 +1130,7 @@ public class UsbPrintWorker extends PrintWorker {
             return;
         }
 
-        while (!mIsCancel) {
+        while (!mCanceled) {
             String res = receiveResponse(usbSocket);
             if (res == null) {
                 throw new UsbCommunicationException();
@@ -1153,9 +1153,9 @@ public class UsbPrintWorker extends PrintWorker {
                 // translate complete_impression to the number of sheets to print (because duplex printing)
                 int numOfPrintedSheets = isDuplexPrinting() ?
                         statusResponsePrint.complete_impression / 2 : statusResponsePrint.complete_impression;
-                while (mNumOfPrintedSheets < numOfPrintedSheets) {
-                    mNumOfPrintedSheets++;
-                    mPrintCallback.onSheetPrinted(mNumOfPrintedSheets);
+                while (mNumPrintedSheets < numOfPrintedSheets) {
+                    mNumPrintedSheets++;
+                    mCallback.onSheetPrinted(mNumPrintedSheets);
                 }
                 break;
             }
@@ -1188,7 +1188,7 @@ public class UsbPrintWorker extends PrintWorker {
 
         // After a user cancel, every status is remapped and the cause cleared. Statuses 1, 3, 5, 6
         // and 7 become 5, and all others become 4.
-        if (mIsCanceledByUser) {
+        if (mCanceledByUser) {
             errCause = 0x00;
             switch (status) {
             case 1:
@@ -1208,9 +1208,9 @@ public class UsbPrintWorker extends PrintWorker {
 
         // The callback fires only when the remapped status or cause actually changes, so repeated
         // identical updates are silent.
-        if (mPrintCallback != null &&
+        if (mCallback != null &&
                 (prevStatus != status || prevErrCause != errCause)) {
-            mPrintCallback.onStatusUpdate(status);
+            mCallback.onStatusUpdate(status);
         }
     }
 
@@ -1226,7 +1226,7 @@ public class UsbPrintWorker extends PrintWorker {
             return -1;
         }
         // The callback is stored before the thread starts, so the thread sees it.
-        mPrintCallback = callback;
+        mCallback = callback;
         new PrintingThread().start();
         return 0;
     }
@@ -1235,13 +1235,13 @@ public class UsbPrintWorker extends PrintWorker {
     public int stopPrint() {
         // Only raises flags. The printing thread notices at its next cancel check and does the
         // reset and status update.
-        mIsCancel = true;
-        mIsCanceledByUser = true;
+        mCanceled = true;
+        mCanceledByUser = true;
         return 0;
     }
 
     @Override
     public String getSupportCode() {
-        return mSupportCode;
+        return mCurrentSupportCode;
     }
 }

@@ -104,7 +104,7 @@ class LfpPrintWorker {
     private boolean mCanceled;
     private boolean mCanceledByUser;
 
-    private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
+    private final CLSSMakeCommand mCommandGenerator = new CLSSMakeCommand();
 
     // Shared with the polling thread: -1 until assigned, and a positive value once the printer has
     // given the job an ID.
@@ -148,16 +148,16 @@ class LfpPrintWorker {
     // Retries until the socket opens or the job is cancelled, so -1 is returned only on cancel. A
     // -1 from open past the 60 s limit reports status 6, other failures report 7, and retrying
     // continues in both cases.
-    private int openSocket(IjSocket socket, String ip) {
+    private int openSocket(IjSocket socket, String address) {
         if (null == socket) {
             throw new IllegalArgumentException("socket cannot be null");
         }
         Timeout timeout = new Timeout(OPEN_SOCKET_TIMEOUT_MILLIS);
         for (;;) {
-            int ret = socket.open(ip);
-            if (ret == 0) {
+            int result = socket.open(address);
+            if (result == 0) {
                 return 0;
-            } else if (ret == -1) {
+            } else if (result == -1) {
                 if (timeout.over()) {
                     setStatus(6, JobError.BUSY);
                 }
@@ -174,7 +174,7 @@ class LfpPrintWorker {
             }
         }
     }
-    private int startPrinting(Port9100Socket socket, int totalNumPages) {
+    private int startPrinting(Port9100Socket socket, int totalPageNum) {
         try {
             final LfPrintJob job = getJob();
             mJobToken = UUID.randomUUID().toString();
@@ -205,7 +205,7 @@ class LfpPrintWorker {
             // pages send 6 pages.
             int numCopiesRemaining = job.getCanDeviceCopies() ? 1 : job.getPrintSettings().getCopies();
             while (0 < numCopiesRemaining--) {
-                for (int pageIndex = 0; pageIndex < totalNumPages; ++pageIndex) {
+                for (int pageIndex = 0; pageIndex < totalPageNum; ++pageIndex) {
                     if (mCanceled) {
                         return -1;
                     }
@@ -280,7 +280,7 @@ class LfpPrintWorker {
                     // numCopiesRemaining was already decremented by the while test, so 0 means
                     // this is the last copy. With 2 copies, the first pass sees 1 and the second
                     // sees 0, so only the final page of the second pass counts as last.
-                    boolean isLastPage = numCopiesRemaining == 0 && pageIndex == totalNumPages - 1;
+                    boolean isLastPage = numCopiesRemaining == 0 && pageIndex == totalPageNum - 1;
                     sendPageConfigCommandIfNecessary(socket, jobId, !isLastPage);
                     if (mCanceled) {
                         return -1;
@@ -319,23 +319,23 @@ class LfpPrintWorker {
     private void printLooperBase(Port9100Socket socket, int jobId, PrintFile printFile) {
         InputStream sourceStream = null;
         CipherInputStream cipherStream = null;
-        boolean sendFailed = false;
-        int totalSize = 0;
+        boolean canceled = false;
+        int dataSize = 0;
         try {
-            Uri printFileUri = printFile.getUri();
+            Uri uri = printFile.getUri();
             // WHITE_PAGE_PATH is null, so a file with a null Uri prints as a 100 by 100 white
             // ARGB_8888 bitmap. That is 100 rows of 400 bytes, 40,000 bytes in all.
-            if (printFileUri == WHITE_PAGE_PATH) {
+            if (uri == WHITE_PAGE_PATH) {
                 Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
                 ByteBuffer buffer = ByteBuffer.allocate(bitmap.getHeight() * bitmap.getRowBytes());
                 bitmap.copyPixelsToBuffer(buffer);
                 sourceStream = new ByteArrayInputStream(buffer.array());
-                totalSize = sourceStream.available();
+                dataSize = sourceStream.available();
             } else {
                 ContentResolver cr = getJob().getContext().getContentResolver();
 
-                sourceStream = cr.openInputStream(printFileUri);
+                sourceStream = cr.openInputStream(uri);
                 if (sourceStream == null) {
                     Mes.e("");
                     throw new Exception("");
@@ -351,11 +351,11 @@ class LfpPrintWorker {
                     // consumed streams are then closed, and both streams are reopened for the real
                     // transfer.
                     while(cipherStream.read() > -1) {
-                        ++totalSize;
+                        ++dataSize;
                     }
                     cipherStream.close();
                     sourceStream.close();
-                    sourceStream = cr.openInputStream(printFileUri);
+                    sourceStream = cr.openInputStream(uri);
                     if (sourceStream == null) {
                         Mes.e("");
                         throw new Exception("");
@@ -368,9 +368,9 @@ class LfpPrintWorker {
                 } else {
                     // available() may give less than the whole stream, so the size is counted
                     // and the stream opened again, as for an encrypted file.
-                    totalSize = Util.countBytes(sourceStream);
+                    dataSize = Util.countBytes(sourceStream);
                     sourceStream.close();
-                    sourceStream = cr.openInputStream(printFileUri);
+                    sourceStream = cr.openInputStream(uri);
                     if (sourceStream == null) {
                         Mes.e("");
                         throw new Exception("");
@@ -400,11 +400,11 @@ class LfpPrintWorker {
         }
 
         try {
-            if (!sendPrintData(socket, jobId, totalSize, getJob().getPrintMethod())) {
+            if (!sendPrintData(socket, jobId, dataSize, getJob().getPrintMethod())) {
                 Mes.e("");
                 throw new Exception();
             }
-            int numBytes;
+            int read;
             //Sending buffer
             byte[] buffer = new byte[4096];
             // The timer is never restarted, so after the first second of a page every chunk is
@@ -415,35 +415,35 @@ class LfpPrintWorker {
                     Util.sleep();
                 }
                 if (cipherStream == null) {
-                    numBytes = sourceStream.read(buffer);
+                    read = sourceStream.read(buffer);
                 } else {
-                    numBytes = cipherStream.read(buffer);
+                    read = cipherStream.read(buffer);
                 }
 
                 // A read of 0 or -1 ends the page. Partial socket writes are repeated from the
                 // first unsent byte.
-                if (0 < numBytes) {
-                    int sentLength = 0;
+                if (0 < read) {
+                    int sent = 0;
                     do {
-                        int wroteBytes = socket.write(buffer, sentLength, numBytes - sentLength);
-                        if (0 > wroteBytes) {
+                        int written = socket.write(buffer, sent, read - sent);
+                        if (0 > written) {
                             Mes.e("");
                             throw new Exception();
                         }
-                        sentLength += wroteBytes;
-                    } while (sentLength < numBytes);
+                        sent += written;
+                    } while (sent < read);
                 } else {
                     return;
                 }
             }
-            // Reached only when mCanceled stopped the loop. sendFailed keeps the catch block from
+            // Reached only when mCanceled stopped the loop. canceled keeps the catch block from
             // overwriting the cancel with status 7 and error 6.
-            sendFailed = true;
+            canceled = true;
             throw new Exception();
         } catch (Exception ignored) {
             // Any other failure while sending marks the job failed and cancels the remaining
             // pages.
-            if (!sendFailed) {
+            if (!canceled) {
                 setStatus(7, JobError.NETWORK_ERROR);
             }
             mCanceled = true;
@@ -459,21 +459,21 @@ class LfpPrintWorker {
         }
     }
 
-    private int sendStartJob(Port9100Socket socket, int commandType, int hostEnvId) {
+    private int sendStartJob(Port9100Socket socket, int startFlags, int hostEnvironment) {
         byte[] commandBuffer;
 
         try {
             CLSSStartJobParam startJobParam = new CLSSStartJobParam();
 
             startJobParam.setServiceType(0);
-            startJobParam.setHostEnvID(hostEnvId);
+            startJobParam.setHostEnvID(hostEnvironment);
             startJobParam.setJobID(mSendJobId); //request jobId , fixed data
             startJobParam.setBidi("0");
 
-            // Bit 0 of commandType drives key misdetection and bit 1 drives forced detection. The
+            // Bit 0 of startFlags drives key misdetection and bit 1 drives forced detection. The
             // masked value itself is passed, so bit 1 gives 2, not 1.
-            startJobParam.setKeyMisdetection(commandType & 1);
-            startJobParam.setForcepmdetection(commandType & 2);
+            startJobParam.setKeyMisdetection(startFlags & 1);
+            startJobParam.setForcepmdetection(startFlags & 2);
 
             startJobParam.setUuid(mJobToken);
 
@@ -507,7 +507,7 @@ class LfpPrintWorker {
             }
 
 
-            commandBuffer = mCommand.getStartJob(startJobParam).getBytes(CoreSpec.DEFAULT_CHARSET);
+            commandBuffer = mCommandGenerator.getStartJob(startJobParam).getBytes(CoreSpec.DEFAULT_CHARSET);
 
         } catch (CLSS_Exception ce) {
             Mes.e("");
@@ -515,15 +515,15 @@ class LfpPrintWorker {
         }
 
         // Written until all of it is sent, going on from the first byte not yet sent
-        int sentLength = 0;
+        int sent = 0;
         while (true) {
-            int retLength = socket.write(commandBuffer, sentLength, commandBuffer.length - sentLength);
-            if (retLength < 0) {
+            int written = socket.write(commandBuffer, sent, commandBuffer.length - sent);
+            if (written < 0) {
                 Mes.e("");
                 return -1;
             }
-            sentLength += retLength;
-            if (sentLength == commandBuffer.length) {
+            sent += written;
+            if (sent == commandBuffer.length) {
                 break;
             }
             if (mCanceled) {
@@ -550,13 +550,13 @@ class LfpPrintWorker {
         return mJobId.get();
     }
 
-    private boolean sendPrintData(Port9100Socket socket, int jobId, int printDataSize,
+    private boolean sendPrintData(Port9100Socket socket, int jobId, int dataSize,
             int printMethod) {
         boolean ret = false;
         byte[] commandBuffer;
         try {
             CLSSSendDataParam param = new CLSSSendDataParam();
-            param.setDataSize(printDataSize);
+            param.setDataSize(dataSize);
             param.setJobID(mSendJobId);
             // Print method 2 maps to format 2, and every other method maps to format 3.
             if (printMethod == 2) {
@@ -565,14 +565,14 @@ class LfpPrintWorker {
                 param.setFormat(3);
             }
 
-            commandBuffer = mCommand.getSendData(param).getBytes(CoreSpec.DEFAULT_CHARSET);
-            int writeLength = 0;
+            commandBuffer = mCommandGenerator.getSendData(param).getBytes(CoreSpec.DEFAULT_CHARSET);
+            int sent = 0;
             do {
                 // Short writes are continued. A negative result or a cancel aborts, and false is
                 // returned.
-                int wroteBytes = socket.write(commandBuffer, writeLength,  commandBuffer.length - writeLength);
-                if (0 <= wroteBytes) {
-                    writeLength += wroteBytes;
+                int written = socket.write(commandBuffer, sent,  commandBuffer.length - sent);
+                if (0 <= written) {
+                    sent += written;
                 } else {
                     Mes.e("");
                     throw new Exception();
@@ -580,7 +580,7 @@ class LfpPrintWorker {
                 if (mCanceled) {
                     throw new Exception();
                 }
-            } while (writeLength < commandBuffer.length);
+            } while (sent < commandBuffer.length);
             ret = true;
         } catch (Exception e) {
             Mes.e(e.toString());
@@ -594,15 +594,15 @@ class LfpPrintWorker {
             CLSSEndJobParam endJobParam = new CLSSEndJobParam();
             endJobParam.setJobID(mSendJobId);   //request jobId , fixed data
             endJobParam.setServiceType(0);
-            byte[] commandBuffer = Util.getBytes(mCommand.getEndJob(endJobParam));
+            byte[] commandBuffer = Util.getBytes(mCommandGenerator.getEndJob(endJobParam));
             if (commandBuffer == null) {
                 throw new Exception();
             }
-            int sendLength = 0;
-            while (sendLength < commandBuffer.length) {
-                int wroteBytes = socket.write(commandBuffer, sendLength, commandBuffer.length - sendLength);
-                if (0 <= wroteBytes) {
-                    sendLength += wroteBytes;
+            int sent = 0;
+            while (sent < commandBuffer.length) {
+                int written = socket.write(commandBuffer, sent, commandBuffer.length - sent);
+                if (0 <= written) {
+                    sent += written;
                 } else {
                     Mes.e("");
                     throw new Exception();
@@ -626,13 +626,13 @@ class LfpPrintWorker {
             modeShiftParam.setServiceType(0);
             modeShiftParam.setIjMode("1");
             modeShiftParam.setJobID(mSendJobId);   //request jobId , fixed data
-            commandBuffer = mCommand.getModeShift(modeShiftParam).getBytes(CoreSpec.DEFAULT_CHARSET);
+            commandBuffer = mCommandGenerator.getModeShift(modeShiftParam).getBytes(CoreSpec.DEFAULT_CHARSET);
             break;
         case IVEC_COMMAND_END_JOB: { // (Will never happen)
             CLSSEndJobParam endJobParam = new CLSSEndJobParam();
             endJobParam.setJobID(mSendJobId);   //request jobId , fixed data
             endJobParam.setServiceType(0);
-            commandBuffer = mCommand.getEndJob(endJobParam).getBytes(CoreSpec.DEFAULT_CHARSET);
+            commandBuffer = mCommandGenerator.getEndJob(endJobParam).getBytes(CoreSpec.DEFAULT_CHARSET);
             break;
         }
         case IVEC_COMMAND_JOB_CONFIG:
@@ -654,7 +654,7 @@ class LfpPrintWorker {
             }
 
             commandBuffer =
-                    mCommand.getSetJobConfiguration(jobConfigParam, job.getPrintCapabilityXml())
+                    mCommandGenerator.getSetJobConfiguration(jobConfigParam, job.getPrintCapabilityXml())
                             .getBytes(CoreSpec.DEFAULT_CHARSET);
             break;
         case IVEC_COMMAND_SET_CONFIG:
@@ -664,7 +664,7 @@ class LfpPrintWorker {
             configParam.setPrintSettings(mJob.getClssPrintSettings());
 
             commandBuffer =
-                    mCommand.getSetConfiguration(configParam, 2, mJob.getPrintCapabilityXml())
+                    mCommandGenerator.getSetConfiguration(configParam, 2, mJob.getPrintCapabilityXml())
                             .getBytes(CoreSpec.DEFAULT_CHARSET);
             break;
         default:
@@ -672,8 +672,8 @@ class LfpPrintWorker {
         }
 
         // Only a negative result counts as failure, and a short write is not continued.
-        int result = socket.write(commandBuffer, 0, commandBuffer.length);
-        if (0 > result) {
+        int written = socket.write(commandBuffer, 0, commandBuffer.length);
+        if (0 > written) {
             Mes.e("");
             throw new CLSS_Exception();
         }
@@ -684,26 +684,26 @@ class LfpPrintWorker {
         final LfPrintJob job = getJob();
         // A page configuration is sent only when another page follows and the job reports a
         // non-zero capability.
-        int type =
+        int nextPageCommandCapability =
                 hasNextPage ? job.getNextPageCommandCapability() : 0;
 
         byte[] commandBuffer = null;
 
 
 
-        if (type != 0) {
+        if (nextPageCommandCapability != 0) {
             CLSSSetPageConfigurationParam pageConfigParam = new CLSSSetPageConfigurationParam();
             pageConfigParam.setjobID(mSendJobId);   //request jobId , fixed data
-            pageConfigParam.setNextPage(type);
+            pageConfigParam.setNextPage(nextPageCommandCapability);
             pageConfigParam.setPreraration(0);
-            commandBuffer = mCommand.getSetPageConfiguration(pageConfigParam)
+            commandBuffer = mCommandGenerator.getSetPageConfiguration(pageConfigParam)
                             .getBytes(CoreSpec.DEFAULT_CHARSET);
         } else {
             return;
         }
 
-        int result = socket.write(commandBuffer, 0, commandBuffer.length);
-        if (0 > result) {
+        int written = socket.write(commandBuffer, 0, commandBuffer.length);
+        if (0 > written) {
             Mes.e("");
             throw new CLSS_Exception();
         }
@@ -948,7 +948,7 @@ class LfpPrintWorker {
                     } else {
                         param.setJobID(mSendJobId);
                     }
-                    String request = mCommand.getGetStatus(param);
+                    String request = mCommandGenerator.getGetStatus(param);
                     if (request == null) {
                         continue;
                     }
@@ -990,7 +990,7 @@ class LfpPrintWorker {
                                     // printer-assigned job ID, zero padded to eight digits, so 37
                                     // becomes "00000037".
                                     cancelParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
-                                    cancelRequest = mCommand.getCancelJob(cancelParam);
+                                    cancelRequest = mCommandGenerator.getCancelJob(cancelParam);
                                 } catch (CLSS_Exception e) {
                                     Mes.e("");
                                     continue;
