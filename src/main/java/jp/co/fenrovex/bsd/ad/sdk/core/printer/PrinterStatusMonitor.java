@@ -70,16 +70,16 @@ public class PrinterStatusMonitor {
     public PrinterStatus getStatus() {
         // A result of -1, which openSocket returns once its retries time out, gives a fixed status
         // rather than null. Any result other than -1 or 0 gives null.
-        IjSocket ijSocket = createSocket();
-        int result = openSocket(ijSocket, mIpAddress);
+        IjSocket socket = createSocket();
+        int result = openSocket(socket, mIpAddress);
         switch (result) {
             case -1:
                 return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY);
             case 0:
                 // On success the socket is closed after the status exchange, whether or not a
                 // status was produced.
-                PrinterStatus status = getStatus(ijSocket);
-                ijSocket.close();
+                PrinterStatus status = getStatus(socket);
+                socket.close();
                 return status;
         }
         return null;
@@ -91,12 +91,12 @@ public class PrinterStatusMonitor {
      * @return SUCCESS : 0, FAILURE : -1
      */
     public int shutdown() {
-        IjSocket ijSocket = createSocket();
+        IjSocket socket = createSocket();
         // Any open result other than 0, including -1 after timeout, reports -1 without sending the
         // power-off command.
-        if (openSocket(ijSocket, mIpAddress) == 0) {
-            int result = shutdown(ijSocket);
-            ijSocket.close();
+        if (openSocket(socket, mIpAddress) == 0) {
+            int result = shutdown(socket);
+            socket.close();
             return result;
         }
         return -1;
@@ -128,13 +128,13 @@ public class PrinterStatusMonitor {
     /**
      * open socket and setup connection, retrying until the timeout expires
      */
-    private int openSocket(IjSocket sock, String ipAddr) {
+    private int openSocket(IjSocket socket, String ipAddress) {
         // Retries only while open returns -1. Any other value, whether success or a different
         // error, ends the loop at once and is returned to the caller.
         Timeout timeout = new Timeout(TIMEOUT_SOCKET_OPEN);
         int result;
         while (true) {
-            result = sock.open(ipAddr);
+            result = socket.open(ipAddress);
             if (result != -1) {
                 break;
             }
@@ -148,9 +148,9 @@ public class PrinterStatusMonitor {
     /**
      * get a Printer's status
      */
-    private PrinterStatus getStatus(IjSocket sock) {
+    private PrinterStatus getStatus(IjSocket socket) {
         CLSSStatusResponsePrint statusResponsePrint =
-                getStatusResponsePrint(sock);
+                getStatusResponsePrint(socket);
         if (statusResponsePrint == null) {
             return null;
         }
@@ -160,41 +160,41 @@ public class PrinterStatusMonitor {
     /**
      * execute "get Status" command, and get response message
      */
-    private CLSSStatusResponsePrint getStatusResponsePrint(IjSocket sock) {
+    private CLSSStatusResponsePrint getStatusResponsePrint(IjSocket socket) {
         // On USB (type 1) no command is written and the status is read straight from the socket.
         // On network the get-status XML is sent first, and a short write abandons the exchange.
         if (mInterfaceType != IjPrinter.INTERFACE_TYPE_USB) {
-            int jobID = 2;
+            int jobId = 2;
 
-            CLSSMakeCommand make = new CLSSMakeCommand();
+            CLSSMakeCommand clssMakeCommand = new CLSSMakeCommand();
             String getStatusCommandXml;
             try {
                 CLSSGetStatusParam statusParam = new CLSSGetStatusParam();
                 statusParam.setServiceType(0);
                 // Zero-pads the job ID to eight digits, so 2 becomes "00000002". Locale.ENGLISH
                 // keeps the digits ASCII whatever the device locale is.
-                statusParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobID));
-                getStatusCommandXml = make.getGetStatus(statusParam);
+                statusParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
+                getStatusCommandXml = clssMakeCommand.getGetStatus(statusParam);
             } catch (CLSS_Exception e) {
                 return null;
             }
 
-            byte[] getStatusCommandBinary =
+            byte[] getStatusSendData =
                     getStatusCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
-            int writtenLen = sock.write(getStatusCommandBinary, 0, getStatusCommandBinary.length);
-            if (writtenLen != getStatusCommandBinary.length) {
+            int writtenLen = socket.write(getStatusSendData, 0, getStatusSendData.length);
+            if (writtenLen != getStatusSendData.length) {
                 return null;
             }
         }
 
         // A null read means no response arrived. It is logged and reported as no status.
-        byte[] getStatusResponse = sock.read();
-        if (getStatusResponse == null) {
+        byte[] getStatusReceiveData = socket.read();
+        if (getStatusReceiveData == null) {
             Mes.e("");
             return null;
         }
         String getStatusResponseXml =
-                new String(getStatusResponse, 0, getStatusResponse.length,
+                new String(getStatusReceiveData, 0, getStatusReceiveData.length,
                         CoreSpec.DEFAULT_CHARSET);
         Mes.v("getStatusResponseXml = " + getStatusResponseXml);
         try {
@@ -214,7 +214,7 @@ public class PrinterStatusMonitor {
     private PrinterStatus convertStatus(@NonNull CLSSStatusResponsePrint statusResponsePrint) {
         int status = statusResponsePrint.status;
         int statusDetail = statusResponsePrint.statusDetail;
-        String paperDeviceID = statusResponsePrint.support_codeID;
+        String supportCode = statusResponsePrint.support_codeID;
         Mes.d("status = " + status + ", detail = " + statusDetail);
         // May return null. The array, null or not, is passed unchanged into every PrinterStatus
         // built below.
@@ -239,7 +239,7 @@ public class PrinterStatusMonitor {
         // Maps CLSS status and detail codes to PrinterStatus codes, and the mapping is not
         // one-to-one. Statuses 3 and 4 are split by statusDetail, and there detail 65535 yields
         // the same result as status 2. An unknown detail falls back to the same result as detail
-        // 1. An unknown status gives 6. Only the error-type results carry paperDeviceID.
+        // 1. An unknown status gives 6. Only the error-type results carry supportCode.
         switch (status) {
             case 1:
                 return new PrinterStatus(PrinterStatus.IDLE, inkInfoArray);
@@ -249,24 +249,24 @@ public class PrinterStatusMonitor {
             case 4:
                 switch (statusDetail) {
                     case 1:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER, supportCode, inkInfoArray);
                     case 2:
-                        return new PrinterStatus(PrinterStatus.ERROR, JobError.PAPER_JAM, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.ERROR, JobError.PAPER_JAM, supportCode, inkInfoArray);
                     case 3:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.COVER_OPEN, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.COVER_OPEN, supportCode, inkInfoArray);
                     case 4:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.NO_PAPER, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.NO_PAPER, supportCode, inkInfoArray);
                     case 6:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, supportCode, inkInfoArray);
                     case 7:
-                        return new PrinterStatus(PrinterStatus.ERROR, JobError.INVALID_SETTINGS, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.ERROR, JobError.INVALID_SETTINGS, supportCode, inkInfoArray);
                     case 65535:
                         return new PrinterStatus(PrinterStatus.PROCESSING, inkInfoArray);
                     default:
-                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER, paperDeviceID, inkInfoArray);
+                        return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER, supportCode, inkInfoArray);
                 }
             case 5:
-                return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, paperDeviceID, inkInfoArray);
+                return new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, supportCode, inkInfoArray);
             case 6:
                 return new PrinterStatus(PrinterStatus.CANCELING, inkInfoArray);
             case 65535:
@@ -281,40 +281,40 @@ public class PrinterStatusMonitor {
      *
      * @return SUCCESS : 0, FAILURE : -1
      */
-    private int shutdown(IjSocket sock) {
+    private int shutdown(IjSocket socket) {
         // Unlike the status request, the command is written on USB as well as network. Returns 0
         // only when the reply parses and its response code is 1. A failure to build, write, read
         // or parse gives -1.
-        CLSSMakeCommand make = new CLSSMakeCommand();
+        CLSSMakeCommand clssMakeCommand = new CLSSMakeCommand();
 
         String powerOffCommandXml;
         try {
-            powerOffCommandXml = make.getPowerOff();
+            powerOffCommandXml = clssMakeCommand.getPowerOff();
         } catch (CLSS_Exception e) {
             return -1;
         }
-        byte[] powerOffCommandBinary = powerOffCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
-        int writtenLen = sock.write(powerOffCommandBinary, 0, powerOffCommandBinary.length);
-        if (writtenLen != powerOffCommandBinary.length) {
+        byte[] powerOffSendData = powerOffCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
+        int writtenLen = socket.write(powerOffSendData, 0, powerOffSendData.length);
+        if (writtenLen != powerOffSendData.length) {
             return -1;
         }
 
-        byte[] powerOffResponse = sock.read();
-        if (powerOffResponse == null) {
+        byte[] powerOffReceiveData = socket.read();
+        if (powerOffReceiveData == null) {
             Mes.e("");
             return -1;
         }
         String powerOffResponseXml =
-                new String(powerOffResponse, 0, powerOffResponse.length,
+                new String(powerOffReceiveData, 0, powerOffReceiveData.length,
                         CoreSpec.DEFAULT_CHARSET);
         Mes.v("powerOffResponseXml = " + powerOffResponseXml);
-        CLSSResponseCommon response;
+        CLSSResponseCommon powerOffResponse;
         try {
-            response = new CLSSResponseCommon(powerOffResponseXml);
+            powerOffResponse = new CLSSResponseCommon(powerOffResponseXml);
         } catch (CLSS_Exception e) {
             return -1;
         }
-        if (response.response == 1) {
+        if (powerOffResponse.response == 1) {
             return 0;
         }
         return -1;

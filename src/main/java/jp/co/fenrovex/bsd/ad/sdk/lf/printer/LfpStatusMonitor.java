@@ -7,6 +7,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSStatusResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
@@ -47,10 +48,10 @@ public class LfpStatusMonitor {
 	
 	/**
 	 * Only protocol 0 (BjnpSocket) and 2 (ChmpSocket) are accepted, so createSocket's default
-	 * branch can only be reached if this check changes. A negative jobID leaves the job ID out of
+	 * branch can only be reached if this check changes. A negative jobId leaves the job ID out of
 	 * the status request.
 	 */
-	public LfpStatusMonitor(String ipAddress, int protocol, int jobID) {
+	public LfpStatusMonitor(String ipAddress, int protocol, int jobId) {
 		if (ipAddress == null) {
 			throw new IllegalArgumentException("ipAddress cannot be null");
 		}
@@ -61,7 +62,7 @@ public class LfpStatusMonitor {
 
 		mIpAddress = ipAddress;
 		mProtocol = protocol;
-		mJobId = jobID;
+		mJobId = jobId;
 	}
 
 	/**
@@ -78,7 +79,7 @@ public class LfpStatusMonitor {
 		// after a successful open.
 		switch (result) {
 		case -1:
-			status = new PrinterStatus(PrinterStatus.SUSPENDED, 1);
+			status = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY);
 			break;
 		case 0:
 			status = getStatus(socket);
@@ -173,25 +174,25 @@ public class LfpStatusMonitor {
 		CLSSMakeCommand clssMakeCommand = new CLSSMakeCommand();
 
 		// GetStatusコマンドの生成
-		String getStatusCmd = null;
+		String getStatusCommandXml = null;
 		try {
-			CLSSGetStatusParam param = new CLSSGetStatusParam();
-			param.setServiceType(0);
+			CLSSGetStatusParam statusParam = new CLSSGetStatusParam();
+			statusParam.setServiceType(0);
 			// The ID is padded to eight digits, so 2 becomes "00000002". Locale.ENGLISH keeps the
 			// digits ASCII whatever the device locale.
-			param.setJobID(mJobId < 0 
+			statusParam.setJobID(mJobId < 0 
 					? null : String.format(Locale.ENGLISH, "%1$08d", mJobId));
 			
-			getStatusCmd = clssMakeCommand.getGetStatus(param);
+			getStatusCommandXml = clssMakeCommand.getGetStatus(statusParam);
 		} catch (CLSS_Exception e) {
 			return null;
 		}
 
 		// GetStatusコマンドの送信
-		byte[] getStatusSendData = getStatusCmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-		int sendBytes = socket.write(getStatusSendData, 0, getStatusSendData.length);
+		byte[] getStatusSendData = getStatusCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
+		int writtenLen = socket.write(getStatusSendData, 0, getStatusSendData.length);
 		// A partial write counts as failure and is not retried.
-		if (sendBytes != getStatusSendData.length) {
+		if (writtenLen != getStatusSendData.length) {
 			return null;
 		}
 
@@ -230,13 +231,13 @@ public class LfpStatusMonitor {
 	private PrinterStatus convertStatus() {
 		int status;
 		PrinterStatus convertedStatus = null;
-		int detail;
-		String errorCode = "";
+		int statusDetail;
+		String supportCode = "";
 		status = mIvecResponse.status;
-		detail = mIvecResponse.statusDetail;
-		errorCode = mIvecResponse.support_codeID;
+		statusDetail = mIvecResponse.statusDetail;
+		supportCode = mIvecResponse.support_codeID;
 		
-		Mes.d("status = " + status + ", detail = " + detail);
+		Mes.d("status = " + status + ", detail = " + statusDetail);
 		// Statuses 1, 2, 5 and 6 map directly. Any other status is decided by detail alone.
 		switch (status) {
 		case 1:
@@ -246,7 +247,7 @@ public class LfpStatusMonitor {
 			convertedStatus = new PrinterStatus(PrinterStatus.PROCESSING);
 			break;
 		case 5:
-			convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 1, errorCode);
+			convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, supportCode);
 			break;
 		case 6:
 			convertedStatus = new PrinterStatus(PrinterStatus.CANCELING);
@@ -256,30 +257,30 @@ public class LfpStatusMonitor {
 			// 各エラー設定
 			// --------------------------------------------------------------------------------
 			// 状態詳細に応じて変換(0xFFFFは状態詳細が無効な値)
-			switch (detail) {
+			switch (statusDetail) {
 			case 6:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 1,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY,
+						supportCode);
 				break;
 			case 7:
-				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, 5,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, JobError.INVALID_SETTINGS,
+						supportCode);
 				break;
 			case 4:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 2,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.NO_PAPER,
+						supportCode);
 				break;
 			case 3:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 4,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.COVER_OPEN,
+						supportCode);
 				break;
 			case 1:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 7,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER,
+						supportCode);
 				break;
 			case 2:
-				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, 3,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, JobError.PAPER_JAM,
+						supportCode);
 				break;
 			// 0xFFFF means no valid detail, and it maps like status 2.
 			case 0xFFFF:
@@ -288,8 +289,8 @@ public class LfpStatusMonitor {
 			// An unknown detail gets the same result as detail 1.
 			default:
 				// Other Error
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 7,
-						errorCode);
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER,
+						supportCode);
 				break;
 			}
 			break;
@@ -307,17 +308,17 @@ public class LfpStatusMonitor {
 		CLSSMakeCommand clssMakeCommand = new CLSSMakeCommand();
 
 		// PowerOffコマンドの生成
-		String powerOffCmd = null;
+		String powerOffCommandXml = null;
 		try {
-			powerOffCmd = clssMakeCommand.getPowerOff();
+			powerOffCommandXml = clssMakeCommand.getPowerOff();
 		} catch (CLSS_Exception e) {
 			return -1;
 		}
 
 		// PowerOffコマンドの送信
-		byte[] powerOffSendData = powerOffCmd.getBytes(CoreSpec.DEFAULT_CHARSET);
-		int sendBytes = socket.write(powerOffSendData, 0, powerOffSendData.length);
-		if (sendBytes != powerOffSendData.length) {
+		byte[] powerOffSendData = powerOffCommandXml.getBytes(CoreSpec.DEFAULT_CHARSET);
+		int writtenLen = socket.write(powerOffSendData, 0, powerOffSendData.length);
+		if (writtenLen != powerOffSendData.length) {
 			return -1;
 		}
 
