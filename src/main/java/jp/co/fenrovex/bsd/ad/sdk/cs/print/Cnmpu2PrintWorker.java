@@ -960,8 +960,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 }
 
                 int jobId;
-                String command;
-                byte[] buffer;
+                String request;
+                byte[] sendData;
                 ChmpSocket socket = new ChmpSocket(ChmpSocket.TYPE_CONTROL);
 
                 if (socket.open(mIpAddress) != 0) {
@@ -972,25 +972,25 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 try {
                     jobId = mJobId.get();
 
-                    CLSSGetStatusParam status = new CLSSGetStatusParam();
-                    status.setServiceType(0);
+                    CLSSGetStatusParam param = new CLSSGetStatusParam();
+                    param.setServiceType(0);
 
                     // Before an id is known, GetStatus is sent without one, and the job is located
                     // through the token.
                     if (jobId < 0) {
-                        status.setJobID(null);
+                        param.setJobID(null);
                     } else {
-                        status.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
+                        param.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
                     }
 
-                    command = mCommandGenerator.getGetStatus(status);
-                    if (command != null) {
-                        buffer = command.getBytes(CoreSpec.DEFAULT_CHARSET);
-                        int ret = socket.write(buffer, 0, buffer.length);
+                    request = mCommandGenerator.getGetStatus(param);
+                    if (request != null) {
+                        sendData = request.getBytes(CoreSpec.DEFAULT_CHARSET);
+                        int written = socket.write(sendData, 0, sendData.length);
                         // A short write is retried next cycle. A negative write is fatal and wakes
                         // sendStartJob so it stops waiting.
-                        if (ret != buffer.length) {
-                            if (ret < 0) {
+                        if (written != sendData.length) {
+                            if (written < 0) {
                                 Mes.e("");
                                 mStatusFatalErrorOccurred = true;
                                 synchronized (mLock) {
@@ -1003,29 +1003,29 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         continue;
                     }
 
-                    byte[] response = socket.read();
-                    if (response == null) {
+                    byte[] responseData = socket.read();
+                    if (responseData == null) {
                         Mes.e("");
                         continue;
                     }
 
-                    String strResponse = new String(response, 0, response.length, CoreSpec.DEFAULT_CHARSET);
-                    String strToken = mJobToken;
-                    CLSSStatusResponsePrint statusResp = new CLSSStatusResponsePrint(strResponse, strToken, 1);
+                    String response = new String(responseData, 0, responseData.length, CoreSpec.DEFAULT_CHARSET);
+                    String jobToken = mJobToken;
+                    CLSSStatusResponsePrint statusResp = new CLSSStatusResponsePrint(response, jobToken, 1);
 
                     if (statusResp.result == 0) {
                         // Until an id is assigned, a response is used only to extract it, and the
                         // status update is skipped. A positive id is published, marked active and
                         // assigned, and then sendStartJob is woken.
-                        if (!mJobIdAssigned.get(strToken)) {
+                        if (!mJobIdAssigned.get(jobToken)) {
                             try {
                                 jobId = Integer.valueOf(statusResp.jobID);
                                 if (jobId > 0) {
-                                    Mes.d("jobId = " + jobId + ", jobToken = " + strToken);
+                                    Mes.d("jobId = " + jobId + ", jobToken = " + jobToken);
                                     // Assigned the jobId to correct token.
                                     mJobId.set(jobId);
-                                    mJobIdActive.put(strToken, true);
-                                    mJobIdAssigned.put(strToken, true);
+                                    mJobIdActive.put(jobToken, true);
+                                    mJobIdAssigned.put(jobToken, true);
                                     synchronized (mLock) {
                                         mLock.notify();
                                     }
@@ -1046,34 +1046,34 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         // for this cycle.
                         if (mCanceled && !mCancelJobSent){
                             try {
-                                CLSSCancelJobParam cancelJob = new CLSSCancelJobParam();
-                                cancelJob.setServiceType(0);
-                                cancelJob.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
-                                command = mCommandGenerator.getCancelJob(cancelJob);
+                                CLSSCancelJobParam cancelParam = new CLSSCancelJobParam();
+                                cancelParam.setServiceType(0);
+                                cancelParam.setJobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
+                                request = mCommandGenerator.getCancelJob(cancelParam);
                             } catch (CLSS_Exception e) {
                                 Mes.e("");
                                 continue;
                             }
 
-                            Mes.d("Cancel printing [jobId = " + jobId + ", jobToken = " + strToken + "]");
+                            Mes.d("Cancel printing [jobId = " + jobId + ", jobToken = " + jobToken + "]");
 
-                            byte[] array = command.getBytes(CoreSpec.DEFAULT_CHARSET);
-                            socket.write(array, 0, command.length());
+                            byte[] array = request.getBytes(CoreSpec.DEFAULT_CHARSET);
+                            socket.write(array, 0, request.length());
                             mCancelJobSent = true;
                         }
                     } else {
                         // Any non-zero result marks the token inactive, which the wait after
                         // EndJob in startPrinting treats as the job being finished.
-                        mJobIdActive.put(strToken, false);
+                        mJobIdActive.put(jobToken, false);
 
                         // When no job matches the token and no id was assigned yet, the response
                         // is parsed again without the token to report the device status.
                         if (statusResp.result == 1
-                                && !mJobIdAssigned.get(strToken)) {
+                                && !mJobIdAssigned.get(jobToken)) {
 
-                            Mes.d("No job Id matching " + strToken);
+                            Mes.d("No job Id matching " + jobToken);
 
-                            statusResp = new CLSSStatusResponsePrint(strResponse, 1);
+                            statusResp = new CLSSStatusResponsePrint(response, 1);
                             if (statusResp.result == 0) {
                                 switch (statusResp.statusDetail) {
                                     case 1:
@@ -1115,16 +1115,16 @@ class Cnmpu2PrintWorker extends PrintWorker {
             }
         }
 
-        private void updateStatus(CLSSStatusResponsePrint response) {
-            if (response == null || response.jobID == null) {
+        private void updateStatus(CLSSStatusResponsePrint statusResp) {
+            if (statusResp == null || statusResp.jobID == null) {
                 return;
             }
 
-            mCurrentSupportCode = response.support_codeID;
+            mCurrentSupportCode = statusResp.support_codeID;
 
             // A device status of 6 is handled as a user cancel. Statuses 3 and 4 switch to the 1 s
             // error cycle, and anything else counts as printing at the 4 s cycle.
-            switch (response.status) {
+            switch (statusResp.status) {
                 case 6:
                     mCanceled = true;
                     mCanceledByUser = true;
@@ -1134,7 +1134,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 case 4:
                     mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_ERROR;
 
-                    switch (response.statusDetail) {
+                    switch (statusResp.statusDetail) {
                         case 65535:
                             setStatus(2);
                             break;
@@ -1166,7 +1166,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                     setStatus(2);
                     mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_PRINTING;
 
-                    int completeImpress = response.complete_impression;
+                    int completeImpress = statusResp.complete_impression;
                     // Impressions are halved for duplex with integer division, e.g. 5 impressions
                     // give 2 sheets.
                     if (isDuplexPrinting()) {

@@ -966,20 +966,20 @@ class LfpPrintWorker {
                     String response = new String(responseData, 0, responseData.length, CoreSpec.DEFAULT_CHARSET);
 
                     String jobToken = mJobToken;
-                    CLSSStatusResponsePrint responseInfo = new CLSSStatusResponsePrint(response, jobToken, 2);
+                    CLSSStatusResponsePrint statusResp = new CLSSStatusResponsePrint(response, jobToken, 2);
 
                     // A known token or a status of 3, 4 or 9 updates the status. Otherwise the
                     // response is read for a job ID, and a positive one is published, marks the
                     // token active and assigned, and wakes sendStartJob.
-                    if (responseInfo.result == 0) {
+                    if (statusResp.result == 0) {
                         if (mJobIdAssigned.get(jobToken)
-                                || responseInfo.status == 3
-                                || responseInfo.status == 4
-                                || responseInfo.status == 9) {
+                                || statusResp.status == 3
+                                || statusResp.status == 4
+                                || statusResp.status == 9) {
                             // A job that failed here keeps its error; only a user cancel still
                             // follows the printer's status.
                             if (!mCanceled || mCanceledByUser) {
-                                updateStatus(responseInfo);
+                                updateStatus(statusResp);
                             }
                             if (mCanceled && !mCancelJobSent) {
                                 String cancelRequest;
@@ -1002,7 +1002,7 @@ class LfpPrintWorker {
                             }
                         } else {
                             try {
-                                jobId = Integer.valueOf(responseInfo.jobID);
+                                jobId = Integer.valueOf(statusResp.jobID);
                                 if (0 < jobId) {
                                     Mes.d("jobId = " + jobId + ", jobToken = " + jobToken);
                                     mJobId.set(jobId);
@@ -1023,14 +1023,14 @@ class LfpPrintWorker {
                         // yet, the response is parsed again without the token to report the device
                         // state.
                         mJobIdActive.put(jobToken, false);
-                        if (responseInfo.result == 1
+                        if (statusResp.result == 1
                                 && !mJobIdAssigned.get(jobToken)) {
                             Mes.d("No job Id matching " + jobToken);
-                            responseInfo =
+                            statusResp =
                                     new CLSSStatusResponsePrint(
                                             response, 2);
-                            if (responseInfo.result == 0) {
-                                switch (responseInfo.statusDetail) {
+                            if (statusResp.result == 0) {
+                                switch (statusResp.statusDetail) {
                                     case 65535:
                                         setStatus(2);
                                         continue;
@@ -1053,7 +1053,7 @@ class LfpPrintWorker {
                                 }
                             } else {
                                 Mes.d("responseInfo.result =");
-                                Mes.d(String.valueOf(responseInfo.result));
+                                Mes.d(String.valueOf(statusResp.result));
 
                                 setStatus(6, JobError.BUSY);
                                 continue;
@@ -1071,15 +1071,15 @@ class LfpPrintWorker {
         }
         /**
          * Updates the print status from the response.
-         * @param responseInfo print status information
+         * @param statusResp print status information
          */
-        private void updateStatus(CLSSStatusResponsePrint responseInfo) {
+        private void updateStatus(CLSSStatusResponsePrint statusResp) {
             // A reply that arrives once the job has ended and polling was stopped changes nothing.
-            if (responseInfo == null || responseInfo.jobID == null || mStopped) {
+            if (statusResp == null || statusResp.jobID == null || mStopped) {
                 return;
             }
-            mCurrentSupportCode = responseInfo.support_codeID;
-            int jobStatus = responseInfo.status;
+            mCurrentSupportCode = statusResp.support_codeID;
+            int jobStatus = statusResp.status;
             switch (jobStatus) {
                 // A status of 6 reported by the printer is treated as a user cancel, so the later
                 // statuses are remapped as in setStatus.
@@ -1093,7 +1093,7 @@ class LfpPrintWorker {
                 case 9:
                     // Error states are polled every second, normal printing every 4 s.
                     mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_ERROR;
-                    switch (responseInfo.statusDetail) {
+                    switch (statusResp.statusDetail) {
                         case 65535:
                             setStatus(2);
                             break;
@@ -1119,7 +1119,7 @@ class LfpPrintWorker {
                     mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_PRINTING;
                     // Only moves the count forward to the printer's complete_impression; a smaller
                     // value from the printer never lowers it.
-                    final int printedSheetCount = responseInfo.complete_impression;
+                    final int printedSheetCount = statusResp.complete_impression;
                     synchronized (mLock) {
                         while (mNumPrintedSheets < printedSheetCount) {
                             mCallback.onSheetPrinted(++mNumPrintedSheets);
