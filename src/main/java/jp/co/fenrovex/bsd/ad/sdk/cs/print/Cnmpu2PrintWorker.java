@@ -1194,7 +1194,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
             Port9100Socket socket = null;
             CsPrintJob job = getJob();
-            boolean result = false;
+            boolean isCompleted = false;
 
             try {
                 // Acquire the power lock
@@ -1215,7 +1215,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 startPollingStatus(job.getIpAddress());
 
                 if (startPrinting(socket, job.getIsFastMode(), job.getTotalPageNum()) != 0) {
-                    Timeout timeout = new Timeout(CANCEL_TIMEOUT_MILLIS);
+                    Timeout cancelTimeout = new Timeout(CANCEL_TIMEOUT_MILLIS);
 
                     // Sending end job command for canceling
                     while (mCanceled && mStartJobSent && !mCancelJobSent
@@ -1226,7 +1226,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                             sendEndJob(socket, REQUEST_JOB_ID);
                             mCancelJobSent = true;
                             break;
-                        } else if (!timeout.over()) {
+                        } else if (!cancelTimeout.over()) {
                             Util.sleep(JOB_END_CHECK_CYCLE_MILLIS);
                         } else {
                             Mes.e("");
@@ -1234,7 +1234,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                         }
                     }
                 } else {
-                    result = true;
+                    isCompleted = true;
                 }
             } finally {
                 // Polling is started only after the socket opens, so stopping it is tied to a
@@ -1253,7 +1253,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
                 // reported.
                 if (mCanceledByUser) {
                     setStatus(5);
-                } else if (result) {
+                } else if (isCompleted) {
                     // For example, 2 copies of 3 files in duplex give 6 / 2 = 3 sheets.
                     int totalSheets = job.getPrintSettings().getCopies() * job.getPrintFiles().size();
                     if (isDuplexPrinting()) {

@@ -75,9 +75,9 @@ public class UsbPrintWorker extends PrintWorker {
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             CsPrintJob job = getJob();
-            String printerIpAddr = job.getIpAddress();
+            String ipAddress = job.getIpAddress();
 
-            if (printerIpAddr == null) {
+            if (ipAddress == null) {
                 setStatus(7, JobError.NETWORK_ERROR);
                 sWorking.set(false);
                 return;
@@ -92,7 +92,7 @@ public class UsbPrintWorker extends PrintWorker {
             UsbSocket usbSocket = null;
 
             try {
-                usbSocket = open(job.getContext(), printerIpAddr);
+                usbSocket = open(job.getContext(), ipAddress);
                 // A null socket means the open failed or was canceled. Its status is already set,
                 // so printing is skipped.
                 if (usbSocket != null) {
@@ -172,12 +172,12 @@ public class UsbPrintWorker extends PrintWorker {
         }
     }
 
-    private UsbSocket open(Context context, String printerIpAddr) {
+    private UsbSocket open(Context context, String ipAddress) {
         UsbSocket usbSocket = new UsbSocket(context);
         for (; ; ) {
             // A result of 0 means opened, and -1 means retry. Any other value is a hard failure
             // (status 7, cause 6) and gives null.
-            switch (usbSocket.open(printerIpAddr)) {
+            switch (usbSocket.open(ipAddress)) {
             case 0:
                 return usbSocket;
             case -1:

@@ -797,13 +797,13 @@ class LfpPrintWorker {
             try {
                 // Held for the whole job and released in the finally block even on early return.
                 PowerControllerSingleton.getInstance(job.getContext().getApplicationContext()).lock();
-                String ip = job.getIpAddress();
-                if (null == ip) {
+                String ipAddress = job.getIpAddress();
+                if (null == ipAddress) {
                     setStatus(7, JobError.NETWORK_ERROR);
                     return;
                 }
 
-                socket = openPort9100Socket(ip);
+                socket = openPort9100Socket(ipAddress);
                 if (null == socket) {
                     setStatus(7, JobError.NETWORK_ERROR);
                     return;
@@ -851,9 +851,9 @@ class LfpPrintWorker {
                     if (isCompleted) {
                         // On success the callback is topped up to copies times files, so 2 copies
                         // of 3 files always end at 6 reported sheets before status 3.
-                        final int totalNumSheets = job.getPrintSettings().getCopies() * job.getPrintFiles().size();
+                        final int totalSheets = job.getPrintSettings().getCopies() * job.getPrintFiles().size();
                         synchronized (mLock) {
-                            while (mNumPrintedSheets < totalNumSheets) {
+                            while (mNumPrintedSheets < totalSheets) {
                                 mCallback.onSheetPrinted(++mNumPrintedSheets);
                             }
                         }
@@ -869,12 +869,12 @@ class LfpPrintWorker {
 
 
     private Port9100Socket openPort9100Socket(String ipAddress) {
-        Port9100Socket ret = new Port9100Socket();
-        if (openSocket(ret, ipAddress) != 0) {
-            ret = null;
+        Port9100Socket socket = new Port9100Socket();
+        if (openSocket(socket, ipAddress) != 0) {
+            socket = null;
         }
 
-        return ret;
+        return socket;
     }
 
     private void startPollingStatus(String ipAddress) {
