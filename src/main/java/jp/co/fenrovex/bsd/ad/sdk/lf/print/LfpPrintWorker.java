@@ -97,7 +97,7 @@ class LfpPrintWorker {
     private final Object mLock = new Object();
 
     // Formats REQUEST_JOB_ID to eight digits, giving "00000002".
-    private static final String mSendJobId = String.format(Locale.ENGLISH, "%1$08d", REQUEST_JOB_ID);
+    private static final String JOB_ID = String.format(Locale.ENGLISH, "%1$08d", REQUEST_JOB_ID);
 
     private int mNumPrintedSheets;
     private PrintCallback mCallback;
@@ -467,7 +467,7 @@ class LfpPrintWorker {
 
             startJobParam.setServiceType(0);
             startJobParam.setHostEnvID(hostEnvironment);
-            startJobParam.setJobID(mSendJobId); //request jobId , fixed data
+            startJobParam.setJobID(JOB_ID); //request jobId , fixed data
             startJobParam.setBidi("0");
 
             // Bit 0 of startFlags drives key misdetection and bit 1 drives forced detection. The
@@ -557,7 +557,7 @@ class LfpPrintWorker {
         try {
             CLSSSendDataParam param = new CLSSSendDataParam();
             param.setDataSize(dataSize);
-            param.setJobID(mSendJobId);
+            param.setJobID(JOB_ID);
             // Print method 2 maps to format 2, and every other method maps to format 3.
             if (printMethod == 2) {
                 param.setFormat(2);
@@ -592,7 +592,7 @@ class LfpPrintWorker {
     private void sendEndJob(Port9100Socket socket, int jobId) {
         try {
             CLSSEndJobParam endJobParam = new CLSSEndJobParam();
-            endJobParam.setJobID(mSendJobId);   //request jobId , fixed data
+            endJobParam.setJobID(JOB_ID);   //request jobId , fixed data
             endJobParam.setServiceType(0);
             byte[] commandBuffer = Util.getBytes(mCommandGenerator.getEndJob(endJobParam));
             if (commandBuffer == null) {
@@ -625,12 +625,12 @@ class LfpPrintWorker {
             CLSSModeShiftParam modeShiftParam = new CLSSModeShiftParam();
             modeShiftParam.setServiceType(0);
             modeShiftParam.setIjMode("1");
-            modeShiftParam.setJobID(mSendJobId);   //request jobId , fixed data
+            modeShiftParam.setJobID(JOB_ID);   //request jobId , fixed data
             commandBuffer = mCommandGenerator.getModeShift(modeShiftParam).getBytes(CoreSpec.DEFAULT_CHARSET);
             break;
         case IVEC_COMMAND_END_JOB: { // (Will never happen)
             CLSSEndJobParam endJobParam = new CLSSEndJobParam();
-            endJobParam.setJobID(mSendJobId);   //request jobId , fixed data
+            endJobParam.setJobID(JOB_ID);   //request jobId , fixed data
             endJobParam.setServiceType(0);
             commandBuffer = mCommandGenerator.getEndJob(endJobParam).getBytes(CoreSpec.DEFAULT_CHARSET);
             break;
@@ -639,7 +639,7 @@ class LfpPrintWorker {
             String time = job.supportsSetTimeCommand() ? getTime() : null;
 
             CLSSSetJobConfigurationParam jobConfigParam = new CLSSSetJobConfigurationParam();
-            jobConfigParam.setjobID(mSendJobId);   //request jobId , fixed data
+            jobConfigParam.setjobID(JOB_ID);   //request jobId , fixed data
             jobConfigParam.setDateTime(time);
             jobConfigParam.setDeviceSideGuide(0);
             jobConfigParam.setMediaDetec(0);
@@ -659,7 +659,7 @@ class LfpPrintWorker {
             break;
         case IVEC_COMMAND_SET_CONFIG:
             CLSSSetConfigurationParam configParam = new CLSSSetConfigurationParam();
-            configParam.setJobID(mSendJobId);
+            configParam.setJobID(JOB_ID);
             configParam.setServiceType(0);
             configParam.setPrintSettings(mJob.getClssPrintSettings());
 
@@ -693,7 +693,7 @@ class LfpPrintWorker {
 
         if (nextPageCommandCapability != 0) {
             CLSSSetPageConfigurationParam pageConfigParam = new CLSSSetPageConfigurationParam();
-            pageConfigParam.setjobID(mSendJobId);   //request jobId , fixed data
+            pageConfigParam.setjobID(JOB_ID);   //request jobId , fixed data
             pageConfigParam.setNextPage(nextPageCommandCapability);
             pageConfigParam.setPreraration(0);
             commandBuffer = mCommandGenerator.getSetPageConfiguration(pageConfigParam)
@@ -946,7 +946,7 @@ class LfpPrintWorker {
                     if (jobId < 0) {
                         param.setJobID(null);
                     } else {
-                        param.setJobID(mSendJobId);
+                        param.setJobID(JOB_ID);
                     }
                     String request = mCommandGenerator.getGetStatus(param);
                     if (request == null) {
