@@ -29,11 +29,11 @@ public class SVGRendererClientExt1 {
      */
     private static class RendererListener implements SVGRenderer.SVGRendererListener {
         private final SVGRenderer renderer;
-        private SVGRendererCallback mSVGRendererCallback;
+        private SVGRendererCallback rendererCallback;
 
         RendererListener (final SVGRenderer renderer, final SVGRendererCallback rendererCallback) {
             this.renderer = renderer;
-            this.mSVGRendererCallback = rendererCallback;
+            this.rendererCallback = rendererCallback;
         }
 
         @Override
@@ -44,7 +44,7 @@ public class SVGRendererClientExt1 {
             renderer.removeListener(this);
             try {
                 SDKCustomLog.d(TAG, "result path: " + path);
-                mSVGRendererCallback.onSuccess(path);
+                rendererCallback.onSuccess(path);
                 StopWatchLogger.getInstance().stop("finish with Success");
                 PerformanceLogger.getInstance().stop("rendering end");
 
@@ -63,7 +63,7 @@ public class SVGRendererClientExt1 {
                 try {
                     // An exception from the callback is swallowed, so the listener is still
                     // removed and the loggers still stop.
-                    mSVGRendererCallback.onFailure(message);
+                    rendererCallback.onFailure(message);
                 } catch (final Exception e) {
 
                 }
