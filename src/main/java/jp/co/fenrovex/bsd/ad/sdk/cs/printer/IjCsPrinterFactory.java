@@ -14,21 +14,21 @@ public class IjCsPrinterFactory implements IjPrinterFactory.Factory {
 
     @Nullable
     @Override
-    public IjPrinter create(int type) {
-        // Only type 1 yields a printer; every other type gets null.
-        return type == 1 ? new IjCsPrinter() : null;
+    public IjPrinter create(int deviceCategory) {
+        // Only IJ_DEVICE_CATEGORY_CS yields a printer; every other category gets null.
+        return deviceCategory == IjPrinter.IJ_DEVICE_CATEGORY_CS ? new IjCsPrinter() : null;
     }
 
     @Nullable
     @Override
-    public IjPrinter create(IjPrinter src) {
-        IjCsPrinter printer = new IjCsPrinter();
-        PrinterUtil.copyFields(src, printer);
+    public IjPrinter create(IjPrinter originalInstance) {
+        IjCsPrinter newInstance = new IjCsPrinter();
+        PrinterUtil.copyFields(originalInstance, newInstance);
         // the copy brings the source's sub category (-1 for a found printer); a CS printer stays CS
-        printer.setIjDeviceCategory(IjPrinter.IJ_DEVICE_CATEGORY_CS);
+        newInstance.setIjDeviceCategory(IjPrinter.IJ_DEVICE_CATEGORY_CS);
         // The copy is returned only when parseCapabilities reports 0 on the copied fields;
         // otherwise the caller gets null.
-        return printer.parseCapabilities() == 0 ? printer : null;
+        return newInstance.parseCapabilities() == 0 ? newInstance : null;
     }
 
     private IjCsPrinterFactory() {
