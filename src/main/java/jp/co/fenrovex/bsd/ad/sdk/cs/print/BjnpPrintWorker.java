@@ -288,7 +288,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 						if (duplex != 1
 								&& duplex != 65535) {
-							print_wait();
+							waitPrint();
 							while (!mPrintFiles.get(pageIndex + 1).isReady()) {
 								Util.sleep();
 								if (mCanceled) {
@@ -308,7 +308,7 @@ class BjnpPrintWorker extends PrintWorker {
 							return;
 						}
 
-						print_wait();
+						waitPrint();
 						sendEndJobLoop(socket, jobId);
 
 						// The count runs across all copies, not per copy.
@@ -365,7 +365,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 						if (duplex != 1
 								&& duplex != 65535) {
-							print_wait();
+							waitPrint();
 							while (!mPrintFiles.get(pageIndex - 1).isReady()) {
 								Util.sleep();
 								if (mCanceled) {
@@ -383,7 +383,7 @@ class BjnpPrintWorker extends PrintWorker {
 							return;
 						}
 						
-						print_wait();
+						waitPrint();
 						sendEndJobLoop(socket, jobId);
 
 						mCallback.onSheetPrinted(++mNumPrintedSheets);
@@ -401,7 +401,7 @@ class BjnpPrintWorker extends PrintWorker {
 		}
 	}
 
-	private void print_wait() {
+	private void waitPrint() {
 		// Waits 10 × 100 ms = 1 s, checking for cancel every 100 ms.
 		final int COUNTER = 10;
 		for (int i = 0; i < COUNTER; i++) {
@@ -768,7 +768,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 					sent += written;
 
-					// After 4 s of writing, the printer's status is polled until update_status
+					// After 4 s of writing, the printer's status is polled until updateStatus
 					// allows writing again, which restarts the 4 s timer. If the job is canceled
 					// first, the page is abandoned. Once a force stop has been reported, later
 					// responses are only read, not parsed.
@@ -788,7 +788,7 @@ class BjnpPrintWorker extends PrintWorker {
 									CLSSResponseCommon response = new CLSSResponseCommon(
 											responseText);
 
-									int ret = update_status(jobId, response,
+									int ret = updateStatus(jobId, response,
 											responseText);
 									if (UPDATE_FORCE_STOPED == ret) {
 										error_reported = true;
@@ -842,7 +842,7 @@ class BjnpPrintWorker extends PrintWorker {
 	 * UPDATE_CONTINUED when the printer is printing normally, or when it is canceling (status 6,
 	 * which also triggers stopPrint). It returns UPDATE_FORCE_STOPED only for status detail 2.
 	 */
-	private int update_status(int jobId, CLSSResponseCommon resp, String body) {
+	private int updateStatus(int jobId, CLSSResponseCommon resp, String body) {
 		int result = UPDATE_NO_ERROR;
 
 		if (resp == null) {
@@ -989,7 +989,7 @@ class BjnpPrintWorker extends PrintWorker {
 					checkStatus(socket, jobId);
 					break;
 				} else if (apirsp.operationID == 14) {
-					if (UPDATE_FORCE_STOPED == update_status(0, apirsp, strmsg)) {
+					if (UPDATE_FORCE_STOPED == updateStatus(0, apirsp, strmsg)) {
 						throw new Exception();
 					}
 				}
@@ -1055,7 +1055,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 					CLSSResponseCommon apirsp = new CLSSResponseCommon(strmsg);
 					if (apirsp.operationID == 14) {
-						if (UPDATE_FORCE_STOPED == update_status(jobId, apirsp,
+						if (UPDATE_FORCE_STOPED == updateStatus(jobId, apirsp,
 								strmsg)) {
 							Mes.e("Force Stoped");
 							throw new Exception();
@@ -1164,7 +1164,7 @@ class BjnpPrintWorker extends PrintWorker {
 				} else if (apirsp.operationID == 14) {
 					Mes.d("");
 
-					if (UPDATE_FORCE_STOPED == update_status(jobId, apirsp,
+					if (UPDATE_FORCE_STOPED == updateStatus(jobId, apirsp,
 							strmsg)) {
 						Mes.d("GetStatus Response");
 						error_reported = true;
@@ -1223,7 +1223,7 @@ class BjnpPrintWorker extends PrintWorker {
 			CLSSResponseCommon apirsp = new CLSSResponseCommon(strmsg);
 
 			if (apirsp.operationID == 14) {
-				if (UPDATE_FORCE_STOPED == update_status(jobId, apirsp, strmsg)) {
+				if (UPDATE_FORCE_STOPED == updateStatus(jobId, apirsp, strmsg)) {
 					throw new Exception();
 				}
 
@@ -1424,7 +1424,7 @@ class BjnpPrintWorker extends PrintWorker {
 	}
 
 	private byte[] makeSetTime() {
-		return makeBJLCommand("ControlMode=Common\nSetTime=" + getTime() + "\n");
+		return makeBjlCommand("ControlMode=Common\nSetTime=" + getTime() + "\n");
 	}
 
 	private String getTime() {
@@ -1435,16 +1435,16 @@ class BjnpPrintWorker extends PrintWorker {
 				.format(date);
 	}
 
-	private byte[] makeBJLCommand(String str) {
-		byte aryDatHeader[] = { 27, '[', 'K', (byte) 2, (byte) 0, (byte) 0,
+	private byte[] makeBjlCommand(String command) {
+		byte headerCmd[] = { 27, '[', 'K', (byte) 2, (byte) 0, (byte) 0,
 				(byte) 31, 'B', 'J', 'L', 'S', 'T', 'A', 'R', 'T', (byte) 10 };
-		byte aryDatFooter[] = { 'B', 'J', 'L', 'E', 'N', 'D', (byte) 10 };
+		byte footerCmd[] = { 'B', 'J', 'L', 'E', 'N', 'D', (byte) 10 };
 		byte[] buf = null;
 
 		byte[] cliCommBuffer = null;
 		try {
 
-			buf = Util.getBytes(str);
+			buf = Util.getBytes(command);
 			if (buf == null) {
 				throw new Exception();
 			}
@@ -1454,13 +1454,13 @@ class BjnpPrintWorker extends PrintWorker {
 
 		// Body placed between the 16-byte header and the 7-byte footer. Returns null if the text
 		// cannot be converted to bytes.
-		cliCommBuffer = new byte[buf.length + aryDatHeader.length
-				+ aryDatFooter.length];
-		System.arraycopy(aryDatHeader, 0, cliCommBuffer, 0,
-				aryDatHeader.length);
-		System.arraycopy(buf, 0, cliCommBuffer, aryDatHeader.length, buf.length);
-		System.arraycopy(aryDatFooter, 0, cliCommBuffer, aryDatHeader.length
-				+ buf.length, aryDatFooter.length);
+		cliCommBuffer = new byte[buf.length + headerCmd.length
+				+ footerCmd.length];
+		System.arraycopy(headerCmd, 0, cliCommBuffer, 0,
+				headerCmd.length);
+		System.arraycopy(buf, 0, cliCommBuffer, headerCmd.length, buf.length);
+		System.arraycopy(footerCmd, 0, cliCommBuffer, headerCmd.length
+				+ buf.length, footerCmd.length);
 
 		return cliCommBuffer;
 	}

@@ -894,7 +894,7 @@ public class UsbPrintWorker extends PrintWorker {
 
     private void sendBjlSetTime(UsbSocket usbSocket)
             throws CLSS_Exception, UsbCommunicationException {
-        String timeStamp = getCurrentTime();
+        String timeStamp = getTime();
         String command = "ControlMode=Common\n" +
                 "SetTime=" + timeStamp + "\n";
         byte[] sendBuffer = makeBjlCommand(command);
@@ -953,7 +953,7 @@ public class UsbPrintWorker extends PrintWorker {
         clssSetJobParam.setjobID(String.format(Locale.ENGLISH, "%1$08d", jobId));
 
         // The time is sent only to devices with the SetTime command. Others receive null.
-        String dateTime = getJob().supportsSetTimeCommand() ? getCurrentTime() : null;
+        String dateTime = getJob().supportsSetTimeCommand() ? getTime() : null;
         clssSetJobParam.setDateTime(dateTime);
         clssSetJobParam.setDeviceSideGuide(deviceSideGuide);
         clssSetJobParam.setMediaDetec(mediaDetection);
@@ -1165,7 +1165,7 @@ public class UsbPrintWorker extends PrintWorker {
         throw new CancelException();
     }
 
-    private String getCurrentTime() {
+    private String getTime() {
         // 14 digits, year first, 24-hour clock, in the default time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         return dateFormat.format(new Date());
