@@ -377,7 +377,7 @@ public class PrintImage {
     private Pair<Integer, Integer> getSmallImageSize(final Bitmap bmp, final String length){
         final int srcWidth = bmp.getWidth();
         final int srcHeight = bmp.getHeight();
-        final double aspectR = (double)srcWidth / (double)srcHeight;
+        final double aspectR = (double)srcWidth / srcHeight;
 
         double dstWidth = 0;
         double dstHeight = 0;
@@ -433,7 +433,7 @@ public class PrintImage {
      * rejects.
      */
     private Pair<Integer, Integer> getSmallImageSize(int srcWidth, int srcHeight, final int length) throws CAPException {
-        final double aspectR = (double)srcWidth / (double)srcHeight;
+        final double aspectR = (double)srcWidth / srcHeight;
 
         double dstWidth = srcWidth;
         double dstHeight = srcHeight;
