@@ -36,6 +36,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSSetPageConfigurationParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSStartJobParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.UsbSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.printer.ProtocolType;
 import jp.co.fenrovex.bsd.ad.sdk.core.spec.CoreSpec;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.PowerControllerSingleton;
@@ -108,7 +109,7 @@ public class UsbPrintWorker extends PrintWorker {
                     }
 
                     int protocol = job.getProtocol();
-                    if (protocol == 3) {
+                    if (protocol == ProtocolType.PORT9100) {
                         // Each Port9100 job uses a new random UUID. It is passed to every command
                         // and used to parse status responses.
                         printForPort9100ProtocolDevice(usbSocket, UUID.randomUUID().toString());

@@ -40,10 +40,10 @@ public class CsProtocolType {
     private static int getProtocolType1(int function) {
         switch (function) {
             case FUNCTION_PRINT:
-                return 0;
+                return ProtocolType.BJNP;
 
             case FUNCTION_SCAN:
-                return 0;
+                return ProtocolType.BJNP;
 
             default:
                 throw new IllegalArgumentException("unknown function");
@@ -53,10 +53,10 @@ public class CsProtocolType {
     private static int getProtocolType2(int function) {
         switch (function) {
             case FUNCTION_PRINT:
-                return 3;
+                return ProtocolType.PORT9100;
 
             case FUNCTION_SCAN:
-                return 2;
+                return ProtocolType.CHMP;
 
             default:
                 throw new IllegalArgumentException("unknown function");

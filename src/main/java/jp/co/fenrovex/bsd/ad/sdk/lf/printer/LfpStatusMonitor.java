@@ -7,6 +7,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSStatusResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.struct.CLSSGetStatusParam;
+import jp.co.fenrovex.bsd.ad.sdk.core.job.JobError;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.BjnpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.ChmpSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.IjSocket;
@@ -78,7 +79,7 @@ public class LfpStatusMonitor {
 		// after a successful open.
 		switch (result) {
 		case -1:
-			status = new PrinterStatus(PrinterStatus.SUSPENDED, 1);
+			status = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY);
 			break;
 		case 0:
 			status = getStatus(socket);
@@ -246,7 +247,7 @@ public class LfpStatusMonitor {
 			convertedStatus = new PrinterStatus(PrinterStatus.PROCESSING);
 			break;
 		case 5:
-			convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 1, errorCode);
+			convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY, errorCode);
 			break;
 		case 6:
 			convertedStatus = new PrinterStatus(PrinterStatus.CANCELING);
@@ -258,27 +259,27 @@ public class LfpStatusMonitor {
 			// 状態詳細に応じて変換(0xFFFFは状態詳細が無効な値)
 			switch (detail) {
 			case 6:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 1,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.BUSY,
 						errorCode);
 				break;
 			case 7:
-				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, 5,
+				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, JobError.INVALID_SETTINGS,
 						errorCode);
 				break;
 			case 4:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 2,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.NO_PAPER,
 						errorCode);
 				break;
 			case 3:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 4,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.COVER_OPEN,
 						errorCode);
 				break;
 			case 1:
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 7,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER,
 						errorCode);
 				break;
 			case 2:
-				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, 3,
+				convertedStatus = new PrinterStatus(PrinterStatus.ERROR, JobError.PAPER_JAM,
 						errorCode);
 				break;
 			// 0xFFFF means no valid detail, and it maps like status 2.
@@ -288,7 +289,7 @@ public class LfpStatusMonitor {
 			// An unknown detail gets the same result as detail 1.
 			default:
 				// Other Error
-				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, 7,
+				convertedStatus = new PrinterStatus(PrinterStatus.SUSPENDED, JobError.CHECK_PRINTER,
 						errorCode);
 				break;
 			}
