@@ -1870,8 +1870,7 @@ public class CordovaPrinter extends CordovaPlugin {
 											result.put("message", "Create job error");
 										} else {
 											try {
-												PrintProperties properties = new PrintProperties(mFiles);
-												mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, properties, appId);
+												mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, new PrintProperties(mFiles), appId);
 												result.put("result", "true");
 												result.put("jobId", mJob.getJobId());
 											} catch (JSONException e) {
@@ -2112,8 +2111,7 @@ public class CordovaPrinter extends CordovaPlugin {
 											result.put("message", "Create job error");
 										} else {
 											try {
-												PrintProperties properties = new PrintProperties(mFiles);
-												mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, properties, appId);
+												mJob = (CsPrintJob) factory.createPrintJob(csPrinter, setting, new PrintProperties(mFiles), appId);
 												result.put("result", "true");
 												result.put("jobId", mJob.getJobId());
 											} catch (JSONException e) {
@@ -2182,8 +2180,7 @@ public class CordovaPrinter extends CordovaPlugin {
 										     (setting.getCustomWidth()!=-1) ||
 										     (setting.getCustomHeight()!=-1))) {
 											try {
-												PrintProperties properties = new PrintProperties(mFiles);
-												mLfJob = (LfPrintJob) factory.createPrintJob(lfPrinter, setting, properties, appId);
+												mLfJob = (LfPrintJob) factory.createPrintJob(lfPrinter, setting, new PrintProperties(mFiles), appId);
 												result.put("result", "true");
 												result.put("jobId", mLfJob.getJobId());
 											} catch (JSONException e) {

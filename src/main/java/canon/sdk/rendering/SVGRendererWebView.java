@@ -118,8 +118,7 @@ public class SVGRendererWebView extends SVGRenderer {
             // ARGB_8888 uses 4 bytes per pixel; for example, 1000 x 2000 needs 8,000,000 bytes.
             // The bitmap is kept in the field so finish can recycle it.
             mBitmapCache = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(mBitmapCache);
-            mWebView.draw(canvas);
+            mWebView.draw(new Canvas(mBitmapCache));
             bitmap = mBitmapCache;
         }catch (Exception e){
             SDKCustomLog.printStackTrace(e);

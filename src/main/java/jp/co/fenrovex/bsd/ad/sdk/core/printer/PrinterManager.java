@@ -105,8 +105,7 @@ public class PrinterManager {
         Collections.sort(ids, Collections.reverseOrder());
         ArrayList<Printer> list = new ArrayList<Printer>();
         for (Integer id : ids) {
-            Printer printer = getPrinterById(String.valueOf(id));
-            list.add(printer);
+            list.add(getPrinterById(String.valueOf(id)));
         }
 
         return list;

@@ -217,8 +217,7 @@ public class Util {
     public static String hexdump(byte[] inbuf, int len) {
         StringBuilder temp = new StringBuilder();
         for (int i = 0; i < len && i < inbuf.length; i++) {
-            String t = b2hex(inbuf[i]);
-            temp.append(t).append(" ");
+            temp.append(b2hex(inbuf[i])).append(" ");
         }
         return temp.toString();
     }
@@ -419,8 +418,7 @@ public class Util {
         }
 
         try {
-            InetAddress inetAddress = InetAddress.getByName(ip);
-            NetworkInterface networkInterface = NetworkInterface.getByInetAddress(inetAddress);
+            NetworkInterface networkInterface = NetworkInterface.getByInetAddress(InetAddress.getByName(ip));
 
             if (networkInterface != null) {
                 for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {

@@ -617,8 +617,7 @@ class BjnpPrintWorker extends PrintWorker {
 				ByteBuffer byteBuffer = ByteBuffer
 						.allocate(bitmap.getHeight() * bitmap.getRowBytes());
 				bitmap.copyPixelsToBuffer(byteBuffer);
-				byte[] byteArray = byteBuffer.array();
-				fin = new ByteArrayInputStream(byteArray);
+				fin = new ByteArrayInputStream(byteBuffer.array());
 
 				dataSize = fin.available();
 

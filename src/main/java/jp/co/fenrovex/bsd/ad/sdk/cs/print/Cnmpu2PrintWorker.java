@@ -1057,8 +1057,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
                             Mes.d("Cancel printing [jobId = " + jobId + ", jobToken = " + strToken + "]");
 
-                            byte[] array = command.getBytes(CoreSpec.DEFAULT_CHARSET);
-                            socket.write(array, 0, command.length());
+                            socket.write(command.getBytes(CoreSpec.DEFAULT_CHARSET), 0, command.length());
                             mCancelJobSent = true;
                         }
                     } else {

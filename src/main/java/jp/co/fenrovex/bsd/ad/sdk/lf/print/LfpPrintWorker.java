@@ -493,8 +493,7 @@ class LfpPrintWorker {
             StringBuffer jobName = new StringBuffer();
             jobName.append("CPIS");
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            Date date = new Date(System.currentTimeMillis());
-            jobName.append(format.format(date));
+            jobName.append(format.format(new Date(System.currentTimeMillis())));
             startJobParam.setJobName(jobName.toString());
             if(mJob.getPrintSettings().getJobName() != null){
                 startJobParam.setJobName(mJob.getPrintSettings().getJobName());

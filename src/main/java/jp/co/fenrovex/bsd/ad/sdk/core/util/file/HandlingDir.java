@@ -373,8 +373,7 @@ public class HandlingDir {
             }
 
             // 作業フォルダ内のファイルサイズを取得
-            File wDir = new File(FileDefine.WORK_DIR);
-            double wWorkSize = getFolderLength(wDir);
+            double wWorkSize = getFolderLength(new File(FileDefine.WORK_DIR));
 
             // 作業フォルダ内のファイルサイズが300M超
             if (wWorkSize > ALLOW_WORKFOLDER_SIZE) {

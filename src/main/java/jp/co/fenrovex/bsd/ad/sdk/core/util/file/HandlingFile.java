@@ -627,8 +627,7 @@ public class HandlingFile {
             return null;
         }
         SimpleDateFormat smf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
-        Date date = new Date(System.currentTimeMillis());
-        return smf.format(date);
+        return smf.format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -746,8 +745,7 @@ public class HandlingFile {
             }
             String strSaveName = String.format("temp_%s", System.currentTimeMillis());
             path = FileDefine.TEMP_PATH_DIR + "/" + strSaveName + fileExt;
-            File file = new File(path);
-            os = new FileOutputStream(file);
+            os = new FileOutputStream(new File(path));
             int size = -1;
             byte[] buff = new byte[DEFAULT_BUFFER_SIZE];
             while (-1 != (size = is.read(buff))) {

@@ -361,8 +361,7 @@ public class MobileDeviceUtil {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The settings activity is matched on the action plus a package: scheme URI, e.g.
         // "package:foo.bar".
-        Uri uri = Uri.parse("package:" + packageName);
-        intent.setData(uri);
+        intent.setData(Uri.parse("package:" + packageName));
 
         PackageManager manager = context.getPackageManager();
         if (manager == null) {

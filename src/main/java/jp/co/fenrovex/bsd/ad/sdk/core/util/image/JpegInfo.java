@@ -10,7 +10,6 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,8 +147,7 @@ public class JpegInfo implements Parcelable {
             if (pfd == null) {
                 return null;
             }
-            FileDescriptor fd = pfd.getFileDescriptor();
-            stream = new FileInputStream(fd);
+            stream = new FileInputStream(pfd.getFileDescriptor());
             JpegInfo result = parseHeader(stream);
             if (result == null) {
                 return null;

@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.Nullable;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
@@ -59,8 +58,7 @@ public class JpegUtil {
                     if (descriptor == null) {
                         return null;
                     }
-                    FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-                    return new ExifInterface(fileDescriptor);
+                    return new ExifInterface(descriptor.getFileDescriptor());
                 } else {
                     return null;
                 }
