@@ -1057,8 +1057,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
                             Mes.d("Cancel printing [jobId = " + jobId + ", jobToken = " + jobToken + "]");
 
-                            byte[] array = request.getBytes(CoreSpec.DEFAULT_CHARSET);
-                            socket.write(array, 0, request.length());
+                            socket.write(request.getBytes(CoreSpec.DEFAULT_CHARSET), 0, request.length());
                             mCancelJobSent = true;
                         }
                     } else {
