@@ -155,7 +155,7 @@ class BjnpPrintWorker extends PrintWorker {
 		int reason = 0;
 		try {
 			int jobId;
-			Mes.i("Enter SendSetTime()");
+			Mes.i("Enter sendSetTime()");
 
 			if (mCanceled) {
 				// reason 1 marks a cancel, so the catch does not report it as error (7, 6).
@@ -178,7 +178,7 @@ class BjnpPrintWorker extends PrintWorker {
 
 			sendCommand(socket, CMD.ENDJOB, jobId);
 
-			Mes.i("ok!, SendSetTime()");
+			Mes.i("ok!, sendSetTime()");
 			result = true;
 		} catch (CLSS_Exception e) {
 			if (0 == reason){
