@@ -911,8 +911,14 @@ class Cnmpu2PrintWorker extends PrintWorker {
         mStatusPollingThread.start();
     }
 
+    // Returns once the polling thread has ended, so no polled status follows the job's last one.
     private void stopPollingStatus() {
         mStatusPollingThread.cancel();
+        try {
+            mStatusPollingThread.join();
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
         Mes.d("Stop polling status");
     }
 
@@ -922,7 +928,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
         private static final int POLLING_CYCLE_MILLISECONDS_ON_PRINTING = 4000;
         private static final int POLLING_CYCLE_MILLISECONDS_ON_ERROR = 1000;
         private String mIpAddress;
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
         private int mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_GETTING_JOB_ID;
 
         StatusPollingThread(String ipAddress) {

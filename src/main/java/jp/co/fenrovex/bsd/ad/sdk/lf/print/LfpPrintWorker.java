@@ -882,8 +882,14 @@ class LfpPrintWorker {
         mStatusPollingThread.start();
     }
 
+    // Returns once the polling thread has ended, so no polled status follows the job's last one.
     private void stopPollingStatus() {
         mStatusPollingThread.cancel();
+        try {
+            mStatusPollingThread.join();
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        }
         Mes.d("Stop polling status");
     }
 
